@@ -1,0 +1,143 @@
+package com.dalviza.smartcloudlock.Adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalviza.smartcloudlock.Model.QualariaKey;
+import com.dalviza.smartcloudlock.R;
+
+import java.util.List;
+
+/**
+ * Lists a lock's keys. The icon and the default name depend on the key type, and rows are reused
+ * through the Holder tag.
+ */
+public class BluetoothDeviceKeyAdapter extends BaseAdapter{
+    private LayoutInflater inflater;// 动态布局映射
+    private List<com.dalviza.smartcloudlock.Model.QualariaKey> qualariaKeys;
+    private Context context;
+
+    public BluetoothDeviceKeyAdapter(Context context, List<com.dalviza.smartcloudlock.Model.QualariaKey> qualariaKeys) {
+        this.qualariaKeys = qualariaKeys;
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        // A null list counts as empty. Because of this, getView and getItem, which index the list
+        // directly, are never reached for it by the list view.
+        return qualariaKeys != null? qualariaKeys.size():0;
+    }
+
+    @Override
+    public com.dalviza.smartcloudlock.Model.QualariaKey getItem(int position) {
+        return qualariaKeys.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Holder holder;
+        // findViewById runs only when a row is first inflated. Recycled rows get their views back
+        // from the tag.
+        if(convertView == null){
+            holder = new Holder();
+            convertView = inflater.inflate(R.layout.item_bluetoothdevice_key_list, parent, false);
+            holder.keyIcon = (ImageView)convertView.findViewById(R.id.bluetoothDeviceKeyList_icon);
+            holder.keyName = (TextView)convertView.findViewById(R.id.bluetoothDeviceKeyList_keyName);
+            holder.keyID = (TextView)convertView.findViewById(R.id.bluetoothDeviceKeyList_keyID);
+            holder.keyProperty = (TextView)convertView.findViewById(R.id.bluetoothDeviceKeyList_keyProperty);
+            convertView.setTag(holder);
+        }
+        else holder = (Holder)convertView.getTag();
+
+        // Shown as "<id label>:<index>", for example "<id label>:3".
+        holder.keyID.setText(context.getResources().getString(R.string.id) + ":" + qualariaKeys.get(position).getKeyIndex());
+
+        // A property of 1 shows the admin label. Any other value shows the user label.
+        holder.keyProperty.setText(qualariaKeys.get(position).getKeyProperty()==1?context.getResources().getString(R.string.admin):context.getResources().getString(R.string.user));
+
+        // Types 1, 3, 2 and 6 are fingerprint, card, password and Bluetooth. For any other type
+        // the icon and name are left unchanged, so a recycled row keeps the ones it had before.
+        switch (qualariaKeys.get(position).getKeyType()){
+            case 1: // 指纹
+                holder.keyIcon.setBackgroundResource(R.drawable.item_icon_fingerprint);
+                // A null or empty name falls back to the type label plus the index, for example
+                // "<fingerprint label>-2".
+                holder.keyName.setText(qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")?qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.fingerprint)+"-"+qualariaKeys.get(position).getKeyIndex());
+                break;
+            case 3: // 感应卡
+                holder.keyIcon.setBackgroundResource(R.drawable.item_icon_iccard);
+                holder.keyName.setText(qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")?qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.proximity_card)+"-"+qualariaKeys.get(position).getKeyIndex());
+                break;
+            case 2: // 密码
+                holder.keyIcon.setBackgroundResource(R.drawable.item_icon_password);
+                holder.keyName.setText(qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")?qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.password)+"-"+qualariaKeys.get(position).getKeyIndex());
+                break;
+            case 6: // 蓝牙
+                holder.keyIcon.setBackgroundResource(R.drawable.item_icon_bluetooth);
+                holder.keyName.setText(qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")?qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.bluetooth)+"-"+qualariaKeys.get(position).getKeyIndex());
+                break;
+            default:break;
+        }
+        return convertView;
+    }
+
+    class Holder{
+        ImageView keyIcon;
+        TextView keyID;
+        TextView keyName;
+        TextView keyProperty;
+    }
+
+    private String handTransform(int hand){
+        String hand_ = "";
+        switch (hand){
+            case 0:
+                hand_ = "未指定";
+                break;
+            case 1:
+                hand_ = context.getString(R.string.device_fingerprint_leftHand);
+                break;
+            case 2:
+                hand_ = context.getString(R.string.device_fingerprint_rightHand);
+                break;
+        }
+        return hand_;
+    }
+
+    private String fingerTransform(int finger){
+        String finger_ = "";
+        switch (finger){
+            case 0:
+                finger_ = "未指定";
+                break;
+            case 1:
+                finger_ = context.getString(R.string.device_fingerprint_thumbFinger);
+                break;
+            case 2:
+                finger_ = context.getString(R.string.device_fingerprint_indexFinger);
+                break;
+            case 3:
+                finger_ = context.getString(R.string.device_fingerprint_middleFinger);
+                break;
+            case 4:
+                finger_ = context.getString(R.string.device_fingerprint_ringFinger);
+                break;
+            case 5:
+                finger_ = context.getString(R.string.device_fingerprint_littleFinger);
+                break;
+        }
+        return finger_;
+    }
+}

@@ -1,0 +1,201 @@
+package com.dalviza.smartcloudlock.Fragment;
+
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.dalviza.smartcloudlock.R;
+import com.dalviza.smartcloudlock.Utils.DialogManager;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
+import com.qualaria.ynblelib.clj.data.BleDevice;
+
+public class BluetoothDeviceAddPasswordFragment extends Fragment implements View.OnClickListener,CompoundButton.OnCheckedChangeListener {
+    private BleDevice bleDevice;
+    private EditText et_name;
+    private EditText et_password;
+    private EditText et_confirm;
+    private CheckBox cb_manager;
+    private Button btn_save;
+    private boolean isForceManager;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_bluetoothdeivce_add_password, container, false);
+        getDataFromActivity();
+        initComponent(rootView);
+        return rootView;
+    }
+
+    private void getDataFromActivity() {
+        bleDevice = getArguments().getParcelable("BleDevice");
+        isForceManager = getArguments().getBoolean("IsForceManager", false);
+    }
+
+    private void initComponent(View rootView) {
+        et_name = (EditText) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_nameEditText);
+        et_password = (EditText) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_newPasswordEditText);
+        et_confirm = (EditText) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordEditText);
+        cb_manager = (CheckBox) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_managerCheckbox);
+        CheckBox cb_passwordVisible = (CheckBox) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_newPasswordVisible);
+        CheckBox cb_confirmVisible = (CheckBox) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordVisible);
+        btn_save = (Button) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_saveButton);
+        RelativeLayout spaceLayout = (RelativeLayout) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_spaceArea);
+
+        if (isForceManager) {
+            cb_manager.setChecked(true);
+            cb_manager.setEnabled(false);
+        }
+
+        spaceLayout.setOnClickListener(this);
+        cb_passwordVisible.setOnCheckedChangeListener(this);
+        cb_confirmVisible.setOnCheckedChangeListener(this);
+        btn_save.setOnClickListener(this);
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
+            getActivity().unregisterReceiver(broadcastReceiver);
+        } else {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("EnrollUser.EOK");
+            intentFilter.addAction("EnrollUser.EEXIST");
+            intentFilter.addAction("EnrollUser.EADMINFULL");
+            intentFilter.addAction("EnrollUser.EPWDFULL");
+            intentFilter.addAction("EnrollUser.EPWDEXIST");
+            intentFilter.addAction("SavePasswordSuccess");
+            getActivity().registerReceiver(broadcastReceiver, intentFilter);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("EnrollUser.EOK");
+        intentFilter.addAction("EnrollUser.EEXIST");
+        intentFilter.addAction("EnrollUser.EADMINFULL");
+        intentFilter.addAction("EnrollUser.EPWDFULL");
+        intentFilter.addAction("EnrollUser.EPWDEXIST");
+        intentFilter.addAction("SavePasswordSuccess");
+        getActivity().registerReceiver(broadcastReceiver, intentFilter);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (!isHidden()) {
+            getActivity().unregisterReceiver(broadcastReceiver);
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        switch (buttonView.getId()) {
+            case R.id.bluetoothDeviceAddPasswordFragment_newPasswordVisible:
+                if (isChecked) {
+                    et_password.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                } else {
+                    et_password.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                }
+                et_password.setSelection(et_password.getText().length());
+                break;
+            case R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordVisible:
+                if (isChecked) {
+                    et_confirm.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                } else {
+                    et_confirm.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                }
+                et_confirm.setSelection(et_confirm.getText().length());
+                break;
+        }
+    }
+
+    private boolean checkEditTextValid() {
+        boolean isValid = false;
+        String password = et_password.getText().toString();
+        String confirm = et_confirm.getText().toString();
+        if (password.equalsIgnoreCase("")) {
+            Toast.makeText(getActivity(), "密码不能为空", Toast.LENGTH_SHORT).show();
+        } else if (!password.equalsIgnoreCase(confirm)) {
+            Toast.makeText(getActivity(), "两次密码输入不一致", Toast.LENGTH_SHORT).show();
+        } else if (password.length() < 6) {
+            Toast.makeText(getActivity(), "密码长度不能少于6位字符", Toast.LENGTH_SHORT).show();
+        } else {
+            isValid = true;
+        }
+        return isValid;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.bluetoothDeviceAddPasswordFragment_spaceArea:
+                QualariaUtils.HideKeyboard(v);
+                break;
+            case R.id.bluetoothDeviceAddPasswordFragment_saveButton:
+                QualariaUtils.HideKeyboard(v);
+                if (checkEditTextValid()) {
+                    DialogManager.getInstance().showLoadingDialog(getActivity(), "正在添加密码", true, false);
+                    btn_save.setEnabled(false);
+                }
+                break;
+        }
+    }
+
+    protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            switch (action) {
+                case "EnrollUser.EOK":
+                    intent.putExtra("Name", et_name.getText().toString());
+                    intent.setAction("AddPassword");
+                    getActivity().sendBroadcast(intent);
+
+                    btn_save.setEnabled(true);
+                    DialogManager.getInstance().dismissLoadingDialog();
+                    DialogManager.getInstance().showLoadingDialog(getActivity(), "正在保存密码", true, false);
+                    break;
+                case "EnrollUser.EADMINFULL":
+                    Toast.makeText(getActivity(), "管理员已满", Toast.LENGTH_SHORT).show();
+                    DialogManager.getInstance().dismissLoadingDialog();
+                    btn_save.setEnabled(true);
+                    break;
+                case "EnrollUser.EPWDFULL":
+                    Toast.makeText(getActivity(), "密码已满", Toast.LENGTH_SHORT).show();
+                    DialogManager.getInstance().dismissLoadingDialog();
+                    btn_save.setEnabled(true);
+                    break;
+                case "EnrollUser.EPWDEXIST":
+                    Toast.makeText(getActivity(), "密码已存在", Toast.LENGTH_SHORT).show();
+                    DialogManager.getInstance().dismissLoadingDialog();
+                    btn_save.setEnabled(true);
+                    break;
+                case "SavePasswordSuccess":
+                    Toast.makeText(getActivity(), "保存密码成功", Toast.LENGTH_SHORT).show();
+                    DialogManager.getInstance().dismissLoadingDialog();
+                    getActivity().finish();
+                    break;
+            }
+        }
+
+    };
+}

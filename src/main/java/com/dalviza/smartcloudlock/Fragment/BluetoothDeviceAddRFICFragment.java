@@ -1,0 +1,162 @@
+package com.dalviza.smartcloudlock.Fragment;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.dalviza.smartcloudlock.R;
+import com.dalviza.smartcloudlock.Utils.DialogManager;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
+import com.qualaria.ynblelib.clj.data.BleDevice;
+
+public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnClickListener{
+    private BleDevice bleDevice;
+    private EditText et_name;
+    private CheckBox cb_manager;
+    private Button btn_save;
+    private boolean isForceManager;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_bluetoothdeivce_add_rfic, container, false);
+        getDataFromActivity();
+        initComponent(rootView);
+        return rootView;
+    }
+
+    private void getDataFromActivity() {
+        bleDevice = getArguments().getParcelable("BleDevice");
+        isForceManager = getArguments().getBoolean("IsForceManager", false);
+    }
+
+    private void initComponent(View rootView) {
+        et_name = (EditText) rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_nameEditText);
+        cb_manager = (CheckBox) rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_managerCheckbox);
+        btn_save = (Button) rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_saveButton);
+        RelativeLayout spaceLayout = (RelativeLayout) rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_spaceArea);
+
+        if (isForceManager) {
+            cb_manager.setChecked(true);
+            cb_manager.setEnabled(false);
+        }
+
+        spaceLayout.setOnClickListener(this);
+        btn_save.setOnClickListener(this);
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
+            getActivity().unregisterReceiver(broadcastReceiver);
+        } else {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("EnrollUser.EOK");
+            intentFilter.addAction("EnrollUser.EWAITING");
+            intentFilter.addAction("EnrollUser.EADMINFULL");
+            intentFilter.addAction("EnrollUser.ERFICFULL");
+            intentFilter.addAction("EnrollUser.ERFICEXIST");
+            intentFilter.addAction("SaveRFICSuccess");
+            getActivity().registerReceiver(broadcastReceiver, intentFilter);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("EnrollUser.EOK");
+        intentFilter.addAction("EnrollUser.EWAITING");
+        intentFilter.addAction("EnrollUser.EADMINFULL");
+        intentFilter.addAction("EnrollUser.ERFICFULL");
+        intentFilter.addAction("EnrollUser.ERFICEXIST");
+        intentFilter.addAction("SaveRFICSuccess");
+        getActivity().registerReceiver(broadcastReceiver, intentFilter);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (!isHidden()) {
+            getActivity().unregisterReceiver(broadcastReceiver);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.bluetoothDeviceAddRFICFragment_spaceArea:
+                QualariaUtils.HideKeyboard(v);
+                break;
+            case R.id.bluetoothDeviceAddRFICFragment_saveButton:
+                QualariaUtils.HideKeyboard(v);
+                break;
+        }
+    }
+
+    protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            switch (action) {
+                case "EnrollUser.EOK":
+                    intent.putExtra("Name", et_name.getText().toString());
+                    intent.setAction("AddRFIC");
+                    getActivity().sendBroadcast(intent);
+
+                    DialogManager.getInstance().dismissLoadingDialog();
+                    DialogManager.getInstance().showLoadingDialog(getActivity(), "正在保存感应卡", true, false);
+                    break;
+                case "EnrollUser.EWAITING":
+                    DialogManager.getInstance().showLoadingDialog(getActivity(), "请在锁上录入感应卡", true, false, new DialogManager.OnBackKeyDown() {
+                        @Override
+                        public void onClick() {
+                            Log.e("!!!", "cancel");
+                        }
+                    });
+                    break;
+                case "EnrollUser.EADMINFULL":
+                    DialogManager.getInstance().dismissLoadingDialog();
+                    showErrorDialog("管理员已满");
+                    break;
+                case "EnrollUser.ERFICFULL":
+                    DialogManager.getInstance().dismissLoadingDialog();
+                    showErrorDialog("感应卡已满");
+                    break;
+                case "EnrollUser.ERFICEXIST":
+                    DialogManager.getInstance().dismissLoadingDialog();
+                    showErrorDialog("感应卡已存在");
+                    break;
+                case "SaveRFICSuccess":
+                    DialogManager.getInstance().dismissLoadingDialog();
+                    Toast.makeText(getActivity(), "保存感应卡成功", Toast.LENGTH_SHORT).show();
+                    getActivity().finish();
+                    break;
+            }
+        }
+
+    };
+
+    private void showErrorDialog(String message) {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(message)
+                .setPositiveButton("确定", null)
+                .create().show();
+    }
+}
