@@ -1,0 +1,24 @@
+package com.dalviza.smartcloudlock.Model;
+
+/**
+ * 指纹密钥数据模型
+ */
+public class QualariaFingerprintKey extends QualariaKey {
+    /** 录入指纹的左右手 */
+    private int hand;
+    /** 录入指纹的手指 */
+    private int finger;
+
+    public QualariaFingerprintKey() {
+        super();
+        super.setKeyType(FINGERPRINT_KEY);
+    }
+
+    public void setHand(int hand) {
+        this.hand = hand;
+    }
+
+    public void setFinger(int finger) {
+        this.finger = finger;
+    }
+}
