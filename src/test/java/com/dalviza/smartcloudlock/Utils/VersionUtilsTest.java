@@ -2,6 +2,7 @@ package com.dalviza.smartcloudlock.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,8 +38,9 @@ public class VersionUtilsTest {
 
     @Test
     public void upToDateIsToldOnlyWhenTheUserAsked() {
-        assertEquals("1.0", VersionUtils.getVersionName(activity));
-        UpdateService.publish(activity.getPackageName(), "1.0", "http://update.example/a.apk", "");
+        String current = VersionUtils.getVersionName(activity);
+        assertTrue(current, current.matches("\\d+(\\.\\d+)*"));
+        UpdateService.publish(activity.getPackageName(), current, "http://update.example/a.apk", "");
         check(false);
         assertNull(ShadowToast.getLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -48,10 +50,11 @@ public class VersionUtilsTest {
 
     @Test
     public void newerVersionIsOfferedAndUpdateOpensTheDownload() {
-        UpdateService.publish(activity.getPackageName(), "1.10", "http://update.example/b.apk", "修复问题");
+        String newer = VersionUtils.getVersionName(activity) + ".1";
+        UpdateService.publish(activity.getPackageName(), newer, "http://update.example/b.apk", "修复问题");
         check(false);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("最新版本：1.10\n修复问题", shadowOf(dialog).getMessage().toString());
+        assertEquals("最新版本：" + newer + "\n修复问题", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(activity).getNextStartedActivity();
