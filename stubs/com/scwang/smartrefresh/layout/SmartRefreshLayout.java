@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -46,13 +45,12 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private boolean contentAtEnd;
     private ValueAnimator animator;
 
-    private final ViewTreeObserver.OnScrollChangedListener endWatcher =
-            new ViewTreeObserver.OnScrollChangedListener() {
-                @Override
-                public void onScrollChanged() {
-                    checkReachedEnd();
-                }
-            };
+    private final View.OnScrollChangeListener endWatcher = new View.OnScrollChangeListener() {
+        @Override
+        public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            checkReachedEnd(v);
+        }
+    };
 
     public SmartRefreshLayout(Context context) {
         this(context, null);
@@ -333,10 +331,8 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     }
 
     /** Starts loading more once, when a list that was scrolled reaches its end. */
-    private void checkReachedEnd() {
-        View content = content();
-        View list = content == null ? null : findScrollable(content);
-        boolean atEnd = list != null && canScrollVertically(list, -1) && !canScrollVertically(list, 1);
+    private void checkReachedEnd(View list) {
+        boolean atEnd = canScrollVertically(list, -1) && !canScrollVertically(list, 1);
         if (atEnd && !contentAtEnd && state == NONE && loadmoreListener != null) {
             startLoadmore();
         }
@@ -373,12 +369,16 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        getViewTreeObserver().addOnScrollChangedListener(endWatcher);
+        View content = content();
+        View list = content == null ? null : findScrollable(content);
+        if (list != null) {
+            // A list reports each scroll of its items here.
+            list.setOnScrollChangeListener(endWatcher);
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        getViewTreeObserver().removeOnScrollChangedListener(endWatcher);
         if (animator != null) {
             animator.cancel();
         }
