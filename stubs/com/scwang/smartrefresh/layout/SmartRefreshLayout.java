@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ScrollView;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
@@ -315,7 +316,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     /** The list (or other scrolling view) inside the content, for the end-of-list check. */
     private static View findScrollable(View view) {
-        if (view instanceof AbsListView || canScrollVertically(view, 1) || canScrollVertically(view, -1)) {
+        if (view instanceof AbsListView || view instanceof ScrollView) {
             return view;
         }
         if (view instanceof ViewGroup) {
