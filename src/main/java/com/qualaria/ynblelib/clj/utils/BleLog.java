@@ -1,0 +1,24 @@
+package com.qualaria.ynblelib.clj.utils;
+
+import android.util.Log;
+
+/**
+ * Library log; BleManager.enableLog switches it on and off.
+ */
+public final class BleLog {
+
+    public static String defaultTag = "YnBle";
+    public static boolean isPrint = true;
+
+    public static void e(String msg) {
+        if (isPrint && msg != null) {
+            Log.e(defaultTag, msg);
+        }
+    }
+
+    public static void i(String msg) {
+        if (isPrint && msg != null) {
+            Log.i(defaultTag, msg);
+        }
+    }
+}
