@@ -25,6 +25,7 @@ import com.qualaria.ynblelib.clj.callback.BleGattCallback;
 import com.qualaria.ynblelib.clj.callback.BleIndicateCallback;
 import com.qualaria.ynblelib.clj.callback.BleScanAndConnectCallback;
 import com.qualaria.ynblelib.clj.callback.BleScanCallback;
+import com.qualaria.ynblelib.clj.callback.BleScanPresenterImp;
 import com.qualaria.ynblelib.clj.callback.BleWriteCallback;
 import com.qualaria.ynblelib.clj.data.BleDevice;
 import com.qualaria.ynblelib.clj.data.BleScanState;
@@ -200,7 +201,7 @@ public class BleManager {
             this.connectCallback = connectCallback;
         }
 
-        com.qualaria.ynblelib.clj.callback.BleScanPresenterImp presenter() {
+        BleScanPresenterImp presenter() {
             return scanCallback != null ? scanCallback : connectCallback;
         }
 

@@ -428,7 +428,6 @@ public class YnBleManagerTest {
 
     @Test
     public void connectTimesOutOutOfRangeAndReportsBothKindsOfDisconnection() {
-        connect();
         final List<String> events = new ArrayList<>();
         YnBleConnectCallback callback = new YnBleConnectCallback() {
             @Override
@@ -446,8 +445,6 @@ public class YnBleManagerTest {
                 events.add("disconnected " + isActive);
             }
         };
-        ble.disconnectAllDevice();
-        idle();
         ble.connect(MAC, callback);
         idle();
         ble.disconnectAllDevice();

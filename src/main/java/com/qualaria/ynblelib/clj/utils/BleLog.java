@@ -7,18 +7,18 @@ import android.util.Log;
  */
 public final class BleLog {
 
-    public static String defaultTag = "YnBle";
+    private static final String TAG = "YnBle";
     public static boolean isPrint = true;
 
     public static void e(String msg) {
         if (isPrint && msg != null) {
-            Log.e(defaultTag, msg);
+            Log.e(TAG, msg);
         }
     }
 
     public static void i(String msg) {
         if (isPrint && msg != null) {
-            Log.i(defaultTag, msg);
+            Log.i(TAG, msg);
         }
     }
 }
