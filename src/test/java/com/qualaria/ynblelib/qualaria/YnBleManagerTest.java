@@ -420,8 +420,12 @@ public class YnBleManagerTest {
         idle();
         assertEquals(0, lock.getUnlockCount());
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
-        Thread.sleep(3300);
-        idle();
+        long start = System.currentTimeMillis();
+        while (calls.isEmpty() && System.currentTimeMillis() - start < 6000) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(System.currentTimeMillis() - start >= 2900);
         assertEquals("onSuccess", takeCalls());
         assertEquals(1, lock.getUnlockCount());
     }
