@@ -394,17 +394,14 @@ public class BluetoothLock {
         if (frame.length != 16) {
             return;
         }
-        if (sessionKey != null) {
-            byte[] cmd = aes(Cipher.DECRYPT_MODE, sessionKey, frame);
-            if (command(cmd)) {
-                return;
-            }
+        // A request for authority comes under the device key, everything else under the session key;
+        // without a session the lock ignores all but the request.
+        byte[] auth = aes(Cipher.DECRYPT_MODE, deviceKey, frame);
+        if (auth[0] == 0x13 && (sessionKey == null || provenUser(auth) != null)) {
+            requestAuth(auth);
+        } else if (sessionKey != null) {
+            command(aes(Cipher.DECRYPT_MODE, sessionKey, frame));
         }
-        byte[] cmd = aes(Cipher.DECRYPT_MODE, deviceKey, frame);
-        if (cmd[0] == 0x13) {
-            requestAuth(cmd);
-        }
-        // Anything else comes from a phone without a session: the lock ignores it.
     }
 
     private void adminPair(byte[] body) {
@@ -457,43 +454,49 @@ public class BluetoothLock {
         return reply;
     }
 
-    private void requestAuth(byte[] cmd) {
+    /** The user whose key made the proof in a request for authority, or null. */
+    private User provenUser(byte[] cmd) {
         byte[] random7 = Arrays.copyOfRange(cmd, 9, 16);
         byte[] proof = Arrays.copyOfRange(cmd, 1, 9);
         for (User user : users) {
             if (user.key != null && Arrays.equals(Arrays.copyOfRange(md5(user.key, random7), 8, 16), proof)) {
-                byte[] random6 = new byte[6];
-                random.nextBytes(random6);
-                byte[] cKey = Arrays.copyOfRange(md5(user.key, random6), 8, 16);
-                byte[] reply = new byte[16];
-                reply[0] = 0x13;
-                System.arraycopy(cKey, 0, reply, 2, 8);
-                System.arraycopy(random6, 0, reply, 10, 6);
-                send(ENCRYPTED_INDICATE, aes(Cipher.ENCRYPT_MODE, deviceKey, reply));
-                sessionKey = md5(user.key, cKey);
-                sessionUser = user;
-                return;
+                return user;
             }
         }
-        send(ENCRYPTED_INDICATE, aes(Cipher.ENCRYPT_MODE, deviceKey, frame(0x13, EFAIL)));
+        return null;
     }
 
-    /** Handles one session command; false when the frame is no command (not this session's key). */
-    private boolean command(byte[] cmd) {
+    private void requestAuth(byte[] cmd) {
+        User user = provenUser(cmd);
+        if (user == null) {
+            send(ENCRYPTED_INDICATE, aes(Cipher.ENCRYPT_MODE, deviceKey, frame(0x13, EFAIL)));
+            return;
+        }
+        // The lock proves the same key back; both sides then take md5(key + proof) as session key.
+        byte[] random6 = new byte[6];
+        random.nextBytes(random6);
+        byte[] cKey = Arrays.copyOfRange(md5(user.key, random6), 8, 16);
+        send(ENCRYPTED_INDICATE, aes(Cipher.ENCRYPT_MODE, deviceKey, frame(0x13, EOK, cKey, random6)));
+        sessionKey = md5(user.key, cKey);
+        sessionUser = user;
+    }
+
+    /** Handles one command of the session; a frame that holds none is ignored. */
+    private void command(byte[] cmd) {
         int opcode = cmd[0];
         boolean admin = sessionUser != null && sessionUser.admin && users.contains(sessionUser);
         switch (opcode) {
             case 0x1e:
                 pendingEnroll = null;
                 reply(frame(0x1e, EOK));
-                return true;
+                return;
             case 0x21:
                 reply(frame(0x21, EOK, capability));
-                return true;
+                return;
             case 0x22:
                 clockOffset = le32(cmd, 1) - System.currentTimeMillis() / 1000;
                 reply(frame(0x22, EOK, (byte) battery));
-                return true;
+                return;
             case 0x23:
                 if (!admin) {
                     reply(frame(0x23, EFAIL));
@@ -505,58 +508,58 @@ public class BluetoothLock {
                     historySynced = 0;
                     sessionKey = null;
                 }
-                return true;
+                return;
             case 0x24:
                 record(BLUETOOTH, sessionUser.id);
                 unlockCount++;
                 reply(frame(0x24, EOK));
-                return true;
+                return;
             case 0x25:
                 reply(frame(0x25, EOK, Arrays.copyOf("HW1.0".getBytes(StandardCharsets.US_ASCII), 7),
                         Arrays.copyOf("SW2.3".getBytes(StandardCharsets.US_ASCII), 7)));
-                return true;
+                return;
             case 0x26:
                 reply(frame(0x26, EOK, options));
-                return true;
+                return;
             case 0x27:
                 if (admin) {
                     options = Arrays.copyOfRange(cmd, 1, 5);
                 }
                 reply(admin ? frame(0x27, EOK, options) : frame(0x27, EFAIL));
-                return true;
+                return;
             case 0x28:
                 tempPasswordAppRandom = Arrays.copyOfRange(cmd, 1, 16);
                 tempPasswordSeed = new byte[14];
                 random.nextBytes(tempPasswordSeed);
                 reply(frame(0x28, EOK, tempPasswordSeed));
-                return true;
+                return;
             case 0x31:
                 enroll(cmd, admin);
-                return true;
+                return;
             case 0x32:
                 modify(cmd, admin);
-                return true;
+                return;
             case 0x33:
                 clear(cmd, admin);
-                return true;
+                return;
             case 0x34:
                 reply(frame(0x34, EOK, le16(users.size()), le16(unsynced.size())));
-                return true;
+                return;
             case 0x35:
                 syncUsers(0x35, new ArrayList<>(unsynced));
-                return true;
+                return;
             case 0x36:
                 List<int[]> all = new ArrayList<>();
                 for (User user : users) {
                     all.add(new int[]{1, user.id, user.keyType, user.admin ? 1 : 0});
                 }
                 syncUsers(0x36, all);
-                return true;
+                return;
             case 0x41:
                 syncHistory();
-                return true;
+                return;
             default:
-                return false;
+                return;
         }
     }
 
