@@ -1,0 +1,10 @@
+// Sign-in stand-in: OpenAccount's login callback.
+package com.alibaba.sdk.android.openaccount.callback;
+
+import com.alibaba.sdk.android.openaccount.model.OpenAccountSession;
+
+public interface LoginCallback {
+    void onSuccess(OpenAccountSession session);
+
+    void onFailure(int code, String message);
+}

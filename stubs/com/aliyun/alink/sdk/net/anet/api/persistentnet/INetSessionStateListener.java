@@ -1,0 +1,10 @@
+// Replacement for the Alink persistent-connection session state listener.
+package com.aliyun.alink.sdk.net.anet.api.persistentnet;
+
+public interface INetSessionStateListener {
+    void onSessionEffective();
+
+    void onSessionInvalid();
+
+    void onNeedLogin();
+}
