@@ -881,6 +881,13 @@ public class IotCloud {
             for (String key : sp.keySet()) {
                 put(d, key, sp.getJSONObject(key).getString("value"));
             }
+            if (d.loggedIn) {
+                // A device running on the Alink device SDK gets the command on its channel.
+                JSONObject params = new JSONObject(true);
+                params.put("uuid", d.uuid);
+                params.put("params", sp);
+                pushToDevice(d.uuid, "setDeviceStatus", params);
+            }
             return ok(null);
         }
         if (!d.gateway) {

@@ -29,8 +29,27 @@ public class PersistentNet {
         EventDispatcher.getInstance().dispatchSessionState(IotCloud.get().isNetworkAvailable());
     }
 
+    /**
+     * Each send carries a fresh body (new id, current time and sign) when the payload can build
+     * one (generateRequest), so a request sent again after a time sync is signed anew.
+     */
+    private static String body(Object payload) {
+        if (payload == null) {
+            return null;
+        }
+        try {
+            Object fresh = payload.getClass().getMethod("generateRequest").invoke(payload);
+            if (fresh instanceof String) {
+                return (String) fresh;
+            }
+        } catch (Exception e) {
+            // plain payloads are sent as their text
+        }
+        return payload.toString();
+    }
+
     public void asyncSend(final PersistentRequest request, final IOnCallListener listener) {
-        final String body = request.payloadObj == null ? null : request.payloadObj.toString();
+        final String body = body(request.payloadObj);
         new Handler(Looper.getMainLooper()).post(() -> {
             IotCloud.DeviceReply reply = IotCloud.get().handleDeviceRequest(request.serviceName, body);
             if (listener == null) {
