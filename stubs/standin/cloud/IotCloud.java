@@ -171,13 +171,19 @@ public class IotCloud {
     private int nextId = 1;
 
     private IotCloud() {
-        reset();
+        seed();
     }
 
     // ------------------------------------------------------------------ test / launcher API
 
-    /** Forgets everything, drops the SDK's listeners, and seeds the default accounts, products, Wi-Fi and waiting gateways. */
+    /** Forgets everything, drops the SDK's push and session listeners (a fresh app start), and seeds the defaults again. */
     public synchronized void reset() {
+        seed();
+        EventDispatcher.getInstance().clear();
+    }
+
+    /** Default accounts, products, Wi-Fi and waiting gateways. */
+    private void seed() {
         accounts.clear();
         openAccountTokens.clear();
         sessions.clear();
@@ -198,7 +204,6 @@ public class IotCloud {
         appUserId = null;
         nextUser = 10001;
         nextId = 1;
-        EventDispatcher.getInstance().clear();
 
         seedAccount("13800000000", "123456", "测试用户", "13800000000");
         seedAccount("13900000000", "654321", null, "13900000000");
@@ -340,6 +345,11 @@ public class IotCloud {
         for (Map.Entry<String, String> e : event.entrySet()) {
             data.put(e.getKey(), attr(e.getValue(), when));
         }
+        // Every status report names a command (1 = status report), a result and the battery state,
+        // as the app's receivers read them from any status push.
+        if (!event.containsKey("CmdSDS")) data.put("CmdSDS", attr("1", when));
+        if (!data.containsKey("OpParams")) data.put("OpParams", attr("0", when));
+        if (!data.containsKey("BatteryStatus")) data.put("BatteryStatus", attr("0", when));
         JSONObject params = new JSONObject(true);
         params.put("uuid", uuid);
         params.put("data", data);
