@@ -39,7 +39,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.dalviza.smartcloudlock.Activity.BluetoothDevice.BluetoothDeviceMainActivity;
 import com.dalviza.smartcloudlock.Activity.DeviceListActivity;
 import com.dalviza.smartcloudlock.Activity.GatewayDevice.GatewayDeviceMainActivity;
-import com.dalviza.smartcloudlock.Activity.OncePswActivity;
+import com.dalviza.smartcloudlock.Activity.OncePasswordActivity;
 import com.dalviza.smartcloudlock.Adapter.BondedGatewayListViewAdapter;
 import com.dalviza.smartcloudlock.Model.Factory.ModelFactory;
 import com.dalviza.smartcloudlock.Model.Gateway;
@@ -84,7 +84,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         oncePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), OncePswActivity.class));
+                startActivity(new Intent(getActivity(), OncePasswordActivity.class));
             }
         });
 
