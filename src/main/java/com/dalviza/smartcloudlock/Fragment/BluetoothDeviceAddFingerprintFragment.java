@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.dalviza.smartcloudlock.Activity.BluetoothDevice.BluetoothDeviceKeyActivity;
 import com.dalviza.smartcloudlock.R;
 import com.dalviza.smartcloudlock.Utils.DialogManager;
 import com.dalviza.smartcloudlock.Utils.QualariaUtils;
@@ -136,6 +137,7 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
             case R.id.bluetoothDeviceAddFingerprintFragment_enrollTips:
                 if (btn_enroll.getText().toString().equalsIgnoreCase("开始录入")){
                     QualariaUtils.HideKeyboard(view);
+                    ((BluetoothDeviceKeyActivity) getActivity()).enrollUser(cb_manager.isChecked(), null);
                 }else if (btn_enroll.getText().toString().equalsIgnoreCase("取消录入指纹")){
                     showCancelEnrollDialog();
                 }
@@ -192,18 +194,18 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
 
                 case "EnrollUser.EOK"://录入指纹成功
                     img_tips5.setImageResource(R.drawable.fingerprint);
-                    int userID = intent.getIntExtra("UserID", -1);
-                    int type = intent.getIntExtra("Type", -1);
-                    boolean isManager = intent.getBooleanExtra("IsManager", false);
+                    int userID = intent.getIntExtra("KeyId", -1);
+                    int type = intent.getIntExtra("KeyType", -1);
+                    boolean isManager = intent.getIntExtra("KeyProperty", 0) == 1;
                     if (userID != -1 && type != -1) {
                         //发送广播保存指纹信息
                         Bundle bundle = new Bundle();
-                        bundle.putInt("UserID", userID);//用户ID
-                        bundle.putInt("Type", type);
-                        bundle.putBoolean("IsManager", isManager);
+                        bundle.putInt("KeyId", userID);//用户ID
+                        bundle.putInt("KeyType", type);
+                        bundle.putInt("KeyProperty", isManager ? 1 : 0);
                         bundle.putInt("Hand", hand);
                         bundle.putInt("Finger", finger);
-                        bundle.putString("Name", et_name.getText().toString());
+                        bundle.putString("KeyName", et_name.getText().toString());
                         Intent intent1 = new Intent();
                         intent1.setAction("AddFingerprint");
                         intent1.putExtras(bundle);
@@ -327,6 +329,8 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
                 }).setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                ((BluetoothDeviceKeyActivity) getActivity()).cancelEnroll();
+                setEnrollState(1);
             }
         })
                 .create().show();

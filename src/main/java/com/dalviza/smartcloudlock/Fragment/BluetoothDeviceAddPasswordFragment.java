@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.dalviza.smartcloudlock.Activity.BluetoothDevice.BluetoothDeviceKeyActivity;
 import com.dalviza.smartcloudlock.R;
 import com.dalviza.smartcloudlock.Utils.DialogManager;
 import com.dalviza.smartcloudlock.Utils.QualariaUtils;
@@ -155,6 +156,7 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
                 if (checkEditTextValid()) {
                     DialogManager.getInstance().showLoadingDialog(getActivity(), "正在添加密码", true, false);
                     btn_save.setEnabled(false);
+                    ((BluetoothDeviceKeyActivity) getActivity()).enrollUser(cb_manager.isChecked(), et_password.getText().toString());
                 }
                 break;
         }
@@ -166,7 +168,7 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
             String action = intent.getAction();
             switch (action) {
                 case "EnrollUser.EOK":
-                    intent.putExtra("Name", et_name.getText().toString());
+                    intent.putExtra("KeyName", et_name.getText().toString());
                     intent.setAction("AddPassword");
                     getActivity().sendBroadcast(intent);
 

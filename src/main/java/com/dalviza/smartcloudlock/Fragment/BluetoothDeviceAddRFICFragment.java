@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.dalviza.smartcloudlock.Activity.BluetoothDevice.BluetoothDeviceKeyActivity;
 import com.dalviza.smartcloudlock.R;
 import com.dalviza.smartcloudlock.Utils.DialogManager;
 import com.dalviza.smartcloudlock.Utils.QualariaUtils;
@@ -106,6 +107,7 @@ public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnC
                 break;
             case R.id.bluetoothDeviceAddRFICFragment_saveButton:
                 QualariaUtils.HideKeyboard(v);
+                ((BluetoothDeviceKeyActivity) getActivity()).enrollUser(cb_manager.isChecked(), null);
                 break;
         }
     }
@@ -116,7 +118,7 @@ public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnC
             String action = intent.getAction();
             switch (action) {
                 case "EnrollUser.EOK":
-                    intent.putExtra("Name", et_name.getText().toString());
+                    intent.putExtra("KeyName", et_name.getText().toString());
                     intent.setAction("AddRFIC");
                     getActivity().sendBroadcast(intent);
 
@@ -128,6 +130,7 @@ public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnC
                         @Override
                         public void onClick() {
                             Log.e("!!!", "cancel");
+                            ((BluetoothDeviceKeyActivity) getActivity()).cancelEnroll();
                         }
                     });
                     break;
