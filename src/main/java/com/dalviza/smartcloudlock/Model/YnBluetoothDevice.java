@@ -46,6 +46,10 @@ public class YnBluetoothDevice implements Serializable {
         this.nickName = nickName;
     }
 
+    public boolean isManager() {
+        return manager;
+    }
+
     public void setManager(boolean manager) {
         this.manager = manager;
     }
