@@ -16,11 +16,10 @@ public class OpenAccountManager {
      * 获取用户信息
      */
     public static User getAccountUser() {
-        // Reads the current session from the OpenAccount SDK; the result depends on whether a
-        // session exists.
+        // Reads the current session from the OpenAccount SDK; null when nobody is signed in.
         OpenAccountService accountService = OpenAccountSDK.getService(OpenAccountService.class);
         OpenAccountSession openAccountSession = accountService.getSession();
-        User user = openAccountSession.getUser();
+        User user = openAccountSession == null ? null : openAccountSession.getUser();
         return user;
     }
 

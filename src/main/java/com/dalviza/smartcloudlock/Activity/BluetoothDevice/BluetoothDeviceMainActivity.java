@@ -76,6 +76,7 @@ import com.qualaria.ynblelib.qualaria.callback.command.YnBleIndicateCallback;
 import com.qualaria.ynblelib.qualaria.callback.command.YnBleModifyUserCallback;
 import com.qualaria.ynblelib.qualaria.callback.command.YnBleRequestAuthCallback;
 import com.qualaria.ynblelib.qualaria.callback.command.YnBleSetOptionsCallback;
+import com.qualaria.ynblelib.qualaria.callback.command.YnBleSharePairCallback;
 import com.qualaria.ynblelib.qualaria.callback.command.YnBleSyncHistoryCallback;
 import com.qualaria.ynblelib.qualaria.callback.command.YnBleSyncTimeBatteryCallback;
 import com.qualaria.ynblelib.qualaria.callback.command.YnBleSyncUserCallback;
@@ -169,6 +170,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         QualariaUtils.setTransparentStatusBar(this);
         initYnBluetoothDevice();
         initComponent();
+        registerBroadcastReceiver();
         getUserKey();
         ALinkRequestManager.getQualariaKeysFromCloud(ynBluetoothDevice.getUuid(), new ALinkRequestManager.GetQualariaKeysFromCloudCallback() {
             @Override
@@ -490,9 +492,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         unregisterReceiver(broadcastReceiver);
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
+    private void registerBroadcastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction("AddFingerprint");
@@ -1083,13 +1083,58 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         YnBleManager.getInstance().setIndicateCallback(new YnBleIndicateCallback() {
             @Override
             public void onCharacteristicChangedSuccess() {
-                YnBleManager.getInstance().bleCmdReqAuth();
+                if (userKey.isEmpty()) {
+                    sharePair();
+                } else {
+                    YnBleManager.getInstance().bleCmdReqAuth();
+                }
                 initAuthTimeoutTimer();
             }
 
             @Override
             public void onCharacteristicChangedFail() {
                 cancelAuthTimeoutTimer();
+            }
+        });
+
+        YnBleManager.getInstance().setSharePairCallback(new YnBleSharePairCallback() {
+            @Override
+            public void onSuccess(String shareKey, final int pairIndex) {
+                userKey = shareKey;
+                final String userId = OpenAccountManager.getAccountUser().id;
+                ALinkRequestManager.requestBackUpDevicePrivateData(ynBluetoothDevice.getUuid(), userId, shareKey, emptyRequestCallBack);
+                ALinkRequestManager.requestRetrieveDevicePrivateData(ynBluetoothDevice.getUuid(), "SHAREDEVICELIST", new ALinkRequestManager.RequestCallBack() {
+                    @Override
+                    public void onSuccess(Object object) {
+                        String shareDeviceList = ((JSONObject) object).getString("dataString") + userId + "," + pairIndex + "+";
+                        ALinkRequestManager.requestBackUpDevicePrivateData(ynBluetoothDevice.getUuid(), "SHAREDEVICELIST", shareDeviceList, emptyRequestCallBack);
+                    }
+
+                    @Override
+                    public void onFailed(TransitoryRequest request, AError error) {
+                    }
+                });
+                YnBleManager.getInstance().bleCmdReqAuth();
+            }
+
+            @Override
+            public void onTimeout() {
+                onFail();
+            }
+
+            @Override
+            public void onIllegal() {
+                onFail();
+            }
+
+            @Override
+            public void onBleFull() {
+                onFail();
+            }
+
+            @Override
+            public void onFail() {
+                Toast.makeText(BluetoothDeviceMainActivity.this, R.string.auth_fail, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -1856,6 +1901,30 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         });
 
     }
+
+    // 被分享的用户还没有钥匙: 用分享者存在云端的分享命令与门锁配对,得到的钥匙存为该用户的私有数据,钥匙序号记入SHAREDEVICELIST
+    private void sharePair() {
+        ALinkRequestManager.requestRetrieveDevicePrivateData(ynBluetoothDevice.getUuid(), "ShareCmd", new ALinkRequestManager.RequestCallBack() {
+            @Override
+            public void onSuccess(Object object) {
+                YnBleManager.getInstance().bleCmdSharePair(((JSONObject) object).getString("dataString"));
+            }
+
+            @Override
+            public void onFailed(TransitoryRequest request, AError error) {
+            }
+        });
+    }
+
+    private final ALinkRequestManager.RequestCallBack emptyRequestCallBack = new ALinkRequestManager.RequestCallBack() {
+        @Override
+        public void onSuccess(Object object) {
+        }
+
+        @Override
+        public void onFailed(TransitoryRequest request, AError error) {
+        }
+    };
 
     //保存设备的记录日志
     public void saveLog(){

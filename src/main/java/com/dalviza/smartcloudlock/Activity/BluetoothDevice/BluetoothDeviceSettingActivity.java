@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -18,12 +19,16 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSONObject;
 import com.aliyun.alink.sdk.net.anet.api.AError;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
 import com.dalviza.smartcloudlock.Model.YnBluetoothDevice;
 import com.dalviza.smartcloudlock.R;
 import com.dalviza.smartcloudlock.Utils.ALinkRequestManager;
 import com.dalviza.smartcloudlock.Utils.DialogManager;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.qualaria.ynblelib.clj.data.BleDevice;
 import com.qualaria.ynblelib.qualaria.YnBleCapability;
 import com.qualaria.ynblelib.qualaria.YnBleManager;
@@ -112,6 +117,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
         returnLayout.setOnClickListener(this);
         deleteLayout.setOnClickListener(this);
+        findViewById(R.id.bluetoothDeviceSettingActivity_shareLayout).setOnClickListener(this);
         sw_passageway.setOnCheckedChangeListener(this);
         sw_antiThief.setOnCheckedChangeListener(this);
         sw_humanDetect.setOnCheckedChangeListener(this);
@@ -225,7 +231,52 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
             case R.id.bluetoothDeviceSettingActivity_deleteLayout:
                 showDeleteDialog();
                 break;
+            case R.id.bluetoothDeviceSettingActivity_shareLayout:
+                shareDevice();
+                break;
         }
+    }
+
+    /**
+     * 分享门锁: the share command (made with the manager's key, no connection needed) is kept in the
+     * cloud as "ShareCmd", and a QR code of the cloud's share key binds the device to whoever scans
+     * it; that user's main screen then pairs with the lock by the share command.
+     */
+    private void shareDevice() {
+        final String uuid = ynBluetoothDevice.getUuid();
+        String shareCmd = YnBleManager.getInstance().genShareCmd(ynBluetoothDevice.getMac());
+        ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "ShareCmd", shareCmd, new ALinkRequestManager.RequestCallBack() {
+            @Override
+            public void onSuccess(Object object) {
+                ALinkRequestManager.requestUserSaveQR(uuid, new ALinkRequestManager.RequestCallBack() {
+                    @Override
+                    public void onSuccess(Object object) {
+                        showQRCode(((JSONObject) object).getString("qrKey"));
+                    }
+
+                    @Override
+                    public void onFailed(TransitoryRequest request, AError error) {
+                        Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.w10_share_fail, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+
+            @Override
+            public void onFailed(TransitoryRequest request, AError error) {
+                Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.w10_share_fail, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    private void showQRCode(String qrKey) {
+        View view = getLayoutInflater().inflate(R.layout.popup_qrcode, null);
+        try {
+            ((ImageView) view.findViewById(R.id.popup_qrcode_image)).setImageBitmap(new BarcodeEncoder().encodeBitmap(qrKey, BarcodeFormat.QR_CODE, 550, 550));
+        } catch (WriterException e) {
+            Toast.makeText(this, R.string.w10_share_fail, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new AlertDialog.Builder(this).setView(view).show();
     }
 
     private void showDeleteDialog() {
