@@ -39,6 +39,7 @@ class BleTestRig {
     final BluetoothLock.User admin;
     final String userId;
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private ActivityController<?> main;
 
     BleTestRig() {
         cloud.reset();
@@ -83,7 +84,30 @@ class BleTestRig {
         gateway.setDisplayName("蓝牙门锁");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BluetoothDeviceMainActivity.class);
         intent.putExtra("gateway", gateway);
-        return start(BluetoothDeviceMainActivity.class, intent);
+        BluetoothDeviceMainActivity a = start(BluetoothDeviceMainActivity.class, intent);
+        main = opened.get(0);
+        return a;
+    }
+
+    /** The main screen goes to the background and comes back (as behind the key screens). */
+    void leaveAndReturnToMain() {
+        main.pause().stop().restart().start().resume();
+        idle();
+    }
+
+    /** Starts the screen that the given one asked for last. */
+    Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(classOf(intent), intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<Activity> classOf(Intent intent) {
+        try {
+            return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Starts the screen as the intent says (e.g. the one the previous screen asked for). */
