@@ -54,6 +54,10 @@ class BleTestRig {
     }
 
     BleTestRig signIn(String loginId, String password) {
+        if (AlinkLoginBusiness.getInstance().isLogin()) {
+            AlinkLoginBusiness.getInstance().logout(Robolectric.setupActivity(Activity.class), null);
+            idle();
+        }
         OpenAccountSDK.getService(OpenAccountService.class).login(loginId, password);
         AlinkLoginBusiness.getInstance().login(Robolectric.setupActivity(Activity.class), null);
         idle();
