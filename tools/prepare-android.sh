@@ -10,8 +10,9 @@ unpack() { # aar dir, classes out dir
   rm -rf "$dir"; mkdir -p "$dir" "$out"
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
   done
+  rm -rf "$out/META-INF"
   echo "$dir"
 }
 res_args=(); packages=com.sellerix.digitallock

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.dalviza.smartcloudlock.R;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 /**
  * Makes the app's popups and keeps the one that shows now, so any screen can close it with
@@ -181,7 +182,7 @@ public class PopupWindowFactory {
                 if (popupWindow == popup) {
                     popupWindow = null;
                 }
-                setBackgroundAlpha(activity, 1f);
+                QualariaUtils.darkenBackground(1f, activity);
                 if (onDismissListener != null) {
                     onDismissListener.onDismiss();
                 }
@@ -189,13 +190,7 @@ public class PopupWindowFactory {
         });
         popupWindow = popup;
         popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        setBackgroundAlpha(activity, 0.5f);
+        QualariaUtils.darkenBackground(0.5f, activity);
         return popup;
-    }
-
-    private static void setBackgroundAlpha(Activity activity, float alpha) {
-        WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-        lp.alpha = alpha;
-        activity.getWindow().setAttributes(lp);
     }
 }
