@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sellerix.digitallock.R;
-import com.sellerix.digitallock.Utils.VersionUtils;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.VersionUtils;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 public class AboutActivity extends Activity implements View.OnClickListener{
 	@Override

@@ -19,10 +19,10 @@ import com.sellerix.digitallock.Activity.BluetoothDevice.BluetoothDeviceMainActi
 import com.sellerix.digitallock.Activity.GatewayDevice.GatewayDeviceMainActivity;
 import com.sellerix.digitallock.Adapter.BondedGatewayListViewAdapter;
 import com.sellerix.digitallock.Model.Factory.ModelFactory;
-import com.sellerix.digitallock.Model.Gateway;
+import com.dalviza.smartcloudlock.Model.Gateway;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 import java.util.List;
 

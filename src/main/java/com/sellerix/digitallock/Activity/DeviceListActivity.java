@@ -13,11 +13,11 @@ import com.aliyun.alink.sdk.net.anet.api.AError;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-import com.sellerix.digitallock.Activity.BaseActivity.ActionBarActivity;
+import com.dalviza.smartcloudlock.Activity.BaseActivity.ActionBarActivity;
 import com.sellerix.digitallock.Adapter.DeviceListAdapter;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 public class DeviceListActivity extends ActionBarActivity {
 

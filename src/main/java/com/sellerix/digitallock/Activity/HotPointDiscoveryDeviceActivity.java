@@ -15,7 +15,7 @@ import com.aliyun.alink.business.devicecenter.api.add.DeviceInfo;
 import com.aliyun.alink.business.devicecenter.api.hotspot.HotspotHelper;
 import com.aliyun.alink.business.devicecenter.deviceconfig.alisolution.phoneap.AlinkPhoneAPProvision;
 import com.aliyun.alink.business.devicecenter.deviceconfig.alisolution.phoneap.PhoneAPDeviceModel;
-import com.sellerix.digitallock.Activity.BaseActivity.ActionBarActivity;
+import com.dalviza.smartcloudlock.Activity.BaseActivity.ActionBarActivity;
 import com.sellerix.digitallock.Adapter.ConnectedHotPointDeviceAdapter;
 import com.sellerix.digitallock.R;
 

@@ -30,13 +30,14 @@ import com.sellerix.digitallock.Fragment.HomeFragment;
 import com.sellerix.digitallock.Fragment.MineFragment;
 import com.sellerix.digitallock.Fragment.OldMessageFragment;
 import com.sellerix.digitallock.Model.Factory.ModelFactory;
-import com.sellerix.digitallock.Model.GatewayDeviceKey;
+import com.dalviza.smartcloudlock.Model.GatewayDeviceKey;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Service.NotificationService;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
-import com.sellerix.digitallock.Utils.PatternHelper;
-import com.sellerix.digitallock.Utils.VersionUtils;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.PatternHelper;
+import com.dalviza.smartcloudlock.Utils.VersionUtils;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Activity.PatternPasswordVerifyActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;

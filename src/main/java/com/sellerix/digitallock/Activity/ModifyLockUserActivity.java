@@ -22,12 +22,12 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sellerix.digitallock.Activity.BaseActivity.ActionBarActivity;
+import com.dalviza.smartcloudlock.Activity.BaseActivity.ActionBarActivity;
 import com.sellerix.digitallock.Fragment.ModifyLockUserPasswordFragment;
 import com.sellerix.digitallock.Fragment.ModifyLockUserTimeFragment;
-import com.sellerix.digitallock.Model.GatewayDeviceKey;
+import com.dalviza.smartcloudlock.Model.GatewayDeviceKey;
 import com.sellerix.digitallock.R;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 public class ModifyLockUserActivity extends ActionBarActivity{
 

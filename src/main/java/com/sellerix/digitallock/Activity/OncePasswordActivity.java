@@ -8,10 +8,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sellerix.digitallock.Activity.BaseActivity.ActionBarActivity;
+import com.dalviza.smartcloudlock.Activity.BaseActivity.ActionBarActivity;
 import com.sellerix.digitallock.R;
-import com.sellerix.digitallock.Utils.QualariaHash;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.QualariaHash;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 /**
  * Derives a one-time door password from an admin password and a random password, and shows it on

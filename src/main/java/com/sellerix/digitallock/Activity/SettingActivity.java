@@ -23,11 +23,13 @@ import com.aliyun.alink.business.helper.ChannelBindHelper;
 import com.aliyun.alink.business.login.AlinkLoginBusiness;
 import com.aliyun.alink.business.login.IAlinkLoginCallback;
 import com.ut.device.UTDevice;
-import com.sellerix.digitallock.MyApplication;
+import com.dalviza.smartcloudlock.MyApplication;
 import com.sellerix.digitallock.R;
-import com.sellerix.digitallock.Utils.PatternHelper;
-import com.sellerix.digitallock.Utils.QualariaUtils;
-import com.sellerix.digitallock.widget.PopupWindowFactory;
+import com.dalviza.smartcloudlock.Utils.PatternHelper;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.widget.PopupWindowFactory;
+import com.dalviza.smartcloudlock.Activity.PatternPasswordSettingActivity;
+import com.dalviza.smartcloudlock.Activity.PatternPasswordVerifyActivity;
 
 public class SettingActivity extends Activity implements View.OnClickListener {
 

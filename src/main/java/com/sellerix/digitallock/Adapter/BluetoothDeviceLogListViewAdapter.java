@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sellerix.digitallock.Model.BluetoothDeviceLog;
+import com.dalviza.smartcloudlock.Model.BluetoothDeviceLog;
 import com.sellerix.digitallock.R;
 
 import java.util.List;

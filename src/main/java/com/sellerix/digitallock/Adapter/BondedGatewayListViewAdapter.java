@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.sellerix.digitallock.Model.Gateway;
+import com.dalviza.smartcloudlock.Model.Gateway;
 import com.sellerix.digitallock.R;
 
 import java.util.List;

@@ -15,8 +15,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.sellerix.digitallock.Activity.BluetoothDevice.BluetoothDeviceConnectTipsActivity;
-import com.sellerix.digitallock.Activity.GatewayDevice.GatewayDevicePairingTipsActivity;
+import com.dalviza.smartcloudlock.Activity.BluetoothDevice.BluetoothDeviceConnectTipsActivity;
+import com.dalviza.smartcloudlock.Activity.GatewayDevice.GatewayDevicePairingTipsActivity;
 import com.sellerix.digitallock.R;
 
 import java.util.Iterator;

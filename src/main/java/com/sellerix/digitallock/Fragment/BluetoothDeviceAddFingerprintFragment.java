@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.qualaria.ynblelib.clj.data.BleDevice;
 import com.sellerix.digitallock.R;
-import com.sellerix.digitallock.Utils.DialogManager;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.DialogManager;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 public class BluetoothDeviceAddFingerprintFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private BleDevice bleDevice;

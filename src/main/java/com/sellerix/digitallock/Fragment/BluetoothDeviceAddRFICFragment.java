@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import com.qualaria.ynblelib.clj.data.BleDevice;
 import com.sellerix.digitallock.R;
-import com.sellerix.digitallock.Utils.DialogManager;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.DialogManager;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnClickListener {
     private boolean isForceManager;

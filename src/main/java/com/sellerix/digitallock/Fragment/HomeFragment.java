@@ -42,10 +42,10 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.sellerix.digitallock.Activity.BluetoothDevice.BluetoothDeviceMainActivity;
 import com.sellerix.digitallock.Activity.DeviceListActivity;
 import com.sellerix.digitallock.Activity.GatewayDevice.GatewayDeviceMainActivity;
-import com.sellerix.digitallock.Activity.OncePswActivity;
+import com.sellerix.digitallock.Activity.OncePasswordActivity;
 import com.sellerix.digitallock.Adapter.BondedGatewayListViewAdapter;
 import com.sellerix.digitallock.Model.Factory.ModelFactory;
-import com.sellerix.digitallock.Model.Gateway;
+import com.dalviza.smartcloudlock.Model.Gateway;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
 import com.zhouwei.mzbanner.MZBannerView;
@@ -119,7 +119,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         oncePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), OncePswActivity.class));
+                startActivity(new Intent(getActivity(), OncePasswordActivity.class));
             }
         });
 

@@ -21,11 +21,11 @@ import com.aliyun.alink.business.login.AlinkLoginBusiness;
 import com.aliyun.alink.business.login.IAlinkLoginCallback;
 import com.sellerix.digitallock.Activity.AboutActivity;
 import com.sellerix.digitallock.Activity.DeviceActivity;
-import com.sellerix.digitallock.Activity.ServiceActivity;
+import com.dalviza.smartcloudlock.Activity.ServiceActivity;
 import com.sellerix.digitallock.Activity.SettingActivity;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.OpenAccountManager;
-import com.sellerix.digitallock.Utils.VersionUtils;
+import com.dalviza.smartcloudlock.Utils.VersionUtils;
 
 import java.util.Map;
 

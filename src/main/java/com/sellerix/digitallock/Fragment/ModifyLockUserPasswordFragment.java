@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.aliyun.alink.sdk.net.anet.api.AError;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
 import com.sellerix.digitallock.Activity.ModifyLockUserActivity;
-import com.sellerix.digitallock.Model.GatewayDeviceKey;
+import com.dalviza.smartcloudlock.Model.GatewayDeviceKey;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
 

@@ -18,11 +18,11 @@ import android.widget.Toast;
 import com.aliyun.alink.sdk.net.anet.api.AError;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
 import com.sellerix.digitallock.Activity.ModifyLockUserActivity;
-import com.sellerix.digitallock.Model.GatewayDeviceKey;
+import com.dalviza.smartcloudlock.Model.GatewayDeviceKey;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
-import com.sellerix.digitallock.Utils.QualariaUtils;
-import com.sellerix.digitallock.widget.CustomDatePicker;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.widget.CustomDatePicker;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

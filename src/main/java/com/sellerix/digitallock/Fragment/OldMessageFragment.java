@@ -20,10 +20,10 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.sellerix.digitallock.Adapter.NotificationMessageListViewAdapter;
-import com.sellerix.digitallock.Model.NotificationMessage;
+import com.dalviza.smartcloudlock.Model.NotificationMessage;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -20,10 +20,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.alink.sdk.net.anet.api.persistentnet.EventDispatcher;
 import com.aliyun.alink.sdk.net.anet.api.persistentnet.IOnPushListener;
-import com.sellerix.digitallock.Activity.DialogActivity;
+import com.dalviza.smartcloudlock.Activity.DialogActivity;
 import com.sellerix.digitallock.Activity.MainActivity;
 import com.sellerix.digitallock.R;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 /**
  * 后台Service

@@ -7,7 +7,7 @@ import com.aliyun.alink.business.mtop.MTopResponseData;
 import com.aliyun.alink.sdk.net.anet.api.AError;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryResponse;
-import com.sellerix.digitallock.Model.BluetoothDeviceKey;
+import com.dalviza.smartcloudlock.Model.BluetoothDeviceKey;
 import com.sellerix.digitallock.Model.Factory.ModelFactory;
 import com.sellerix.digitallock.Model.QualariaKey;
 

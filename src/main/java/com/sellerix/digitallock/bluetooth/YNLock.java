@@ -2,7 +2,7 @@ package com.sellerix.digitallock.bluetooth;
 
 import android.util.Log;
 
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 import java.util.Arrays;
 

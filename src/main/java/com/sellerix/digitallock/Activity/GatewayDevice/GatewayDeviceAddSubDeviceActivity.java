@@ -15,8 +15,8 @@ import com.aliyun.alink.sdk.net.anet.api.AError;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
-import com.sellerix.digitallock.Utils.DialogManager;
-import com.sellerix.digitallock.widget.PopupWindowFactory;
+import com.dalviza.smartcloudlock.Utils.DialogManager;
+import com.dalviza.smartcloudlock.widget.PopupWindowFactory;
 
 import java.util.HashMap;
 import java.util.Timer;

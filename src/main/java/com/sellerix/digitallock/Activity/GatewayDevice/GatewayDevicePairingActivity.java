@@ -20,7 +20,7 @@ import com.aliyun.alink.business.devicecenter.api.add.DeviceInfo;
 import com.aliyun.alink.business.devicecenter.api.add.IAddDeviceListener;
 import com.aliyun.alink.business.devicecenter.base.DCErrorCode;
 import com.sellerix.digitallock.Model.Factory.ModelFactory;
-import com.sellerix.digitallock.Model.SubDevice;
+import com.dalviza.smartcloudlock.Model.SubDevice;
 import com.sellerix.digitallock.R;
 
 /**

@@ -25,10 +25,10 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
-import com.sellerix.digitallock.Model.Gateway;
+import com.dalviza.smartcloudlock.Model.Gateway;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;

@@ -19,11 +19,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.alink.sdk.net.anet.api.AError;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
-import com.sellerix.digitallock.Activity.BaseActivity.ActionBarActivity;
+import com.dalviza.smartcloudlock.Activity.BaseActivity.ActionBarActivity;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
-import com.sellerix.digitallock.Utils.QualariaUtils;
-import com.sellerix.digitallock.widget.CustomDatePicker;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.widget.CustomDatePicker;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sellerix.digitallock.Model.BluetoothDeviceKey;
-import com.sellerix.digitallock.Model.BluetoothDeviceLog;
-import com.sellerix.digitallock.Model.Gateway;
-import com.sellerix.digitallock.Model.GatewayDeviceKey;
-import com.sellerix.digitallock.Model.GatewayDeviceLog;
-import com.sellerix.digitallock.Model.SubDevice;
+import com.dalviza.smartcloudlock.Model.BluetoothDeviceKey;
+import com.dalviza.smartcloudlock.Model.BluetoothDeviceLog;
+import com.dalviza.smartcloudlock.Model.Gateway;
+import com.dalviza.smartcloudlock.Model.GatewayDeviceKey;
+import com.dalviza.smartcloudlock.Model.GatewayDeviceLog;
+import com.dalviza.smartcloudlock.Model.SubDevice;
 import com.sellerix.digitallock.Model.QualariaBluetoothKey;
 import com.sellerix.digitallock.Model.QualariaFingerprintKey;
 import com.sellerix.digitallock.Model.QualariaKey;
@@ -17,7 +17,7 @@ import com.sellerix.digitallock.Model.QualariaPasswordKey;
 import com.sellerix.digitallock.Model.QualariaRficKEY;
 import com.sellerix.digitallock.Model.QualariaUndefineKey;
 import com.sellerix.digitallock.R;
-import com.sellerix.digitallock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 import java.text.ParseException;
 import java.util.ArrayList;
