@@ -85,6 +85,7 @@ public class NotificationServiceTest {
         Notification n = notifications.getNotification(0);
         assertEquals("智能门锁", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("非法操作警报", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
