@@ -3,7 +3,6 @@ package com.dalviza.smartcloudlock.Activity.BluetoothDevice;
 import static com.dalviza.smartcloudlock.Activity.BluetoothDevice.BleTestRig.idle;
 import static com.dalviza.smartcloudlock.Activity.BluetoothDevice.BleTestRig.popup;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -20,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -37,6 +37,10 @@ public class BluetoothDeviceMainActivityTest {
 
     private BluetoothDeviceMainActivity openSignedIn() {
         return rig.signIn("13800000000", "123456").open();
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static String text(BluetoothDeviceMainActivity a, int id) {
@@ -59,13 +63,13 @@ public class BluetoothDeviceMainActivityTest {
     public void showsTheDialogsOfAMissingLoginPairingKeyOrAuthority() {
         rig = new BleTestRig();
         rig.open();
-        assertEquals(RuntimeEnvironmentString(R.string.login_lose_efficacy), BleTestRig.dialogMessage());
+        assertEquals(str(R.string.login_lose_efficacy), BleTestRig.dialogMessage());
         rig.close();
 
         rig.signIn("13800000000", "123456");
         rig.device.users.clear();
         rig.open();
-        assertEquals(RuntimeEnvironmentString(R.string.get_pairing_info_fail), BleTestRig.dialogMessage());
+        assertEquals(str(R.string.get_pairing_info_fail), BleTestRig.dialogMessage());
         rig.close();
 
         rig.cloud.bind(rig.device.uuid, rig.userId);
@@ -74,10 +78,6 @@ public class BluetoothDeviceMainActivityTest {
         assertEquals(a.getString(R.string.auth_fail), BleTestRig.dialogMessage());
         BleTestRig.confirmDialog();
         assertTrue(a.isFinishing());
-    }
-
-    private static String RuntimeEnvironmentString(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test

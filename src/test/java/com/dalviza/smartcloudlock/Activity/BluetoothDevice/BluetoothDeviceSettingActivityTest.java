@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
+import com.dalviza.smartcloudlock.Model.QualariaKey;
 import com.dalviza.smartcloudlock.R;
 import com.dalviza.smartcloudlock.Utils.ALinkRequestManager;
 import com.aliyun.alink.sdk.net.anet.api.AError;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -69,12 +72,13 @@ public class BluetoothDeviceSettingActivityTest {
         assertTrue(setting.isFinishing());
     }
 
+    @SuppressWarnings("unchecked")
     @Test
     public void sharesTheLockWithAnotherAccount() throws Exception {
         BluetoothDeviceSettingActivity setting = openSetting();
         setting.findViewById(R.id.bluetoothDeviceSettingActivity_shareLayout).performClick();
         idle();
-        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         Field qr = rig.cloud.getClass().getDeclaredField("qrKeys");
         qr.setAccessible(true);
         String qrKey = ((Map<String, String>) qr.get(rig.cloud)).keySet().iterator().next();
@@ -91,7 +95,7 @@ public class BluetoothDeviceSettingActivityTest {
         });
         idle();
         BluetoothDeviceMainActivity main = rig.open();
-        assertEquals(main.getString(R.string.connected), ((android.widget.TextView) main.findViewById(R.id.bluetoothDeviceActivity_lockOnlineStateText)).getText().toString());
+        assertEquals(main.getString(R.string.connected), ((TextView) main.findViewById(R.id.bluetoothDeviceActivity_lockOnlineStateText)).getText().toString());
         BluetoothLock.User guest = rig.lock.getUsers().get(1);
         assertEquals(BluetoothLock.BLUETOOTH, guest.keyType);
         assertEquals(guest.getKeyHex(), rig.cloud.privateData(rig.device.uuid, "10002"));
@@ -130,7 +134,7 @@ public class BluetoothDeviceSettingActivityTest {
         ListView list = keys.findViewById(R.id.bluetoothDeviceKeyActivity_keyList);
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((com.dalviza.smartcloudlock.Model.QualariaKey) list.getAdapter().getItem(i)).getKeyIndex() == kept.id) row = i;
+            if (((QualariaKey) list.getAdapter().getItem(i)).getKeyIndex() == kept.id) row = i;
         }
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
         BleTestRig.confirmDialog();
