@@ -256,14 +256,14 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
                     @Override
                     public void onFailed(TransitoryRequest request, AError error) {
-                        Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.w10_share_fail, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.blescreens_share_fail, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onFailed(TransitoryRequest request, AError error) {
-                Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.w10_share_fail, Toast.LENGTH_SHORT).show();
+                Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.blescreens_share_fail, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -273,7 +273,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
         try {
             ((ImageView) view.findViewById(R.id.popup_qrcode_image)).setImageBitmap(new BarcodeEncoder().encodeBitmap(qrKey, BarcodeFormat.QR_CODE, 550, 550));
         } catch (WriterException e) {
-            Toast.makeText(this, R.string.w10_share_fail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.blescreens_share_fail, Toast.LENGTH_SHORT).show();
             return;
         }
         new AlertDialog.Builder(this).setView(view).show();
