@@ -43,6 +43,7 @@ import com.dalviza.smartcloudlock.Activity.OncePasswordActivity;
 import com.dalviza.smartcloudlock.Adapter.BondedGatewayListViewAdapter;
 import com.dalviza.smartcloudlock.Model.Factory.ModelFactory;
 import com.dalviza.smartcloudlock.Model.Gateway;
+import com.dalviza.smartcloudlock.QualariaConstants;
 import com.dalviza.smartcloudlock.R;
 import com.dalviza.smartcloudlock.Utils.ALinkRequestManager;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -293,7 +294,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             public void run() {
                 ArrayList<String> imageURLList = new ArrayList<>();
                 try {
-                    URL url = new URL("http://203.0.113.10/index.php/api/ad/index?token=" + token);
+                    URL url = new URL(QualariaConstants.AD_PATH + "?token=" + token);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5000);
@@ -439,7 +440,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             // 网络连通时请求已绑定的设备列表
                             requestBondedDevice();
                             // 请求获取广告的Token
-                            String adToken_path = "http://203.0.113.10/index.php/api/user/login";
+                            String adToken_path = QualariaConstants.AD_TOKEN_PATH;
                             String adToken_post = "username=Advertiser&password=YOUR_AD_PASSWORD";
                             requestADToken(adToken_path, adToken_post);
 
