@@ -3,19 +3,31 @@ package com.dalviza.smartcloudlock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.alibaba.sdk.android.openaccount.OpenAccountSDK;
+import com.alibaba.sdk.android.openaccount.OpenAccountService;
+import com.aliyun.alink.business.login.AlinkLoginBusiness;
 import com.dalviza.smartcloudlock.Activity.MainActivity;
+import com.dalviza.smartcloudlock.Utils.PatternHelper;
+import com.dalviza.smartcloudlock.widget.PatternLockView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,11 +54,54 @@ public final class AppRun {
     }
 
     /** MainActivity created, started and resumed, with its posted work run. */
-    public static MainActivity launch() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    public static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         idle();
         return main;
+    }
+
+    /** Signed in before this start: an OpenAccount session and the Alink session made from it. */
+    public static void loggedIn(String phone, String password) {
+        OpenAccountSDK.getService(OpenAccountService.class).login(phone, password);
+        AlinkLoginBusiness.getInstance().refreshSession(RuntimeEnvironment.getApplication(), 0, null);
+        idle();
+    }
+
+    /** A device of the model bound to the account. */
+    public static IotCloud.Device bound(String phone, String model, String mac, String name) {
+        IotCloud.Device device = IotCloud.get().seedDevice(model, mac, "SN" + mac, name);
+        IotCloud.get().bind(device.uuid, IotCloud.get().account(phone).userId);
+        return device;
+    }
+
+    /** The pattern preferences (PatternPasswordInfo) shared by the pattern screens. */
+    public static SharedPreferences patternInfo() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PatternPasswordInfo", Context.MODE_PRIVATE);
+    }
+
+    /** A stored pattern with the launch check on. */
+    public static void patternOn(String pattern) {
+        new PatternHelper(Robolectric.buildActivity(Activity.class).get()).saveToStorage(pattern);
+        patternInfo().edit().putBoolean("IsVerifyPatternPassword", true).commit();
+    }
+
+    /** Draws the cells (0-8, row by row) in one stroke through their centres. */
+    public static void draw(PatternLockView view, String cells) {
+        float w = view.getWidth() / 3f;
+        float h = view.getHeight() / 3f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= cells.length(); i++) {
+            int cell = cells.charAt(Math.min(i, cells.length() - 1)) - '0';
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length() ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, (cell % 3 + 0.5f) * w, (cell / 3 + 0.5f) * h, 0));
+        }
+        idle();
+    }
+
+    /** Text of the view with that id inside the list's row at position. */
+    public static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     public static void idle() {
@@ -63,7 +118,7 @@ public final class AppRun {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out " + standin.ad.AdServer.start().requests());
+                throw new AssertionError("timed out");
             }
             idle();
             Thread.sleep(20);
