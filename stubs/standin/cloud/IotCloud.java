@@ -299,6 +299,18 @@ public class IotCloud {
         d.keys.put(1, admin);
     }
 
+    /** A share of the device: the QR key that app.core.user.scanqr takes (what saveqr hands out). */
+    public synchronized String saveQr(String uuid) {
+        String key = "qr" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        qrKeys.put(key, uuid);
+        return key;
+    }
+
+    /** The device a QR key shares, or null. */
+    public synchronized String qrDevice(String qrKey) {
+        return qrKeys.get(qrKey);
+    }
+
     public synchronized JSONObject status(String uuid) {
         Device d = devices.get(uuid);
         return d == null ? null : statusJson(d);
@@ -678,10 +690,8 @@ public class IotCloud {
                     return ok(null);
                 }
                 case "app.core.user.saveqr": {
-                    String key = "qr" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
-                    qrKeys.put(key, d.uuid);
                     JSONObject o = new JSONObject(true);
-                    o.put("qrKey", key);
+                    o.put("qrKey", saveQr(d.uuid));
                     return ok(o);
                 }
                 case "dc.dynamicdata.get":

@@ -47,6 +47,7 @@ public class DeviceListActivity extends ActionBarActivity {
         listView_device = findViewById(R.id.listView_device);
         TextView empty_tips = findViewById(R.id.activity_device_list_empty_tips);
         listView_device.setEmptyView(empty_tips);
+        findViewById(R.id.deviceListActivity_scanQR).setOnClickListener(v -> new IntentIntegrator(this).initiateScan());
 
         // The empty view stays visible until a non-empty product list arrives. Failures leave it
         // showing.
@@ -101,9 +102,9 @@ public class DeviceListActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 0xC0DE is the request code used by the ZXing IntentIntegrator. Only result code 2 is
-        // handled here. Any other code, including a cancelled scan, is ignored.
-        if(requestCode == 0xC0DE && resultCode == 2){
+        // 0xC0DE is the request code used by the ZXing IntentIntegrator. Only a scan that
+        // returned RESULT_OK is handled here. Any other code, including a cancelled scan, is ignored.
+        if(requestCode == 0xC0DE && resultCode == RESULT_OK){
             final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             String scanResult = result.getContents();
             // The scanned text is sent to the server as is. On success the screen closes. On

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalviza.smartcloudlock.Activity.HotPointDiscoveryDeviceActivity;
 import com.dalviza.smartcloudlock.R;
 
 /**
@@ -52,6 +53,7 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
 
         returnLayout.setOnClickListener(this);
         btn_nextStep.setOnClickListener(this);
+        findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_hotPoint).setOnClickListener(this);
 
         tv_wifiSsid = (TextView) findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiSsid);
 
@@ -80,10 +82,12 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.gatewayDevicePairingConfirmWifiActivity_hotPoint:
             case R.id.gatewayDevicePairingConfirmWifiActivity_nextStep:
                 if (isConnectWifi) {
                     if (et_wifiPassword.getText().length() > 0) {
-                        Intent intent = new Intent(this, GatewayDevicePairingActivity.class);
+                        Intent intent = new Intent(this, v.getId() == R.id.gatewayDevicePairingConfirmWifiActivity_nextStep
+                                ? GatewayDevicePairingActivity.class : HotPointDiscoveryDeviceActivity.class);
                         // Reuses this activity's own extras so the device model passes through.
                         // This assumes the screen was started with extras, otherwise bundle is
                         // null.
