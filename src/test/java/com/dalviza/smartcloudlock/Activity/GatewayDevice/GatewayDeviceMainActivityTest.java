@@ -1,0 +1,138 @@
+package com.dalviza.smartcloudlock.Activity.GatewayDevice;
+
+import static com.dalviza.smartcloudlock.GatewayRig.LOCK_MAC;
+import static com.dalviza.smartcloudlock.GatewayRig.click;
+import static com.dalviza.smartcloudlock.GatewayRig.idle;
+import static com.dalviza.smartcloudlock.GatewayRig.idleFor;
+import static com.dalviza.smartcloudlock.GatewayRig.text;
+import static com.dalviza.smartcloudlock.GatewayRig.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dalviza.smartcloudlock.GatewayRig;
+import com.dalviza.smartcloudlock.R;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import standin.cloud.IotCloud;
+
+@RunWith(RobolectricTestRunner.class)
+public class GatewayDeviceMainActivityTest {
+    private IotCloud cloud;
+
+    @Before
+    public void setUp() {
+        cloud = GatewayRig.start();
+    }
+
+    private Activity open(IotCloud.Device d) {
+        Activity a = Robolectric.buildActivity(GatewayDeviceMainActivity.class,
+                GatewayRig.open(GatewayDeviceMainActivity.class, d)).setup().get();
+        idle();
+        return a;
+    }
+
+    @Test
+    public void job24_showsTheGatewayAndLockStateAndOffersALockWhenThereIsNone() {
+        IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
+        d.status.get("BatteryPercentage").put("value", "80");
+        Activity a = open(d);
+        assertEquals("智能网关(在线)", text(a, R.id.top_title));
+        assertEquals("当前在线", text(a, R.id.gatewayDeviceActivity_lockOnlineStateText));
+        assertEquals("电量:80%", text(a, R.id.gatewayDeviceActivity_lockPowerText));
+        assertEquals("80%", text(a, R.id.device_activity_lock_battery));
+        assertTrue(a.findViewById(R.id.device_activity_button_key).isEnabled());
+
+        cloud.pushDeviceStatus(d.uuid, Collections.singletonMap("SubDeviceState", "0"));
+        idle();
+        assertEquals("锁检测不正常,请进行检查", toast());
+        assertFalse(a.findViewById(R.id.device_activity_button_unlock).isEnabled());
+
+        open(GatewayRig.gateway(cloud, null));
+        AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals("你暂时没有门锁\n是否需要添加", org.robolectric.Shadows.shadowOf(offer).getTitle().toString());
+    }
+
+    @Test
+    public void job25_unlockSendsTheCommandAndTheButtonCountsDown() {
+        IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
+        Activity a = open(d);
+        click(a, R.id.gatewayDeviceActivity_unlock);
+        assertEquals("发送开锁命令成功", toast());
+        assertFalse(cloud.device(d.uuid).locked);
+
+        cloud.device(d.uuid).locked = true;
+        Button unlock = a.findViewById(R.id.device_activity_button_unlock);
+        unlock.performClick();
+        idleFor(1_500);
+        assertEquals("3s", unlock.getText().toString());
+        assertFalse(cloud.device(d.uuid).locked);
+        idleFor(5_000);
+        assertEquals("开锁", unlock.getText().toString());
+        assertTrue(unlock.isEnabled());
+    }
+
+    @Test
+    public void job26_lockSendsTheCommandAndReportsAFailure() {
+        IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
+        cloud.device(d.uuid).locked = false;
+        Activity a = open(d);
+        click(a, R.id.gatewayDeviceActivity_lock);
+        assertEquals("发送关锁命令成功", toast());
+        assertTrue(cloud.device(d.uuid).locked);
+
+        cloud.setNetworkAvailable(false);
+        click(a, R.id.gatewayDeviceActivity_lock);
+        assertEquals("发送关锁命令失败", toast());
+    }
+
+    @Test
+    public void job27_theOperationLogComesInPagesOfTen() throws Exception {
+        IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
+        for (int i = 0; i < 12; i++) cloud.lockEvent(d.uuid, 1, 2);
+        idle();
+        Activity a = open(d);
+        ListView list = a.findViewById(R.id.gatewayDeviceActivity_operationList);
+        assertEquals(10, list.getAdapter().getCount());
+
+        SmartRefreshLayout refresh = a.findViewById(R.id.gatewayDeviceActivity_refreshLayout);
+        Field f = SmartRefreshLayout.class.getDeclaredField("loadmoreListener");
+        f.setAccessible(true);
+        ((OnLoadmoreListener) f.get(refresh)).onLoadmore(refresh);
+        idle();
+        assertEquals(12, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void job28_renamingTheLockKeepsTheNameInTheCloud() {
+        IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
+        Activity a = open(d);
+        click(a, R.id.gatewayDeviceActivity_lockRename);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText name = (EditText) org.robolectric.Shadows.shadowOf(dialog).getView();
+        name.setText("前门");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("前门", text(a, R.id.gatewayDeviceActivity_lockName));
+        assertEquals("前门", cloud.device(d.uuid).nickName);
+    }
+}
