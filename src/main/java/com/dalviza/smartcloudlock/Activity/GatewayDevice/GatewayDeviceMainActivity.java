@@ -579,6 +579,7 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
 
             // Key management and temporary passwords are opened with the gateway uuid and the MAC
             // of the current sub-device.
+            case R.id.device_activity_button_key:
             case R.id.gatewayDeviceActivity_keyManage:
                 Intent lockUserActivityIntent = new Intent(this, GatewayDeviceKeyActivity.class);
                 Bundle lockUseActivityBundle = new Bundle();
@@ -598,6 +599,7 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                 finish();
                 break;
 
+            case R.id.device_activity_button_temp_password:
             case R.id.gatewayDeviceActivity_tempPassword:
                 Intent tempPasswordActivityIntent = new Intent(this, TempPasswordActivity.class);
                 Bundle tempPasswordActivityBundle = new Bundle();

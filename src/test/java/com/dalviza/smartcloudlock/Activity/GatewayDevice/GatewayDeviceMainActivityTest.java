@@ -9,10 +9,12 @@ import static com.dalviza.smartcloudlock.GatewayRig.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,6 +62,12 @@ public class GatewayDeviceMainActivityTest {
         assertEquals("电量:80%", text(a, R.id.gatewayDeviceActivity_lockPowerText));
         assertEquals("80%", text(a, R.id.device_activity_lock_battery));
         assertTrue(a.findViewById(R.id.device_activity_button_key).isEnabled());
+        click(a, R.id.device_activity_button_key);
+        Intent keys = shadowOf(a).getNextStartedActivity();
+        assertEquals(GatewayDeviceKeyActivity.class.getName(), keys.getComponent().getClassName());
+        assertEquals(LOCK_MAC, keys.getStringExtra("subDeviceMac"));
+        click(a, R.id.device_activity_button_temp_password);
+        assertEquals(TempPasswordActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         cloud.pushDeviceStatus(d.uuid, Collections.singletonMap("SubDeviceState", "0"));
         idle();
@@ -69,7 +77,7 @@ public class GatewayDeviceMainActivityTest {
         open(GatewayRig.gateway(cloud, null));
         AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(offer.isShowing());
-        assertEquals("你暂时没有门锁\n是否需要添加", org.robolectric.Shadows.shadowOf(offer).getTitle().toString());
+        assertEquals("你暂时没有门锁\n是否需要添加", shadowOf(offer).getTitle().toString());
     }
 
     @Test
@@ -128,7 +136,7 @@ public class GatewayDeviceMainActivityTest {
         Activity a = open(d);
         click(a, R.id.gatewayDeviceActivity_lockRename);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        EditText name = (EditText) org.robolectric.Shadows.shadowOf(dialog).getView();
+        EditText name = (EditText) shadowOf(dialog).getView();
         name.setText("前门");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
