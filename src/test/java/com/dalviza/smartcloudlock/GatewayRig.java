@@ -17,6 +17,7 @@ import com.dalviza.smartcloudlock.Service.NotificationService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -26,6 +27,7 @@ import standin.cloud.IotCloud;
 /** Shared set-up of the device-adding and gateway-lock tests: sign-in, push relay, a gateway with its lock. */
 public final class GatewayRig {
     public static final String LOCK_MAC = "5CCF7F000001";
+    private static ServiceController<NotificationService> relay;
 
     private GatewayRig() {
     }
@@ -37,8 +39,14 @@ public final class GatewayRig {
         OpenAccountSDK.getService(OpenAccountService.class).login("13800000000", "123456");
         AlinkLoginBusiness.getInstance().login(null, null);
         idle();
-        Robolectric.buildService(NotificationService.class).create();
+        relay = Robolectric.buildService(NotificationService.class).create();
         return cloud;
+    }
+
+    /** Ends the push relay (LocalBroadcastManager outlives the test's application). */
+    public static void stop() {
+        if (relay != null) relay.destroy();
+        relay = null;
     }
 
     /** A gateway bound to the signed-in user (its manager), with a lock paired when lockMac is given. */

@@ -16,6 +16,7 @@ import com.dalviza.smartcloudlock.GatewayRig;
 import com.dalviza.smartcloudlock.R;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class DeviceListActivityTest {
     @Before
     public void setUp() {
         cloud = GatewayRig.start();
+    }
+
+    @After
+    public void tearDown() {
+        GatewayRig.stop();
     }
 
     @Test

@@ -34,6 +34,7 @@ public class BluetoothAddingTest {
     @After
     public void tearDown() {
         if (lock != null) lock.stop();
+        GatewayRig.stop();
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.dalviza.smartcloudlock.Activity.MainActivity;
 import com.dalviza.smartcloudlock.GatewayRig;
 import com.dalviza.smartcloudlock.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class GatewayAddingTest {
     @Before
     public void setUp() {
         cloud = GatewayRig.start();
+    }
+
+    @After
+    public void tearDown() {
+        GatewayRig.stop();
     }
 
     /** The Wi-Fi confirmation, reached from the tips screen, with the phone on HomeWiFi. */

@@ -24,6 +24,7 @@ import com.dalviza.smartcloudlock.R;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class GatewayDeviceMainActivityTest {
     @Before
     public void setUp() {
         cloud = GatewayRig.start();
+    }
+
+    @After
+    public void tearDown() {
+        GatewayRig.stop();
     }
 
     private Activity open(IotCloud.Device d) {

@@ -21,6 +21,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class GatewayDeviceSettingActivityTest {
     public void setUp() {
         cloud = GatewayRig.start();
         d = GatewayRig.gateway(cloud, LOCK_MAC);
+    }
+
+    @After
+    public void tearDown() {
+        GatewayRig.stop();
     }
 
     private Activity open(Class<? extends Activity> screen) {

@@ -27,6 +27,7 @@ import com.dalviza.smartcloudlock.Activity.ModifyLockUserActivity;
 import com.dalviza.smartcloudlock.GatewayRig;
 import com.dalviza.smartcloudlock.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class GatewayKeysTest {
         d.keys.put(2, temp);
         cloud.setPrivateData(d.uuid, "KeysInfo", "1");
         cloud.setPrivateData(d.uuid, "Keys1", "1,2,2,管理员+2,2,3,");
+    }
+
+    @After
+    public void tearDown() {
+        GatewayRig.stop();
     }
 
     private Intent forLock() {
