@@ -168,6 +168,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             // 如果已经登录阿里云账号，则跳转提示“请选择添加设备类型”的设备列表界面
             // 未登录则跳转到登录界面，去登录
+            case R.id.imageView_addDevice:
             case R.id.homeFragment_addDeviceLayout:
                 if (AlinkLoginBusiness.getInstance().isLogin()) {
                     Intent intent = new Intent(getActivity(), DeviceListActivity.class);

@@ -42,7 +42,11 @@ public class DeviceListActivityTest {
     @Test
     public void job18_listsTheAddableProductsLeavesOutLegacyModelsAndClosesOnJoin() {
         cloud.seedProduct("QUALARIA_SECURITY_SMARTDOOR_ALOCK01", "旧门锁", null, null, false);
-        Activity a = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GatewayRig.click(home, R.id.imageView_addDevice);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), open.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(DeviceListActivity.class, open).setup().get();
         idle();
         ListView list = a.findViewById(R.id.listView_device);
         assertEquals(2, list.getAdapter().getCount());
