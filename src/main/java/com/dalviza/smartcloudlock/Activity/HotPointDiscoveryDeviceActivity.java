@@ -16,6 +16,7 @@ import com.aliyun.alink.business.devicecenter.api.hotspot.HotspotHelper;
 import com.aliyun.alink.business.devicecenter.deviceconfig.alisolution.phoneap.AlinkPhoneAPProvision;
 import com.aliyun.alink.business.devicecenter.deviceconfig.alisolution.phoneap.PhoneAPDeviceModel;
 import com.dalviza.smartcloudlock.Activity.BaseActivity.ActionBarActivity;
+import com.dalviza.smartcloudlock.Activity.GatewayDevice.GatewayDevicePairingActivity;
 import com.dalviza.smartcloudlock.Adapter.ConnectedHotPointDeviceAdapter;
 import com.dalviza.smartcloudlock.R;
 
@@ -61,9 +62,8 @@ public class HotPointDiscoveryDeviceActivity extends ActionBarActivity {
                             @Override
                             public void onSucc(DeviceInfo deviceInfo) {
                                 AddDeviceBiz.getInstance().setDevice(deviceInfo);
-                                // This only changes the local bundle copy. Nothing reads
-                                // "deviceModel" afterwards.
                                 bundle.putString("deviceModel", phoneAPDeviceModel.model);
+                                startActivity(new Intent(HotPointDiscoveryDeviceActivity.this, GatewayDevicePairingActivity.class).putExtras(bundle));
                             }
                             @Override
                             public void onFail(String errMsg) {

@@ -111,7 +111,7 @@ public class GatewayAddingTest {
     }
 
     @Test
-    public void job21_aGatewayInHotspotModeIsListedAndGetsTheWifi() {
+    public void job21_aGatewayInHotspotModeIsListedAndJoinsAtThePairingScreen() {
         Activity confirm = confirmWifi(tips(), IotCloud.DEFAULT_WIFI_PASSWORD);
         click(confirm, R.id.gatewayDevicePairingConfirmWifiActivity_hotPoint);
         Intent i = shadowOf(confirm).getNextStartedActivity();
@@ -122,9 +122,16 @@ public class GatewayAddingTest {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         idle();
+        assertTrue(cloud.devices().isEmpty());
+        Intent next = shadowOf(hot).getNextStartedActivity();
+        assertEquals(IotCloud.GATEWAY_MODEL, next.getStringExtra("deviceModel"));
+        Activity pairing = Robolectric.buildActivity(GatewayDevicePairingActivity.class, next).setup().get();
+        idle();
+        assertEquals("恭喜您,添加设备入网成功", text(pairing, R.id.gatewayDevicePairingActivity_statusText));
         IotCloud.Device joined = cloud.devices().get(0);
         assertEquals("A0B1C2D3E4F6", joined.mac);
         assertTrue(joined.users.contains("10001"));
+        assertTrue(hot.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Wi-Fi provisioning stand-in (device side): startAddDevice runs the pre-check and asks for the
 // Wi-Fi (onProvisionPrepare); toggleProvision hands SSID and password to a gateway of the chosen
-// model that waits for provisioning in the IoT cloud stand-in. If the Wi-Fi is known and the
+// model that waits for provisioning in the IoT cloud stand-in (the one whose hotspot the phone
+// joined through HotspotHelper.switchAP, if any). If the Wi-Fi is known and the
 // password right, the gateway joins: the cloud registers it, binds it to the signed-in user and
 // pushes open.deviceBindRelChange BIND; the listener gets onJoinedResult(true, uuid). A wrong
 // password, an unknown Wi-Fi or no waiting gateway ends after the time-out in
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.aliyun.alink.business.devicecenter.api.hotspot.HotspotHelper;
 import com.aliyun.alink.business.devicecenter.base.DCErrorCode;
 import com.aliyun.alink.business.login.AlinkLoginBusiness;
 
@@ -55,7 +57,8 @@ public class AddDeviceBiz {
         handler.post(() -> {
             if (myRun != run) return;
             l.onProvisioning();
-            final String uuid = IotCloud.get().provisionGateway(d.model, d.mac, ssid, password,
+            String mac = d.mac != null ? d.mac : HotspotHelper.getInstance().joinedMac(d.model);
+            final String uuid = IotCloud.get().provisionGateway(d.model, mac, ssid, password,
                     AlinkLoginBusiness.getInstance().getSessionID());
             if (uuid == null) {
                 handler.postDelayed(() -> {

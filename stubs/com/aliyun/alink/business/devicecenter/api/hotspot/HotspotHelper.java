@@ -1,7 +1,7 @@
 // Wi-Fi provisioning stand-in (hotspot way): discoveryDevices reports the gateways that the IoT
-// cloud stand-in has in hotspot mode; switchAP hands one of them the Wi-Fi; when the Wi-Fi is
-// right the gateway joins (the cloud binds it and pushes BIND) and onSucc gets its DeviceInfo,
-// otherwise onFail. Callbacks run on the main looper.
+// cloud stand-in has in hotspot mode; switchAP connects the phone to one gateway's hotspot and
+// hands onSucc its DeviceInfo (onFail when it is no longer in hotspot mode). The gateway joins
+// only when AddDeviceBiz then provisions it over that hotspot. Callbacks run on the main looper.
 package com.aliyun.alink.business.devicecenter.api.hotspot;
 
 import android.os.Handler;
@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.aliyun.alink.business.devicecenter.api.add.DeviceInfo;
 import com.aliyun.alink.business.devicecenter.deviceconfig.alisolution.phoneap.AlinkPhoneAPProvision;
 import com.aliyun.alink.business.devicecenter.deviceconfig.alisolution.phoneap.PhoneAPDeviceModel;
-import com.aliyun.alink.business.login.AlinkLoginBusiness;
 
 import java.util.List;
 
@@ -20,6 +19,7 @@ public class HotspotHelper {
     private static final HotspotHelper instance = new HotspotHelper();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AlinkPhoneAPProvision.IDiscoveryListener discoveryListener;
+    private String[] joined; // the cloud's entry {model, mac} of the gateway whose hotspot the phone is on
 
     public interface ISwitchApResultListenr {
         void onSucc(DeviceInfo deviceInfo);
@@ -51,10 +51,12 @@ public class HotspotHelper {
 
     public void switchAP(final PhoneAPDeviceModel device, final String ssid, final String password, final ISwitchApResultListenr listener) {
         handler.post(() -> {
-            String uuid = IotCloud.get().provisionGateway(device.model, device.mac, ssid, password,
-                    AlinkLoginBusiness.getInstance().getSessionID());
+            joined = null;
+            for (String[] g : IotCloud.get().hotspotGateways()) {
+                if (g[0].equals(device.model) && g[1].equals(device.mac)) joined = g;
+            }
             if (listener == null) return;
-            if (uuid == null) {
+            if (joined == null) {
                 listener.onFail("switch ap failed");
             } else {
                 DeviceInfo info = new DeviceInfo();
@@ -63,5 +65,13 @@ public class HotspotHelper {
                 listener.onSucc(info);
             }
         });
+    }
+
+    /** The MAC of the gateway of this model whose hotspot the phone is on, or null. */
+    public String joinedMac(String model) {
+        for (String[] g : IotCloud.get().hotspotGateways()) {
+            if (g == joined && g[0].equals(model)) return g[1];
+        }
+        return null;
     }
 }
