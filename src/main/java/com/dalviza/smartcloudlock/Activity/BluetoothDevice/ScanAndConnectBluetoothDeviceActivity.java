@@ -276,7 +276,7 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
 
             @Override
             public void onIllegal() {
-                showStatus(getString(R.string.blescreens_scan_pair_illegal));
+                pairFail(getString(R.string.blescreens_scan_pair_illegal));
             }
 
             @Override

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dalviza.smartcloudlock.Activity.DeviceListActivity;
 import com.dalviza.smartcloudlock.GatewayRig;
 import com.dalviza.smartcloudlock.R;
+import com.qualaria.ynblelib.clj.data.BleDevice;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,10 +32,12 @@ import standin.lock.BluetoothLock;
 public class BluetoothAddingTest {
     private static final String MAC = "C4:7F:51:00:00:01";
     private BluetoothLock lock;
+    private BluetoothLock taken;
 
     @After
     public void tearDown() {
         if (lock != null) lock.stop();
+        if (taken != null) taken.stop();
         GatewayRig.stop();
     }
 
@@ -41,6 +45,8 @@ public class BluetoothAddingTest {
     public void job23_aBluetoothLockIsFoundPairedRegisteredBoundAndItsKeyStored() {
         IotCloud cloud = GatewayRig.start();
         lock = BluetoothLock.start(MAC);
+        taken = BluetoothLock.start("C4:7F:51:00:00:02");
+        taken.addUser(BluetoothLock.APP, true, null);
         Activity products = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         idle();
         ListView list = products.findViewById(R.id.listView_device);
@@ -55,8 +61,17 @@ public class BluetoothAddingTest {
         idleFor(10_500);
         assertEquals("请选择要添加的门锁", text(scan, R.id.scanAndConnectBluetoothDeviceActivity_statusText));
         ListView found = scan.findViewById(R.id.scanAndConnectBluetoothDeviceActivity_deviceList);
-        assertEquals(1, found.getAdapter().getCount());
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        assertEquals(2, found.getAdapter().getCount());
+        int free = ((BleDevice) found.getAdapter().getItem(0)).getMac().equals(MAC) ? 0 : 1;
+
+        // A lock that already has an administrator refuses; the user can pick another one.
+        found.performItemClick(found.getAdapter().getView(1 - free, null, found), 1 - free, 0);
+        idle();
+        assertEquals("验证通过,但不是管理员,请用管理员身份验证", text(scan, R.id.scanAndConnectBluetoothDeviceActivity_statusText));
+        assertTrue(found.isEnabled());
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.scanAndConnectBluetoothDeviceActivity_restart).getVisibility());
+
+        found.performItemClick(found.getAdapter().getView(free, null, found), free, 0);
         idle();
 
         assertEquals("添加门锁成功", toast());
