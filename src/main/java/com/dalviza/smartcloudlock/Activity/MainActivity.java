@@ -175,8 +175,8 @@ public class MainActivity extends Activity{
                                             if (jsonArray != null) {
                                                 for (int i = 0; i < jsonArray.size(); i++) {
                                                     opKeyArray.add(jsonArray.getJSONObject(i).getString("value"));
-                                                    Collections.reverse(opKeyArray);
                                                 }
+                                                Collections.reverse(opKeyArray);
                                             }
 
                                             getKeysFromCloud(uuid, new GetKeysFromCloudCallback() {

@@ -97,6 +97,7 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity {
                         // Spaces are removed, so the stored name can be shorter than what was
                         // typed. The whole list is uploaded again, not just this key.
                         gatewayDeviceKeyList.get(position-1).setName(et.getText().toString().replace(" ", ""));
+                        deviceKeyListAdapter.notifyDataSetChanged();
 
                         putKeyToCloud(gatewayDeviceKeyList,uuid,new PutKeysToCloudCallback() {
                             @Override

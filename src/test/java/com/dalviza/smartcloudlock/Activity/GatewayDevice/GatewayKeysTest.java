@@ -95,7 +95,9 @@ public class GatewayKeysTest {
         assertEquals("临时用户", text(row(a, 2), R.id.device_key_list_key_user_type));
 
         cloud.setPrivateData(d.uuid, "KeysInfo", "0");
-        assertEquals(View.VISIBLE, keys().findViewById(R.id.text_tip).getVisibility());
+        Activity empty = keys();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.text_tip).getVisibility());
+        assertEquals("暂无钥匙", text(empty, R.id.text_tip));
     }
 
     @Test
@@ -105,6 +107,7 @@ public class GatewayKeysTest {
         list.performItemClick(row(a, 2), 2, 0);
         confirm("保 洁");
         assertEquals("1,2,2,管理员+2,2,3,保洁", cloud.privateData(d.uuid, "Keys1"));
+        assertEquals("保洁", text(list.getChildAt(2 - list.getFirstVisiblePosition()), R.id.device_key_list_key_name));
     }
 
     @Test
@@ -188,16 +191,19 @@ public class GatewayKeysTest {
     public void job37_theLocksKeyChangesAreMergedIntoTheCloudsKeyList() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Activity list = keys();
-        // A key added at the lock: the gateway reports it (ChKey 1) and the app merges it.
+        // Changes made at the lock (add 10, add 11, delete 11): the gateway reports them (ChKey 1)
+        // and the app merges them in the order they were made.
         Map<String, String> added = new LinkedHashMap<>();
         added.put("ChKey", "1");
         d.opKeys.clear();
-        d.keys.put(5, new IotCloud.LockKey());
-        cloud.device(d.uuid).opKeys.add(com.alibaba.fastjson.JSON.parseObject(
-                "{\"uuid\":\"" + d.uuid + "\",\"value\":\"1,5,1,1\",\"when\":\"" + System.currentTimeMillis() + "\"}"));
+        d.keys.put(10, new IotCloud.LockKey());
+        for (String change : new String[]{"1,10,1,1", "1,11,1,1", "2,11"}) {
+            cloud.device(d.uuid).opKeys.add(com.alibaba.fastjson.JSON.parseObject(
+                    "{\"uuid\":\"" + d.uuid + "\",\"value\":\"" + change + "\",\"when\":\"" + System.currentTimeMillis() + "\"}"));
+        }
         cloud.pushDeviceStatus(d.uuid, added);
         idle();
-        assertEquals("1,2,2,管理员+2,2,3,+5,1,1,", cloud.privateData(d.uuid, "Keys1"));
+        assertEquals("1,2,2,管理员+2,2,3,+10,1,1,", cloud.privateData(d.uuid, "Keys1"));
         assertTrue(d.opKeys.isEmpty());
         assertNotNull(cloud.privateData(d.uuid, "LastTimeOfUpdateKeys"));
         assertEquals(4, ((ListView) list.findViewById(R.id.device_key_activity_device_key_listview)).getAdapter().getCount());
