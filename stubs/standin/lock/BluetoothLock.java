@@ -212,10 +212,14 @@ public class BluetoothLock {
         return null;
     }
 
-    /** Adds a user directly at the lock (an app or Bluetooth user gets a fresh 16-byte key). */
+    /**
+     * Adds a user directly at the lock (an app or Bluetooth user gets a fresh 16-byte key). Only
+     * such changes at the lock are queued for SyncUser; the app's own commands are not.
+     */
     public User addUser(int keyType, boolean admin, String password) {
         User user = newUser(keyType, admin);
         user.password = password;
+        unsynced.add(new int[]{1, user.id, keyType, admin ? 1 : 0});
         return user;
     }
 
@@ -636,7 +640,6 @@ public class BluetoothLock {
             reply(frame(0x33, EDELONLYADMIN, le16(id)));
         } else {
             users.remove(user);
-            unsynced.add(new int[]{0, user.id, user.keyType, user.admin ? 1 : 0});
             record(historyCode(0x1e, user.keyType), user.id);
             reply(frame(0x33, EOK, le16(id)));
         }
@@ -696,7 +699,6 @@ public class BluetoothLock {
             random.nextBytes(user.key);
         }
         users.add(user);
-        unsynced.add(new int[]{1, id, keyType, admin ? 1 : 0});
         record(historyCode(0x14, keyType), id);
         return user;
     }

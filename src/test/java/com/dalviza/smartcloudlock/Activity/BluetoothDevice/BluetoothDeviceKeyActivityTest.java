@@ -84,7 +84,7 @@ public class BluetoothDeviceKeyActivityTest {
     }
 
     @Test
-    public void addsAPasswordKey() {
+    public void addsAPasswordKeyThatTheNextSyncListsOnce() {
         Activity add = add(R.id.bluetoothDeviceKeyActivity_addPassword);
         ((EditText) add.findViewById(R.id.bluetoothDeviceAddPasswordFragment_nameEditText)).setText("保姆");
         ((EditText) add.findViewById(R.id.bluetoothDeviceAddPasswordFragment_newPasswordEditText)).setText("246810");
@@ -97,6 +97,9 @@ public class BluetoothDeviceKeyActivityTest {
         assertEquals("保存密码成功", ShadowToast.getTextOfLatestToast());
         assertEquals("246810", rig.lock.getUsers().get(2).getPassword());
         assertTrue(cloudKeys(), cloudKeys().contains(",2,0,保姆"));
+        rig.leaveAndReturnToMain();
+        assertEquals(3, list().getAdapter().getCount());
+        assertEquals(cloudKeys(), 2, cloudKeys().split("\\+").length - 1);
     }
 
     @Test
