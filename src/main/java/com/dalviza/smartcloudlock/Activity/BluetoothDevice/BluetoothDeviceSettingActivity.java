@@ -89,6 +89,10 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
         } else {
             registerReceiver(broadcastReceiver, filter);
         }
+        // 选项的应答可能在本页注册接收器之前到达,所以在这里再读一次
+        if (YnBleManager.getInstance().isAuthed(bleDevice)) {
+            YnBleManager.getInstance().bleCmdGetOptions(true);
+        }
     }
 
     private void getDataFromLastActivity() {

@@ -44,6 +44,7 @@ public class BluetoothDeviceSettingActivityTest {
     private BluetoothDeviceSettingActivity openSetting() {
         BluetoothDeviceMainActivity main = rig.signIn("13800000000", "123456").open();
         main.findViewById(R.id.bluetoothDeviceActivity_setting).performClick();
+        idle(); // the lock may answer the main screen's options query before this screen listens
         return (BluetoothDeviceSettingActivity) rig.next(main);
     }
 
