@@ -93,6 +93,7 @@ public class HomeJobsTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.homeFragment_addDeviceNow).getVisibility());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(main.getString(R.string.bluetooth_smart_lock), AppRun.rowText(list, 0, R.id.bonded_gateway_listView_gateway_name));
+        assertEquals("", AppRun.rowText(list, 0, R.id.bonded_gateway_listView_gateway_onlineState));
         assertEquals("在线", AppRun.rowText(list, 1, R.id.bonded_gateway_listView_gateway_onlineState));
 
         list.performItemClick(null, 0, 0);
