@@ -619,8 +619,6 @@ public class IotCloud {
                     return ok(null);
                 case "app.core.devices.getbyuser":
                     return devicesOf(userId);
-                case "app.core.product.list":
-                    return ok(productList());
                 case "message.history.list":
                     return messageHistory(userId, p);
                 case "app.core.device.register.byuser":

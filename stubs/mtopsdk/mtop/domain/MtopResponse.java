@@ -15,9 +15,6 @@ public class MtopResponse {
     private byte[] bytedata;
     private int responseCode = 200;
 
-    public MtopResponse() {
-    }
-
     public MtopResponse(String api, String v, String retCode, String retMsg, byte[] bytedata, int responseCode) {
         this.api = api;
         this.v = v;

@@ -3,7 +3,6 @@ package com.dalviza.smartcloudlock;
 import android.app.Application;
 import android.content.Context;
 
-import com.alibaba.sdk.android.openaccount.OpenAccountSDK;
 import com.aliyun.alink.LinkSDK;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -11,7 +10,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
- * 应用入口：初始化图片加载、云端与账号SDK，并提供全局Context
+ * 应用入口：初始化图片加载与云端SDK，并提供全局Context
  */
 public class MyApplication extends Application {
     private static Context context;
@@ -24,8 +23,6 @@ public class MyApplication extends Application {
         initImageLoader(this);
         // 云端SDK（设备、推送）
         LinkSDK.init(this);
-        // 账号SDK（登录、会话）
-        OpenAccountSDK.init(this);
     }
 
     public static Context getContext() {

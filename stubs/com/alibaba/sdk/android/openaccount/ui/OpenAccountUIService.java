@@ -17,8 +17,6 @@ import com.alibaba.sdk.android.openaccount.model.OpenAccountSession;
 import standin.cloud.IotCloud;
 
 public class OpenAccountUIService {
-    private AlertDialog lastDialog;
-
     public void showResetPassword(final Activity activity, final LoginCallback callback) {
         final OpenAccountSession session = OpenAccountSDK.getService(OpenAccountService.class).getSession();
         if (session == null) {
@@ -35,7 +33,7 @@ public class OpenAccountUIService {
         second.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         layout.addView(first);
         layout.addView(second);
-        lastDialog = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle("重置密码")
                 .setView(layout)
                 .setPositiveButton("确定", (d, w) -> {
@@ -53,12 +51,6 @@ public class OpenAccountUIService {
                 .setNegativeButton("取消", (d, w) -> {
                     if (callback != null) callback.onFailure(-3, "cancel");
                 })
-                .create();
-        lastDialog.show();
-    }
-
-    /** The reset dialog last shown (for the launcher run and for checks). */
-    public AlertDialog getLastDialog() {
-        return lastDialog;
+                .show();
     }
 }

@@ -3,9 +3,7 @@ package com.aliyun.alink.business.devicecenter.base;
 
 public class DCErrorCode {
     public static final String PROVISION_TIMEOUT = "PROVISION_TIMEOUT";
-    public static final String NO_DEVICE = "NO_DEVICE";
     public static final String PARAMS_ERROR = "PARAMS_ERROR";
-    public static final String BIND_FAILED = "BIND_FAILED";
 
     public final String code;
     public final String msg;

@@ -33,10 +33,6 @@ public class BleDevice implements Parcelable {
         return mDevice;
     }
 
-    public String getName() {
-        return mDevice != null ? mDevice.getName() : null;
-    }
-
     public String getMac() {
         return mDevice != null ? mDevice.getAddress() : null;
     }

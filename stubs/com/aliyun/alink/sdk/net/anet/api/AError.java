@@ -13,7 +13,6 @@ public class AError {
     public void setSubCode(int subCode) { this.subCode = subCode; }
     public String getMsg() { return msg; }
     public void setMsg(String msg) { this.msg = msg; }
-    public String getSubMsg() { return subMsg; }
     public void setSubMsg(String subMsg) { this.subMsg = subMsg; }
 
     @Override

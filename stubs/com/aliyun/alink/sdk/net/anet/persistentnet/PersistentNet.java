@@ -17,7 +17,6 @@ import standin.cloud.IotCloud;
 
 public class PersistentNet {
     private static final PersistentNet instance = new PersistentNet();
-    private Context context;
 
     public static PersistentNet getInstance() {
         return instance;
@@ -25,7 +24,6 @@ public class PersistentNet {
 
     /** Opens the connection; the session becomes effective once the cloud can be reached. */
     public void init(Context context) {
-        this.context = context;
         EventDispatcher.getInstance().dispatchSessionState(IotCloud.get().isNetworkAvailable());
     }
 

@@ -29,6 +29,4 @@ public class TransitoryRequest extends ARequest implements IMTopRequest {
 
     @Override
     public Map<String, Object> getParams() { return params; }
-
-    public Map<String, String> getOpts() { return opts; }
 }
