@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +48,12 @@ public class DeviceListActivity extends ActionBarActivity {
         listView_device = findViewById(R.id.listView_device);
         TextView empty_tips = findViewById(R.id.activity_device_list_empty_tips);
         listView_device.setEmptyView(empty_tips);
-        findViewById(R.id.deviceListActivity_scanQR).setOnClickListener(v -> new IntentIntegrator(this).initiateScan());
+        findViewById(R.id.deviceListActivity_scanQR).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new IntentIntegrator(DeviceListActivity.this).initiateScan();
+            }
+        });
 
         // The empty view stays visible until a non-empty product list arrives. Failures leave it
         // showing.

@@ -86,8 +86,8 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
             case R.id.gatewayDevicePairingConfirmWifiActivity_nextStep:
                 if (isConnectWifi) {
                     if (et_wifiPassword.getText().length() > 0) {
-                        Intent intent = new Intent(this, v.getId() == R.id.gatewayDevicePairingConfirmWifiActivity_nextStep
-                                ? GatewayDevicePairingActivity.class : HotPointDiscoveryDeviceActivity.class);
+                        Intent intent = new Intent(this, GatewayDevicePairingActivity.class);
+                        if (v.getId() == R.id.gatewayDevicePairingConfirmWifiActivity_hotPoint) intent.setClass(this, HotPointDiscoveryDeviceActivity.class);
                         // Reuses this activity's own extras so the device model passes through.
                         // This assumes the screen was started with extras, otherwise bundle is
                         // null.
