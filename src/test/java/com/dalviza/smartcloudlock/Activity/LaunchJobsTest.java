@@ -67,6 +67,9 @@ public class LaunchJobsTest {
         PatternPasswordVerifyActivity verify = gate(main);
         PatternLockView pattern = verify.findViewById(R.id.patternPasswordVerifyActivity_patternView);
         TextView tips = verify.findViewById(R.id.patternPasswordVerifyActivity_tips);
+        AppRun.draw(pattern, "34");
+        assertEquals("至少连接4个点，请重新绘制", tips.getText().toString());
+        assertEquals(5, triesLeft());
         for (int left = 4; left >= 1; left--) {
             AppRun.draw(pattern, "3456");
             assertEquals("图案错误，还可以输入" + left + "次", tips.getText().toString());

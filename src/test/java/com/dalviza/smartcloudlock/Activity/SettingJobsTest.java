@@ -185,16 +185,5 @@ public class SettingJobsTest {
         assertEquals("与第一次绘制的图案不一致，请重新设置", tips.getText().toString());
         assertNull(new PatternHelper(setting).getFromStorage());
         assertFalse(drawing.isFinishing());
-
-        new PatternHelper(setting).saveToStorage("0125");
-        setting.findViewById(R.id.settingActivity_setPatternPassword).performClick();
-        PatternPasswordVerifyActivity verify = AppRun.next(setting, PatternPasswordVerifyActivity.class);
-        pattern = verify.findViewById(R.id.patternPasswordVerifyActivity_patternView);
-        tips = verify.findViewById(R.id.patternPasswordVerifyActivity_tips);
-        AppRun.draw(pattern, "3456");
-        assertEquals("图案错误，还可以输入4次", tips.getText().toString());
-        AppRun.draw(pattern, "34");
-        assertEquals("至少连接4个点，请重新绘制", tips.getText().toString());
-        assertEquals(4, AppRun.patternInfo().getInt("ReaminVerifyPatternPasswordTimes", 0));
     }
 }

@@ -4,7 +4,7 @@ import static com.dalviza.smartcloudlock.AppRun.PASSWORD;
 import static com.dalviza.smartcloudlock.AppRun.PHONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -83,17 +83,21 @@ public class MineJobsTest {
 
     @Test
     public void updateCheckPromptsAtLaunchAndAnswersTheMeTabRow() {
-        UpdateService.publish("com.dalviza.smartcloudlock", "9.9", "http://update.example/lock.apk", "");
+        UpdateService.publish("com.dalviza.smartcloudlock", "9.9", "http://update.example/lock.apk", "修复问题");
         ActivityController<MainActivity> controller = AppRun.launch();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(prompt).getMessage().toString().contains("9.9"));
+        assertEquals("最新版本：9.9\n修复问题", shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         Intent download = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("http://update.example/lock.apk", download.getDataString());
 
-        UpdateService.clear();
+        // The app's own version is no update: the next launch says nothing, the row says so.
+        UpdateService.publish("com.dalviza.smartcloudlock", "1.0", "http://update.example/lock.apk", "");
+        controller = AppRun.launch();
+        assertNull(ShadowToast.getLatestToast());
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
         MainActivity main = meTab(controller);
         main.findViewById(R.id.mineFragment_checkUpdate).performClick();
         AppRun.idle();
