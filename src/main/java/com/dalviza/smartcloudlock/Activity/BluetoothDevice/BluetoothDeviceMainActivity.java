@@ -582,6 +582,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
             public void onSuccess(Object object) {
                 JSONObject jsonObject = (JSONObject) object;
                 String dataString = jsonObject.getString("dataString");
+                // an empty list keeps no share: run the path below with no entries, so every share key is cleared
+                if (dataString.equalsIgnoreCase("")) dataString = "+";
                 if (!dataString.equalsIgnoreCase("")) {
                     String[] shareDeviceArray = dataString.split("\\+");
                     List<Integer> shareDeviceIDList = new ArrayList<>();

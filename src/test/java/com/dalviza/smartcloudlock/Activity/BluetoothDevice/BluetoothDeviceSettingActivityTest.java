@@ -127,6 +127,17 @@ public class BluetoothDeviceSettingActivityTest {
     }
 
     @Test
+    public void dropsTheKeyOfTheLastSharerWhoLeft() {
+        BluetoothLock.User gone = rig.lock.addUser(BluetoothLock.BLUETOOTH, false, null);
+        rig.cloud.setPrivateData(rig.device.uuid, "SHAREDEVICELIST", "10003," + gone.id + "+");
+        rig.signIn("13800000000", "123456").open();
+        BleTestRig.sleep(2200);
+        idle();
+        assertNull(rig.lock.getUser(gone.id));
+        assertEquals("", rig.cloud.privateData(rig.device.uuid, "SHAREDEVICELIST"));
+    }
+
+    @Test
     public void revokingAShareUnbindsTheAccount() {
         BluetoothLock.User kept = shares()[0];
         BluetoothDeviceMainActivity main = rig.signIn("13800000000", "123456").open();
