@@ -753,7 +753,7 @@ public class IotCloud {
                 a.add(o);
             }
         }
-        return ok(a.isEmpty() ? null : a);
+        return ok(a);
     }
 
     private JSONObject detail(String userId, Device d) {

@@ -106,17 +106,17 @@ public class DeviceActivity extends Activity implements View.OnClickListener {
                     JSONArray bondedGatewayJSONArray = (JSONArray) object;
                     List<Gateway> bondedGateways = ModelFactory.parseJSONArrayToGateWays(bondedGatewayJSONArray);
 
-                    // An empty result leaves the old adapter in place, so devices unbound
-                    // elsewhere stay listed until the response is null.
+                    // An empty result clears the list, as a null payload does.
                     if(bondedGateways.size() != 0){
                         deviceListViewAdapter = new BondedGatewayListViewAdapter(DeviceActivity.this, bondedGateways);
                         deviceList.setAdapter(deviceListViewAdapter);
+                    }else{
+                        deviceList.setAdapter(null);
                     }
                     // finishRefresh must run on every path, or the pull header keeps spinning.
                     refreshLayout.finishRefresh();   //mark refresh as finished
                 }else{
-                    // A null payload clears the list. This is different from an empty array, which
-                    // keeps the old items.
+                    // A null payload clears the list.
                     deviceList.setAdapter(null);
                     refreshLayout.finishRefresh();
                 }

@@ -58,6 +58,9 @@ public class DeviceListActivity extends ActionBarActivity {
         // The empty view stays visible until a non-empty product list arrives. Failures leave it
         // showing.
         requestDeviceList();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("JoinSuccess");
+        QualariaUtils.registerReceiver(this, broadcastReceiver, intentFilter);
     }
 
 
@@ -88,16 +91,6 @@ public class DeviceListActivity extends ActionBarActivity {
         });
     }
 
-
-    @Override
-    public void onStart(){
-        super.onStart();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("JoinSuccess");
-        // Registered in onStart but only unregistered in onDestroy. A second onStart after onStop
-        // registers the receiver again.
-        registerReceiver(broadcastReceiver, intentFilter);
-    }
 
     @Override
     protected void onDestroy() {

@@ -19,6 +19,7 @@ import com.dalviza.smartcloudlock.Activity.BaseActivity.ActionBarActivity;
 import com.dalviza.smartcloudlock.Activity.GatewayDevice.GatewayDevicePairingActivity;
 import com.dalviza.smartcloudlock.Adapter.ConnectedHotPointDeviceAdapter;
 import com.dalviza.smartcloudlock.R;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,19 +87,14 @@ public class HotPointDiscoveryDeviceActivity extends ActionBarActivity {
                 }
             }
         });
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("JoinSuccess");
+        QualariaUtils.registerReceiver(this, broadcastReceiver, intentFilter);
     }
 
     @Override
     public void initData() {
         setActionBarTitle("连接热点的设备");
-    }
-
-    @Override
-    public void onStart(){
-        super.onStart();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("JoinSuccess");
-        registerReceiver(broadcastReceiver, intentFilter);
     }
 
     @Override

@@ -50,6 +50,9 @@ public class ModifyLockUserActivity extends ActionBarActivity {
 		// when the base class starts.
 		super.onCreate(savedInstanceState);
 		QualariaUtils.setTransparentStatusBar(this);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("open.callback.unify.deviceStatusChange");
+		QualariaUtils.registerReceiver(this, receiver, intentFilter);
 	}
 
 	private View.OnClickListener modifyOnClickListener = new View.OnClickListener() {
@@ -204,14 +207,13 @@ public class ModifyLockUserActivity extends ActionBarActivity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The payload must hold params.data with OpParams and CmdSDS; a missing level throws
-            // inside onReceive.
+            // Only pushes of this screen's device count; they may lack OpParams or CmdSDS.
             String message = intent.getExtras().getString("receiveMessage");
-            JSONObject json = JSON.parseObject(message)
-                    .getJSONObject("params").getJSONObject("data");
+            JSONObject params = JSON.parseObject(message).getJSONObject("params");
+            JSONObject json = params.getJSONObject("data");
 
-            String opParamsValue = json.getJSONObject("OpParams").getString("value");
-            int cmdSDS = json.getJSONObject("CmdSDS").getInteger("value");
+            String opParamsValue = json.containsKey("OpParams") ? json.getJSONObject("OpParams").getString("value") : "";
+            int cmdSDS = getIntent().getStringExtra("uuid").equals(params.getString("uuid")) && json.containsKey("CmdSDS") ? json.getJSONObject("CmdSDS").getInteger("value") : 0;
             // CmdSDS 22 answers a password change and 20 a time change; OpParams "0" is success,
             // which closes the page.
             if (cmdSDS == 22) {
@@ -236,16 +238,6 @@ public class ModifyLockUserActivity extends ActionBarActivity {
 			}
         }
     };
-
-    @Override
-    protected void onStart() {
-        // The receiver is registered in onStart but only unregistered in onDestroy, so every
-        // return to the foreground registers it again.
-        super.onStart();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("open.callback.unify.deviceStatusChange");
-        registerReceiver(receiver, intentFilter);
-    }
 
     @Override
     protected void onDestroy() {

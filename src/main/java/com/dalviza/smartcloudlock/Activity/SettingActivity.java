@@ -45,6 +45,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         QualariaUtils.setTransparentStatusBar(this);
         setContentView(R.layout.activity_setting);
         initComponent();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("VerifyPatternPasswordFail");
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     private void initComponent() {
@@ -199,16 +202,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE);  //私有数据
         boolean isVerifyPatternPassword = sp.getBoolean("IsVerifyPatternPassword", false);
         return isVerifyPatternPassword;
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("VerifyPatternPasswordFail");
-        // Registered in onStart but unregistered only in onDestroy; a second onStart without a
-        // destroy registers the same receiver again.
-        registerReceiver(receiver, intentFilter);
     }
 
     @Override

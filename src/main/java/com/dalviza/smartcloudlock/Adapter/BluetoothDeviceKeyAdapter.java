@@ -67,8 +67,8 @@ public class BluetoothDeviceKeyAdapter extends BaseAdapter{
         // A property of 1 shows the admin label. Any other value shows the user label.
         holder.keyProperty.setText(qualariaKeys.get(position).getKeyProperty()==1?context.getResources().getString(R.string.admin):context.getResources().getString(R.string.user));
 
-        // Types 1, 3, 2 and 6 are fingerprint, card, password and Bluetooth. For any other type
-        // the icon and name are left unchanged, so a recycled row keeps the ones it had before.
+        // Types 1, 3, 2 and 6 are fingerprint, card, password and Bluetooth. Any other type shows
+        // its own name and no icon.
         switch (qualariaKeys.get(position).getKeyType()){
             case 1: // 指纹
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_fingerprint);
@@ -88,7 +88,10 @@ public class BluetoothDeviceKeyAdapter extends BaseAdapter{
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_bluetooth);
                 holder.keyName.setText(qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")?qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.bluetooth)+"-"+qualariaKeys.get(position).getKeyIndex());
                 break;
-            default:break;
+            default:
+                holder.keyIcon.setBackgroundResource(0);
+                holder.keyName.setText(qualariaKeys.get(position).getKeyName());
+                break;
         }
         return convertView;
     }

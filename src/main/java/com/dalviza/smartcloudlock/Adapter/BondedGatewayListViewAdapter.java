@@ -108,6 +108,9 @@ public class BondedGatewayListViewAdapter
                 holder.gateway_onlineState.setTextColor(this.context.getResources().getColor(R.color.deviceOffline));
                 holder.gateway_onlineStatePoint.setImageResource(R.drawable.offline_point);
             }
+        }else{
+            holder.gateway_onlineState.setText("");
+            holder.gateway_onlineStatePoint.setImageDrawable(null);
         }
 
 

@@ -85,6 +85,10 @@ public class GatewayDeviceLogListViewAdapter
             case 9:
                 holder.icon.setBackgroundResource(R.drawable.item_icon_notificate);
                 break;
+            //其他类型无图标
+            default:
+                holder.icon.setBackgroundResource(0);
+                break;
         }
         // Time, title and body are shown exactly as stored, with no formatting.
         holder.time.setText(this.operationLogList.get(position).getTime());

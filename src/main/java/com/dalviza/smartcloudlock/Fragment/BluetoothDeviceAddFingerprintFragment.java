@@ -240,7 +240,7 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
             intentFilter.addAction("EnrollUser.EFPFULL");
             intentFilter.addAction("EnrollUser.EFPEXIST");
             intentFilter.addAction("SaveFingerprintSuccess");
-            getActivity().registerReceiver(broadcastReceiver, intentFilter);
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
         }
     }
 
@@ -256,7 +256,10 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
         intentFilter.addAction("EnrollUser.EFPFULL");
         intentFilter.addAction("EnrollUser.EFPEXIST");
         intentFilter.addAction("SaveFingerprintSuccess");
-        getActivity().registerReceiver(broadcastReceiver, intentFilter);
+        // A hidden fragment registers when it is shown (onHiddenChanged), as onStop leaves it alone.
+        if (!isHidden()) {
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
+        }
     }
 
     @Override

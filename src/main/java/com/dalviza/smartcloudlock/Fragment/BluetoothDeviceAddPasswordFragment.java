@@ -81,7 +81,7 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
             intentFilter.addAction("EnrollUser.EPWDFULL");
             intentFilter.addAction("EnrollUser.EPWDEXIST");
             intentFilter.addAction("SavePasswordSuccess");
-            getActivity().registerReceiver(broadcastReceiver, intentFilter);
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
         }
     }
 
@@ -96,7 +96,10 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
         intentFilter.addAction("EnrollUser.EPWDFULL");
         intentFilter.addAction("EnrollUser.EPWDEXIST");
         intentFilter.addAction("SavePasswordSuccess");
-        getActivity().registerReceiver(broadcastReceiver, intentFilter);
+        // A hidden fragment registers when it is shown (onHiddenChanged), as onStop leaves it alone.
+        if (!isHidden()) {
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
+        }
     }
 
     @Override
@@ -135,7 +138,7 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
         String confirm = et_confirm.getText().toString();
         if (password.equalsIgnoreCase("")) {
             Toast.makeText(getActivity(), "密码不能为空", Toast.LENGTH_SHORT).show();
-        } else if (!password.equalsIgnoreCase(confirm)) {
+        } else if (!password.equals(confirm)) {
             Toast.makeText(getActivity(), "两次密码输入不一致", Toast.LENGTH_SHORT).show();
         } else if (password.length() < 6) {
             Toast.makeText(getActivity(), "密码长度不能少于6位字符", Toast.LENGTH_SHORT).show();
@@ -186,6 +189,7 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
                     DialogManager.getInstance().dismissLoadingDialog();
                     btn_save.setEnabled(true);
                     break;
+                case "EnrollUser.EEXIST":
                 case "EnrollUser.EPWDEXIST":
                     Toast.makeText(getActivity(), "密码已存在", Toast.LENGTH_SHORT).show();
                     DialogManager.getInstance().dismissLoadingDialog();

@@ -73,7 +73,7 @@ public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnC
             intentFilter.addAction("EnrollUser.ERFICFULL");
             intentFilter.addAction("EnrollUser.ERFICEXIST");
             intentFilter.addAction("SaveRFICSuccess");
-            getActivity().registerReceiver(broadcastReceiver, intentFilter);
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
         }
     }
 
@@ -88,7 +88,10 @@ public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnC
         intentFilter.addAction("EnrollUser.ERFICFULL");
         intentFilter.addAction("EnrollUser.ERFICEXIST");
         intentFilter.addAction("SaveRFICSuccess");
-        getActivity().registerReceiver(broadcastReceiver, intentFilter);
+        // A hidden fragment registers when it is shown (onHiddenChanged), as onStop leaves it alone.
+        if (!isHidden()) {
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
+        }
     }
 
     @Override

@@ -265,6 +265,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     } else {
                         // 显示“立即添加设备”按钮的布局层
                         layout_addDeviceNow.setVisibility(View.VISIBLE);
+                        homeFragment_listView.setAdapter(null); // 将设备列表清空
                         refreshLayout.finishRefresh();
                     }
 
@@ -442,7 +443,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             requestBondedDevice();
                             // 请求获取广告的Token
                             String adToken_path = QualariaConstants.AD_TOKEN_PATH;
-                            String adToken_post = "username=Advertiser&password=YOUR_AD_PASSWORD";
+                            String adToken_post = "username=" + QualariaConstants.AD_ACCOUNT + "&password=" + QualariaConstants.AD_PASSWORD;
                             requestADToken(adToken_path, adToken_post);
 
                         } else {

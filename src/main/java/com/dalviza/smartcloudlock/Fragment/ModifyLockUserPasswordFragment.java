@@ -97,7 +97,7 @@ public class ModifyLockUserPasswordFragment extends Fragment {
             mHandler.sendMessage(message);
 
             // The confirm field is sent as the new password. The validation has already required
-            // it to equal the new field, ignoring case.
+            // it to equal the new field.
             ALinkRequestManager.requestModifyPassword(uuid, subDeviceMac, lockUser.getId(), oldPassword.getText().toString(), confirmPassword.getText().toString(), new ALinkRequestManager.RequestCallBack() {
                 @Override
                 public void onSuccess(Object object) {
@@ -106,7 +106,7 @@ public class ModifyLockUserPasswordFragment extends Fragment {
 
                 @Override
                 public void onFailed(TransitoryRequest request, AError error) {
-
+                    Toast.makeText(getActivity(),"修改密码失败",Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -122,7 +122,7 @@ public class ModifyLockUserPasswordFragment extends Fragment {
             Toast.makeText(getActivity(),"原密码长度不能少于6位",Toast.LENGTH_SHORT).show();
         }else if(newPassword.getText().toString().length() < 6){
             Toast.makeText(getActivity(),"新密码长度不能少于6位",Toast.LENGTH_SHORT).show();
-        }else if(!newPassword.getText().toString().equalsIgnoreCase(confirmPassword.getText().toString())){
+        }else if(!newPassword.getText().toString().equals(confirmPassword.getText().toString())){
             Toast.makeText(getActivity(),"两次输入的新密码不相同",Toast.LENGTH_SHORT).show();
         }else{
             result = true;

@@ -129,7 +129,7 @@ public class ModifyLockUserTimeFragment extends Fragment{
 
                 @Override
                 public void onFailed(TransitoryRequest request, AError error) {
-
+                    Toast.makeText(getActivity(),"修改临时密码时间失败",Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -51,8 +51,8 @@ public class NotificationService extends Service {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Each lookup below assumes the field exists; a missing params, data or value entry
-            // throws and drops the message.
+            // A status push may carry only some attributes: without CmdSDS or BatteryStatus it
+            // names no event and no low battery. The attributes an event reads must be present.
             if (intent.getAction().equalsIgnoreCase("open.callback.unify.deviceStatusChange")) {
                 Bundle bundle = intent.getExtras();
                 String message = bundle.getString("receiveMessage");
@@ -64,9 +64,9 @@ public class NotificationService extends Service {
                 // Only messages with onlineState "on" produce text; any other state is ignored
                 // entirely.
                 if (onlineState.equalsIgnoreCase("on")) {
-                    int cmdSDS = data.getJSONObject("CmdSDS").getInteger("value");
+                    int cmdSDS = data.containsKey("CmdSDS") ? data.getJSONObject("CmdSDS").getInteger("value") : 0;
                     StringBuilder builder = new StringBuilder();
-                    int batteryStatus = data.getJSONObject("BatteryStatus").getInteger("value");
+                    int batteryStatus = data.containsKey("BatteryStatus") ? data.getJSONObject("BatteryStatus").getInteger("value") : 0;
 
                     // A low-battery warning goes first, so every event text below adds a newline
                     // only when this line is already present.
@@ -247,7 +247,8 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
-        // Matches the registration in onCreate so the receiver does not outlive the service.
+        // Matches the registrations in onCreate so neither listener outlives the service.
+        EventDispatcher.getInstance().unregisterOnPushListener(iOnPushListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 

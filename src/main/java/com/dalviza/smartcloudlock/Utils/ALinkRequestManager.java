@@ -45,7 +45,7 @@ public class ALinkRequestManager {
      * Common entry point for every call in this class. The MTop method name and params go into a
      * TransitoryRequest that is sent through ALinkBusinessEx. Only a response whose data.code
      * reads "1000" reaches requestCallBack.onSuccess, and it receives the inner data.data object.
-     * Transport errors reach onFailed.
+     * Any other code, like transport errors, reaches onFailed.
      */
     public static void request(final String method, final HashMap<String, Object> params, final RequestCallBack requestCallBack) {
         TransitoryRequest transitoryRequest = new TransitoryRequest();
@@ -72,6 +72,10 @@ public class ALinkRequestManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    AError aError = new AError();
+                    aError.setMsg(data.msg);
+                    requestCallBack.onFailed(transitoryRequest, aError);
                 }
             }
 

@@ -3,7 +3,9 @@ package com.dalviza.smartcloudlock.Utils;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
@@ -170,6 +172,18 @@ public class QualariaUtils {
             }
         }
         return true;
+    }
+
+    /**
+     * 注册只收本应用广播的接收器：API 33起不导出；更早的系统上要求发送方持有本应用的签名级权限
+     * （清单中声明的 包名.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION），系统广播照常送达
+     */
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     /**

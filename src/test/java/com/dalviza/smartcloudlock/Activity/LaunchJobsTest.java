@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.IotCloud;
@@ -63,8 +64,11 @@ public class LaunchJobsTest {
     public void theGateCountsTriesAndAtTheLastLogsOutClearsThePatternAndAsksToLogIn() {
         AppRun.loggedIn(PHONE, PASSWORD);
         AppRun.patternOn("0125");
-        MainActivity main = AppRun.launch().get();
+        ActivityController<MainActivity> launched = AppRun.launch();
+        MainActivity main = launched.get();
         PatternPasswordVerifyActivity verify = gate(main);
+        // Behind the gate the launcher is stopped and shown again: it still hears the gate once.
+        launched.pause().stop().restart().start().resume();
         PatternLockView pattern = verify.findViewById(R.id.patternPasswordVerifyActivity_patternView);
         TextView tips = verify.findViewById(R.id.patternPasswordVerifyActivity_tips);
         AppRun.draw(pattern, "34");
@@ -81,6 +85,7 @@ public class LaunchJobsTest {
         assertNull(new PatternHelper(main).getFromStorage());
         assertFalse(AppRun.patternInfo().getBoolean("IsVerifyPatternPassword", true));
         AppRun.signIn(AppRun.next(main, LoginActivity.class), PHONE, PASSWORD);
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(5, triesLeft());
     }
 

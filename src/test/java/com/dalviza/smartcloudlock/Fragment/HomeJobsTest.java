@@ -3,6 +3,7 @@ package com.dalviza.smartcloudlock.Fragment;
 import static com.dalviza.smartcloudlock.AppRun.PASSWORD;
 import static com.dalviza.smartcloudlock.AppRun.PHONE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,9 @@ public class HomeJobsTest {
         assertEquals(main.getString(R.string.bluetooth_smart_lock), AppRun.rowText(list, 0, R.id.bonded_gateway_listView_gateway_name));
         assertEquals("", AppRun.rowText(list, 0, R.id.bonded_gateway_listView_gateway_onlineState));
         assertEquals("在线", AppRun.rowText(list, 1, R.id.bonded_gateway_listView_gateway_onlineState));
+        // The lock drawn into a row that showed the gateway keeps none of its state.
+        View row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals("", ((TextView) row.findViewById(R.id.bonded_gateway_listView_gateway_onlineState)).getText().toString());
 
         list.performItemClick(null, 0, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -104,6 +108,14 @@ public class HomeJobsTest {
         open = shadowOf(main).getNextStartedActivity();
         assertEquals(GatewayDeviceMainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(gateway.uuid, ((Gateway) open.getSerializableExtra("gateway")).getUuid());
+
+        // Both unbound: the list empties and offers to add a device.
+        lock.users.clear();
+        gateway.users.clear();
+        main.sendBroadcast(new Intent("android.intent.action.login.success"));
+        AppRun.idleFor(500);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.homeFragment_addDeviceNow).getVisibility());
+        assertNull(list.getAdapter());
     }
 
     private static void network(NetworkInfo info) {

@@ -27,6 +27,7 @@ import com.dalviza.smartcloudlock.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -126,7 +127,7 @@ public class MineJobsTest {
 
     @Test
     public void myDevicesNeedsLoginThenListsTheBoundDevices() {
-        AppRun.bound(PHONE, IotCloud.GATEWAY_MODEL, "A0B1C2D30004", "客厅网关");
+        IotCloud.Device bound = AppRun.bound(PHONE, IotCloud.GATEWAY_MODEL, "A0B1C2D30004", "客厅网关");
         MainActivity main = meTab(AppRun.launch());
         main.findViewById(R.id.mineFragment_device).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
@@ -134,8 +135,16 @@ public class MineJobsTest {
 
         AppRun.loggedIn(PHONE, PASSWORD);
         main.findViewById(R.id.mineFragment_device).performClick();
-        DeviceActivity devices = AppRun.next(main, DeviceActivity.class);
-        ListView list = devices.findViewById(R.id.deviceActivity_deviceList);
+        ActivityController<DeviceActivity> devices = Robolectric.buildActivity(DeviceActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        AppRun.idle();
+        ListView list = devices.get().findViewById(R.id.deviceActivity_deviceList);
         assertEquals("客厅网关", AppRun.rowText(list, 0, R.id.bonded_gateway_listView_gateway_name));
+
+        // Unbound elsewhere: back on the page the list is empty.
+        bound.users.clear();
+        devices.pause().stop().restart().start().resume();
+        AppRun.idle();
+        assertNull(list.getAdapter());
     }
 }

@@ -122,8 +122,19 @@ public class NotificationServiceTest {
         EventDispatcher.getInstance().dispatchPush("{\"id\":9,\"method\":\"setDeviceStatus\",\"params\":{}}");
         settle();
         assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
+        // A report of the online state alone names no event and no battery state.
+        EventDispatcher.getInstance().dispatchPush("{\"id\":10,\"method\":\"" + STATUS_CHANGE + "\",\"params\":{\"uuid\":\""
+                + gateway.uuid + "\",\"data\":{\"onlineState\":{\"value\":\"on\",\"when\":\"1700000000000\"}}}}");
+        settle();
         assertEquals(0, notifications.size());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // A stopped service relays no more pushes.
+        service.destroy();
+        broadcasts = shadowOf(app).getBroadcastIntents().size();
+        push("CmdSDS", "14");
+        assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
+        service = Robolectric.buildService(NotificationService.class);
     }
 
     /** The cloud pushes a status change of the gateway carrying these event attributes (name, value, ...). */

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +27,7 @@ import com.dalviza.smartcloudlock.Model.QualariaKey;
 import com.dalviza.smartcloudlock.Model.YnBluetoothDevice;
 import com.dalviza.smartcloudlock.R;
 import com.dalviza.smartcloudlock.Utils.DialogManager;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 import com.qualaria.ynblelib.clj.data.BleDevice;
 import com.qualaria.ynblelib.qualaria.YnBleCapability;
 import com.qualaria.ynblelib.qualaria.YnBleKeyPropertyType;
@@ -106,11 +106,7 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
         filter.addAction("EnrollUser.ETTIMEOUT");
         // Registered for the screen's whole life, so the list keeps following the keys while the
         // add-key screen is in front of it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(broadcastReceiver, filter);
-        }
+        QualariaUtils.registerReceiver(this, broadcastReceiver, filter);
     }
 
     @SuppressWarnings("unchecked")

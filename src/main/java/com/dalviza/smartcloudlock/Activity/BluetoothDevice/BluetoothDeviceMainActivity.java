@@ -135,7 +135,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
     private boolean isForceScanBeforeConnect;
     private int totalUser;
     private ArrayList<Integer> forceSyncUserIDArray;
-    private Map<Integer, String> shareDeviceIndexMap;
+    private Map<Integer, String> shareDeviceIndexMap = new HashMap<>();
+    // null until the device's detail has come back
     private Map<String, String> relAccountsIDMap;
 
     private List<String> dataKeys;
@@ -505,7 +506,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         filter.addAction("ModifyKey");
         filter.addAction("DeleteShare");
         filter.addAction("BluetoothDeviceClearDataSuccess");
-        registerReceiver(broadcastReceiver, filter);
+        QualariaUtils.registerReceiver(this, broadcastReceiver, filter);
     }
     // endregion
 
@@ -577,6 +578,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
     }
 
     private void clearShareUserByShareDeviceList() {
+        // Without the device's accounts there is no telling which shares have left.
+        if (relAccountsIDMap == null) return;
         ALinkRequestManager.requestRetrieveDevicePrivateData(ynBluetoothDevice.getUuid(), "SHAREDEVICELIST", new ALinkRequestManager.RequestCallBack() {
             @Override
             public void onSuccess(Object object) {
@@ -1745,7 +1748,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                         iterator.remove();
                         if (qualariaKey.getKeyType() == 6) {
                             String deleteShareDeviceUid = shareDeviceIndexMap.get(qualariaKey.getKeyIndex());
-                            if (relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
+                            if (relAccountsIDMap != null && relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
                                 ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(shareDeviceIndexMap.get(qualariaKey.getKeyIndex())), new ALinkRequestManager.RequestCallBack() {
                                     @Override
                                     public void onSuccess(Object object) {
@@ -2218,7 +2221,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             iterator.remove();
                             if (qualariaKey.getKeyType() == 6) {
                                 String deleteShareDeviceUid = shareDeviceIndexMap.get(qualariaKey.getKeyIndex());
-                                if (relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
+                                if (relAccountsIDMap != null && relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
                                     ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(shareDeviceIndexMap.get(qualariaKey.getKeyIndex())), new ALinkRequestManager.RequestCallBack() {
                                         @Override
                                         public void onSuccess(Object object) {

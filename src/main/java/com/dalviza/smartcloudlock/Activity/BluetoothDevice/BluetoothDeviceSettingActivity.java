@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -26,6 +25,7 @@ import com.dalviza.smartcloudlock.Model.YnBluetoothDevice;
 import com.dalviza.smartcloudlock.R;
 import com.dalviza.smartcloudlock.Utils.ALinkRequestManager;
 import com.dalviza.smartcloudlock.Utils.DialogManager;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
@@ -84,11 +84,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
         filter.addAction("BleDeviceConnectSuccess");
         filter.addAction("BleDeviceDisconnect");
         filter.addAction("BluetoothDeviceUnbindSuccess");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(broadcastReceiver, filter);
-        }
+        QualariaUtils.registerReceiver(this, broadcastReceiver, filter);
         // 选项的应答可能在本页注册接收器之前到达,所以在这里再读一次
         if (YnBleManager.getInstance().isAuthed(bleDevice)) {
             YnBleManager.getInstance().bleCmdGetOptions(true);

@@ -17,6 +17,7 @@ import com.dalviza.smartcloudlock.R;
 import com.dalviza.smartcloudlock.Utils.ALinkRequestManager;
 import com.dalviza.smartcloudlock.Utils.DialogManager;
 import com.dalviza.smartcloudlock.widget.PopupWindowFactory;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -39,6 +40,9 @@ public class GatewayDeviceAddSubDeviceActivity extends Activity implements View.
 
         initComponent();
         getDataFromLastActivity();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("AddSubDeviceFinish");
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     private void initComponent(){
@@ -140,17 +144,6 @@ public class GatewayDeviceAddSubDeviceActivity extends Activity implements View.
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("AddSubDeviceFinish");
-        // Registered in onStart but only unregistered in onDestroy; each extra onStart on the same
-        // instance registers the receiver again.
-        registerReceiver(receiver, intentFilter);
-    }
-
-    @Override
     protected void onDestroy(){
         super.onDestroy();
         DialogManager.getInstance().dismissLoadingDialog();
@@ -161,8 +154,9 @@ public class GatewayDeviceAddSubDeviceActivity extends Activity implements View.
     }
 
     private void startAddSubDeviceTimer(){
-        // Each call replaces the field, so a Timer that was not cancelled first can no longer be
-        // reached through it.
+        // An earlier timer (a second tap before the first request answered) is cancelled, so only
+        // the newest one can switch the popup.
+        cancelAddSubDeviceTimer();
         timer = new Timer();
 
         TimerTask timerTask = new TimerTask() {

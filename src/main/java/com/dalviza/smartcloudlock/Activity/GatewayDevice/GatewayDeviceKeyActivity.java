@@ -58,6 +58,12 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
 
         QualariaUtils.setTransparentStatusBar(this);
+        //keys数据提交云端成功的广播
+        IntentFilter intentFilter = new IntentFilter();
+        // Sent when key data has been submitted to the cloud; the receiver then reloads the list.
+        intentFilter.addAction("DeviceKeysSubmitToCloudFinish");
+
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     @Override
@@ -162,18 +168,6 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity {
         }
     };
 
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-
-        //keys数据提交云端成功的广播
-        IntentFilter intentFilter = new IntentFilter();
-        // Sent when key data has been submitted to the cloud; the receiver then reloads the list.
-        intentFilter.addAction("DeviceKeysSubmitToCloudFinish");
-
-        registerReceiver(receiver, intentFilter);
-    }
 
 
     @Override

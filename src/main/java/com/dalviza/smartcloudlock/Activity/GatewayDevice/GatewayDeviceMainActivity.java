@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.InputFilter;
@@ -93,6 +92,10 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                 case "open.callback.unify.deviceStatusChange":
                     String message = intent.getExtras().getString("receiveMessage");
                     JSONObject params = JSON.parseObject(message).getJSONObject("params");
+                    // Pushes of other devices are not about this screen's gateway.
+                    if (!gateway.getUuid().equals(params.getString("uuid"))) {
+                        break;
+                    }
                     JSONObject data = params.getJSONObject("data");
                     // The gateway's online state is taken from the pushed data before the
                     // sub-device is parsed, so the action bar and status text reflect it even when
@@ -150,8 +153,9 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                     }
 
                     // The log list is reloaded for every command value except 7 and 1. The reload
-                    // restarts paging from the first entry.
-                    int OperationId = data.getJSONObject("CmdSDS").getInteger("value");
+                    // restarts paging from the first entry. A push without CmdSDS names no command
+                    // and counts as 1.
+                    int OperationId = data.containsKey("CmdSDS") ? data.getJSONObject("CmdSDS").getInteger("value") : 1;
                     if (OperationId != 7 && OperationId != 1) {
                         refreshOperationLogListView();
                     }
@@ -210,6 +214,11 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                 .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // With no sub-device there is nothing to act on: the cards go off as well.
+                        unlockLayout.setEnabled(false);
+                        lockLayout.setEnabled(false);
+                        keyManageLayout.setEnabled(false);
+                        tempPasswordLayout.setEnabled(false);
                         btn_unlock.setEnabled(false);
                         btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                         btn_lock.setEnabled(false);
@@ -221,6 +230,10 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                     }
                 }).create();
         super.onCreate(savedInstanceState);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("open.callback.unify.deviceStatusChange");
+        intentFilter.addAction("deleteDeviceSuccess");
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     /**
@@ -683,23 +696,6 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
         ALinkRequestManager.requestOperationLog(gateway.getUuid(), QualariaUtils.getLastMonthCurrentTime(),
                 QualariaUtils.getCurrentTimeCutOffSecond(), begin, end, operationLogRequestCallBack);
         operationLogListViewAdapter.notifyDataSetChanged();
-    }
-
-    /**
-     * The receiver is registered in onStart. From Android 13, registering it requires an export
-     * flag, and it is marked not exported here.
-     */
-    @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("open.callback.unify.deviceStatusChange");
-        intentFilter.addAction("deleteDeviceSuccess");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, intentFilter);
-        }
     }
 
     @Override

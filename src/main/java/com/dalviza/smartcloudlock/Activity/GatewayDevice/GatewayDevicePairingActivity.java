@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +21,7 @@ import com.aliyun.alink.business.devicecenter.base.DCErrorCode;
 import com.dalviza.smartcloudlock.Model.Factory.ModelFactory;
 import com.dalviza.smartcloudlock.Model.SubDevice;
 import com.dalviza.smartcloudlock.R;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 /**
  * Drives one gateway provisioning run: it receives the Wi-Fi credentials and device model as
@@ -110,6 +110,11 @@ public class GatewayDevicePairingActivity extends Activity implements View.OnCli
         // Must run after getConnectInfo, because the model and credentials read from the extras
         // are used by the listener and the device info.
         startPairingDevice();
+        // 注册设备绑定状态和设备状态修改广播
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("open.deviceBindRelChange");
+        intentFilter.addAction("open.callback.unify.deviceStatusChange");
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     private void initComponent() {
@@ -157,26 +162,9 @@ public class GatewayDevicePairingActivity extends Activity implements View.OnCli
         }
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-
-        // 注册设备绑定状态和设备状态修改广播
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("open.deviceBindRelChange");
-        intentFilter.addAction("open.callback.unify.deviceStatusChange");
-        // From API 33 on, a receiver registered at runtime must declare its export flag;
-        // NOT_EXPORTED limits delivery to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, intentFilter);
-        }
-    }
-
     /**
-     * The receiver is registered in onStart but unregistered only here, so each stop and restart
-     * of the activity registers it once more.
+     * The receiver is registered once in onCreate, so pairing results still arrive while another
+     * screen is in front, and unregistered here.
      */
     @Override
     protected void onDestroy() {
@@ -185,7 +173,7 @@ public class GatewayDevicePairingActivity extends Activity implements View.OnCli
         // 停止配网,释放资源
         AddDeviceBiz.getInstance().stopAddDevice();
         // unregisterReceiver throws IllegalArgumentException if the receiver was never registered,
-        // for example when onCreate fails before onStart.
+        // for example when onCreate fails before registering it.
         unregisterReceiver(receiver);
     }
 
@@ -239,9 +227,9 @@ public class GatewayDevicePairingActivity extends Activity implements View.OnCli
                     }
                     break;
                 case "open.callback.unify.deviceStatusChange":
-                    // The CmdSDS value 10 is treated as the joined state. The payload must hold
-                    // CmdSDS with an integer value, because unboxing a null value throws.
-                    int sdsVal = data.getJSONObject("CmdSDS").getInteger("value");
+                    // The CmdSDS value 10 is treated as the joined state. A push without CmdSDS
+                    // (for example from another device) is not one.
+                    int sdsVal = data.containsKey("CmdSDS") ? data.getJSONObject("CmdSDS").getInteger("value") : 0;
                     if (sdsVal == 10) {
                         saveDefaultWifiPassword();
                         sendSuccessBroadcast();

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.InputType;
@@ -24,6 +23,7 @@ import android.widget.Toast;
 
 import com.dalviza.smartcloudlock.Activity.HotPointDiscoveryDeviceActivity;
 import com.dalviza.smartcloudlock.R;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 /**
  * Confirms the Wi-Fi network the phone is connected to and collects its password. It then forwards
@@ -117,11 +117,7 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("JoinSuccess");
         filter.addAction("android.net.wifi.STATE_CHANGE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(broadcastReceiver, filter);
-        }
+        QualariaUtils.registerReceiver(this, broadcastReceiver, filter);
     }
 
     @Override

@@ -5,13 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.dalviza.smartcloudlock.R;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 /**
  * First step of adding a gateway: shows the pairing tips, then opens the Wi-Fi confirmation with
@@ -34,11 +34,7 @@ public class GatewayDevicePairingTipsActivity extends Activity implements View.O
         // pairing screens are in front.
         IntentFilter filter = new IntentFilter();
         filter.addAction("JoinSuccess");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(broadcastReceiver, filter);
-        }
+        QualariaUtils.registerReceiver(this, broadcastReceiver, filter);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.alink.sdk.net.anet.api.AError;
@@ -123,7 +124,7 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
 
             @Override
             public void onFailed(TransitoryRequest request, AError Aerror) {
-
+                Toast.makeText(GatewayDeviceSettingActivity.this, "删除设备失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -146,14 +147,14 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
 
                                     @Override
                                     public void onFailed(TransitoryRequest request, AError Aerror) {
-
+                                        Toast.makeText(GatewayDeviceSettingActivity.this, "删除设备失败", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
 
                             @Override
                             public void onFailed(TransitoryRequest request, AError Aerror) {
-
+                                Toast.makeText(GatewayDeviceSettingActivity.this, "删除设备失败", Toast.LENGTH_SHORT).show();
                             }
                         });
 

@@ -53,6 +53,11 @@ public class TempPasswordActivity extends ActionBarActivity {
         setContentView(R.layout.activity_temppassword);
         super.onCreate(savedInstanceState);
         QualariaUtils.setTransparentStatusBar(this);
+        IntentFilter intentFilter = new IntentFilter();
+        // This is the action on which device-status pushes, including the command result below,
+        // are delivered.
+        intentFilter.addAction("open.callback.unify.deviceStatusChange");
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     @Override
@@ -106,7 +111,7 @@ public class TempPasswordActivity extends ActionBarActivity {
 
     /**
      * Passes only when the password has at least 6 characters and matches the confirmation
-     * (compared ignoring letter case). Each failure shows its own toast.
+     * exactly. Each failure shows its own toast.
      */
     private boolean isEditTextValid(){
         boolean isValid = false;
@@ -114,7 +119,7 @@ public class TempPasswordActivity extends ActionBarActivity {
         if(editText_password.getText().toString().length() < 6){
             Toast.makeText(TempPasswordActivity.this, "密码长度不能少于6位", Toast.LENGTH_SHORT).show();
         }else{
-            if(!editText_password.getText().toString().equalsIgnoreCase(editText_confirmPassword.getText().toString())){
+            if(!editText_password.getText().toString().equals(editText_confirmPassword.getText().toString())){
                 Toast.makeText(TempPasswordActivity.this, "两次输入的密码不相同", Toast.LENGTH_SHORT).show();
             }else {
                 isValid = true;
@@ -216,9 +221,9 @@ public class TempPasswordActivity extends ActionBarActivity {
     };
 
     /**
-     * The creation result arrives as a device-status push. Only CmdSDS 19 is handled. OpParams "0"
-     * closes the screen; any other value keeps it open so the user can retry. The parse chain
-     * expects params.data.OpParams and CmdSDS to be present; any missing level throws.
+     * The creation result arrives as a device-status push. Only CmdSDS 19 from this screen's
+     * device is handled. OpParams "0" closes the screen; any other value keeps it open so the user
+     * can retry. Other pushes, which may lack OpParams or CmdSDS, are ignored.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -227,9 +232,9 @@ public class TempPasswordActivity extends ActionBarActivity {
             JSONObject jsonObject = JSON.parseObject(content);
             JSONObject jsonObject_params = jsonObject.getJSONObject("params");
             JSONObject jsonObject_data = jsonObject_params.getJSONObject("data");
-            String value_opParams = jsonObject_data.getJSONObject("OpParams").getString("value");
-            int value_cmdSDS = jsonObject_data.getJSONObject("CmdSDS").getInteger("value");
-            if (value_cmdSDS == 19) {
+            String value_opParams = jsonObject_data.containsKey("OpParams") ? jsonObject_data.getJSONObject("OpParams").getString("value") : "";
+            int value_cmdSDS = jsonObject_data.containsKey("CmdSDS") ? jsonObject_data.getJSONObject("CmdSDS").getInteger("value") : 0;
+            if (value_cmdSDS == 19 && uuid.equals(jsonObject_params.getString("uuid"))) {
                 if (value_opParams.equalsIgnoreCase("0")) {
                     Toast.makeText(TempPasswordActivity.this, "创建临时密码成功", Toast.LENGTH_SHORT).show();
                     finish();
@@ -239,16 +244,6 @@ public class TempPasswordActivity extends ActionBarActivity {
             }
         }
     };
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter intentFilter = new IntentFilter();
-        // This is the action on which device-status pushes, including the command result above,
-        // are delivered.
-        intentFilter.addAction("open.callback.unify.deviceStatusChange");
-        registerReceiver(receiver, intentFilter);
-    }
 
     @Override
     protected void onDestroy() {

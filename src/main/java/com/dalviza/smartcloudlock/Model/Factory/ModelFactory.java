@@ -246,8 +246,8 @@ public class ModelFactory {
      * @return 设备开锁用户的JSON字符串
      */
     public static String parseQualariaKeysToJSONString(List<QualariaKey> qualariaKeys) {
-        // Each record starts with "index,type,property,name", followed by ",0,0". Fingerprint keys
-        // then get further zeros appended.
+        // Each record is "index,type,property,name,hand,finger"; only a fingerprint key read from
+        // the cloud has a hand and finger, every other key writes ",0,0".
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < qualariaKeys.size(); i++) {
             if (i != 0) {
@@ -256,10 +256,12 @@ public class ModelFactory {
             stringBuilder.append("" + qualariaKeys.get(i).getKeyIndex()).append(",");
             stringBuilder.append("" + qualariaKeys.get(i).getKeyType()).append(",");
             stringBuilder.append("" + qualariaKeys.get(i).getKeyProperty()).append(",");
-            stringBuilder.append(qualariaKeys.get(i).getKeyName()).append(",0,0");
-            if (qualariaKeys.get(i).getKeyType() == 1) {
-                stringBuilder.append("0,");
-                stringBuilder.append("0,");
+            stringBuilder.append(qualariaKeys.get(i).getKeyName());
+            if (qualariaKeys.get(i) instanceof QualariaFingerprintKey) {
+                stringBuilder.append("," + ((QualariaFingerprintKey) qualariaKeys.get(i)).getHand());
+                stringBuilder.append("," + ((QualariaFingerprintKey) qualariaKeys.get(i)).getFinger());
+            } else {
+                stringBuilder.append(",0,0");
             }
         }
         return stringBuilder.toString();

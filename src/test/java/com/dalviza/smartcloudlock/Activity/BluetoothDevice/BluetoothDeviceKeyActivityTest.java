@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.dalviza.smartcloudlock.Model.QualariaKey;
 import com.dalviza.smartcloudlock.R;
 
 import org.junit.After;
@@ -59,6 +62,26 @@ public class BluetoothDeviceKeyActivityTest {
     @Test
     public void listsTheLocksKeys() {
         assertEquals(2, list().getAdapter().getCount());
+
+        // A kind of key with no icon of its own, drawn into the fingerprint's row, shows none of it.
+        rig.lock.addUser(BluetoothLock.APP, false, null);
+        rig.leaveAndReturnToMain();
+        ListView list = list();
+        assertEquals(3, list.getAdapter().getCount());
+        View row = null;
+        String fingerprintName = null;
+        for (int i : new int[]{0, 1, 2, 0, 1, 2}) {
+            int type = ((QualariaKey) list.getAdapter().getItem(i)).getKeyType();
+            if (type == BluetoothLock.FINGERPRINT && row == null) {
+                row = list.getAdapter().getView(i, null, list);
+                fingerprintName = ((TextView) row.findViewById(R.id.bluetoothDeviceKeyList_keyName)).getText().toString();
+            } else if (type == BluetoothLock.APP && row != null) {
+                row = list.getAdapter().getView(i, row, list);
+                break;
+            }
+        }
+        assertNotEquals(fingerprintName, ((TextView) row.findViewById(R.id.bluetoothDeviceKeyList_keyName)).getText().toString());
+        assertNull(row.findViewById(R.id.bluetoothDeviceKeyList_icon).getBackground());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ViewFlipper;
 
+import com.aliyun.alink.sdk.net.anet.api.persistentnet.EventDispatcher;
 import com.dalviza.smartcloudlock.Activity.HotPointDiscoveryDeviceActivity;
 import com.dalviza.smartcloudlock.Activity.MainActivity;
 import com.dalviza.smartcloudlock.GatewayRig;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -89,6 +91,11 @@ public class GatewayAddingTest {
                 shadowOf(confirm).getNextStartedActivity()).setup().get();
         idle();
         assertEquals("正在配网,请耐心等待...", text(pairing, R.id.gatewayDevicePairingActivity_statusText));
+        // Another device's status report without CmdSDS is no join.
+        EventDispatcher.getInstance().dispatchPush("{\"method\":\"open.callback.unify.deviceStatusChange\",\"params\":{\"uuid\":\"other\","
+                + "\"data\":{\"onlineState\":{\"value\":\"on\",\"when\":\"1700000000000\"}}}}");
+        idle();
+        assertEquals("正在配网,请耐心等待...", text(pairing, R.id.gatewayDevicePairingActivity_statusText));
         idleFor(60_000);
         assertEquals("设备入网失败", text(pairing, R.id.gatewayDevicePairingActivity_statusText));
         assertEquals(View.VISIBLE, pairing.findViewById(R.id.gatewayDevicePairingActivity_restart).getVisibility());
@@ -108,6 +115,18 @@ public class GatewayAddingTest {
         assertEquals(joined.uuid, addLock.getStringExtra("uuid"));
         assertTrue(pairing.isFinishing() && confirm.isFinishing() && tips.isFinishing());
         assertEquals(IotCloud.DEFAULT_WIFI_PASSWORD, pairing.getSharedPreferences("DefaultWifiInfo", 0).getString("DefaultWifiPassword", null));
+    }
+
+    @Test
+    public void job20_aPairingScreenLookedAwayFromAndBackTakesTheBindOnce() {
+        Intent i = new Intent().putExtra("wifiSsid", IotCloud.DEFAULT_WIFI_SSID).putExtra("wifiPassword", "wrongpass")
+                .putExtra("deviceModel", IotCloud.GATEWAY_MODEL);
+        ActivityController<GatewayDevicePairingActivity> pairing = Robolectric.buildActivity(GatewayDevicePairingActivity.class, i).setup();
+        pairing.pause().stop().restart().start().resume();
+        cloud.pushBindChange(GatewayRig.gateway(cloud, null).uuid, "10001", "BIND");
+        idle();
+        assertEquals(GatewayDeviceAddSubDeviceActivity.class.getName(), shadowOf(pairing.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(pairing.get()).getNextStartedActivity());
     }
 
     @Test
@@ -162,5 +181,16 @@ public class GatewayAddingTest {
         pages = GatewayRig.popup().getContentView().findViewById(R.id.popup_add_subdevice_pages);
         assertEquals(1, pages.getDisplayedChild());
         assertEquals(gw.lockMac, cloud.device(gw.uuid).attr("SubDeviceList"));
+
+        // Two taps before the first answer: the success stays, no earlier time-out turns it.
+        Activity again = Robolectric.buildActivity(GatewayDeviceAddSubDeviceActivity.class,
+                new Intent().putExtra("uuid", GatewayRig.gateway(cloud, null).uuid)).setup().get();
+        again.findViewById(R.id.gatewayDeviceAddSubDeviceActivity_startConnect).performClick();
+        click(again, R.id.gatewayDeviceAddSubDeviceActivity_startConnect);
+        pages = GatewayRig.popup().getContentView().findViewById(R.id.popup_add_subdevice_pages);
+        assertEquals(1, pages.getDisplayedChild());
+        Thread.sleep(15_300);
+        idle();
+        assertEquals(1, pages.getDisplayedChild());
     }
 }

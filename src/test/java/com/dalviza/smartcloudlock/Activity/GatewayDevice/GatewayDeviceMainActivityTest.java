@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.aliyun.alink.sdk.net.anet.api.persistentnet.EventDispatcher;
 import com.dalviza.smartcloudlock.GatewayRig;
 import com.dalviza.smartcloudlock.R;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -148,5 +150,44 @@ public class GatewayDeviceMainActivityTest {
         idle();
         assertEquals("前门", text(a, R.id.gatewayDeviceActivity_lockName));
         assertEquals("前门", cloud.device(d.uuid).nickName);
+    }
+
+    @Test
+    public void job24_aPushReachesTheScreenOnceAfterItComesBackAndOnlyAboutItsGateway() {
+        IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
+        ActivityController<GatewayDeviceMainActivity> c = Robolectric.buildActivity(GatewayDeviceMainActivity.class,
+                GatewayRig.open(GatewayDeviceMainActivity.class, d)).setup();
+        idle();
+        c.pause().stop().restart().start().resume();
+        idle();
+        int logReads = Collections.frequency(cloud.requests(), "mtop.openalink.dc.dynamicdata.get");
+        cloud.pushDeviceStatus(d.uuid, Collections.singletonMap("CmdSDS", "3"));
+        idle();
+        assertEquals(logReads + 1, Collections.frequency(cloud.requests(), "mtop.openalink.dc.dynamicdata.get"));
+
+        // Another gateway going offline, and a report without CmdSDS, leave the screen as it is.
+        IotCloud.Device other = GatewayRig.gateway(cloud, "5CCF7F000002");
+        cloud.device(other.uuid).status.get("onlineState").put("value", "off");
+        cloud.pushDeviceStatus(other.uuid, Collections.singletonMap("CmdSDS", "1"));
+        EventDispatcher.getInstance().dispatchPush("{\"method\":\"open.callback.unify.deviceStatusChange\",\"params\":{\"uuid\":\""
+                + d.uuid + "\",\"data\":{\"onlineState\":{\"value\":\"on\",\"when\":\"1700000000000\"}}}}");
+        idle();
+        assertEquals("智能网关(在线)", text(c.get(), R.id.top_title));
+    }
+
+    @Test
+    public void job24_withNoLockTheCardsAreOffForAUserWhoIsNotTheManager() {
+        IotCloud.Device d = cloud.seedDevice(IotCloud.GATEWAY_MODEL, "A0B1C2D3E400", "SN01", null);
+        cloud.bind(d.uuid, "10002");
+        cloud.bind(d.uuid, "10001");
+        Activity a = open(d);
+        AlertDialog none = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("该设备没有子设备", shadowOf(none).getTitle().toString());
+        none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        for (int card : new int[]{R.id.gatewayDeviceActivity_unlock, R.id.gatewayDeviceActivity_lock,
+                R.id.gatewayDeviceActivity_keyManage, R.id.gatewayDeviceActivity_tempPassword}) {
+            assertFalse(a.findViewById(card).isEnabled());
+        }
     }
 }

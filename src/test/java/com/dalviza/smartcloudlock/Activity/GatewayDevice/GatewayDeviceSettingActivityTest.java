@@ -73,6 +73,15 @@ public class GatewayDeviceSettingActivityTest {
         d.nickName = "前门";
         Activity main = open(GatewayDeviceMainActivity.class);
         Activity a = open(GatewayDeviceSettingActivity.class);
+        // Without the network the device stays, and the user is told.
+        cloud.setNetworkAvailable(false);
+        click(a, R.id.gatewayDeviceSettingActivity_deleteLayout);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("删除设备失败", GatewayRig.toast());
+        assertFalse(a.isFinishing());
+        cloud.setNetworkAvailable(true);
+
         click(a, R.id.gatewayDeviceSettingActivity_deleteLayout);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("真的要删除设备吗?", Shadows.shadowOf(confirm).getTitle().toString());

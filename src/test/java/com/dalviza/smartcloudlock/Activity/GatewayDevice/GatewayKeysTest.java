@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.aliyun.alink.sdk.net.anet.api.persistentnet.EventDispatcher;
 import com.dalviza.smartcloudlock.Activity.MainActivity;
 import com.dalviza.smartcloudlock.Activity.ModifyLockUserActivity;
 import com.dalviza.smartcloudlock.GatewayRig;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -138,6 +140,14 @@ public class GatewayKeysTest {
         enter(a, "11111111", "876543", "876543");
         assertEquals("修改密码失败", toast());
         idleFor(5_000);
+        // The request itself fails: the user is told so as well.
+        cloud.setNetworkAvailable(false);
+        int shown = ShadowToast.shownToastCount();
+        enter(a, "12345678", "876543", "876543");
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals("修改密码失败", toast());
+        cloud.setNetworkAvailable(true);
+        idleFor(5_000);
         enter(a, "12345678", "876543", "876543");
         assertEquals("修改密码成功", toast());
         assertEquals("876543", d.keys.get(1).password);
@@ -163,9 +173,26 @@ public class GatewayKeysTest {
         idleFor(5_000);
         ((TextView) a.findViewById(R.id.modify_lock_user_startTime_textView)).setText("2030-01-01 08:00");
         ((TextView) a.findViewById(R.id.modify_lock_user_endTime_textView)).setText("2030-01-02 08:00");
+        cloud.setNetworkAvailable(false);
+        click(a, R.id.modify_lock_user_activity_button_save);
+        assertEquals("修改临时密码时间失败", toast());
+        cloud.setNetworkAvailable(true);
+        idleFor(5_000);
+        // Another gateway's answer is not this key's.
+        cloud.pushDeviceStatus(GatewayRig.gateway(cloud, "5CCF7F000002").uuid, answer("20"));
+        idle();
+        assertFalse(a.isFinishing());
         click(a, R.id.modify_lock_user_activity_button_save);
         assertEquals("修改临时密码时间成功", toast());
         assertEquals(86400, Long.parseLong(d.keys.get(2).endTime) - Long.parseLong(d.keys.get(2).beginTime));
+    }
+
+    /** A gateway's report that a command (CmdSDS) succeeded. */
+    private static Map<String, String> answer(String cmdSDS) {
+        Map<String, String> report = new LinkedHashMap<>();
+        report.put("CmdSDS", cmdSDS);
+        report.put("OpParams", "0");
+        return report;
     }
 
     @Test
@@ -181,6 +208,12 @@ public class GatewayKeysTest {
         }
         ((TextView) a.findViewById(R.id.tempPasswordActivity_startTimeTextView)).setText("2030-01-01 08:00");
         ((TextView) a.findViewById(R.id.tempPasswordActivity_endTimeTextView)).setText("2030-01-01 20:00");
+        // Another gateway's answer, or a report without CmdSDS, is not this password's.
+        cloud.pushDeviceStatus(GatewayRig.gateway(cloud, "5CCF7F000002").uuid, answer("19"));
+        EventDispatcher.getInstance().dispatchPush("{\"method\":\"open.callback.unify.deviceStatusChange\",\"params\":{\"uuid\":\""
+                + d.uuid + "\",\"data\":{\"onlineState\":{\"value\":\"on\",\"when\":\"1700000000000\"}}}}");
+        idle();
+        assertFalse(a.isFinishing());
         click(a, R.id.tempPasswordActivity_generate);
         assertEquals("创建临时密码成功", toast());
         assertEquals("123456", d.keys.get(3).password);

@@ -64,6 +64,8 @@ public class ModelFactoryTest {
         assertTrue(qualariaKeys.get(0) instanceof QualariaFingerprintKey);
         assertEquals(QualariaKey.FINGERPRINT_KEY, qualariaKeys.get(0).getKeyType());
         assertTrue(qualariaKeys.get(1) instanceof QualariaUndefineKey);
+        // Written back, the fingerprint keeps its hand and finger.
+        assertEquals("1,1,1,Tom,1,3+2,0,0,X,0,0", ModelFactory.parseQualariaKeysToJSONString(qualariaKeys));
         List<QualariaKey> again = ModelFactory.parseJSONObjectToQualariaKeys(data(ModelFactory.parseQualariaKeysToJSONString(qualariaKeys)));
         assertEquals("Tom", again.get(0).getKeyName());
         assertEquals(QualariaKey.MANAGER_PROPERTY, again.get(0).getKeyProperty());
