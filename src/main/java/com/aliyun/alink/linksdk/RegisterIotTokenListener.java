@@ -24,8 +24,13 @@ final class RegisterIotTokenListener implements IOnCallListener {
         StatTracker.reportSuccess("TotToken.registerIotToken");
         TransitoryResponse res = (TransitoryResponse) response;
         String data = (String) res.data;
-        // Throws if data is not JSON, and then registering stays true and no callback is notified.
-        String token = JSONObject.parseObject(data).getString("token");
+        String token;
+        try {
+            token = JSONObject.parseObject(data).getString("token");
+        } catch (Exception e) {
+            onFailed(request, new AError());
+            return;
+        }
         IotTokenManager.saveIotToken(token);
         IotTokenManager.registering = false;
 

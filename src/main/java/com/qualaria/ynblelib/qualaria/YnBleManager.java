@@ -150,6 +150,7 @@ public class YnBleManager {
                 // Indications are stopped on both channels for the stored device whenever the link
                 // drops.
                 stopIndicate();
+                isAuthSuccess = false;
             }
         });
     }
@@ -186,21 +187,17 @@ public class YnBleManager {
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                // Here the caller is notified before the device key and indications are set up, so
-                // commands sent from inside the callback still see the previous device state.
-                ynBleConnectCallback.onConnectSuccess(bleDevice, gatt, status);
                 YnBleManager.this.bleDevice = bleDevice;
                 YnBleManager.this.deviceKey = YnBleUtils.genDeviceKey(model, bleDevice.getMac());
                 noEncryptIndicateHandle();
                 encryptIndicateHandle();
+                ynBleConnectCallback.onConnectSuccess(bleDevice, gatt, status);
             }
 
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                 ynBleConnectCallback.onDisConnected(isActiveDisConnected, device, gatt, status);
                 stopIndicate();
-                // Only the MAC-based connect clears the auth flag on disconnect. The other connect
-                // paths leave it as it was.
                 isAuthSuccess = false;
             }
         });
@@ -232,6 +229,7 @@ public class YnBleManager {
                 Log.e("!!!!!", "onDisConnected");
                 ynBleScanAndConnectCallback.onDisConnected(isActiveDisConnected, device, gatt, status);
                 stopIndicate();
+                isAuthSuccess = false;
             }
 
             @Override
@@ -484,7 +482,7 @@ public class YnBleManager {
                                             isAuthSuccess = true;
                                             ynBleRequestAuthCallback.onSuccess();
                                         }
-                                    } else {
+                                    } else if (ynBleRequestAuthCallback != null) {
                                         ynBleRequestAuthCallback.onFail();
                                     }
                                 } else {
@@ -513,9 +511,13 @@ public class YnBleManager {
                                     byte[] ynBleCapabilityByteArray = new byte[4];
                                     System.arraycopy(resp, 2, ynBleCapabilityByteArray, 0, 4);
                                     YnBleCapability ynBleCapability = new YnBleCapability(ynBleCapabilityByteArray);
-                                    ynBleGetCapabilityCallback.onSuccess(ynBleCapability);
+                                    if (ynBleGetCapabilityCallback != null) {
+                                        ynBleGetCapabilityCallback.onSuccess(ynBleCapability);
+                                    }
                                 } else {
-                                    ynBleGetCapabilityCallback.onFail();
+                                    if (ynBleGetCapabilityCallback != null) {
+                                        ynBleGetCapabilityCallback.onFail();
+                                    }
                                 }
                                 break;
                             }
@@ -588,9 +590,13 @@ public class YnBleManager {
                                     byte[] optionsByteArray = new byte[4];
                                     System.arraycopy(resp, 2, optionsByteArray, 0, 4);
                                     YnBleOptions ynBleOptions = new YnBleOptions(optionsByteArray);
-                                    ynBleGetOptionsCallback.onSuccess(ynBleOptions);
+                                    if (ynBleGetOptionsCallback != null) {
+                                        ynBleGetOptionsCallback.onSuccess(ynBleOptions);
+                                    }
                                 } else {
-                                    ynBleGetOptionsCallback.onFail();
+                                    if (ynBleGetOptionsCallback != null) {
+                                        ynBleGetOptionsCallback.onFail();
+                                    }
                                 }
                                 break;
                             }
@@ -600,9 +606,13 @@ public class YnBleManager {
                                     byte[] optionsByteArray = new byte[4];
                                     System.arraycopy(resp, 2, optionsByteArray, 0, 4);
                                     YnBleOptions ynBleOptions = new YnBleOptions(optionsByteArray);
-                                    ynBleSetOptionsCallback.onSuccess(ynBleOptions);
+                                    if (ynBleSetOptionsCallback != null) {
+                                        ynBleSetOptionsCallback.onSuccess(ynBleOptions);
+                                    }
                                 } else {
-                                    ynBleSetOptionsCallback.onFail();
+                                    if (ynBleSetOptionsCallback != null) {
+                                        ynBleSetOptionsCallback.onFail();
+                                    }
                                 }
                                 break;
                             }
@@ -615,9 +625,13 @@ public class YnBleManager {
                                     byte[] randSeed = new byte[14];
                                     System.arraycopy(resp, 2, randSeed, 0, 14);
                                     List<YnBleTempPswRand> ynBleTempPswRands = YnBleUtils.genTempRand(randSeed, appRandom);
-                                    ynBleGenRandTblCallback.onSuccess(HexUtil.formatHexString(randSeed), ynBleTempPswRands);
+                                    if (ynBleGenRandTblCallback != null) {
+                                        ynBleGenRandTblCallback.onSuccess(HexUtil.formatHexString(randSeed), ynBleTempPswRands);
+                                    }
                                 } else {
-                                    ynBleGenRandTblCallback.onFail();
+                                    if (ynBleGenRandTblCallback != null) {
+                                        ynBleGenRandTblCallback.onFail();
+                                    }
                                 }
                                 break;
                             }
@@ -815,10 +829,14 @@ public class YnBleManager {
                                             }
                                         }
                                     } else {
-                                        ynBleForceSyncUserCallback.onSyncFinish();
+                                        if (ynBleForceSyncUserCallback != null) {
+                                            ynBleForceSyncUserCallback.onSyncFinish();
+                                        }
                                     }
                                 } else {
-                                    ynBleForceSyncUserCallback.onFail();
+                                    if (ynBleForceSyncUserCallback != null) {
+                                        ynBleForceSyncUserCallback.onFail();
+                                    }
                                 }
                                 break;
                             }
@@ -836,7 +854,9 @@ public class YnBleManager {
                                         if (historyType == 0) {
                                             if (i == 0) {
                                                 if (resp[(i + 1) * 7 + 2] == 0) {
-                                                    ynBleSyncHistoryCallback.onSyncFinish();
+                                                    if (ynBleSyncHistoryCallback != null) {
+                                                        ynBleSyncHistoryCallback.onSyncFinish();
+                                                    }
                                                 }
                                             }
                                             break;
@@ -845,10 +865,14 @@ public class YnBleManager {
                                         // Little-endian seconds value. For example, bytes 00 00 00
                                         // 60 give 0x60000000.
                                         long timeStamp = (resp[i * 7 + 5] & 0xff) | ((resp[i * 7 + 6] & 0xff) << 8) | ((resp[i * 7 + 7] & 0xff) << 16) | ((resp[i * 7 + 8] & 0xff) << 24);
-                                        ynBleSyncHistoryCallback.onSuccess(historyType, uid, timeStamp);
+                                        if (ynBleSyncHistoryCallback != null) {
+                                            ynBleSyncHistoryCallback.onSuccess(historyType, uid, timeStamp);
+                                        }
                                     }
                                 } else {
-                                    ynBleSyncHistoryCallback.onFail();
+                                    if (ynBleSyncHistoryCallback != null) {
+                                        ynBleSyncHistoryCallback.onFail();
+                                    }
                                 }
                                 break;
                             }
@@ -1402,7 +1426,7 @@ public class YnBleManager {
         if (BleManager.getInstance().isConnected(bleDevice)) {
             byte[] bs;
             // A frame left over from a failed suddenWrite takes priority over the frame passed in.
-            // When one is pending, the caller's cmdEncrypt is not sent in this call.
+            // When one is pending, it is sent first and the caller's cmdEncrypt right after it.
             if (suddenCmdEncrypt != null) {
                 bs = suddenCmdEncrypt.clone();
             } else {
@@ -1424,6 +1448,9 @@ public class YnBleManager {
             // so a retry is sent at most once. If the device is not connected, the frame stays
             // pending for the next write.
             suddenCmdEncrypt = null;
+            if (!Arrays.equals(bs, cmdEncrypt)) {
+                write(writeCharacteristicUUID, cmdEncrypt);
+            }
         }
     }
 
@@ -1538,6 +1565,7 @@ public class YnBleManager {
 
     public void destroy() {
         isDestroy = true;
+        isAuthSuccess = false;
         BleManager.getInstance().destroy();
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -149,14 +150,15 @@ public class AlinkDeviceTest {
         AlinkDevice.getInstance().registerDevicePushListener(listener, true);
 
         cloud.pushToDevice(uuid, "setDeviceStatus", new JSONObject());
+        cloud.pushToDevice(uuid, "getDeviceStatusByRawData", new JSONObject());
         cloud.pushToDevice(uuid, "open.callback.unify.deviceStatusChange", new JSONObject());
         idle();
-        assertEquals(Collections.singletonList("setDeviceStatus"), got);
+        assertEquals(Arrays.asList("setDeviceStatus", "getDeviceStatusByRawData"), got);
 
         AlinkDevice.getInstance().unRegisterDevicePushListener(listener);
         cloud.pushToDevice(uuid, "setDeviceStatus", new JSONObject());
         idle();
-        assertEquals(1, got.size());
+        assertEquals(2, got.size());
         assertFalse(got.isEmpty());
     }
 }

@@ -183,6 +183,50 @@ public class YnBleManagerTest {
     }
 
     @Test
+    public void aCommandSentFromOnConnectSuccessReachesTheLock() {
+        BluetoothLock.User admin = lock.addUser(BluetoothLock.APP, true, null);
+        init(admin.getKeyHex());
+        ble.setRequestAuthCallback(rec(YnBleRequestAuthCallback.class));
+        ble.connect(MAC, new YnBleConnectCallback() {
+            @Override
+            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt g, int status) {
+                ble.bleCmdReqAuth();
+            }
+        });
+        idle();
+        assertEquals("onSuccess", takeCalls());
+    }
+
+    @Test
+    public void aLockConnectedAgainIsNotAuthedBeforeItsRequestAuth() {
+        BluetoothLock.User admin = admin();
+        ble.disconnectAllDevice();
+        ble.destroy(); // the lock's screen closes
+        idle();
+        init(admin.getKeyHex());
+        ble.setRequestAuthCallback(rec(YnBleRequestAuthCallback.class));
+        YnBleScanAndConnectCallback callback = new YnBleScanAndConnectCallback() {
+            @Override
+            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt g, int status) {
+                device = bleDevice;
+            }
+        };
+        ble.scanAndConnect(MAC, 10000, callback);
+        idle();
+        assertFalse(ble.isAuthed(device));
+        ble.bleCmdReqAuth();
+        idle();
+        assertTrue(ble.isAuthed(device));
+
+        ble.disconnectAllDevice();
+        idle();
+        ble.scanAndConnect(MAC, 10000, callback);
+        idle();
+        assertTrue(ble.isConnected(device));
+        assertFalse(ble.isAuthed(device));
+    }
+
+    @Test
     public void adminPairHandsOutTheKeyThatThenAuthenticates() {
         ble.setAdminPairCallback(rec(YnBleAdminPairCallback.class));
         connect();
@@ -409,6 +453,49 @@ public class YnBleManagerTest {
         phone.onCharacteristicChanged(gatt, encrypted, new byte[15]);             // not a whole block
         idle();
         assertEquals("onFail;onCharacteristicChangedFail", takeCalls());
+    }
+
+    @Test
+    public void repliesWithNoCallbackSetAreDropped() {
+        admin();
+        ble.setGetOptionsCallback(null);
+        ble.setGenRandTblCallback(null);
+        ble.bleCmdGetCapability();
+        ble.bleCmdGetOptions(false);
+        ble.bleCmdGenRandTbl(false);
+        ble.bleCmdForceSyncUser();
+        ble.bleCmdSyncHistory();
+        idle();
+
+        ble.disconnectAllDevice();
+        idle();
+        init(NO_KEY);
+        connect();
+        ble.bleCmdReqAuth();
+        idle();
+        byte[] wrongProof = new byte[16];
+        wrongProof[0] = 0x13;
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt,
+                gatt.getService(BluetoothLock.SERVICE).getCharacteristic(BluetoothLock.ENCRYPTED_INDICATE),
+                YnBleUtils.aesEncrypt(YnBleUtils.genDeviceKey("QUALARIA", MAC), wrongProof));
+        idle();
+        assertFalse(ble.isAuthed(device));
+        assertEquals("", takeCalls());
+    }
+
+    @Test
+    public void aCommandIssuedWhileARetryIsPendingIsSentAfterIt() {
+        admin();
+        ble.setUnLockCallback(rec(YnBleUnLockCallback.class));
+        ble.setGetVersionCallback(rec(YnBleGetVersionCallback.class));
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        ble.bleCmdUnLock(true);
+        idle();
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        ble.bleCmdGetVersion();
+        idle();
+        assertEquals("onSuccess;onSuccess[HW1.0, SW2.3]", takeCalls());
+        assertEquals(1, lock.getUnlockCount());
     }
 
     @Test

@@ -164,8 +164,6 @@ public class DeviceLinkBusiness {
             DeviceLinkResponse linkResponse = convert(arg1);
             String method = linkRequest != null ? linkRequest.getMethod() : null;
             DeviceLinkResponse.Result result = linkResponse != null ? linkResponse.getResult() : null;
-            // A parsed result with a non-empty code other than "1000" reaches neither
-            // listenerSuccess nor listenerFailed, so the caller never hears back.
             if (result != null && !TextUtils.isEmpty(result.code)) {
                 if ("1000".equals(result.code)) {
                     // 成功
@@ -185,6 +183,11 @@ public class DeviceLinkBusiness {
                     } else {
                         listenerSuccess(linkRequest, linkResponse);
                     }
+                } else {
+                    AError error = new AError();
+                    error.setMsg(result.msg);
+                    error.setSubMsg(result.code);
+                    listenerFailed(linkRequest, error);
                 }
             } else {
                 AError error = new AError();

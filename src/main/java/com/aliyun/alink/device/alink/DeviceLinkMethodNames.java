@@ -3,14 +3,14 @@ package com.aliyun.alink.device.alink;
 public class DeviceLinkMethodNames {
 
     /**
-     * Names are matched as exact strings, so spellings here must stay exactly as they are.
+     * Names are matched as exact strings, so each must be spelt exactly as the method it names.
      */
     public final static String[] methodNames = new String[]{
             "setDeviceStatus",
             "setDeviceStatusArray",
             "setDeviceStatusByRawData",
             "getDeviceStatus",
-            "getDeviceStatusByRaswData",
+            "getDeviceStatusByRawData",
             "requestRemoteService"
     };
 }
