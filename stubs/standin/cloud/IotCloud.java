@@ -8,7 +8,7 @@
 // events to the app and to the logged-in Alink device through EventDispatcher.
 // Public API for tests and the launcher run: reset, seed*, bind, attachLock, device, status,
 // privateData, logs, messages, push*, lockEvent, setNetworkAvailable, setServerTimeOffset,
-// expireDeviceSession, requests, pushes (see the README).
+// expireDeviceSession, slowReply, requests, pushes (see the README).
 package standin.cloud;
 
 import com.alibaba.fastjson.JSON;
@@ -164,6 +164,7 @@ public class IotCloud {
     private final List<String[]> hotspotGateways = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private final List<String> pushes = new ArrayList<>();
+    private final Map<String, Long> lateReplies = new HashMap<>();
     private boolean networkAvailable = true;
     private long serverTimeOffset;
     private String appUserId;
@@ -199,6 +200,7 @@ public class IotCloud {
         hotspotGateways.clear();
         requests.clear();
         pushes.clear();
+        lateReplies.clear();
         networkAvailable = true;
         serverTimeOffset = 0;
         appUserId = null;
@@ -414,6 +416,17 @@ public class IotCloud {
         EventDispatcher.getInstance().dispatchSessionState(available);
     }
 
+    /** The reply to method (e.g. app.core.device.privatedata.retrieve) for dataKey comes millis late, or fails when millis < 0. */
+    public synchronized void slowReply(String method, String dataKey, long millis) {
+        lateReplies.put(PREFIX + method + " " + dataKey, millis);
+    }
+
+    /** How many milliseconds late the reply to this mtop call comes (see slowReply). */
+    public synchronized long replyDelay(String method, Map<String, Object> params) {
+        Long millis = params == null ? null : lateReplies.get(method + " " + params.get("dataKey"));
+        return millis == null || millis < 0 ? 0 : millis;
+    }
+
     public synchronized boolean isNetworkAvailable() {
         return networkAvailable;
     }
@@ -601,6 +614,10 @@ public class IotCloud {
             return apiFail("FAIL_SYS_API_NOT_FOUNDED", "API不存在");
         }
         Map<String, Object> p = params == null ? new HashMap<String, Object>() : params;
+        Long late = lateReplies.get(method + " " + p.get("dataKey"));
+        if (late != null && late < 0) {
+            return fail(CODE_PARAM, "请求失败");
+        }
         String m = method.substring(PREFIX.length());
         if (m.equals("app.product.list")) {
             return ok(productList());

@@ -1,7 +1,8 @@
 // Replacement for the Alink business SDK's request sender: sends a TransitoryRequest to the IoT
 // cloud stand-in (standin.cloud.IotCloud) as an mtop call with the Alink session, and runs the
 // reply through the project's MTopFinishListenerWrapper, so that only data.code "1000" reaches
-// onSuccess and every other code reaches onFailed as an AError. Replies come on the main thread.
+// onSuccess and every other code reaches onFailed as an AError. Replies come on the main thread,
+// as late as the stand-in's slowReply says.
 package com.aliyun.alink.business.alink;
 
 import android.os.Handler;
@@ -59,7 +60,7 @@ public class ALinkBusinessEx {
     public static void send(final TransitoryRequest request, MTopCallbackListener listener, final Object userContext) {
         final MTopFinishListenerWrapper wrapper = new MTopFinishListenerWrapper(listener);
         final String sid = AlinkLoginBusiness.getInstance().getSessionID();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             IotCloud.MtopReply reply = IotCloud.get().handleMtop(request.getMethod(), request.getParams(), sid);
             MtopResponse raw = new MtopResponse(request.getMethod(), "1.0", reply.retCode, reply.retMsg,
                     reply.body == null ? null : reply.body.getBytes(StandardCharsets.UTF_8), reply.httpCode);
@@ -67,7 +68,7 @@ public class ALinkBusinessEx {
             context.request = request;
             context.userContext = userContext;
             wrapper.onFinished(new MtopFinishEvent(raw), context);
-        });
+        }, IotCloud.get().replyDelay(request.getMethod(), request.getParams()));
     }
 
     public static TransitoryResponse toTransitoryResponse(MTopResponse response) {
