@@ -639,22 +639,28 @@ public class ALinkRequestManager {
         }
         final int finalWareHouseCount = wareHouseCount;
         if (finalWareHouseCount != 0) {
+            // left counts the chunks not yet stored; it is 0 once a failure has been reported.
+            final int[] left = {finalWareHouseCount};
+            final RequestCallBack[] last = new RequestCallBack[1];
             for (int i = 0; i < finalWareHouseCount; i++) {
                 final int current = i + 1;
                 List<BluetoothDeviceKey> mDataKeys = null;
                 String Key = null;
-                // Only the last chunk's success leads on to writing KeysInfo, so KeysInfo is
-                // written after that chunk is stored. The earlier chunks are sent without waiting,
-                // and only their failure is reported.
+                // The chunks are sent without waiting. Every chunk's reply goes to the last
+                // chunk's callback (set in the loop's last round, before any reply comes), which
+                // writes KeysInfo once all chunks are stored, or reports the first failure only.
                 if (current == finalWareHouseCount) {
                     // The last chunk runs to the end of the list, so it may hold fewer than 100
                     // keys. For example, with 250 keys it is subList(200, 250).
                     mDataKeys = mBluetoothDeviceKeys.subList(i * 100, mBluetoothDeviceKeys.size());
                     Key = "Keys" + finalWareHouseCount;
                     final String uuid = Uuid;
-                    requestBackUpDevicePrivateData(uuid, Key, ModelFactory.parseBluetoothDeviceKeysToJSONString(mDataKeys), new ALinkRequestManager.RequestCallBack() {
+                    requestBackUpDevicePrivateData(uuid, Key, ModelFactory.parseBluetoothDeviceKeysToJSONString(mDataKeys), last[0] = new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object object) {
+                            if (--left[0] != 0) {
+                                return;
+                            }
                             // The chunk count is stored as a decimal string. The readers parse it
                             // with Integer.parseInt, so it must stay a plain integer.
                             requestBackUpDevicePrivateData(uuid, "KeysInfo", String.valueOf(finalWareHouseCount), new ALinkRequestManager.RequestCallBack() {
@@ -672,7 +678,10 @@ public class ALinkRequestManager {
 
                         @Override
                         public void onFailed(TransitoryRequest mTopRequest, AError aError) {
-                            putKeysToCloudCallback.onFail();
+                            if (left[0] > 0) {
+                                left[0] = 0;
+                                putKeysToCloudCallback.onFail();
+                            }
                         }
                     });
 
@@ -685,11 +694,12 @@ public class ALinkRequestManager {
                     requestBackUpDevicePrivateData(uuid, Key, ModelFactory.parseBluetoothDeviceKeysToJSONString(mDataKeys), new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object object) {
+                            last[0].onSuccess(object);
                         }
 
                         @Override
                         public void onFailed(TransitoryRequest mTopRequest, AError aError) {
-                            putKeysToCloudCallback.onFail();
+                            last[0].onFailed(mTopRequest, aError);
                         }
                     });
 
@@ -724,9 +734,10 @@ public class ALinkRequestManager {
 
     /**
      * Reads KeysInfo to learn the chunk count N, then fetches "Keys1".."KeysN" and merges them
-     * into one list. Success is reported from the callback of the request for the last chunk. An
-     * empty or "0" KeysInfo reports an empty list straight away. KeysInfo is read with
-     * Integer.parseInt, so any other non-numeric value throws inside the response callback.
+     * into one list. Success is reported once every chunk has answered, and not at all after a
+     * failure (onFail, reported once). An empty or "0" KeysInfo reports an empty list straight
+     * away. KeysInfo is read with Integer.parseInt, so any other non-numeric value throws inside
+     * the response callback.
      */
     public static void getBluetoothDeviceKeysFromCloud(final String Uuid, GetBluetoothDeviceKeysFromCloudCallback getKeysFromCloudCallback) {
         final List<BluetoothDeviceKey> mBluetoothDeviceKeys = new ArrayList<>();
@@ -743,50 +754,57 @@ public class ALinkRequestManager {
                     getKeysFromCloudCallback1.onSuccess(mBluetoothDeviceKeys);
                 } else {
                     final int wareHouseCount = Integer.parseInt(dataString);
+                    // left counts the chunks not yet answered; it is 0 once a failure has been
+                    // reported.
+                    final int[] left = {wareHouseCount};
+                    final RequestCallBack[] last = new RequestCallBack[1];
                     // All chunk requests are issued at once. Results are appended to one shared
                     // list as each response arrives, so the order of keys in the list follows the
                     // order in which responses come back.
                     for (int i = 0; i < wareHouseCount; i++) {
                         int current = i + 1;
 
-                        // Chunks before the last only append their keys. The final chunk's
-                        // callback is the one that reports the result.
+                        // Chunks before the last hand their reply to the final chunk's callback
+                        // (set in the loop's last round, before any reply comes), which appends
+                        // the keys and reports the result.
                         if (wareHouseCount != current) {
                             requestRetrieveDevicePrivateData(Uuid, "Keys" + current, new RequestCallBack() {
                                 @Override
                                 public void onSuccess(Object object) {
-                                    JSONObject jsonObject = (JSONObject) object;
-                                    mBluetoothDeviceKeys.addAll(ModelFactory.parseJSONObjectToBluetoothDeviceKeys(jsonObject));
+                                    last[0].onSuccess(object);
                                 }
 
                                 @Override
                                 public void onFailed(TransitoryRequest mTopRequest, AError aError) {
-                                    getKeysFromCloudCallback1.onFail();
+                                    last[0].onFailed(mTopRequest, aError);
                                 }
                             });
                         } else {
-                            requestRetrieveDevicePrivateData(Uuid, "Keys" + current, new RequestCallBack() {
+                            requestRetrieveDevicePrivateData(Uuid, "Keys" + current, last[0] = new RequestCallBack() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     JSONObject jsonObject = (JSONObject) object;
 
-                                    // A parse error in the last chunk reports onFail. Execution
-                                    // then still reaches onSuccess with whatever keys were
-                                    // gathered, so a caller can receive both calls.
+                                    // A parse error in a chunk fails the read.
                                     try {
                                         mBluetoothDeviceKeys.addAll(ModelFactory.parseJSONObjectToBluetoothDeviceKeys(jsonObject));
 
                                     } catch (Exception e) {
-                                        getKeysFromCloudCallback1.onFail();
+                                        onFailed(null, null);
                                         e.printStackTrace();
                                     }
 
-                                    getKeysFromCloudCallback1.onSuccess(mBluetoothDeviceKeys);
+                                    if (--left[0] == 0) {
+                                        getKeysFromCloudCallback1.onSuccess(mBluetoothDeviceKeys);
+                                    }
                                 }
 
                                 @Override
                                 public void onFailed(TransitoryRequest mTopRequest, AError aError) {
-                                    getKeysFromCloudCallback1.onFail();
+                                    if (left[0] > 0) {
+                                        left[0] = 0;
+                                        getKeysFromCloudCallback1.onFail();
+                                    }
                                 }
                             });
                         }
@@ -827,6 +845,10 @@ public class ALinkRequestManager {
                     finalGetQualariaKeysFromCloudCallback.onSuccess(qualariaKeys);
                 } else {
                     final int wareHouseCount = Integer.parseInt(dataString);
+                    // As in the Bluetooth reader, every chunk's reply goes to the last chunk's
+                    // callback, which reports once: onSuccess when all have answered, or onFail.
+                    final int[] left = {wareHouseCount};
+                    final RequestCallBack[] last = new RequestCallBack[1];
                     for (int i = 0; i < wareHouseCount; i++) {
                         int current = i + 1;
 
@@ -834,37 +856,40 @@ public class ALinkRequestManager {
                             requestRetrieveDevicePrivateData(uuid, "Keys" + current, new RequestCallBack() {
                                 @Override
                                 public void onSuccess(Object object) {
-                                    JSONObject jsonObject = (JSONObject) object;
-                                    qualariaKeys.addAll(ModelFactory.parseJSONObjectToQualariaKeys(jsonObject));
+                                    last[0].onSuccess(object);
                                 }
 
                                 @Override
                                 public void onFailed(TransitoryRequest mTopRequest, AError aError) {
-                                    finalGetQualariaKeysFromCloudCallback.onFail();
+                                    last[0].onFailed(mTopRequest, aError);
                                 }
                             });
                         } else {
-                            requestRetrieveDevicePrivateData(uuid, "Keys" + current, new RequestCallBack() {
+                            requestRetrieveDevicePrivateData(uuid, "Keys" + current, last[0] = new RequestCallBack() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     JSONObject jsonObject = (JSONObject) object;
 
-                                    // As in the Bluetooth reader, a parse failure calls onFail and
-                                    // then still calls onSuccess with the keys gathered so far.
+                                    // As in the Bluetooth reader, a parse failure fails the read.
                                     try {
                                         qualariaKeys.addAll(ModelFactory.parseJSONObjectToQualariaKeys(jsonObject));
 
                                     } catch (Exception e) {
-                                        finalGetQualariaKeysFromCloudCallback.onFail();
+                                        onFailed(null, null);
                                         e.printStackTrace();
                                     }
 
-                                    finalGetQualariaKeysFromCloudCallback.onSuccess(qualariaKeys);
+                                    if (--left[0] == 0) {
+                                        finalGetQualariaKeysFromCloudCallback.onSuccess(qualariaKeys);
+                                    }
                                 }
 
                                 @Override
                                 public void onFailed(TransitoryRequest mTopRequest, AError aError) {
-                                    finalGetQualariaKeysFromCloudCallback.onFail();
+                                    if (left[0] > 0) {
+                                        left[0] = 0;
+                                        finalGetQualariaKeysFromCloudCallback.onFail();
+                                    }
                                 }
                             });
                         }
@@ -905,19 +930,25 @@ public class ALinkRequestManager {
         }
         final int finalWareHouseCount = wareHouseCount;
         if (finalWareHouseCount != 0) {
+            final int[] left = {finalWareHouseCount};
+            final RequestCallBack[] last = new RequestCallBack[1];
             for (int i = 0; i < finalWareHouseCount; i++) {
                 final int current = i + 1;
                 List<QualariaKey> mYyonKeys = null;
                 String Key = null;
-                // The KeysInfo write is chained only to the last chunk's success. The earlier
-                // chunks report failure but not completion.
+                // As in putBluetoothDeviceKeysToCloud, every chunk's reply goes to the last
+                // chunk's callback, which writes KeysInfo once all chunks are stored, or reports
+                // the first failure only.
                 if (current == finalWareHouseCount) {
                     mYyonKeys = qualariaKeys.subList(i * 100, qualariaKeys.size());
                     Key = "Keys" + finalWareHouseCount;
                     final String uuid = Uuid;
-                    requestBackUpDevicePrivateData(uuid, Key, ModelFactory.parseQualariaKeysToJSONString(mYyonKeys), new ALinkRequestManager.RequestCallBack() {
+                    requestBackUpDevicePrivateData(uuid, Key, ModelFactory.parseQualariaKeysToJSONString(mYyonKeys), last[0] = new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object object) {
+                            if (--left[0] != 0) {
+                                return;
+                            }
                             requestBackUpDevicePrivateData(uuid, "KeysInfo", String.valueOf(finalWareHouseCount), new ALinkRequestManager.RequestCallBack() {
                                 @Override
                                 public void onSuccess(Object object) {
@@ -933,7 +964,10 @@ public class ALinkRequestManager {
 
                         @Override
                         public void onFailed(TransitoryRequest mTopRequest, AError aError) {
-                            putQualariaKeysToCloudCallback.onFail();
+                            if (left[0] > 0) {
+                                left[0] = 0;
+                                putQualariaKeysToCloudCallback.onFail();
+                            }
                         }
                     });
 
@@ -944,11 +978,12 @@ public class ALinkRequestManager {
                     requestBackUpDevicePrivateData(uuid, Key, ModelFactory.parseQualariaKeysToJSONString(mYyonKeys), new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object object) {
+                            last[0].onSuccess(object);
                         }
 
                         @Override
                         public void onFailed(TransitoryRequest mTopRequest, AError aError) {
-                            putQualariaKeysToCloudCallback.onFail();
+                            last[0].onFailed(mTopRequest, aError);
                         }
                     });
 

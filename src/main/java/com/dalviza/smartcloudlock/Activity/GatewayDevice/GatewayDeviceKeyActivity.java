@@ -228,7 +228,8 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity {
 
     //向云端读取所有钥匙信息
     public void getKeysFromCloud(final String uuid, final GetKeysFromCloudCallback getKeysFromCloudCallback){
-        // This one list is filled by all the page callbacks and passed to the caller as it is.
+        // This one list is filled by all the page callbacks and passed to the caller once they
+        // have all answered.
         final List<GatewayDeviceKey> gatewayDeviceKeys = new ArrayList<>();
         ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "KeysInfo", new ALinkRequestManager.RequestCallBack(){
 
@@ -245,10 +246,13 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity {
                     // This local hides the field with the same name; the field is not changed
                     // here.
                     int wareHouseCount = Integer.parseInt(keysInfo);
+                    // left counts the pages not yet answered; it is 0 once a failure has finished.
+                    final int[] left = {wareHouseCount};
+                    final ALinkRequestManager.RequestCallBack[] last = new ALinkRequestManager.RequestCallBack[1];
 
-                    // All page requests are sent at once. Only the callback for the last page
-                    // ("Keys" + count) reports success, so keys from earlier pages are included
-                    // only if their replies arrive first.
+                    // All page requests are sent at once. Every page's reply goes to the callback
+                    // of the last page ("Keys" + count; set in the loop's last round, before any
+                    // reply comes), which finishes once, when all pages have answered.
                     for (int i=0; i<wareHouseCount; i++) {
                         final int currentWareHouse = i + 1;
                         if (wareHouseCount != currentWareHouse) {
@@ -256,33 +260,37 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity {
 
                                 @Override
                                 public void onSuccess(Object object) {
-                                    JSONObject jsonObject = (JSONObject) object;
-                                    gatewayDeviceKeys.addAll(ModelFactory.parseJSONObjectToGatewayDeviceKeys(jsonObject));
+                                    last[0].onSuccess(object);
 
                                 }
 
                                 @Override
                                 public void onFailed(TransitoryRequest transitoryRequest, AError aError){
-                                    // A failure on any page ends the load early with the keys
-                                    // gathered up to that point; together with the last page's
-                                    // callback, finish can be called more than once.
-                                    getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+                                    last[0].onFailed(transitoryRequest, aError);
                                 }
 
                             });
                         } else {
-                            ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys" + currentWareHouse, new ALinkRequestManager.RequestCallBack(){
+                            ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys" + currentWareHouse, last[0] = new ALinkRequestManager.RequestCallBack(){
 
                                 @Override
                                 public void onSuccess(Object object) {
                                     JSONObject jsonObject = (JSONObject) object;
                                     gatewayDeviceKeys.addAll(ModelFactory.parseJSONObjectToGatewayDeviceKeys(jsonObject));
-                                    getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+                                    if (--left[0] == 0) {
+                                        getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+                                    }
                                 }
 
                                 @Override
                                 public void onFailed(TransitoryRequest transitoryRequest, AError aError){
-                                    getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+                                    // A failure on any page finishes once with an empty list, so
+                                    // no part of the keys is shown, or renamed and written back,
+                                    // and a pull to refresh still completes.
+                                    if (left[0] > 0) {
+                                        left[0] = 0;
+                                        getKeysFromCloudCallback.finish(new ArrayList<GatewayDeviceKey>());
+                                    }
                                 }
 
                             });
@@ -315,18 +323,23 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity {
         final int finalWareHouseCount = wareHouseCount;
 
         if (finalWareHouseCount != 0) {
+            final int[] left = {finalWareHouseCount};
+            final ALinkRequestManager.RequestCallBack[] last = new ALinkRequestManager.RequestCallBack[1];
             for (int i=0; i<finalWareHouseCount; i++) {
                 // The last page runs from i*100 to the end of the list, so it holds 1 to 100 keys.
                 if (i+1 == finalWareHouseCount) {
                     List<GatewayDeviceKey> gatewayDeviceKeyList = gatewayDeviceKeys.subList(i*100, gatewayDeviceKeys.size());
-                    ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "Keys" + finalWareHouseCount, ModelFactory.parseGatewayDeviceKeysToJSONString(gatewayDeviceKeyList), new ALinkRequestManager.RequestCallBack(){
+                    ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "Keys" + finalWareHouseCount, ModelFactory.parseGatewayDeviceKeysToJSONString(gatewayDeviceKeyList), last[0] = new ALinkRequestManager.RequestCallBack(){
 
                         @Override
                         public void onSuccess(Object object) {
-                            // "KeysInfo" is written only after the last page has been stored, so
-                            // readers see the new count only once that page is in place. Earlier
-                            // pages are not awaited, and leftover higher pages from a longer old
-                            // list are not deleted.
+                            // Every page's reply comes here. "KeysInfo" is written only after all
+                            // pages have been stored, so readers see the new count only once they
+                            // are in place; after a failure it is not written and finish is not
+                            // called. Leftover higher pages from a longer old list are not deleted.
+                            if (--left[0] != 0) {
+                                return;
+                            }
                             ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "KeysInfo", String.valueOf(finalWareHouseCount), new ALinkRequestManager.RequestCallBack(){
                                 @Override
                                 public void onSuccess(Object object) {
@@ -347,14 +360,14 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity {
 
                     });
                 } else {
-                    // Every page before the last holds exactly 100 keys; failures on these pages
-                    // are ignored.
+                    // Every page before the last holds exactly 100 keys; its success is counted by
+                    // the last page's callback.
                     List<GatewayDeviceKey> gatewayDeviceKeyList = gatewayDeviceKeys.subList(i*100, (i+1) * 100);
                     ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "Keys" + (i + 1), ModelFactory.parseGatewayDeviceKeysToJSONString(gatewayDeviceKeyList), new ALinkRequestManager.RequestCallBack(){
 
                         @Override
                         public void onSuccess(Object object) {
-
+                            last[0].onSuccess(object);
                         }
 
                         @Override

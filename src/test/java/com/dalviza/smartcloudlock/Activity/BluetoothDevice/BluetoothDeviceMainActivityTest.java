@@ -12,7 +12,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dalviza.smartcloudlock.GatewayRig;
+import com.dalviza.smartcloudlock.Model.BluetoothDeviceKey;
+import com.dalviza.smartcloudlock.Model.QualariaKey;
 import com.dalviza.smartcloudlock.R;
+import com.dalviza.smartcloudlock.Utils.ALinkRequestManager;
 import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 import org.junit.After;
@@ -23,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.lock.BluetoothLock;
 
@@ -99,6 +105,56 @@ public class BluetoothDeviceMainActivityTest {
         assertEquals("1", rig.cloud.privateData(rig.device.uuid, "KeysInfo"));
         String keys = rig.cloud.privateData(rig.device.uuid, "Keys1");
         assertTrue(keys, keys.contains(rig.admin.id + ",7,1") && keys.contains(finger.id + ",1,0"));
+    }
+
+    @Test
+    public void keyListsInTwoChunksAreReadAndStoredWholeOrFailOnce() {
+        rig = new BleTestRig().signIn("13800000000", "123456");
+        String uuid = rig.device.uuid;
+        StringBuilder keys1 = new StringBuilder("1,2,0,,0,0");
+        for (int id = 2; id <= 100; id++) keys1.append("+").append(id).append(",2,0,,0,0");
+        List<String> said = new ArrayList<>();
+        List<?>[] read = new List<?>[1];
+        Runnable[][] kinds = {{
+                () -> ALinkRequestManager.getQualariaKeysFromCloud(uuid, new ALinkRequestManager.GetQualariaKeysFromCloudCallback() {
+                    public void onFail() { said.add("fail"); }
+                    public void onSuccess(List<QualariaKey> keys) { said.add(keys.size() + " keys"); read[0] = keys; }
+                }),
+                () -> ALinkRequestManager.putQualariaKeysToCloud((List<QualariaKey>) read[0], uuid, new ALinkRequestManager.PutQualariaKeysToCloudCallback() {
+                    public void onSuccess() { said.add("stored"); }
+                    public void onFail() { said.add("fail"); }
+                })}, {
+                () -> ALinkRequestManager.getBluetoothDeviceKeysFromCloud(uuid, new ALinkRequestManager.GetBluetoothDeviceKeysFromCloudCallback() {
+                    public void onFail() { said.add("fail"); }
+                    public void onSuccess(List<BluetoothDeviceKey> keys) { said.add(keys.size() + " keys"); read[0] = keys; }
+                }),
+                () -> ALinkRequestManager.putBluetoothDeviceKeysToCloud((List<BluetoothDeviceKey>) read[0], uuid, new ALinkRequestManager.PutBluetoothDeviceKeysToCloudCallback() {
+                    public void onSuccess() { said.add("stored"); }
+                    public void onFail() { said.add("fail"); }
+                })}};
+        for (Runnable[] kind : kinds) {
+            rig.cloud.setPrivateData(uuid, "KeysInfo", "2");
+            rig.cloud.setPrivateData(uuid, "Keys1", keys1.toString());
+            rig.cloud.setPrivateData(uuid, "Keys2", "101,2,0,,0,0");
+            assertEquals("[] 2, then [101 keys] 2", run(kind[0], "retrieve", 1000, said));
+            assertEquals("[fail] 2, then [fail] 2", run(kind[0], "retrieve", -1, said));
+            rig.cloud.setPrivateData(uuid, "KeysInfo", "0");
+            assertEquals("[] 0, then [stored] 2", run(kind[1], "backup", 1000, said));
+            rig.cloud.setPrivateData(uuid, "KeysInfo", "0");
+            assertEquals("[fail] 0, then [fail] 0", run(kind[1], "backup", -1, said));
+        }
+    }
+
+    /** Runs a key-list call while the reply for Keys1 comes a second late (or fails: -1); what was said and KeysInfo, then after that second. */
+    private String run(Runnable call, String method, long late, List<String> said) {
+        said.clear();
+        rig.cloud.slowReply("app.core.device.privatedata." + method, "Keys1", late);
+        call.run();
+        idle();
+        String first = said + " " + rig.cloud.privateData(rig.device.uuid, "KeysInfo");
+        GatewayRig.idleFor(1000);
+        rig.cloud.slowReply("app.core.device.privatedata." + method, "Keys1", 0);
+        return first + ", then " + said + " " + rig.cloud.privateData(rig.device.uuid, "KeysInfo");
     }
 
     @Test

@@ -9,6 +9,7 @@ import static com.dalviza.smartcloudlock.GatewayRig.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,25 @@ public class GatewayKeysTest {
         idle();
     }
 
+    private static final String RETRIEVE = "app.core.device.privatedata.retrieve";
+
+    /** Keys 1..101 kept in two chunks, as the app writes them. */
+    private void twoChunks() {
+        StringBuilder keys1 = new StringBuilder("1,2,1,");
+        for (int id = 2; id <= 100; id++) keys1.append("+").append(id).append(",2,1,");
+        cloud.setPrivateData(d.uuid, "KeysInfo", "2");
+        cloud.setPrivateData(d.uuid, "Keys1", keys1.toString());
+        cloud.setPrivateData(d.uuid, "Keys2", "101,2,1,");
+    }
+
+    private int keysInCloud() {
+        int n = 0;
+        for (int i = 1; i <= Integer.parseInt(cloud.privateData(d.uuid, "KeysInfo")); i++) {
+            n += cloud.privateData(d.uuid, "Keys" + i).split("\\+").length;
+        }
+        return n;
+    }
+
     @Test
     public void job31_theKeyListShowsTheKeysKeptInTheCloudOrTheTip() {
         Activity a = keys();
@@ -98,6 +118,21 @@ public class GatewayKeysTest {
         Activity empty = keys();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.text_tip).getVisibility());
         assertEquals("暂无钥匙", text(empty, R.id.text_tip));
+    }
+
+    @Test
+    public void job31_aListInTwoChunksIsShownWholeOrNotAtAll() {
+        twoChunks();
+        // Keys1 answers a second after Keys2: nothing is shown until it has.
+        cloud.slowReply(RETRIEVE, "Keys1", 1000);
+        ListView list = keys().findViewById(R.id.device_key_activity_device_key_listview);
+        assertNull(list.getAdapter());
+        idleFor(1000);
+        assertEquals(102, list.getAdapter().getCount());
+
+        // A chunk that cannot be read: no part of the list is shown (nor renamed and written back).
+        cloud.slowReply(RETRIEVE, "Keys1", -1);
+        assertEquals(View.VISIBLE, keys().findViewById(R.id.text_tip).getVisibility());
     }
 
     @Test
@@ -220,5 +255,30 @@ public class GatewayKeysTest {
         assertEquals("", cloud.privateData(d.uuid, "Keys1"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "DeviceKeysSubmitToCloudFinish".equals(i.getAction())));
+    }
+
+    @Test
+    public void job37_aListInTwoChunksIsMergedWholeOrLeftAsItIs() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        twoChunks();
+        // Keys1 answers a second after Keys2: the merge still holds every key.
+        cloud.slowReply(RETRIEVE, "Keys1", 1000);
+        cloud.lockEvent(d.uuid, 200, 3);
+        idleFor(1000);
+        assertEquals(102, keysInCloud());
+
+        // A chunk that cannot be read: nothing is written back.
+        cloud.slowReply(RETRIEVE, "Keys1", -1);
+        cloud.lockEvent(d.uuid, 201, 3);
+        idle();
+        assertEquals(102, keysInCloud());
+
+        // A chunk that cannot be stored: the lock's changes stay pending.
+        cloud.slowReply(RETRIEVE, "Keys1", 0);
+        cloud.slowReply("app.core.device.privatedata.backup", "Keys1", -1);
+        d.opKeys.add(com.alibaba.fastjson.JSON.parseObject("{\"uuid\":\"" + d.uuid + "\",\"value\":\"1,202,1,1\",\"when\":\"" + System.currentTimeMillis() + "\"}"));
+        cloud.pushDeviceStatus(d.uuid, java.util.Collections.singletonMap("ChKey", "1"));
+        idle();
+        assertEquals(1, d.opKeys.size());
     }
 }
