@@ -204,8 +204,8 @@ public class MainActivity extends Activity {
                                                     if (jsonArray != null) {
                                                         for (int i = 0; i < jsonArray.size(); i++) {
                                                             opKeyArray.add(jsonArray.getJSONObject(i).getString("value"));
-                                                            Collections.reverse(opKeyArray);
                                                         }
+                                                        Collections.reverse(opKeyArray);
                                                     }
                                                     getKeysFromCloud(uuid, new GetKeysFromCloudCallback() {
                                                         @Override
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
             @Override
             public void onSuccess(Object object) {
                 String keysInfo = ((JSONObject) object).getString("dataString");
-                int keyWareHouses = Integer.parseInt(keysInfo);
+                int keyWareHouses = keysInfo.equalsIgnoreCase("") ? 0 : Integer.parseInt(keysInfo);
                 for (int i = 0; i < keyWareHouses; i++) {
                     final int keyWareHouseNumber = i + 1;
                     String method = "mtop.openalink.app.core.device.privatedata.backup";
@@ -532,33 +532,39 @@ public class MainActivity extends Activity {
                 String keysInfo = ((JSONObject) object).getString("dataString");
                 if (!keysInfo.equalsIgnoreCase("") && Integer.parseInt(keysInfo) != 0) {
                     int wareHouseCount = Integer.parseInt(keysInfo);
+                    // Every warehouse's reply goes to the last one's callback (set in the loop's
+                    // last round, before any reply comes), which finishes once all have answered.
+                    // After a failure it never finishes, so a partial list is never written back.
+                    final int[] left = {wareHouseCount};
+                    final ALinkRequestManager.RequestCallBack[] last = new ALinkRequestManager.RequestCallBack[1];
                     for (int i = 0; i < wareHouseCount; i++) {
                         final int currentWareHouse = i + 1;
                         if (wareHouseCount != currentWareHouse) {
                             ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys" + currentWareHouse, new ALinkRequestManager.RequestCallBack() {
                                 @Override
                                 public void onSuccess(Object object) {
-                                    JSONObject jsonObject = (JSONObject) object;
-                                    gatewayDeviceKeys.addAll(ModelFactory.parseJSONObjectToGatewayDeviceKeys(jsonObject));
+                                    last[0].onSuccess(object);
                                 }
 
                                 @Override
                                 public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
-                                    getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+
                                 }
                             });
                         } else {
-                            ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys" + currentWareHouse, new ALinkRequestManager.RequestCallBack() {
+                            ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys" + currentWareHouse, last[0] = new ALinkRequestManager.RequestCallBack() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     JSONObject jsonObject = (JSONObject) object;
                                     gatewayDeviceKeys.addAll(ModelFactory.parseJSONObjectToGatewayDeviceKeys(jsonObject));
-                                    getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+                                    if (--left[0] == 0) {
+                                        getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+                                    }
                                 }
 
                                 @Override
                                 public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
-                                    getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+
                                 }
                             });
                         }
@@ -570,7 +576,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
-                getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+
             }
         });
     }
@@ -584,12 +590,19 @@ public class MainActivity extends Activity {
         }
         final int finalWareHouseCount = wareHouseCount;
         if (finalWareHouseCount != 0) {
+            // Every warehouse's reply goes to the last one's callback, which writes KeysInfo once
+            // all are stored; after a failure nothing finishes.
+            final int[] left = {finalWareHouseCount};
+            final ALinkRequestManager.RequestCallBack[] last = new ALinkRequestManager.RequestCallBack[1];
             for (int i = 0; i < finalWareHouseCount; i++) {
                 if (i + 1 == finalWareHouseCount) {
                     final List<GatewayDeviceKey> gatewayDeviceKeyList = gatewayDeviceKeys.subList(i * 100, gatewayDeviceKeys.size());
-                    ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "Keys" + finalWareHouseCount, ModelFactory.parseGatewayDeviceKeysToJSONString(gatewayDeviceKeyList), new ALinkRequestManager.RequestCallBack() {
+                    ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "Keys" + finalWareHouseCount, ModelFactory.parseGatewayDeviceKeysToJSONString(gatewayDeviceKeyList), last[0] = new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object object) {
+                            if (--left[0] != 0) {
+                                return;
+                            }
                             ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "KeysInfo", String.valueOf(finalWareHouseCount), new ALinkRequestManager.RequestCallBack() {
                                 @Override
                                 public void onSuccess(Object object) {
@@ -613,7 +626,7 @@ public class MainActivity extends Activity {
                     ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "Keys" + (i + 1), ModelFactory.parseGatewayDeviceKeysToJSONString(gatewayDeviceKeyList), new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object object) {
-
+                            last[0].onSuccess(object);
                         }
 
                         @Override

@@ -956,19 +956,27 @@ public class ALinkRequestManager {
 			});
 		} else {
 
-			// All group uploads start at once, without waiting for each other. Only the last
-			// group's success triggers the KeysInfo write and the caller's onSuccess.
+			// All group uploads start at once, without waiting for each other. Every group's reply
+			// goes to the last group's callback (set in the loop's last round, before any reply
+			// comes), which writes KeysInfo and reports onSuccess once all groups are stored, or
+			// reports the first failure only. left counts the groups not yet stored; it is 0 once
+			// a failure has been reported.
+			final int[] left = {finalWareHouseCount};
+			final RequestCallBack[] last = new RequestCallBack[1];
 			for (int i = 0; i < finalWareHouseCount; i++) {
 				if ((i + 1) == finalWareHouseCount) {
 					// The last group runs to the end of the list, so it holds between 1 and 100
 					// keys.
 					List<BluetoothDeviceKey> deviceKeyList = bluetoothDeviceKeys.subList(i * 100, bluetoothDeviceKeys.size());
 					ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "Keys" + (i + 1),
-							ModelFactory.parseBluetoothDeviceKeysToJSONString(deviceKeyList), new RequestCallBack() {
+							ModelFactory.parseBluetoothDeviceKeysToJSONString(deviceKeyList), last[0] = new RequestCallBack() {
 								@Override
 								public void onSuccess(Object result) {
-									// KeysInfo is written only after the last group succeeds. This
-									// keeps a reader from seeing a count before that group exists.
+									// KeysInfo is written only after every group succeeds. This
+									// keeps a reader from seeing a count before the groups exist.
+									if (--left[0] != 0) {
+										return;
+									}
 									ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "KeysInfo", String.valueOf(finalWareHouseCount), new RequestCallBack() {
 										@Override
 										public void onSuccess(Object result) {
@@ -984,7 +992,10 @@ public class ALinkRequestManager {
 
 								@Override
 								public void onFailed(TransitoryRequest request, AError error) {
-									putKeysToCloudCallback.onFail();
+									if (left[0] > 0) {
+										left[0] = 0;
+										putKeysToCloudCallback.onFail();
+									}
 								}
 							});
 				} else {
@@ -993,16 +1004,16 @@ public class ALinkRequestManager {
 					ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "Keys" + (i + 1),
 							ModelFactory.parseBluetoothDeviceKeysToJSONString(deviceKeyList),
 							new RequestCallBack() {
-								// Success of a non-final group is not reported. Its failure calls
-								// onFail, which can happen in addition to a later onSuccess from
-								// the last group.
+								// A non-final group's reply is handled by the last group's
+								// callback.
 								@Override
 								public void onSuccess(Object result) {
+									last[0].onSuccess(result);
 								}
 
 								@Override
 								public void onFailed(TransitoryRequest request, AError error) {
-									putKeysToCloudCallback.onFail();
+									last[0].onFailed(request, error);
 								}
 							});
 				}
@@ -1050,17 +1061,23 @@ public class ALinkRequestManager {
 				}
 			});
 		} else {
-			// Groups upload concurrently. Only the last group's success writes KeysInfo and
-			// reports success.
+			// Groups upload concurrently. As in putBluetoothDeviceKeysToCloud, every group's reply
+			// goes to the last group's callback, which writes KeysInfo and reports success once all
+			// groups are stored, or reports the first failure only.
+			final int[] left = {finalWareHouseCount};
+			final RequestCallBack[] last = new RequestCallBack[1];
 			for (int i = 0; i < finalWareHouseCount; i++) {
 				if ((i + 1) == finalWareHouseCount) {
 					List<QualariaKey> qualariaKeyList = qualariaKeys.subList(i * 100, qualariaKeys.size());
 					ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "Keys" + (i + 1),
-							ModelFactory.parseQualariaKeysToJSONString(qualariaKeyList), new RequestCallBack() {
+							ModelFactory.parseQualariaKeysToJSONString(qualariaKeyList), last[0] = new RequestCallBack() {
 								@Override
 								public void onSuccess(Object result) {
 									// The count is written last, so readers never see a count
-									// ahead of the final group.
+									// ahead of the groups.
+									if (--left[0] != 0) {
+										return;
+									}
 									ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "KeysInfo", String.valueOf(finalWareHouseCount), new RequestCallBack() {
 										@Override
 										public void onSuccess(Object result) {
@@ -1076,7 +1093,10 @@ public class ALinkRequestManager {
 
 								@Override
 								public void onFailed(TransitoryRequest request, AError error) {
-									putQualariaKeysToCloudCallback.onFail();
+									if (left[0] > 0) {
+										left[0] = 0;
+										putQualariaKeysToCloudCallback.onFail();
+									}
 								}
 							});
 				} else {
@@ -1084,15 +1104,16 @@ public class ALinkRequestManager {
 					ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "Keys" + (i + 1),
 							ModelFactory.parseQualariaKeysToJSONString(qualariaKeyList),
 							new RequestCallBack() {
-								// A non-final group's success is not reported. Its failure
-								// triggers onFail.
+								// A non-final group's reply is handled by the last group's
+								// callback.
 								@Override
 								public void onSuccess(Object result) {
+									last[0].onSuccess(result);
 								}
 
 								@Override
 								public void onFailed(TransitoryRequest request, AError error) {
-									putQualariaKeysToCloudCallback.onFail();
+									last[0].onFailed(request, error);
 								}
 							});
 				}
@@ -1124,50 +1145,55 @@ public class ALinkRequestManager {
 					getKeysFromCloudCallback.onSuccess(mBluetoothDeviceKeys);
 				} else {
 					int wareHouseCount = Integer.parseInt(keysInfo);
+					// left counts the groups not yet answered; it is 0 once a failure has been
+					// reported.
+					final int[] left = {wareHouseCount};
+					final RequestCallBack[] last = new RequestCallBack[1];
 					// All group fetches start at once. Responses can arrive in any order, so keys
 					// from different groups can be added out of their stored order.
 					for (int i = 0; i < wareHouseCount; i++) {
-						// A non-final group only adds its keys. Only the last group reports back
-						// to the caller.
+						// A non-final group hands its reply to the last group's callback (set in
+						// the loop's last round, before any reply comes), which adds the keys and
+						// reports back to the caller.
 						if (wareHouseCount != (i + 1)) {
 							ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys" + (i + 1), new RequestCallBack() {
 								@Override
 								public void onSuccess(Object result) {
-									JSONObject jsonObject = (JSONObject) result;
-									// A parse failure here is swallowed by the request wrapper and
-									// does not call onFail.
-									mBluetoothDeviceKeys.addAll(ModelFactory.parseJSONObjectToBluetoothDeviceKeys(jsonObject));
+									last[0].onSuccess(result);
 								}
 
 								@Override
 								public void onFailed(TransitoryRequest request, AError error) {
-									getKeysFromCloudCallback.onFail();
+									last[0].onFailed(request, error);
 								}
 							});
 						} else {
-							// The last group's response reports the shared list as it stands on
-							// arrival. Groups whose responses have not yet arrived are not in it.
+							// The shared list is reported once every group has answered, and not
+							// at all after a failure (onFail, reported once).
 							ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys" + (i + 1),
-									new RequestCallBack() {
+									last[0] = new RequestCallBack() {
 										@Override
 										public void onSuccess(Object result) {
 											JSONObject jsonObject = (JSONObject) result;
-											// If parsing fails, onFail is called and then
-											// onSuccess is still called with the keys gathered so
-											// far.
+											// A parse failure fails the read.
 											try {
 												mBluetoothDeviceKeys.addAll(ModelFactory.parseJSONObjectToBluetoothDeviceKeys(jsonObject));
 											} catch (Exception e) {
-												getKeysFromCloudCallback.onFail();
+												onFailed(null, null);
 												e.printStackTrace();
 											}
-											getKeysFromCloudCallback.onSuccess(mBluetoothDeviceKeys);
+											if (--left[0] == 0) {
+												getKeysFromCloudCallback.onSuccess(mBluetoothDeviceKeys);
+											}
 
 										}
 
 										@Override
 										public void onFailed(TransitoryRequest request, AError error) {
-											getKeysFromCloudCallback.onFail();
+											if (left[0] > 0) {
+												left[0] = 0;
+												getKeysFromCloudCallback.onFail();
+											}
 										}
 									});
 						}
@@ -1207,43 +1233,49 @@ public class ALinkRequestManager {
 				} else {
 					int wareHouseCount = Integer.parseInt(keysInfo);
 					// Group fetches run concurrently and append to one shared list in arrival
-					// order.
+					// order. As in getBluetoothDeviceKeysFromCloud, every group's reply goes to the
+					// last group's callback, which reports once.
+					final int[] left = {wareHouseCount};
+					final RequestCallBack[] last = new RequestCallBack[1];
 					for (int i = 0; i < wareHouseCount; i++) {
 						if (wareHouseCount != (i + 1)) {
 							ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys" + (i + 1), new RequestCallBack() {
 								@Override
 								public void onSuccess(Object result) {
-									JSONObject jsonObject = (JSONObject) result;
-									qualariaKeys.addAll(ModelFactory.parseJSONObjectToQualariaKeys(jsonObject));
+									last[0].onSuccess(result);
 								}
 
 								@Override
 								public void onFailed(TransitoryRequest request, AError error) {
-									getQualariaKeysFromCloudCallback.onFail();
+									last[0].onFailed(request, error);
 								}
 							});
 						} else {
-							// The last group's arrival reports the list with whatever groups have
-							// arrived by then.
+							// The list is reported once every group has arrived, and not at all
+							// after a failure.
 							ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys" + (i + 1),
-									new RequestCallBack() {
+									last[0] = new RequestCallBack() {
 										@Override
 										public void onSuccess(Object result) {
 											JSONObject jsonObject = (JSONObject) result;
-											// On a parse failure, onFail is called and then
-											// onSuccess follows with the keys gathered so far.
+											// A parse failure fails the read.
 											try {
 												qualariaKeys.addAll(ModelFactory.parseJSONObjectToQualariaKeys(jsonObject));
 											} catch (Exception e) {
-												getQualariaKeysFromCloudCallback.onFail();
+												onFailed(null, null);
 												e.printStackTrace();
 											}
-											getQualariaKeysFromCloudCallback.onSuccess(qualariaKeys);
+											if (--left[0] == 0) {
+												getQualariaKeysFromCloudCallback.onSuccess(qualariaKeys);
+											}
 										}
 
 										@Override
 										public void onFailed(TransitoryRequest request, AError error) {
-											getQualariaKeysFromCloudCallback.onFail();
+											if (left[0] > 0) {
+												left[0] = 0;
+												getQualariaKeysFromCloudCallback.onFail();
+											}
 										}
 									});
 						}
@@ -1259,8 +1291,7 @@ public class ALinkRequestManager {
 	}
 
 	/**
-	 * Reports the outcome of putBluetoothDeviceKeysToCloud. onFail may be called more than once,
-	 * once per failed group, and may be called alongside onSuccess.
+	 * Reports the outcome of putBluetoothDeviceKeysToCloud: onSuccess or onFail, once.
 	 */
 	public interface PutBluetoothDeviceKeysToCloudCallback {
 		void onSuccess();

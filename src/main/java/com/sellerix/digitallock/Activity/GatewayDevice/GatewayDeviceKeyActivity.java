@@ -209,39 +209,48 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
                     // NumberFormatException.
                     if (!keys_info.equalsIgnoreCase("") && Integer.parseInt(keys_info) != 0) {
                         int wareHouseCount = Integer.parseInt(keys_info);
+                        // left counts the chunks not yet answered; it is 0 once a failure has
+                        // finished.
+                        final int[] left = {wareHouseCount};
+                        final ALinkRequestManager.RequestCallBack[] last = new ALinkRequestManager.RequestCallBack[1];
                         for(int wareHouseNumber = 0;wareHouseNumber<wareHouseCount;wareHouseNumber++){
                             int i = wareHouseNumber + 1;
-                            // Only the request for the last chunk, "Keys<count>", calls finish on
-                            // success. The requests run in parallel, so earlier chunks may still
-                            // be missing or arrive in any order when finish runs.
+                            // The requests run in parallel. Every chunk's reply goes to the
+                            // callback of the last chunk, "Keys<count>" (set in the loop's last
+                            // round, before any reply comes), which calls finish once, when all
+                            // chunks have answered.
                             if(wareHouseCount != i) {
                                 ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys". concat(String.valueOf(i)), new ALinkRequestManager.RequestCallBack() {
                                     @Override
                                     public void onSuccess(Object obj) {
-                                        JSONObject jsonObject = (JSONObject)obj;
-                                        gatewayDeviceKeys.addAll(ModelFactory.parseJSONObjectToGatewayDeviceKeys(jsonObject));
+                                        last[0].onSuccess(obj);
                                     }
 
                                     @Override
                                     public void onFailed(TransitoryRequest request, AError error) {
-                                        // A failure on any chunk also calls finish, so the
-                                        // callback can run more than once for one load, each time
-                                        // with a partly filled list.
-                                        getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+                                        last[0].onFailed(request, error);
                                     }
                                 });
                             }else {
-                                ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys". concat(String.valueOf(i)), new ALinkRequestManager.RequestCallBack() {
+                                ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys". concat(String.valueOf(i)), last[0] = new ALinkRequestManager.RequestCallBack() {
                                     @Override
                                     public void onSuccess(Object obj) {
                                         JSONObject jsonObject = (JSONObject)obj;
                                         gatewayDeviceKeys.addAll(ModelFactory.parseJSONObjectToGatewayDeviceKeys(jsonObject));
-                                        getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+                                        if (--left[0] == 0) {
+                                            getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+                                        }
                                     }
 
                                     @Override
                                     public void onFailed(TransitoryRequest request, AError error) {
-                                        getKeysFromCloudCallback.finish(gatewayDeviceKeys);
+                                        // A failure on any chunk finishes once with an empty
+                                        // list, so no part of the keys is shown, or renamed and
+                                        // written back, and a pull to refresh still completes.
+                                        if (left[0] > 0) {
+                                            left[0] = 0;
+                                            getKeysFromCloudCallback.finish(new ArrayList<GatewayDeviceKey>());
+                                        }
                                     }
                                 });
                             }
@@ -274,9 +283,12 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
         final int finalWareHouseCount = (keysNumber / 100) + ((keysNumber % 100 == 0) ? 0 : 1);
 
         if(finalWareHouseCount != 0){
+            final int[] left = {finalWareHouseCount};
+            final ALinkRequestManager.RequestCallBack[] last = new ALinkRequestManager.RequestCallBack[1];
             for(int i = 0;i < finalWareHouseCount;i++){
-                // Only the last chunk's success writes "KeysInfo" and calls the callback. The
-                // earlier chunks' results are not waited on.
+                // Every chunk's reply goes to the last chunk's callback, which writes "KeysInfo"
+                // and calls the callback once all chunks are stored; after a failure neither
+                // happens.
                 if(((i+1))==finalWareHouseCount){
                     // The last chunk runs to the end of the list, so it holds between 1 and 100
                     // keys.
@@ -284,9 +296,12 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
                     String allKeys = ModelFactory.parseGatewayDeviceKeysToJSONString(gatewayDeviceKeys);
                     keyName = "Keys" + finalWareHouseCount;
 
-                    ALinkRequestManager.requestBackUpDevicePrivateData(uuid, keyName, allKeys, new ALinkRequestManager.RequestCallBack() {
+                    ALinkRequestManager.requestBackUpDevicePrivateData(uuid, keyName, allKeys, last[0] = new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object obj) {
+                            if (--left[0] != 0) {
+                                return;
+                            }
                             String keysInfo = String.valueOf(finalWareHouseCount);
                             ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "KeysInfo",keysInfo , new ALinkRequestManager.RequestCallBack() {
                                 @Override
@@ -311,6 +326,7 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
                     ALinkRequestManager.requestBackUpDevicePrivateData(uuid, keyName, allKeys, new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object obj) {
+                            last[0].onSuccess(obj);
                         }
                         @Override
                         public void onFailed(TransitoryRequest request, AError error) {
