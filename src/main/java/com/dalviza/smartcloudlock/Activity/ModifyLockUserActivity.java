@@ -211,9 +211,12 @@ public class ModifyLockUserActivity extends ActionBarActivity {
             String message = intent.getExtras().getString("receiveMessage");
             JSONObject params = JSON.parseObject(message).getJSONObject("params");
             JSONObject json = params.getJSONObject("data");
+            if (!getIntent().getStringExtra("uuid").equals(params.getString("uuid"))) {
+                return;
+            }
 
             String opParamsValue = json.containsKey("OpParams") ? json.getJSONObject("OpParams").getString("value") : "";
-            int cmdSDS = getIntent().getStringExtra("uuid").equals(params.getString("uuid")) && json.containsKey("CmdSDS") ? json.getJSONObject("CmdSDS").getInteger("value") : 0;
+            int cmdSDS = json.containsKey("CmdSDS") ? json.getJSONObject("CmdSDS").getInteger("value") : 0;
             // CmdSDS 22 answers a password change and 20 a time change; OpParams "0" is success,
             // which closes the page.
             if (cmdSDS == 22) {

@@ -1517,7 +1517,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     dataStrings.add(dataString);
                     timeStamps.add(String.valueOf(timeStamp));
                     if (dataKeys.size() >= 40) {
-                        ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), dataKeys, dataStrings, timeStamps, new ALinkRequestManager.RequestCallBack() {
+                        final List<String> sentKeys = dataKeys, sentStrings = dataStrings, sentStamps = timeStamps;
+                        ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), sentKeys, sentStrings, sentStamps, new ALinkRequestManager.RequestCallBack() {
                             @Override
                             public void onSuccess(Object object) {
                                 Timer timer = new Timer();
@@ -1538,11 +1539,12 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             public void onFailed(TransitoryRequest request, AError error) {
                                 receiveFail++;
                                 Log.e("receiveNumber", "fail" + receiveFail);
+                                keepUnsentLog(sentKeys, sentStrings, sentStamps);
                             }
                         });
-                        dataKeys.clear();
-                        dataStrings.clear();
-                        timeStamps.clear();
+                        dataKeys = new ArrayList<>();
+                        dataStrings = new ArrayList<>();
+                        timeStamps = new ArrayList<>();
                     }
                 }
             }
@@ -1550,7 +1552,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
             @Override
             public void onSyncFinish() {
                 if (dataKeys != null && dataKeys.size() > 0 && dataStrings != null && dataStrings.size() > 0 && timeStamps != null && timeStamps.size() > 0) {
-                    ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), dataKeys, dataStrings, timeStamps, new ALinkRequestManager.RequestCallBack() {
+                    final List<String> sentKeys = dataKeys, sentStrings = dataStrings, sentStamps = timeStamps;
+                    ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), sentKeys, sentStrings, sentStamps, new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object object) {
                             Timer timer = new Timer();
@@ -1569,6 +1572,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
 
                         @Override
                         public void onFailed(TransitoryRequest request, AError error) {
+                            keepUnsentLog(sentKeys, sentStrings, sentStamps);
                             Timer timer = new Timer();
                             TimerTask timerTask = new TimerTask() {
                                 @Override
@@ -1583,9 +1587,9 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             clearShareUserByShareDeviceList();
                         }
                     });
-                    dataKeys.clear();
-                    dataStrings.clear();
-                    timeStamps.clear();
+                    dataKeys = new ArrayList<>();
+                    dataStrings = new ArrayList<>();
+                    timeStamps = new ArrayList<>();
                 } else {
                     pullToRefresh();
                     YnBleManager.getInstance().bleCmdGetOptions(false);
@@ -1934,7 +1938,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
     //保存设备的记录日志
     public void saveLog(){
         if (dataKeys != null && dataKeys.size() > 0 && dataStrings != null && dataStrings.size() > 0 && timeStamps != null && timeStamps.size() > 0) {
-            ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), dataKeys, dataStrings, timeStamps, new ALinkRequestManager.RequestCallBack() {
+            final List<String> sentKeys = dataKeys, sentStrings = dataStrings, sentStamps = timeStamps;
+            ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), sentKeys, sentStrings, sentStamps, new ALinkRequestManager.RequestCallBack() {
                 @Override
                 public void onSuccess(Object object) {
                     if(!isFinishing()) {
@@ -1953,13 +1958,20 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
 
                 @Override
                 public void onFailed(TransitoryRequest request, AError error) {
-
+                    keepUnsentLog(sentKeys, sentStrings, sentStamps);
                 }
             });
-            dataKeys.clear();
-            dataStrings.clear();
-            timeStamps.clear();
+            dataKeys = new ArrayList<>();
+            dataStrings = new ArrayList<>();
+            timeStamps = new ArrayList<>();
         }
+    }
+
+    /** History that could not be uploaded goes back in front of the buffers for the next upload. */
+    private void keepUnsentLog(List<String> sentKeys, List<String> sentStrings, List<String> sentStamps) {
+        dataKeys.addAll(0, sentKeys);
+        dataStrings.addAll(0, sentStrings);
+        timeStamps.addAll(0, sentStamps);
     }
 
     private void saveTempPasswordRandom(String randSeed, List<YnBleTempPswRand> ynBleTempPswRands, ALinkRequestManager.RequestCallBack requestCallBack) {

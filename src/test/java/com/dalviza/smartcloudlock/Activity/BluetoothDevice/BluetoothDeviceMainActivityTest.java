@@ -172,6 +172,20 @@ public class BluetoothDeviceMainActivityTest {
     }
 
     @Test
+    public void historyThatCouldNotBeUploadedGoesUpWithTheNextUpload() {
+        rig = new BleTestRig();
+        BluetoothLock.User finger = rig.lock.addUser(BluetoothLock.FINGERPRINT, false, null);
+        rig.lock.openWith(finger.id);
+        rig.cloud.slowReply("app.device.data.post", null, -1);
+        BluetoothDeviceMainActivity a = openSignedIn();
+        assertTrue(rig.cloud.logs(rig.device.uuid).isEmpty());
+        rig.cloud.slowReply("app.device.data.post", null, 0);
+        a.findViewById(R.id.bluetoothDeviceActivity_unlock).performClick();
+        idle();
+        assertTrue(rig.cloud.logs(rig.device.uuid).stream().anyMatch(e -> e.getString("value").startsWith("2,0," + finger.id + ",1,")));
+    }
+
+    @Test
     public void pagesThroughTheLog() throws Exception {
         rig = new BleTestRig();
         rig.lock.stop();

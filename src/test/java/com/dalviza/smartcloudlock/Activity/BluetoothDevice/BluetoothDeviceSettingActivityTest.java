@@ -140,18 +140,33 @@ public class BluetoothDeviceSettingActivityTest {
     @Test
     public void revokingAShareUnbindsTheAccount() {
         BluetoothLock.User kept = shares()[0];
+        BluetoothDeviceKeyActivity keys = revoke(kept);
+        assertEquals(keys.getString(R.string.blescreens_key_delete_success), ShadowToast.getTextOfLatestToast());
+        assertNull(rig.lock.getUser(kept.id));
+        assertFalse(rig.device.users.contains("10002"));
+    }
+
+    @Test
+    public void aShareKeyIsDeletedEvenWhenTheShareListCouldNotBeRead() {
+        BluetoothLock.User shared = shares()[0];
+        rig.cloud.slowReply("app.core.device.privatedata.retrieve", "SHAREDEVICELIST", -1);
+        revoke(shared);
+        assertNull(rig.lock.getUser(shared.id));
+        assertTrue(rig.device.users.contains("10002"));
+    }
+
+    /** Deletes the user's key on the key screen, opened from the signed-in owner's main screen. */
+    private BluetoothDeviceKeyActivity revoke(BluetoothLock.User user) {
         BluetoothDeviceMainActivity main = rig.signIn("13800000000", "123456").open();
         main.findViewById(R.id.bluetoothDeviceActivity_keyManage).performClick();
         BluetoothDeviceKeyActivity keys = (BluetoothDeviceKeyActivity) rig.next(main);
         ListView list = keys.findViewById(R.id.bluetoothDeviceKeyActivity_keyList);
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((QualariaKey) list.getAdapter().getItem(i)).getKeyIndex() == kept.id) row = i;
+            if (((QualariaKey) list.getAdapter().getItem(i)).getKeyIndex() == user.id) row = i;
         }
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
         BleTestRig.confirmDialog();
-        assertEquals(keys.getString(R.string.blescreens_key_delete_success), ShadowToast.getTextOfLatestToast());
-        assertNull(rig.lock.getUser(kept.id));
-        assertFalse(rig.device.users.contains("10002"));
+        return keys;
     }
 }

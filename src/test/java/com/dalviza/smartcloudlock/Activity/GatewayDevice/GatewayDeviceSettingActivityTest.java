@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.IotCloud;
 
@@ -81,6 +82,16 @@ public class GatewayDeviceSettingActivityTest {
         assertEquals("删除设备失败", GatewayRig.toast());
         assertFalse(a.isFinishing());
         cloud.setNetworkAvailable(true);
+        // The unbinding itself fails after the data is cleared: told as well.
+        cloud.slowReply("app.core.user.unbinddevice", null, -1);
+        int shown = ShadowToast.shownToastCount();
+        click(a, R.id.gatewayDeviceSettingActivity_deleteLayout);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals("删除设备失败", GatewayRig.toast());
+        assertFalse(a.isFinishing());
+        cloud.slowReply("app.core.user.unbinddevice", null, 0);
 
         click(a, R.id.gatewayDeviceSettingActivity_deleteLayout);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
