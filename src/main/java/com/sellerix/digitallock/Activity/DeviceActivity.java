@@ -93,6 +93,9 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
 						deviceListViewAdapter = new BondedGatewayListViewAdapter(DeviceActivity.this,bondedGateways);
 						deviceList.setAdapter(deviceListViewAdapter);
 						refreshLayout.finishRefresh();
+					}else{
+						deviceList.setAdapter(null);
+						refreshLayout.finishRefresh();
 					}
 				}else{
 					deviceList.setAdapter(null);

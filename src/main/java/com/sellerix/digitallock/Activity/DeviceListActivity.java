@@ -35,6 +35,9 @@ public class DeviceListActivity extends ActionBarActivity {
         listView_device.setEmptyView(empty_tips);
 
         requestDeviceList();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("JoinSuccess");
+        QualariaUtils.registerReceiver(this, broadcastReceiver, filter);
     }
 
     @Override
@@ -59,14 +62,6 @@ public class DeviceListActivity extends ActionBarActivity {
             public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
             }
         });
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("JoinSuccess");
-        registerReceiver(broadcastReceiver, filter);
     }
 
     @Override

@@ -16,8 +16,10 @@ import com.aliyun.alink.business.devicecenter.api.hotspot.HotspotHelper;
 import com.aliyun.alink.business.devicecenter.deviceconfig.alisolution.phoneap.AlinkPhoneAPProvision;
 import com.aliyun.alink.business.devicecenter.deviceconfig.alisolution.phoneap.PhoneAPDeviceModel;
 import com.dalviza.smartcloudlock.Activity.BaseActivity.ActionBarActivity;
+import com.sellerix.digitallock.Activity.GatewayDevice.GatewayDevicePairingActivity;
 import com.sellerix.digitallock.Adapter.ConnectedHotPointDeviceAdapter;
 import com.sellerix.digitallock.R;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,7 @@ public class HotPointDiscoveryDeviceActivity extends ActionBarActivity {
                     public void onSucc(DeviceInfo deviceInfo) {
                         AddDeviceBiz.getInstance().setDevice(deviceInfo);
                         bundle.putString("deviceModel",phoneAPDeviceModel.model);
+                        startActivity(new Intent(HotPointDiscoveryDeviceActivity.this, GatewayDevicePairingActivity.class).putExtras(bundle));
                     }
 
                     @Override
@@ -67,19 +70,14 @@ public class HotPointDiscoveryDeviceActivity extends ActionBarActivity {
                 }
             }
         });
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("JoinSuccess");
+        QualariaUtils.registerReceiver(this, broadcastReceiver, filter);
     }
 
     @Override
     public void initData() {
         setActionBarTitle("连接热点的设备");
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("JoinSuccess");
-        registerReceiver(broadcastReceiver, filter);
     }
 
     @Override

@@ -121,17 +121,12 @@ public class MainActivity extends Activity {
             }
         }
         VersionUtils.checkUpdate(this, false);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("open.callback.unify.deviceStatusChange");
         intentFilter.addAction("android.intent.action.login.success");
         intentFilter.addAction("VerifyPatternPasswordGiveUp");
         intentFilter.addAction("VerifyPatternPasswordFail");
-        registerReceiver(receiver, intentFilter);
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     @Override
@@ -156,7 +151,7 @@ public class MainActivity extends Activity {
                 if (data.containsKey("SubDeviceList")) {
                     final String subDeviceMac = data.getJSONObject("SubDeviceList").getString("value");
                     if (onlineState.equalsIgnoreCase("on")) {
-                        int cmdSDS = data.getJSONObject("CmdSDS").getInteger("value");
+                        int cmdSDS = data.containsKey("CmdSDS") ? data.getJSONObject("CmdSDS").getInteger("value") : 0;
                         switch (cmdSDS) {
                             case 2:
                                 JSONObject userIDJSONObject = data.getJSONObject("UserId");

@@ -109,6 +109,9 @@ public class ModifyLockUserActivity extends ActionBarActivity{
         super.onCreate(savedInstanceState);
 
         QualariaUtils.setTransparentStatusBar(this);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("open.callback.unify.deviceStatusChange");
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     private void initComponent(){
@@ -187,23 +190,17 @@ public class ModifyLockUserActivity extends ActionBarActivity{
             }
         }
     }
-    @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("open.callback.unify.deviceStatusChange");
-        registerReceiver(receiver,intentFilter);
-    }
-
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getExtras().getString("receiveMessage");
             JSONObject jsonObject = JSON.parseObject(message);
-            JSONObject dataObject = jsonObject.getJSONObject("params").getJSONObject("data");
+            JSONObject params = jsonObject.getJSONObject("params");
+            JSONObject dataObject = params.getJSONObject("data");
 
-            String OpParams = dataObject.getJSONObject("OpParams").getString("value");
-            int CmdSDS = dataObject.getJSONObject("CmdSDS").getInteger("value");
+            // Only pushes of this screen's device count; they may lack OpParams or CmdSDS.
+            String OpParams = dataObject.containsKey("OpParams") ? dataObject.getJSONObject("OpParams").getString("value") : "";
+            int CmdSDS = getIntent().getStringExtra("uuid").equals(params.getString("uuid")) && dataObject.containsKey("CmdSDS") ? dataObject.getJSONObject("CmdSDS").getInteger("value") : 0;
             if(CmdSDS == 0X16){//修改密码监听
                 if(OpParams.equalsIgnoreCase("0")){
                     Toast.makeText(ModifyLockUserActivity.this,"修改密码成功",Toast.LENGTH_SHORT).show();

@@ -59,6 +59,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         QualariaUtils.setTransparentStatusBar(this);
         setContentView(R.layout.activity_setting);
         initComponent();
+        IntentFilter intentFilter=new IntentFilter();
+        intentFilter.addAction("VerifyPatternPasswordFail");
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     private void initComponent() {
@@ -201,16 +204,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // A missing flag reads as false, so pattern verification is off by default.
         boolean isVerifyPatternPassword = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE).getBoolean("IsVerifyPatternPassword", false);
         return isVerifyPatternPassword;
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter intentFilter=new IntentFilter();
-        intentFilter.addAction("VerifyPatternPasswordFail");
-        // Registered in onStart but unregistered only in onDestroy, so repeated start cycles
-        // register the same receiver again.
-        registerReceiver(receiver,intentFilter);
     }
 
     @Override

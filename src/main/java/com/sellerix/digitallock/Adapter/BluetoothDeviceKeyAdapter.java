@@ -69,8 +69,8 @@ public class BluetoothDeviceKeyAdapter extends BaseAdapter{
         holder.keyID.setText(context.getResources().getString(R.string.id) + ":" +qualariaKeys.get(position).getKeyIndex());
         // keyProperty 1 shows as admin, and any other value as user.
         holder.keyProperty.setText((qualariaKeys.get(position).getKeyProperty()== 1)? context.getResources().getString(R.string.admin):context.getResources().getString(R.string.user));
-        // Types 1, 2, 3 and 6 map to fingerprint, password, card and bluetooth. For any other
-        // type, neither icon nor name is set in this call.
+        // Types 1, 2, 3 and 6 map to fingerprint, password, card and bluetooth. Any other type
+        // shows its own name and no icon.
         switch (qualariaKeys.get(position).getKeyType()){
             case 1:
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_fingerprint);
@@ -89,6 +89,10 @@ public class BluetoothDeviceKeyAdapter extends BaseAdapter{
             case 6:
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_bluetooth);
                 holder.keyName.setText((qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")) ? qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.bluetooth) + "-" + qualariaKeys.get(position).getKeyIndex());
+                break;
+            default:
+                holder.keyIcon.setBackgroundResource(0);
+                holder.keyName.setText(qualariaKeys.get(position).getKeyName());
                 break;
         }
         return convertView;

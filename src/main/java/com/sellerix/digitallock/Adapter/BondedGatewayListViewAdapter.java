@@ -97,8 +97,8 @@ public class BondedGatewayListViewAdapter extends BaseAdapter {
             }
         }
 
-        // Bluetooth lock rows are never touched here, so a recycled row keeps the online text and
-        // dot it showed for its previous gateway.
+        // Bluetooth lock rows show no online text or dot, so a recycled row keeps none of its
+        // previous gateway's.
         if (!gatewayModel.equalsIgnoreCase("QUALARIA_SECURITY_SMARTDOOR_ALOCK_BLUETOOTH")){
             // Any state other than "on", in any case, counts as offline; a null state throws.
             if (gatewayOnlineState.equalsIgnoreCase("on")){
@@ -110,6 +110,9 @@ public class BondedGatewayListViewAdapter extends BaseAdapter {
                 viewHolder.gateway_onlineState.setTextColor(context.getResources().getColor(R.color.deviceOffline));
                 viewHolder.gateway_onlineStatePoint.setImageResource(R.drawable.offline_point);
             }
+        }else {
+            viewHolder.gateway_onlineState.setText("");
+            viewHolder.gateway_onlineStatePoint.setImageDrawable(null);
         }
 
         return convertView;

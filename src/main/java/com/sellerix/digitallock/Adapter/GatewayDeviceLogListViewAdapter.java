@@ -59,8 +59,7 @@ public class GatewayDeviceLogListViewAdapter extends BaseAdapter {
             viewHolder = (Holder) convertView.getTag();
         }
 
-        // Types 4 and 5, and any value outside 1 to 9, set no background, so a recycled row keeps
-        // the icon of its previous entry.
+        // Types 4 and 5, and any value outside 1 to 9, show no icon.
         int iconType = operationLogList.get(position).getIconType();
         switch (iconType){
             case 1:
@@ -85,6 +84,9 @@ public class GatewayDeviceLogListViewAdapter extends BaseAdapter {
                 break;
             case 9:
                 viewHolder.icon.setBackgroundResource(R.drawable.item_icon_notificate);
+                break;
+            default:
+                viewHolder.icon.setBackgroundResource(0);
                 break;
         }
         // Time, title and body are replaced on every bind, so no text survives recycling.

@@ -146,7 +146,7 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
             intentFilter.addAction("EnrollUser.EFPFULL");
             intentFilter.addAction("EnrollUser.EFPEXIST");
             intentFilter.addAction("SaveFingerprintSuccess");
-            getActivity().registerReceiver(broadcastReceiver,intentFilter);
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
         }
     }
 
@@ -162,7 +162,10 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
         intentFilter.addAction("EnrollUser.EFPFULL");
         intentFilter.addAction("EnrollUser.EFPEXIST");
         intentFilter.addAction("SaveFingerprintSuccess");
-        getActivity().registerReceiver(broadcastReceiver,intentFilter);
+        // A hidden fragment registers when it is shown (onHiddenChanged), as onStop leaves it alone.
+        if(!isHidden()){
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
+        }
     }
 
     @Override

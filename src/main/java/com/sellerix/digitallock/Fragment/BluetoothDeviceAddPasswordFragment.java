@@ -88,7 +88,7 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
             broadcastFilter.addAction("EnrollUser.EPWDEXIST");
             broadcastFilter.addAction("SavePasswordSuccess");
 
-            getActivity().registerReceiver(broadcastReceiver, broadcastFilter);
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, broadcastFilter);
         }
 
     }
@@ -105,7 +105,9 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
         broadcastFilter.addAction("EnrollUser.EPWDEXIST");
         broadcastFilter.addAction("SavePasswordSuccess");
 
-        getActivity().registerReceiver(broadcastReceiver, broadcastFilter);
+        // A hidden fragment registers when it is shown (onHiddenChanged), as onStop leaves it alone.
+        if(!isHidden())
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, broadcastFilter);
 
     }
 
@@ -141,6 +143,7 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
                     DialogManager.getInstance().dismissLoadingDialog();
                     btn_save.setEnabled(true);
                     break;
+                case "EnrollUser.EEXIST":
                 case "EnrollUser.EPWDEXIST":
                     Toast.makeText(getActivity(), "密码已存在", Toast.LENGTH_SHORT).show();
                     DialogManager.getInstance().dismissLoadingDialog();

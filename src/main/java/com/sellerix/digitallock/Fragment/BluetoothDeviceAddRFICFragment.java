@@ -73,7 +73,7 @@ public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnC
             broadcastFilter.addAction("EnrollUser.ERFICEXIST");
             broadcastFilter.addAction("SaveRFICSuccess");
 
-            getActivity().registerReceiver(broadcastReceiver, broadcastFilter);
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, broadcastFilter);
         }
     }
 
@@ -88,7 +88,9 @@ public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnC
         broadcastFilter.addAction("EnrollUser.ERFICEXIST");
         broadcastFilter.addAction("SaveRFICSuccess");
 
-        getActivity().registerReceiver(broadcastReceiver, broadcastFilter);
+        // A hidden fragment registers when it is shown (onHiddenChanged), as onStop leaves it alone.
+        if(!isHidden())
+            QualariaUtils.registerReceiver(getActivity(), broadcastReceiver, broadcastFilter);
     }
 
     @Override

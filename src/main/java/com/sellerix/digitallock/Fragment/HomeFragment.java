@@ -45,6 +45,7 @@ import com.sellerix.digitallock.Activity.GatewayDevice.GatewayDeviceMainActivity
 import com.sellerix.digitallock.Activity.OncePasswordActivity;
 import com.sellerix.digitallock.Adapter.BondedGatewayListViewAdapter;
 import com.sellerix.digitallock.Model.Factory.ModelFactory;
+import com.sellerix.digitallock.QualariaConstants;
 import com.dalviza.smartcloudlock.Model.Gateway;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
@@ -96,8 +97,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         requestBondedDevice();
 
                         // 获取AD的token
-                        String adToken_path = "http://203.0.113.10/index.php/api/user/login";
-                        String adToken_post = "username=Advertiser&password=PASSWORD_PLACEHOLDER";
+                        String adToken_path = QualariaConstants.AD_TOKEN_PATH;
+                        String adToken_post = "username=" + QualariaConstants.AD_ACCOUNT + "&password=" + QualariaConstants.AD_PASSWORD;
                         requestADToken(adToken_path, adToken_post);
                     } else {
                         Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
@@ -223,6 +224,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 });
                 break;
 
+            case R.id.imageView_addDevice:
             case R.id.homeFragment_addDeviceLayout:
                 // 判断是否登录
                 if (AlinkLoginBusiness.getInstance().isLogin()) {
@@ -308,6 +310,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     } else {
                         // 添加设备入口显示
                         layout_addDeviceNow.setVisibility(View.VISIBLE);
+                        // 清空适配器
+                        homeFragment_listView.setAdapter(null);
                         refreshLayout.finishRefresh();
                     }
                 } else {
@@ -337,7 +341,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 ArrayList<String> imageURLList = new ArrayList<>();
 
                 try {
-                    URL url = new URL("http://203.0.113.10/index.php/api/ad/index?token=" + token);
+                    URL url = new URL(QualariaConstants.AD_PATH + "?token=" + token);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5 * 1000);

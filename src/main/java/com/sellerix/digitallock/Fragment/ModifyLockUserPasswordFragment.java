@@ -153,8 +153,8 @@ public class ModifyLockUserPasswordFragment extends Fragment {
             mHandler.sendMessage(msg);
 
             // The confirm field is sent as the new password. Validation has already made it equal
-            // to the new field, ignoring case. Both callbacks are empty, so success and failure
-            // give the user no feedback here.
+            // to the new field, ignoring case. A failed request is told with a toast; the lock's
+            // answer arrives as a push.
             ALinkRequestManager.requestModifyPassword(uuid, subDeviceMac, lockUser.getId(), oldPassword.getText().toString(), confirmPassword.getText().toString(), new ALinkRequestManager.RequestCallBack() {
                 @Override
                 public void onSuccess(Object object) {
@@ -162,6 +162,7 @@ public class ModifyLockUserPasswordFragment extends Fragment {
 
                 @Override
                 public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
+                    Toast.makeText(getActivity(),"修改密码失败",Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -124,7 +124,7 @@ public class ModifyLockUserTimeFragment extends Fragment {
             mHandler.sendMessage(msg);
 
             // Both times are turned into timestamps from the displayed strings, which must match
-            // the picker format. Both callbacks are empty.
+            // the picker format. A failure is told with a toast.
             ALinkRequestManager.requestModifyTempLockUserTime(uuid, subDeviceMac, lockUser.getId(), QualariaUtils.Date2TimeStamp(textView_startTime.getText().toString()), QualariaUtils.Date2TimeStamp(textView_endTime.getText().toString()), new ALinkRequestManager.RequestCallBack() {
                 @Override
                 public void onSuccess(Object object) {
@@ -132,6 +132,7 @@ public class ModifyLockUserTimeFragment extends Fragment {
 
                 @Override
                 public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
+                    Toast.makeText(getActivity(),"修改临时密码时间失败",Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -14,8 +14,16 @@ public class QualariaFingerprintKey extends QualariaKey {
         setKeyType(QualariaKey.FINGERPRINT_KEY);
     }
 
+    public int getHand() {
+        return hand;
+    }
+
     public void setHand(int hand) {
         this.hand = hand;
+    }
+
+    public int getFinger() {
+        return finger;
     }
 
     public void setFinger(int finger) {

@@ -55,8 +55,8 @@ public class NotificationService extends Service{
 
     @Override
     public void onDestroy() {
-        // Unregisters the local receiver only; the push listener registered in onCreate stays
-        // registered.
+        // Matches the registrations in onCreate so neither listener outlives the service.
+        EventDispatcher.getInstance().unregisterOnPushListener(iOnPushListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
@@ -119,14 +119,14 @@ public class NotificationService extends Service{
                 JSONObject jsonObject = JSON.parseObject(message);
                 JSONObject params = jsonObject.getJSONObject("params");
                 JSONObject data = params.getJSONObject("data");
-                // Each getJSONObject chain assumes the field is present; a missing one throws
-                // inside onReceive.
+                // A push may lack CmdSDS or BatteryStatus: it then names no event and no low
+                // battery. The other fields an event reads must be present.
                 String status = data.getJSONObject("onlineState").getString("value");
                 //仅在设备在线时处理消息
                 if(status.equalsIgnoreCase("on")){
                     //回调中CmdSDS代表信息类型
-                    int CmdSDS = data.getJSONObject("CmdSDS").getInteger("value");
-                    int battery = data.getJSONObject("BatteryStatus").getInteger("value");
+                    int CmdSDS = data.containsKey("CmdSDS") ? data.getJSONObject("CmdSDS").getInteger("value") : 0;
+                    int battery = data.containsKey("BatteryStatus") ? data.getJSONObject("BatteryStatus").getInteger("value") : 0;
 
                     StringBuilder stringBuilder = new StringBuilder();
                     // Battery value 1 adds a low-battery line ahead of any event text.

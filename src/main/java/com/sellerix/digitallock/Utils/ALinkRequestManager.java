@@ -53,8 +53,8 @@ public class ALinkRequestManager {
 
 	/**
 	 * Sends one request and forwards the result. Only a response whose data code is "1000"
-	 * (case-insensitive) reaches onSuccess. Any other code reaches neither onSuccess nor onFailed,
-	 * so callers waiting on a reply get no signal.
+	 * (case-insensitive) reaches onSuccess. Any other code, like transport errors, reaches
+	 * onFailed.
 	 */
 	public static void request(String method, HashMap<String, Object> params, final RequestCallBack requestCallBack) {
 		TransitoryRequest request = new TransitoryRequest();
@@ -83,6 +83,10 @@ public class ALinkRequestManager {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				} else {
+					AError aError = new AError();
+					aError.setMsg(mTopResponseData.msg);
+					requestCallBack.onFailed(request, aError);
 				}
 			}
 

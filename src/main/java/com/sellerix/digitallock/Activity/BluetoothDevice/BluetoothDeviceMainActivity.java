@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -116,7 +115,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
     private List<QualariaKey> qualariaKeys;
     private YnBluetoothDevice ynBluetoothDevice;
     private YnBleCapability ynBleCapability;
-    private Map<Integer, String> shareDeviceIndexMap;
+    private Map<Integer, String> shareDeviceIndexMap = new HashMap<>();
+    // null until the device's detail has come back
     private Map<String, String> relAccountsIDMap;
     private BleDevice bleDevice;
     private List<String> dataKeys, dataStrings, timeStamps;
@@ -157,6 +157,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         // and ynBluetoothDevice.
         initYnBluetoothDevice();
         initComponent();
+        registerBroadcastReceiver();
         // This is where the BLE stack is initialised and connected. getUserKey does that only
         // after the cloud returns the user key.
         getUserKey();
@@ -527,14 +528,11 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         YnBleManager.getInstance().disconnectAllDevice();
         YnBleManager.getInstance().destroy();
 
-        // The receiver is registered in onStart but unregistered only here. Every onStart without
-        // a matching onDestroy registers it again.
+        // The receiver is registered once in onCreate and unregistered here.
         unregisterReceiver(broadcastReceiver);
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
+    private void registerBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction("AddFingerprint");
@@ -547,13 +545,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         intentFilter.addAction("ModifyKey");
         intentFilter.addAction("DeleteShare");
         intentFilter.addAction("BluetoothDeviceClearDataSuccess");
-        // From Android 13 an exported flag is required. NOT_EXPORTED restricts the receiver to
-        // this app's own broadcasts.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(broadcastReceiver, intentFilter);
-        }
+        // Only this app's broadcasts, and the system's Bluetooth state.
+        QualariaUtils.registerReceiver(this, broadcastReceiver, intentFilter);
     }
 
     protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -796,11 +789,11 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             iterator.remove();
                             // Key type 6 is a shared-account key. Removing it also unbinds the
                             // linked account, but only if its uid from the share list is still
-                            // among the device's relAccounts. shareDeviceIndexMap is null until
+                            // among the device's relAccounts. shareDeviceIndexMap is empty until
                             // the share list has loaded.
                             if (qualariaKey.getKeyType() == 6) {
                                 String deleteShareDeviceUid = shareDeviceIndexMap.get(qualariaKey.getKeyIndex());
-                                if (relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
+                                if (relAccountsIDMap != null && relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
                                     ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(shareDeviceIndexMap.get(qualariaKey.getKeyIndex())), new ALinkRequestManager.RequestCallBack() {
                                         @Override
                                         public void onSuccess(Object data) {
@@ -1140,9 +1133,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
     /**
      * After a history sync, this prunes the share list the same way getDeviceDetails does. Then it
      * clears from the lock every type-6 key whose index is not in the share list as read.
-     * relAccountsIDMap must already be loaded.
+     * Without the device's accounts (relAccountsIDMap) there is no telling which shares have left.
      */
     private void clearShareUserByShareDeviceList(){
+        if (relAccountsIDMap == null) return;
         ALinkRequestManager.requestRetrieveDevicePrivateData(ynBluetoothDevice.getUuid(), "SHAREDEVICELIST", new ALinkRequestManager.RequestCallBack() {
             @Override
             public void onSuccess(Object data) {
@@ -1926,11 +1920,14 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     dataStrings.add(dataString);
                     timeStamps.add(String.valueOf(timeStamp));
 
-                    // Records are uploaded in batches of 40. The buffers are cleared right after
-                    // the request is sent, without waiting for the result, so a failed batch is
-                    // lost.
+                    // Records are uploaded in batches of 40. The buffers start anew when the request
+                    // is sent; a failed batch is put back in front of them for the next upload.
                     if (dataKeys.size() >= 40) {
-                        ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), dataKeys, dataStrings, timeStamps, new ALinkRequestManager.RequestCallBack() {
+                        final List<String> sentKeys = dataKeys, sentStrings = dataStrings, sentStamps = timeStamps;
+                        dataKeys = new ArrayList<>();
+                        dataStrings = new ArrayList<>();
+                        timeStamps = new ArrayList<>();
+                        ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), sentKeys, sentStrings, sentStamps, new ALinkRequestManager.RequestCallBack() {
                             @Override
                             public void onSuccess(Object data) {
                                 // The refresh is delayed 2 s after upload, likely so the server
@@ -1949,13 +1946,13 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
 
                             @Override
                             public void onFailed(TransitoryRequest request, AError error) {
+                                dataKeys.addAll(0, sentKeys);
+                                dataStrings.addAll(0, sentStrings);
+                                timeStamps.addAll(0, sentStamps);
                                 receiveFail++;
                                 Log.e("receiveNumber","fail"+receiveFail);
                             }
                         });
-                        dataKeys.clear();
-                        dataStrings.clear();
-                        timeStamps.clear();
                     }
                 }
             }
@@ -1963,9 +1960,14 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
             @Override
             public void onSyncFinish() {
                 // The rest of the chain, GetOptions and then share cleanup, runs whether or not
-                // the final upload succeeds. It also runs when nothing is left to upload.
+                // the final upload succeeds. It also runs when nothing is left to upload. A failed
+                // upload puts its records back in front of the buffers for the next one.
                 if (dataKeys != null && dataKeys.size() > 0 && dataStrings != null && dataStrings.size() > 0 && timeStamps != null && timeStamps.size() > 0) {
-                    ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), dataKeys, dataStrings, timeStamps, new ALinkRequestManager.RequestCallBack() {
+                    final List<String> sentKeys = dataKeys, sentStrings = dataStrings, sentStamps = timeStamps;
+                    dataKeys = new ArrayList<>();
+                    dataStrings = new ArrayList<>();
+                    timeStamps = new ArrayList<>();
+                    ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), sentKeys, sentStrings, sentStamps, new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object data) {
                             new Timer().schedule(new TimerTask() {
@@ -1982,6 +1984,9 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
 
                         @Override
                         public void onFailed(TransitoryRequest request, AError error) {
+                            dataKeys.addAll(0, sentKeys);
+                            dataStrings.addAll(0, sentStrings);
+                            timeStamps.addAll(0, sentStamps);
                             new Timer().schedule(new TimerTask() {
 
                                 @Override
@@ -1995,9 +2000,6 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             clearShareUserByShareDeviceList();
                         }
                     });
-                    dataKeys.clear();
-                    dataStrings.clear();
-                    timeStamps.clear();
                 } else {
                     pullToRefresh();
                     YnBleManager.getInstance().bleCmdGetOptions(false);
@@ -2167,7 +2169,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                         // matched.
                         if (qualariaKey.getKeyType() == 6) {
                             String deleteShareDeviceUid = shareDeviceIndexMap.get(qualariaKey.getKeyIndex());
-                            if (relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
+                            if (relAccountsIDMap != null && relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
                                 ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(shareDeviceIndexMap.get(qualariaKey.getKeyIndex())), new ALinkRequestManager.RequestCallBack() {
                                     @Override
                                     public void onSuccess(Object data) {
@@ -2348,12 +2350,17 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Sends any buffered history and clears the buffers. After a successful send, the list is
-     * refreshed 2 s later if the screen is still open.
+     * Sends any buffered history and starts the buffers anew; a failed send puts its records back
+     * in front of them for the next upload. After a successful send, the list is refreshed 2 s
+     * later if the screen is still open.
      */
     public void saveLog() {
         if (dataKeys != null && dataKeys.size() > 0 && dataStrings != null && dataStrings.size() > 0 && timeStamps != null && timeStamps.size() > 0) {
-            ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), dataKeys, dataStrings, timeStamps, new ALinkRequestManager.RequestCallBack() {
+            final List<String> sentKeys = dataKeys, sentStrings = dataStrings, sentStamps = timeStamps;
+            dataKeys = new ArrayList<>();
+            dataStrings = new ArrayList<>();
+            timeStamps = new ArrayList<>();
+            ALinkRequestManager.requestBatchSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), sentKeys, sentStrings, sentStamps, new ALinkRequestManager.RequestCallBack() {
                 @Override
                 public void onSuccess(Object data) {
                     if (!isFinishing()) {
@@ -2370,12 +2377,11 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
 
                 @Override
                 public void onFailed(TransitoryRequest request, AError error) {
-                    
+                    dataKeys.addAll(0, sentKeys);
+                    dataStrings.addAll(0, sentStrings);
+                    timeStamps.addAll(0, sentStamps);
                 }
             });
-            dataKeys.clear();
-            dataStrings.clear();
-            timeStamps.clear();
         }
     }
 }

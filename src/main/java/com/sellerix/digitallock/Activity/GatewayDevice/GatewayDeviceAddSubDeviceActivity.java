@@ -17,6 +17,7 @@ import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
 import com.dalviza.smartcloudlock.Utils.DialogManager;
 import com.dalviza.smartcloudlock.widget.PopupWindowFactory;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -32,6 +33,9 @@ public class GatewayDeviceAddSubDeviceActivity extends Activity implements View.
         setContentView(R.layout.activity_gatewaydevice_add_subdevice);
         initComponent();
         getDataFromLastActivity();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("AddSubDeviceFinish");
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     private void initComponent(){
@@ -126,16 +130,6 @@ public class GatewayDeviceAddSubDeviceActivity extends Activity implements View.
 
             PopupWindowFactory.getInstance().setViewPagerToTargetItem(GatewayDeviceAddSubDeviceActivity.this,1);
     }};
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("AddSubDeviceFinish");
-        // The receiver is registered in onStart but unregistered only in onDestroy. A second
-        // onStart on the same instance registers it again.
-        registerReceiver(receiver,intentFilter);
-    }
 
     @Override
     protected void onDestroy() {

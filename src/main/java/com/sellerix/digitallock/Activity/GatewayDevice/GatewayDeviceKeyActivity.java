@@ -63,7 +63,9 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
         setContentView(R.layout.activity_devicekey);
         super.onCreate(savedInstanceState);
         QualariaUtils.setTransparentStatusBar(this);
-
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("DeviceKeysSubmitToCloudFinish");
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     @Override
@@ -176,14 +178,6 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
                 }
             });
         }};
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("DeviceKeysSubmitToCloudFinish");
-        registerReceiver(receiver,intentFilter);
-    }
 
     @Override
     protected void onDestroy() {

@@ -130,6 +130,10 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
         cancelDialog = new AlertDialog.Builder(this).setCancelable(false).setTitle("该设备没有子设备").setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                unlockLayout.setEnabled(false);
+                lockLayout.setEnabled(false);
+                keyManageLayout.setEnabled(false);
+                tempPasswordLayout.setEnabled(false);
                 btn_unlock.setEnabled(false);
                 btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                 btn_lock.setEnabled(false);
@@ -141,6 +145,11 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
             }
         }).create();
         super.onCreate(savedInstanceState);
+        //监听设备状态变化，刷新状态和电量
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("open.callback.unify.deviceStatusChange");
+        intentFilter.addAction("deleteDeviceSuccess");
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     /**
@@ -524,16 +533,6 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
     };
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        //监听设备状态变化，刷新状态和电量
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("open.callback.unify.deviceStatusChange");
-        intentFilter.addAction("deleteDeviceSuccess");
-        registerReceiver(receiver, intentFilter);
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (timer != null)
@@ -550,6 +549,10 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                     //设备状态变化广播，更新设备的在线和离线状态
                     String receiveMessage = intent.getExtras().getString("receiveMessage");
                     JSONObject jsonObject = JSON.parseObject(receiveMessage).getJSONObject("params");
+                    //其他设备的推送与本网关无关
+                    if (!gateway.getUuid().equals(jsonObject.getString("uuid"))) {
+                        break;
+                    }
                     JSONObject data = jsonObject.getJSONObject("data");
 
                     String onlineState = data.getJSONObject("onlineState").getString("value");
@@ -599,8 +602,9 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                     }
 
 
+                    //没有CmdSDS的推送不带命令，按1处理
                     JSONObject jsonObjectCmdSDS = data.getJSONObject("CmdSDS");
-                    int cmdSDS = jsonObjectCmdSDS.getInteger("value");
+                    int cmdSDS = jsonObjectCmdSDS != null ? jsonObjectCmdSDS.getInteger("value") : 1;
                     if (cmdSDS != 7 && cmdSDS != 1) {
                         refreshOperationLogListView();
                     }

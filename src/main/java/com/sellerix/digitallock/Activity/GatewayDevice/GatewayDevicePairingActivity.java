@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +21,7 @@ import com.aliyun.alink.business.devicecenter.base.DCErrorCode;
 import com.sellerix.digitallock.Model.Factory.ModelFactory;
 import com.dalviza.smartcloudlock.Model.SubDevice;
 import com.sellerix.digitallock.R;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 /**
  * Screen that runs the add-device SDK flow for a gateway and finishes once the cloud reports the
@@ -44,6 +44,10 @@ public class GatewayDevicePairingActivity extends Activity implements View.OnCli
 		initComponent();
 		getConnectInfo();
 		startPairingDevice();
+		IntentFilter iFilter = new IntentFilter();
+		iFilter.addAction("open.deviceBindRelChange");// 注册用户与设备绑定关系变更通知
+		iFilter.addAction("open.callback.unify.deviceStatusChange");// 注册设备属性推送通知
+		QualariaUtils.registerReceiver(this, receiver, iFilter);
 	}
 
 	private void initComponent() {
@@ -92,24 +96,9 @@ public class GatewayDevicePairingActivity extends Activity implements View.OnCli
 	}
 
 	/**
-	 * The receiver is registered in onStart but unregistered only in onDestroy, so each extra
-	 * onStart before destroy adds another registration of the same receiver.
+	 * The receiver is registered once in onCreate, so pairing results still arrive while another
+	 * screen is in front, and unregistered here.
 	 */
-	@Override
-	protected void onStart() {
-		super.onStart();
-		IntentFilter iFilter = new IntentFilter();
-		iFilter.addAction("open.deviceBindRelChange");// 注册用户与设备绑定关系变更通知
-		iFilter.addAction("open.callback.unify.deviceStatusChange");// 注册设备属性推送通知
-		// From Android 13 a runtime receiver must declare whether it is exported; NOT_EXPORTED
-		// keeps these actions to broadcasts from inside this app.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, iFilter);
-		}
-	}
-
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -121,14 +110,20 @@ public class GatewayDevicePairingActivity extends Activity implements View.OnCli
 
 	/**
 	 * SDK callbacks drive the status text; every failure path shows the restart button again,
-	 * which onPreCheck hides at the start of each pass.
+	 * which a passed onPreCheck hides at the start of each pass.
 	 */
 	IAddDeviceListener iAddDeviceListener = new IAddDeviceListener() {
 		@Override
 		public void onPreCheck(boolean isOk, DCErrorCode dcErrorCode) {
-			tv_status.setTextColor(getResources().getColor(R.color.normal_text));
-			tv_status.setText("正在配网,请耐心等待...");
-			btn_restart.setVisibility(View.GONE);
+			if (isOk) {
+				tv_status.setTextColor(getResources().getColor(R.color.normal_text));
+				tv_status.setText("正在配网,请耐心等待...");
+				btn_restart.setVisibility(View.GONE);
+			} else {
+				tv_status.setTextColor(getResources().getColor(R.color.offline));
+				tv_status.setText("设备入网失败");
+				btn_restart.setVisibility(View.VISIBLE);
+			}
 		}
 
 		@Override
@@ -228,10 +223,10 @@ public class GatewayDevicePairingActivity extends Activity implements View.OnCli
 			String action = intent.getAction();
 			switch (action) {
 				case "open.callback.unify.deviceStatusChange":
-					int CmdSDS = data.getJSONObject("CmdSDS").getInteger("value");
+					int CmdSDS = data.containsKey("CmdSDS") ? data.getJSONObject("CmdSDS").getInteger("value") : 0;
 					// Status 10 counts as joined: the password is saved, the other screen is
 					// closed, and a sub-device list opens only when data did not parse as a
-					// SubDevice.
+					// SubDevice. A push without CmdSDS is not one.
 					if (CmdSDS == 10) {
 						saveDefaultWifiPassword();
 						sendSuccessBroadcast();

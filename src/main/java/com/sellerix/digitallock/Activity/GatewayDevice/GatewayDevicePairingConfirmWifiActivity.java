@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.InputType;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sellerix.digitallock.R;
+import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 /**
  * Screen that shows the current Wi-Fi SSID, takes its password and passes both to the pairing
@@ -152,13 +152,9 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("JoinSuccess");
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		// Not exported on Android 13 and later; NETWORK_STATE_CHANGED_ACTION is a protected system
+		// Only this app's broadcasts; NETWORK_STATE_CHANGED_ACTION is a protected system
 		// broadcast and still arrives.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(broadcastReceiver, filter);
-		}
+		QualariaUtils.registerReceiver(this, broadcastReceiver, filter);
 	}
 
 	@Override

@@ -55,6 +55,10 @@ public class TempPasswordActivity extends ActionBarActivity{
         setContentView(R.layout.activity_temppassword);
         super.onCreate(savedInstanceState);
         QualariaUtils.setTransparentStatusBar(this);
+        // Listens for device status changes, which carry the lock's reply to the request.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("open.callback.unify.deviceStatusChange");
+        QualariaUtils.registerReceiver(this, receiver, intentFilter);
     }
 
     @Override
@@ -236,13 +240,13 @@ public class TempPasswordActivity extends ActionBarActivity{
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Expects JSON carrying params.data.OpParams.value and params.data.CmdSDS.value. Every
-            // level must be present, or the lookups below fail.
+            // Expects JSON carrying params.data; a push without OpParams or CmdSDS, or from another
+            // device, is ignored.
             String receiveMessage = intent.getExtras().getString("receiveMessage");
             JSONObject in = JSON.parseObject(receiveMessage);
             JSONObject data = in.getJSONObject("params").getJSONObject("data");
-            String opParams = data.getJSONObject("OpParams").getString("value");
-            int cmdSDS = data.getJSONObject("CmdSDS").getInteger("value");
+            String opParams = data.containsKey("OpParams") ? data.getJSONObject("OpParams").getString("value") : "";
+            int cmdSDS = data.containsKey("CmdSDS") && uuid.equals(in.getJSONObject("params").getString("uuid")) ? data.getJSONObject("CmdSDS").getInteger("value") : 0;
             // Only command 0x13 is handled here, and other status changes are ignored. OpParams
             // "0" counts as success and closes the screen. Any other value shows a failure toast
             // and keeps the screen open for another try.
@@ -257,15 +261,6 @@ public class TempPasswordActivity extends ActionBarActivity{
             }
         }
     };
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // Listens for device status changes, which carry the lock's reply to the request.
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("open.callback.unify.deviceStatusChange");
-        registerReceiver(receiver, intentFilter);
-    }
 
     @Override
     protected void onDestroy() {

@@ -226,9 +226,8 @@ public class ModelFactory {
     }
 
     /**
-     * Writes keyIndex,keyType,keyProperty,keyName and then "0,0" with no separator after it. For a
-     * fingerprint key (type 1) the "0,0," added next runs on from that, e.g. "5,1,0,Tom,0,00,0,",
-     * which parseJSONObjectToQualariaKeys reads back with hand 0 and finger 0.
+     * Writes keyIndex,keyType,keyProperty,keyName,hand,finger, e.g. "5,1,0,Tom,1,2"; only a
+     * fingerprint key read from the cloud has a hand and finger, every other key writes "0,0".
      */
     public static String parseQualariaKeysToJSONString(List<QualariaKey> qualariaKeys){
         StringBuilder stringBuilder = new StringBuilder();
@@ -242,10 +241,11 @@ public class ModelFactory {
             stringBuilder.append(""+qualariaKeys.get(i).getKeyName()+"").append(",");
             // Every record gets two trailing numeric fields so the reader, which always reads a
             // name at index 3, finds the same shape for every key type.
-            stringBuilder.append("0,0");
-            if (qualariaKeys.get(i).getKeyType() == 1){
-                stringBuilder.append("0,");
-                stringBuilder.append("0,");
+            if (qualariaKeys.get(i) instanceof QualariaFingerprintKey){
+                stringBuilder.append(((QualariaFingerprintKey)qualariaKeys.get(i)).getHand()).append(",");
+                stringBuilder.append(((QualariaFingerprintKey)qualariaKeys.get(i)).getFinger());
+            }else {
+                stringBuilder.append("0,0");
             }
         }
         return stringBuilder.toString();
