@@ -197,7 +197,7 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
             return false;
         }
 
-        if(!password.equalsIgnoreCase(confirm)){
+        if(!password.equals(confirm)){
             Toast.makeText(getActivity(), "两次密码输入不一致", Toast.LENGTH_SHORT).show();
             return false;
         }

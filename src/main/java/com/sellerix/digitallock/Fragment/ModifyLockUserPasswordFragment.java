@@ -153,8 +153,8 @@ public class ModifyLockUserPasswordFragment extends Fragment {
             mHandler.sendMessage(msg);
 
             // The confirm field is sent as the new password. Validation has already made it equal
-            // to the new field, ignoring case. A failed request is told with a toast; the lock's
-            // answer arrives as a push.
+            // to the new field. A failed request is told with a toast; the lock's answer arrives
+            // as a push.
             ALinkRequestManager.requestModifyPassword(uuid, subDeviceMac, lockUser.getId(), oldPassword.getText().toString(), confirmPassword.getText().toString(), new ALinkRequestManager.RequestCallBack() {
                 @Override
                 public void onSuccess(Object object) {
@@ -201,7 +201,7 @@ public class ModifyLockUserPasswordFragment extends Fragment {
         else if(newPassword.getText().toString().length() < 6) {
             Toast.makeText(getActivity(),"新密码长度不能少于6位",Toast.LENGTH_SHORT).show();
         }
-        else if(!newPassword.getText().toString().equalsIgnoreCase(confirmPassword.getText().toString())) {
+        else if(!newPassword.getText().toString().equals(confirmPassword.getText().toString())) {
             Toast.makeText(getActivity(),"两次输入的新密码不相同",Toast.LENGTH_SHORT).show();
         }
         else{

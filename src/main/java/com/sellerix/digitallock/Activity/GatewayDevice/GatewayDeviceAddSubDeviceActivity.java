@@ -140,8 +140,9 @@ public class GatewayDeviceAddSubDeviceActivity extends Activity implements View.
     }
 
     private void startAddSubDeviceTimer(){
-        // Each call makes a new Timer. The reconnect button cancels the old one before calling
-        // requestAddSubDevice again, so only the newest timer can fire.
+        // Each call makes a new Timer after cancelling any earlier one (a second tap before the
+        // first request answered), so only the newest timer can fire.
+        cancelAddSubDeviceTimer();
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override

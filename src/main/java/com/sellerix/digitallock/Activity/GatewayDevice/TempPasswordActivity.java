@@ -194,7 +194,7 @@ public class TempPasswordActivity extends ActionBarActivity{
         if (editText_password.getText().toString().length()<6){
             Toast.makeText(this, "密码长度不能少于6位", Toast.LENGTH_SHORT).show();
         }
-        else if (!editText_password.getText().toString().equalsIgnoreCase(editText_confirmPassword.getText().toString())){
+        else if (!editText_password.getText().toString().equals(editText_confirmPassword.getText().toString())){
             Toast.makeText(this, "两次输入的密码不相同", Toast.LENGTH_SHORT).show();
         }
         else {
