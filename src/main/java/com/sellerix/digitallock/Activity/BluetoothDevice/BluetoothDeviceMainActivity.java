@@ -1946,9 +1946,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
 
                             @Override
                             public void onFailed(TransitoryRequest request, AError error) {
-                                dataKeys.addAll(0, sentKeys);
-                                dataStrings.addAll(0, sentStrings);
-                                timeStamps.addAll(0, sentStamps);
+                                keepUnsentLog(sentKeys, sentStrings, sentStamps);
                                 receiveFail++;
                                 Log.e("receiveNumber","fail"+receiveFail);
                             }
@@ -1984,9 +1982,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
 
                         @Override
                         public void onFailed(TransitoryRequest request, AError error) {
-                            dataKeys.addAll(0, sentKeys);
-                            dataStrings.addAll(0, sentStrings);
-                            timeStamps.addAll(0, sentStamps);
+                            keepUnsentLog(sentKeys, sentStrings, sentStamps);
                             new Timer().schedule(new TimerTask() {
 
                                 @Override
@@ -2377,11 +2373,16 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
 
                 @Override
                 public void onFailed(TransitoryRequest request, AError error) {
-                    dataKeys.addAll(0, sentKeys);
-                    dataStrings.addAll(0, sentStrings);
-                    timeStamps.addAll(0, sentStamps);
+                    keepUnsentLog(sentKeys, sentStrings, sentStamps);
                 }
             });
         }
+    }
+
+    /** History that could not be uploaded goes back in front of the buffers for the next upload. */
+    private void keepUnsentLog(List<String> sentKeys, List<String> sentStrings, List<String> sentStamps) {
+        dataKeys.addAll(0, sentKeys);
+        dataStrings.addAll(0, sentStrings);
+        timeStamps.addAll(0, sentStamps);
     }
 }
