@@ -130,7 +130,7 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                             btn_tempPassword.setEnabled(false);
                             btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                         } else if (subDevice.getOnlineState() == 1) {
-                            // These layouts may have been disabled by the "否" choice in the add
+                            // These layouts may have been disabled by a choice in a no-lock
                             // dialog. They are re-enabled here once a sub-device reports online.
                             unlockLayout.setEnabled(true);
                             lockLayout.setEnabled(true);
@@ -189,6 +189,19 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Until the new lock reports online there is nothing to act on.
+                        unlockLayout.setEnabled(false);
+                        lockLayout.setEnabled(false);
+                        keyManageLayout.setEnabled(false);
+                        tempPasswordLayout.setEnabled(false);
+                        btn_unlock.setEnabled(false);
+                        btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                        btn_lock.setEnabled(false);
+                        btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                        btn_key.setEnabled(false);
+                        btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                        btn_tempPassword.setEnabled(false);
+                        btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                         Bundle bundle = new Bundle();
                         bundle.putString("uuid", gateway.getUuid());
                         Intent intent = new Intent(GatewayDeviceMainActivity.this, GatewayDeviceAddSubDeviceActivity.class);
@@ -198,12 +211,20 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                 }).setNegativeButton("否", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Declining to add a lock disables the action layouts. They come back only
-                        // when a later status reports the sub-device online.
+                        // Declining to add a lock disables the action layouts and buttons. They come
+                        // back only when a later status reports the sub-device online.
                         unlockLayout.setEnabled(false);
                         lockLayout.setEnabled(false);
                         keyManageLayout.setEnabled(false);
                         tempPasswordLayout.setEnabled(false);
+                        btn_unlock.setEnabled(false);
+                        btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                        btn_lock.setEnabled(false);
+                        btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                        btn_key.setEnabled(false);
+                        btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                        btn_tempPassword.setEnabled(false);
+                        btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                     }
                 }).create();
 
@@ -449,6 +470,10 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                     btn_tempPassword.setEnabled(false);
                     btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                 } else if (subDevice.getOnlineState() == 1) {
+                    unlockLayout.setEnabled(true);
+                    lockLayout.setEnabled(true);
+                    keyManageLayout.setEnabled(true);
+                    tempPasswordLayout.setEnabled(true);
                     btn_unlock.setEnabled(true);
                     btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_orange_button));
                     btn_lock.setEnabled(true);

@@ -111,6 +111,19 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
         dialog = new AlertDialog.Builder(this).setCancelable(false).setTitle("你暂时没有门锁\n是否需要添加").setPositiveButton("是", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                //门锁上线之前没有可操作的对象
+                unlockLayout.setEnabled(false);
+                lockLayout.setEnabled(false);
+                keyManageLayout.setEnabled(false);
+                tempPasswordLayout.setEnabled(false);
+                btn_unlock.setEnabled(false);
+                btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                btn_lock.setEnabled(false);
+                btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                btn_key.setEnabled(false);
+                btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                btn_tempPassword.setEnabled(false);
+                btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                 Bundle bundle = new Bundle();
                 bundle.putString("uuid", gateway.getUuid());
 
@@ -125,6 +138,14 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                 lockLayout.setEnabled(false);
                 keyManageLayout.setEnabled(false);
                 tempPasswordLayout.setEnabled(false);
+                btn_unlock.setEnabled(false);
+                btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                btn_lock.setEnabled(false);
+                btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                btn_key.setEnabled(false);
+                btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                btn_tempPassword.setEnabled(false);
+                btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
             }
         }).create();
         cancelDialog = new AlertDialog.Builder(this).setCancelable(false).setTitle("该设备没有子设备").setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -683,6 +704,10 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                     btn_tempPassword.setEnabled(false);
                     btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                 } else if (subDevice.getOnlineState() == 1) {
+                    unlockLayout.setEnabled(true);
+                    lockLayout.setEnabled(true);
+                    keyManageLayout.setEnabled(true);
+                    tempPasswordLayout.setEnabled(true);
                     btn_unlock.setEnabled(true);
                     btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_orange_button));
                     btn_lock.setEnabled(true);

@@ -190,4 +190,37 @@ public class GatewayDeviceMainActivityTest {
             assertFalse(a.findViewById(card).isEnabled());
         }
     }
+
+    @Test
+    public void job24_whenTheLockLeavesTheCardsGoOffWhateverTheManagerAnswersUntilALockIsOnline() {
+        IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
+        ActivityController<GatewayDeviceMainActivity> c = Robolectric.buildActivity(GatewayDeviceMainActivity.class,
+                GatewayRig.open(GatewayDeviceMainActivity.class, d)).setup();
+        idle();
+        Activity a = c.get();
+        int[] controls = {R.id.gatewayDeviceActivity_unlock, R.id.gatewayDeviceActivity_lock,
+                R.id.gatewayDeviceActivity_keyManage, R.id.gatewayDeviceActivity_tempPassword,
+                R.id.device_activity_button_unlock, R.id.device_activity_button_lock};
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            cloud.device(d.uuid).status.get("SubDeviceList").put("value", "");
+            cloud.pushDeviceStatus(d.uuid, Collections.<String, String>emptyMap());
+            idle();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+            idle();
+            for (int control : controls) {
+                assertFalse(a.findViewById(control).isEnabled());
+            }
+            cloud.attachLock(d.uuid, LOCK_MAC);
+            if (button == DialogInterface.BUTTON_NEGATIVE) {
+                cloud.pushDeviceStatus(d.uuid, Collections.<String, String>emptyMap());
+            } else {
+                // Back from adding the lock: the status read on resume turns the cards on again.
+                c.pause().stop().restart().start().resume();
+            }
+            idle();
+            for (int control : controls) {
+                assertTrue(a.findViewById(control).isEnabled());
+            }
+        }
+    }
 }
