@@ -189,19 +189,7 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Until the new lock reports online there is nothing to act on.
-                        unlockLayout.setEnabled(false);
-                        lockLayout.setEnabled(false);
-                        keyManageLayout.setEnabled(false);
-                        tempPasswordLayout.setEnabled(false);
-                        btn_unlock.setEnabled(false);
-                        btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                        btn_lock.setEnabled(false);
-                        btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                        btn_key.setEnabled(false);
-                        btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                        btn_tempPassword.setEnabled(false);
-                        btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                        disableLockControls();
                         Bundle bundle = new Bundle();
                         bundle.putString("uuid", gateway.getUuid());
                         Intent intent = new Intent(GatewayDeviceMainActivity.this, GatewayDeviceAddSubDeviceActivity.class);
@@ -213,18 +201,7 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining to add a lock disables the action layouts and buttons. They come
                         // back only when a later status reports the sub-device online.
-                        unlockLayout.setEnabled(false);
-                        lockLayout.setEnabled(false);
-                        keyManageLayout.setEnabled(false);
-                        tempPasswordLayout.setEnabled(false);
-                        btn_unlock.setEnabled(false);
-                        btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                        btn_lock.setEnabled(false);
-                        btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                        btn_key.setEnabled(false);
-                        btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                        btn_tempPassword.setEnabled(false);
-                        btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                        disableLockControls();
                     }
                 }).create();
 
@@ -235,19 +212,7 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                 .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // With no sub-device there is nothing to act on: the cards go off as well.
-                        unlockLayout.setEnabled(false);
-                        lockLayout.setEnabled(false);
-                        keyManageLayout.setEnabled(false);
-                        tempPasswordLayout.setEnabled(false);
-                        btn_unlock.setEnabled(false);
-                        btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                        btn_lock.setEnabled(false);
-                        btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                        btn_key.setEnabled(false);
-                        btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                        btn_tempPassword.setEnabled(false);
-                        btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                        disableLockControls();
                     }
                 }).create();
         super.onCreate(savedInstanceState);
@@ -255,6 +220,25 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
         intentFilter.addAction("open.callback.unify.deviceStatusChange");
         intentFilter.addAction("deleteDeviceSuccess");
         QualariaUtils.registerReceiver(this, receiver, intentFilter);
+    }
+
+    /**
+     * With no sub-device there is nothing to act on: the four cards and the four buttons go off.
+     * They come back when a later status reports the sub-device online.
+     */
+    private void disableLockControls() {
+        unlockLayout.setEnabled(false);
+        lockLayout.setEnabled(false);
+        keyManageLayout.setEnabled(false);
+        tempPasswordLayout.setEnabled(false);
+        btn_unlock.setEnabled(false);
+        btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+        btn_lock.setEnabled(false);
+        btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+        btn_key.setEnabled(false);
+        btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+        btn_tempPassword.setEnabled(false);
+        btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
     }
 
     /**

@@ -111,19 +111,7 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
         dialog = new AlertDialog.Builder(this).setCancelable(false).setTitle("你暂时没有门锁\n是否需要添加").setPositiveButton("是", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                //门锁上线之前没有可操作的对象
-                unlockLayout.setEnabled(false);
-                lockLayout.setEnabled(false);
-                keyManageLayout.setEnabled(false);
-                tempPasswordLayout.setEnabled(false);
-                btn_unlock.setEnabled(false);
-                btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                btn_lock.setEnabled(false);
-                btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                btn_key.setEnabled(false);
-                btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                btn_tempPassword.setEnabled(false);
-                btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                disableLockControls();
                 Bundle bundle = new Bundle();
                 bundle.putString("uuid", gateway.getUuid());
 
@@ -134,35 +122,13 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
         }).setNegativeButton("否", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                unlockLayout.setEnabled(false);
-                lockLayout.setEnabled(false);
-                keyManageLayout.setEnabled(false);
-                tempPasswordLayout.setEnabled(false);
-                btn_unlock.setEnabled(false);
-                btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                btn_lock.setEnabled(false);
-                btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                btn_key.setEnabled(false);
-                btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                btn_tempPassword.setEnabled(false);
-                btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                disableLockControls();
             }
         }).create();
         cancelDialog = new AlertDialog.Builder(this).setCancelable(false).setTitle("该设备没有子设备").setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                unlockLayout.setEnabled(false);
-                lockLayout.setEnabled(false);
-                keyManageLayout.setEnabled(false);
-                tempPasswordLayout.setEnabled(false);
-                btn_unlock.setEnabled(false);
-                btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                btn_lock.setEnabled(false);
-                btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                btn_key.setEnabled(false);
-                btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
-                btn_tempPassword.setEnabled(false);
-                btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+                disableLockControls();
             }
         }).create();
         super.onCreate(savedInstanceState);
@@ -171,6 +137,24 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
         intentFilter.addAction("open.callback.unify.deviceStatusChange");
         intentFilter.addAction("deleteDeviceSuccess");
         QualariaUtils.registerReceiver(this, receiver, intentFilter);
+    }
+
+    /**
+     * 没有门锁时没有可操作的对象，卡片和按钮都不可点击，等门锁上线后再恢复
+     */
+    private void disableLockControls() {
+        unlockLayout.setEnabled(false);
+        lockLayout.setEnabled(false);
+        keyManageLayout.setEnabled(false);
+        tempPasswordLayout.setEnabled(false);
+        btn_unlock.setEnabled(false);
+        btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+        btn_lock.setEnabled(false);
+        btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+        btn_key.setEnabled(false);
+        btn_key.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
+        btn_tempPassword.setEnabled(false);
+        btn_tempPassword.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
     }
 
     /**
