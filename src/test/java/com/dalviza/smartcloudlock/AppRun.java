@@ -36,7 +36,7 @@ import standin.ad.AdServer;
 import standin.cloud.IotCloud;
 import standin.update.UpdateService;
 
-/** Shared set-up of the start and job tests: fresh stand-ins, the launch, the sign-in screen. */
+/** Shared set-up of the start and the other app tests: fresh stand-ins, the launch, the sign-in screen. */
 public final class AppRun {
     public static final String PHONE = "13800000000";
     public static final String PASSWORD = "123456";

@@ -36,7 +36,7 @@ import standin.ad.AdServer;
 /**
  * The start: the app launched as the phone launches it (MyApplication from the manifest, then the
  * launcher activity), with the stand-ins serving. Leaves the home screen's visible texts in
- * target/start/home.txt and its picture in target/start/home.png. Also job 1's test.
+ * target/start/home.txt and its picture in target/start/home.png. Also the launch's test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,7 +66,7 @@ public class StartAppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        // Job 1: the notification service runs, Home is shown with the bottom bar, logged out.
+        // The launch: the notification service runs, Home is shown with the bottom bar, logged out.
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(texts, texts.contains("首页\n消息\n我的") && texts.contains("立即登录"));
         assertTrue(ads.requests().toString(), ads.requests().contains("POST /index.php/api/user/login")

@@ -40,7 +40,7 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void job18_listsTheAddableProductsLeavesOutLegacyModelsAndClosesOnJoin() {
+    public void listsTheAddableProductsLeavesOutLegacyModelsAndClosesOnJoin() {
         cloud.seedProduct("QUALARIA_SECURITY_SMARTDOOR_ALOCK01", "旧门锁", null, null, false);
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         GatewayRig.click(home, R.id.imageView_addDevice);
@@ -64,7 +64,7 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void job19_scanningASharedDevicesQrCodeBindsItAndCloses() {
+    public void scanningASharedDevicesQrCodeBindsItAndCloses() {
         IotCloud.Device shared = cloud.seedDevice(IotCloud.GATEWAY_MODEL, "A0B1C2D3E401", "SN02", null);
         cloud.bind(shared.uuid, "10002");
         Activity a = Robolectric.buildActivity(DeviceListActivity.class).setup().get();

@@ -42,7 +42,7 @@ public class BluetoothAddingTest {
     }
 
     @Test
-    public void job23_aBluetoothLockIsFoundPairedRegisteredBoundAndItsKeyStored() {
+    public void aBluetoothLockIsFoundPairedRegisteredBoundAndItsKeyStored() {
         IotCloud cloud = GatewayRig.start();
         lock = BluetoothLock.start(MAC);
         taken = BluetoothLock.start("C4:7F:51:00:00:02");

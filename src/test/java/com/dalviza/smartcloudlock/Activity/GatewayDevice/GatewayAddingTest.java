@@ -83,7 +83,7 @@ public class GatewayAddingTest {
     }
 
     @Test
-    public void job20_wifiPairingFailsOnAWrongPasswordAfterTheTimeOutThenJoinsAndOffersTheLock() {
+    public void wifiPairingFailsOnAWrongPasswordAfterTheTimeOutThenJoinsAndOffersTheLock() {
         Activity tips = tips();
         Activity confirm = confirmWifi(tips, "wrongpass");
         click(confirm, R.id.gatewayDevicePairingConfirmWifiActivity_nextStep);
@@ -118,7 +118,7 @@ public class GatewayAddingTest {
     }
 
     @Test
-    public void job20_aPairingScreenLookedAwayFromAndBackTakesTheBindOnce() {
+    public void aPairingScreenLookedAwayFromAndBackTakesTheBindOnce() {
         Intent i = new Intent().putExtra("wifiSsid", IotCloud.DEFAULT_WIFI_SSID).putExtra("wifiPassword", "wrongpass")
                 .putExtra("deviceModel", IotCloud.GATEWAY_MODEL);
         ActivityController<GatewayDevicePairingActivity> pairing = Robolectric.buildActivity(GatewayDevicePairingActivity.class, i).setup();
@@ -130,7 +130,7 @@ public class GatewayAddingTest {
     }
 
     @Test
-    public void job21_aGatewayInHotspotModeIsListedAndJoinsAtThePairingScreen() {
+    public void aGatewayInHotspotModeIsListedAndJoinsAtThePairingScreen() {
         Activity confirm = confirmWifi(tips(), IotCloud.DEFAULT_WIFI_PASSWORD);
         click(confirm, R.id.gatewayDevicePairingConfirmWifiActivity_hotPoint);
         Intent i = shadowOf(confirm).getNextStartedActivity();
@@ -154,7 +154,7 @@ public class GatewayAddingTest {
     }
 
     @Test
-    public void job22_addingALockShowsSuccessOnTheGatewaysReportOrFailureAfter15s() throws Exception {
+    public void addingALockShowsSuccessOnTheGatewaysReportOrFailureAfter15s() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         IotCloud.Device gw = GatewayRig.gateway(cloud, null);
         Activity add = Robolectric.buildActivity(GatewayDeviceAddSubDeviceActivity.class,

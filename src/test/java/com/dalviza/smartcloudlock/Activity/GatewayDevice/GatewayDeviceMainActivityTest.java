@@ -61,7 +61,7 @@ public class GatewayDeviceMainActivityTest {
     }
 
     @Test
-    public void job24_showsTheGatewayAndLockStateAndOffersALockWhenThereIsNone() {
+    public void showsTheGatewayAndLockStateAndOffersALockWhenThereIsNone() {
         IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
         d.status.get("BatteryPercentage").put("value", "80");
         Activity a = open(d);
@@ -89,7 +89,7 @@ public class GatewayDeviceMainActivityTest {
     }
 
     @Test
-    public void job25_unlockSendsTheCommandAndTheButtonCountsDown() {
+    public void unlockSendsTheCommandAndTheButtonCountsDown() {
         IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
         Activity a = open(d);
         click(a, R.id.gatewayDeviceActivity_unlock);
@@ -108,7 +108,7 @@ public class GatewayDeviceMainActivityTest {
     }
 
     @Test
-    public void job26_lockSendsTheCommandAndReportsAFailure() {
+    public void lockSendsTheCommandAndReportsAFailure() {
         IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
         cloud.device(d.uuid).locked = false;
         Activity a = open(d);
@@ -122,7 +122,7 @@ public class GatewayDeviceMainActivityTest {
     }
 
     @Test
-    public void job27_theOperationLogComesInPagesOfTen() throws Exception {
+    public void theOperationLogComesInPagesOfTen() throws Exception {
         IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
         for (int i = 0; i < 12; i++) cloud.lockEvent(d.uuid, 1, 2);
         idle();
@@ -139,7 +139,7 @@ public class GatewayDeviceMainActivityTest {
     }
 
     @Test
-    public void job28_renamingTheLockKeepsTheNameInTheCloud() {
+    public void renamingTheLockKeepsTheNameInTheCloud() {
         IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
         Activity a = open(d);
         click(a, R.id.gatewayDeviceActivity_lockRename);
@@ -153,7 +153,7 @@ public class GatewayDeviceMainActivityTest {
     }
 
     @Test
-    public void job24_aPushReachesTheScreenOnceAfterItComesBackAndOnlyAboutItsGateway() {
+    public void aPushReachesTheScreenOnceAfterItComesBackAndOnlyAboutItsGateway() {
         IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
         ActivityController<GatewayDeviceMainActivity> c = Robolectric.buildActivity(GatewayDeviceMainActivity.class,
                 GatewayRig.open(GatewayDeviceMainActivity.class, d)).setup();
@@ -176,7 +176,7 @@ public class GatewayDeviceMainActivityTest {
     }
 
     @Test
-    public void job24_withNoLockTheCardsAreOffForAUserWhoIsNotTheManager() {
+    public void withNoLockTheCardsAreOffForAUserWhoIsNotTheManager() {
         IotCloud.Device d = cloud.seedDevice(IotCloud.GATEWAY_MODEL, "A0B1C2D3E400", "SN01", null);
         cloud.bind(d.uuid, "10002");
         cloud.bind(d.uuid, "10001");
@@ -192,7 +192,7 @@ public class GatewayDeviceMainActivityTest {
     }
 
     @Test
-    public void job24_whenTheLockLeavesTheCardsGoOffWhateverTheManagerAnswersUntilALockIsOnline() {
+    public void whenTheLockLeavesTheCardsGoOffWhateverTheManagerAnswersUntilALockIsOnline() {
         IotCloud.Device d = GatewayRig.gateway(cloud, LOCK_MAC);
         ActivityController<GatewayDeviceMainActivity> c = Robolectric.buildActivity(GatewayDeviceMainActivity.class,
                 GatewayRig.open(GatewayDeviceMainActivity.class, d)).setup();

@@ -56,7 +56,7 @@ public class GatewayDeviceSettingActivityTest {
     }
 
     @Test
-    public void job29_sharingShowsAQrCodeOfTheCloudsShareKey() throws Exception {
+    public void sharingShowsAQrCodeOfTheCloudsShareKey() throws Exception {
         Activity a = open(GatewayDeviceSettingActivity.class);
         click(a, R.id.gatewayDeviceSettingActivity_shareLayout);
         ImageView image = GatewayRig.popup().getContentView().findViewById(R.id.popup_qrcode_image);
@@ -69,7 +69,7 @@ public class GatewayDeviceSettingActivityTest {
     }
 
     @Test
-    public void job30_deletingClearsTheDataUnbindsAndClosesTheDeviceScreens() {
+    public void deletingClearsTheDataUnbindsAndClosesTheDeviceScreens() {
         cloud.setPrivateData(d.uuid, "KeysInfo", "1");
         d.nickName = "前门";
         Activity main = open(GatewayDeviceMainActivity.class);

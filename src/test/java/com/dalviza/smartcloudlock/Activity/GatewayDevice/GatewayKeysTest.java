@@ -110,7 +110,7 @@ public class GatewayKeysTest {
     }
 
     @Test
-    public void job31_theKeyListShowsTheKeysKeptInTheCloudOrTheTip() {
+    public void theKeyListShowsTheKeysKeptInTheCloudOrTheTip() {
         Activity a = keys();
         assertEquals("管理员", text(row(a, 1), R.id.device_key_list_key_name));
         assertEquals("密码2", text(row(a, 2), R.id.device_key_list_key_name));
@@ -123,7 +123,7 @@ public class GatewayKeysTest {
     }
 
     @Test
-    public void job31_aListInTwoChunksIsShownWholeOrNotAtAll() {
+    public void aListInTwoChunksIsShownWholeOrNotAtAll() {
         twoChunks();
         // Keys1 answers a second after Keys2: nothing is shown until it has.
         cloud.slowReply(RETRIEVE, "Keys1", 1000);
@@ -138,7 +138,7 @@ public class GatewayKeysTest {
     }
 
     @Test
-    public void job32_renamingAKeyStoresTheNewNameInTheCloud() {
+    public void renamingAKeyStoresTheNewNameInTheCloud() {
         Activity a = keys();
         ListView list = a.findViewById(R.id.device_key_activity_device_key_listview);
         list.performItemClick(row(a, 2), 2, 0);
@@ -148,7 +148,7 @@ public class GatewayKeysTest {
     }
 
     @Test
-    public void job33_deletingAKeyRemovesItFromTheLockAndTheListFollows() {
+    public void deletingAKeyRemovesItFromTheLockAndTheListFollows() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Activity a = keys();
         ListView list = a.findViewById(R.id.device_key_activity_device_key_listview);
@@ -161,7 +161,7 @@ public class GatewayKeysTest {
     }
 
     @Test
-    public void job34_changingAKeysPasswordChecksTheInputAndReportsTheLocksAnswer() {
+    public void changingAKeysPasswordChecksTheInputAndReportsTheLocksAnswer() {
         Activity list = keys();
         row(list, 1).findViewById(R.id.device_key_list_key_modify).performClick();
         Activity a = Robolectric.buildActivity(ModifyLockUserActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
@@ -197,7 +197,7 @@ public class GatewayKeysTest {
     }
 
     @Test
-    public void job35_aTemporaryKeysValidityIsChangedOnTheLock() {
+    public void aTemporaryKeysValidityIsChangedOnTheLock() {
         Activity list = keys();
         row(list, 2).findViewById(R.id.device_key_list_key_modify).performClick();
         Activity a = Robolectric.buildActivity(ModifyLockUserActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
@@ -231,7 +231,7 @@ public class GatewayKeysTest {
     }
 
     @Test
-    public void job36_aTemporaryPasswordIsCheckedThenCreatedOnTheLock() {
+    public void aTemporaryPasswordIsCheckedThenCreatedOnTheLock() {
         Activity a = Robolectric.buildActivity(TempPasswordActivity.class, forLock()).setup().get();
         String[][] tries = {{"12345", ""}, {"123456", "123457"}, {"123456", "123456"}};
         String[] says = {"密码长度不能少于6位", "两次输入的密码不相同", "请选择起始时间"};
@@ -256,7 +256,7 @@ public class GatewayKeysTest {
     }
 
     @Test
-    public void job37_theLocksKeyChangesAreMergedIntoTheCloudsKeyList() {
+    public void theLocksKeyChangesAreMergedIntoTheCloudsKeyList() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Activity list = keys();
         // Changes made at the lock (add 10, add 11, delete 11): the gateway reports them (ChKey 1)
@@ -291,7 +291,7 @@ public class GatewayKeysTest {
     }
 
     @Test
-    public void job37_aListInTwoChunksIsMergedWholeOrLeftAsItIs() {
+    public void aListInTwoChunksIsMergedWholeOrLeftAsItIs() {
         Robolectric.buildActivity(MainActivity.class).setup();
         twoChunks();
         // Keys1 answers a second after Keys2: the merge still holds every key.

@@ -39,9 +39,9 @@ import java.util.List;
 
 import standin.cloud.IotCloud;
 
-/** Settings jobs: log out (4), reset password (5), pattern check on/off (6), set or change the pattern (7), pattern mistakes. */
+/** Settings: log out, reset password, pattern check on/off, set or change the pattern, pattern mistakes. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingJobsTest {
+public class SettingActivityTest {
 
     @Before
     public void setUp() throws Exception {

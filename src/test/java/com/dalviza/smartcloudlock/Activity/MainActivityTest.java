@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.IotCloud;
 
-/** What MainActivity does at launch: the kept session's login after 2 s (job 2), the pattern gate (job 8). */
+/** What MainActivity does at launch: the kept session's login after 2 s, the pattern gate. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchJobsTest {
+public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {

@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ad.AdServer;
 import standin.cloud.IotCloud;
 
-/** Home tab jobs: log in (2), device list (12), lost network (13), opening a device (15), one-time password (17). */
+/** Home tab: log in, device list, lost network, opening a device, one-time password. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeFragmentTest {
     private AdServer ads;
 
     @Before

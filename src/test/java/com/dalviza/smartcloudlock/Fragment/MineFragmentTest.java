@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.cloud.IotCloud;
 import standin.update.UpdateService;
 
-/** Me tab jobs: account (3), update check (9), About (10), Service (11), My devices (16). */
+/** Me tab: account, update check, About, Service, My devices. */
 @RunWith(RobolectricTestRunner.class)
-public class MineJobsTest {
+public class MineFragmentTest {
 
     @Before
     public void setUp() throws Exception {
