@@ -72,10 +72,10 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
         super.onCreate(savedInstanceState);
         getDataFromLastActivity();
         if (addKeyType == 0) {
-            setContentView(R.layout.activity_blescreens_key_list);
+            setContentView(R.layout.activity_bluetoothdevice_key_list);
             initListComponent();
         } else {
-            setContentView(R.layout.activity_blescreens_key_add);
+            setContentView(R.layout.activity_bluetoothdevice_key_add);
             initAddComponent(savedInstanceState);
         }
 
@@ -185,7 +185,7 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
 
     private boolean checkManager() {
         if (!ynBluetoothDevice.isManager()) {
-            Toast.makeText(this, R.string.blescreens_key_only_manager, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.bluetoothdevice_key_only_manager, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -248,11 +248,11 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
 
     // region 修改钥匙
     private void showModifyKeyDialog(final QualariaKey qualariaKey) {
-        View view = LayoutInflater.from(this).inflate(R.layout.dialog_blescreens_modify_key, null);
-        final EditText et_name = (EditText) view.findViewById(R.id.blescreensModifyKey_name);
-        final CheckBox cb_manager = (CheckBox) view.findViewById(R.id.blescreensModifyKey_manager);
-        LinearLayout passwordLayout = (LinearLayout) view.findViewById(R.id.blescreensModifyKey_passwordLayout);
-        final EditText et_password = (EditText) view.findViewById(R.id.blescreensModifyKey_password);
+        View view = LayoutInflater.from(this).inflate(R.layout.dialog_bluetoothdevice_modify_key, null);
+        final EditText et_name = (EditText) view.findViewById(R.id.bluetoothDeviceModifyKey_name);
+        final CheckBox cb_manager = (CheckBox) view.findViewById(R.id.bluetoothDeviceModifyKey_manager);
+        LinearLayout passwordLayout = (LinearLayout) view.findViewById(R.id.bluetoothDeviceModifyKey_passwordLayout);
+        final EditText et_password = (EditText) view.findViewById(R.id.bluetoothDeviceModifyKey_password);
 
         final int keyType = qualariaKey.getKeyType();
         final boolean canSetManager = keyType == QualariaKey.FINGERPRINT_KEY || keyType == QualariaKey.PASSWORD_KEY || keyType == QualariaKey.RFIC_KEY;
@@ -262,7 +262,7 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
         passwordLayout.setVisibility(keyType == QualariaKey.PASSWORD_KEY ? View.VISIBLE : View.GONE);
 
         new AlertDialog.Builder(this)
-                .setTitle(R.string.blescreens_key_modify_title)
+                .setTitle(R.string.bluetoothdevice_key_modify_title)
                 .setView(view)
                 .setNegativeButton(R.string.dialog_cancel, null)
                 .setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
@@ -280,7 +280,7 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
     private void modifyKey(QualariaKey qualariaKey, String name, int keyProperty, String password) {
         // The cloud stores keys as "index,type,property,name" records joined by "+".
         if (name.contains(",") || name.contains("+")) {
-            Toast.makeText(this, R.string.blescreens_key_name_invalid, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.bluetoothdevice_key_name_invalid, Toast.LENGTH_SHORT).show();
             return;
         }
         boolean isLockChange = keyProperty != qualariaKey.getKeyProperty() || !password.isEmpty();
@@ -288,7 +288,7 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
             return;
         }
         if (!password.isEmpty() && (password.length() < PASSWORD_MIN_LENGTH || password.length() > PASSWORD_MODIFY_MAX_LENGTH)) {
-            Toast.makeText(this, R.string.blescreens_key_password_length, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.bluetoothdevice_key_password_length, Toast.LENGTH_SHORT).show();
             return;
         }
         if (isLockChange && !checkAuthed()) {
@@ -299,7 +299,7 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
         modifyQualariaKey.setKeyType(qualariaKey.getKeyType());
         modifyQualariaKey.setKeyProperty(keyProperty);
         modifyQualariaKey.setKeyName(name);
-        DialogManager.getInstance().showLoadingDialog(this, getString(R.string.blescreens_key_modifying), true, false);
+        DialogManager.getInstance().showLoadingDialog(this, getString(R.string.bluetoothdevice_key_modifying), true, false);
         if (isLockChange) {
             YnBleManager.getInstance().bleCmdModifyUser(qualariaKey.getKeyIndex(), qualariaKey.getKeyType(), keyProperty, password.isEmpty() ? null : password, true);
         } else {
@@ -342,7 +342,7 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
     // region 删除钥匙
     private void showDeleteKeyDialog(final QualariaKey qualariaKey) {
         new AlertDialog.Builder(this)
-                .setTitle(qualariaKey.getKeyType() == QualariaKey.BLUETOOTH_KEY ? R.string.blescreens_key_delete_share_tips : R.string.blescreens_key_delete_tips)
+                .setTitle(qualariaKey.getKeyType() == QualariaKey.BLUETOOTH_KEY ? R.string.bluetoothdevice_key_delete_share_tips : R.string.bluetoothdevice_key_delete_tips)
                 .setNegativeButton(R.string.dialog_cancel, null)
                 .setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
                     @Override
@@ -356,12 +356,12 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
     private void deleteKey(QualariaKey qualariaKey) {
         if (YnBleManager.getInstance().isAuthed(bleDevice)) {
             isDeleting = true;
-            DialogManager.getInstance().showLoadingDialog(this, getString(R.string.blescreens_key_deleting), true, false);
+            DialogManager.getInstance().showLoadingDialog(this, getString(R.string.bluetoothdevice_key_deleting), true, false);
             YnBleManager.getInstance().bleCmdClearUser((short) qualariaKey.getKeyIndex(), true);
         } else if (qualariaKey.getKeyType() == QualariaKey.BLUETOOTH_KEY) {
             // 未连接时只在云端撤销分享,锁上的钥匙在下次连接同步时清除
             isDeleting = true;
-            DialogManager.getInstance().showLoadingDialog(this, getString(R.string.blescreens_key_deleting), true, false);
+            DialogManager.getInstance().showLoadingDialog(this, getString(R.string.bluetoothdevice_key_deleting), true, false);
             Intent intent = new Intent();
             intent.setAction("DeleteShare");
             intent.putExtra("DeleteQualariaKey", qualariaKey);
@@ -387,15 +387,15 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
         Fragment fragment;
         switch (addKeyType) {
             case QualariaKey.FINGERPRINT_KEY:
-                tv_title.setText(R.string.blescreens_key_add_fingerprint);
+                tv_title.setText(R.string.bluetoothdevice_key_add_fingerprint);
                 fragment = new BluetoothDeviceAddFingerprintFragment();
                 break;
             case QualariaKey.PASSWORD_KEY:
-                tv_title.setText(R.string.blescreens_key_add_password);
+                tv_title.setText(R.string.bluetoothdevice_key_add_password);
                 fragment = new BluetoothDeviceAddPasswordFragment();
                 break;
             default:
-                tv_title.setText(R.string.blescreens_key_add_rfic);
+                tv_title.setText(R.string.bluetoothdevice_key_add_rfic);
                 fragment = new BluetoothDeviceAddRFICFragment();
                 break;
         }
@@ -422,7 +422,7 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
         }
         if (password != null && password.length() > PASSWORD_ENROLL_MAX_LENGTH) {
             DialogManager.getInstance().dismissLoadingDialog();
-            Toast.makeText(this, R.string.blescreens_key_password_too_long, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.bluetoothdevice_key_password_too_long, Toast.LENGTH_SHORT).show();
             return;
         }
         isEnrolling = true;
@@ -477,12 +477,12 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
                         updateConnectState();
                         if (modifyQualariaKey != null || isDeleting) {
                             modifyQualariaKey = null;
-                            deleteFinish(R.string.blescreens_key_disconnect);
+                            deleteFinish(R.string.bluetoothdevice_key_disconnect);
                         }
                     } else {
                         isEnrolling = false;
                         DialogManager.getInstance().dismissLoadingDialog();
-                        Toast.makeText(BluetoothDeviceKeyActivity.this, R.string.blescreens_key_disconnect, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BluetoothDeviceKeyActivity.this, R.string.bluetoothdevice_key_disconnect, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                     break;
@@ -494,17 +494,17 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
                     break;
                 case "DeleteBluetoothDeviceKeySuccess":
                     if (isDeleting) {
-                        deleteFinish(R.string.blescreens_key_delete_success);
+                        deleteFinish(R.string.bluetoothdevice_key_delete_success);
                     }
                     break;
                 case "DeleteBluetoothDeviceKeyOnlyAdmin":
                     if (isDeleting) {
-                        deleteFinish(R.string.blescreens_key_delete_only_admin);
+                        deleteFinish(R.string.bluetoothdevice_key_delete_only_admin);
                     }
                     break;
                 case "DeleteBluetoothDeviceKeyFail":
                     if (isDeleting) {
-                        deleteFinish(R.string.blescreens_key_delete_fail);
+                        deleteFinish(R.string.bluetoothdevice_key_delete_fail);
                     }
                     break;
                 case "ModifyUser.EOK":
@@ -515,17 +515,17 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
                     break;
                 case "ModifyUser.EADMINFULL":
                     if (modifyQualariaKey != null) {
-                        modifyFinish(R.string.blescreens_key_admin_full);
+                        modifyFinish(R.string.bluetoothdevice_key_admin_full);
                     }
                     break;
                 case "ModifyUser.EPWDEXIST":
                     if (modifyQualariaKey != null) {
-                        modifyFinish(R.string.blescreens_key_password_exist);
+                        modifyFinish(R.string.bluetoothdevice_key_password_exist);
                     }
                     break;
                 case "ModifyUser.EFAIL":
                     if (modifyQualariaKey != null) {
-                        modifyFinish(R.string.blescreens_key_modify_fail);
+                        modifyFinish(R.string.bluetoothdevice_key_modify_fail);
                     }
                     break;
                 case "SaveFingerprintSuccess":
@@ -535,7 +535,7 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
                 case "SaveKeySuccess":
                     // In the add-key screen the fragment shows the add result itself.
                     if (modifyQualariaKey != null) {
-                        modifyFinish(R.string.blescreens_key_modify_success);
+                        modifyFinish(R.string.bluetoothdevice_key_modify_success);
                     }
                     break;
                 case "EnrollUser.EOK":
@@ -552,7 +552,7 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
                     if (addKeyType != 0 && isEnrolling) {
                         isEnrolling = false;
                         DialogManager.getInstance().dismissLoadingDialog();
-                        Toast.makeText(BluetoothDeviceKeyActivity.this, R.string.blescreens_key_enroll_timeout, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BluetoothDeviceKeyActivity.this, R.string.bluetoothdevice_key_enroll_timeout, Toast.LENGTH_SHORT).show();
                     }
                     break;
             }

@@ -72,7 +72,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_blescreens_setting);
+        setContentView(R.layout.activity_bluetoothdevice_setting);
         getDataFromLastActivity();
         initComponent();
 
@@ -126,7 +126,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
         // 只有管理员可以设置门锁;分享用户只能把门锁从自己的账号中删除
         optionsLayout.setVisibility(ynBluetoothDevice.isManager() ? View.VISIBLE : View.GONE);
-        tv_delete.setText(ynBluetoothDevice.isManager() ? R.string.blescreens_setting_delete_lock : R.string.blescreens_setting_delete_share);
+        tv_delete.setText(ynBluetoothDevice.isManager() ? R.string.bluetoothdevice_setting_delete_lock : R.string.bluetoothdevice_setting_delete_share);
         updateOptionViews();
     }
 
@@ -155,10 +155,10 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
             rg_language.getChildAt(i).setEnabled(enabled);
         }
         if (!YnBleManager.getInstance().isAuthed(bleDevice)) {
-            tv_optionsTips.setText(R.string.blescreens_setting_options_disconnect);
+            tv_optionsTips.setText(R.string.bluetoothdevice_setting_options_disconnect);
             tv_optionsTips.setVisibility(View.VISIBLE);
         } else if (ynBleOptions == null) {
-            tv_optionsTips.setText(R.string.blescreens_setting_options_reading);
+            tv_optionsTips.setText(R.string.bluetoothdevice_setting_options_reading);
             tv_optionsTips.setVisibility(View.VISIBLE);
         } else {
             tv_optionsTips.setVisibility(View.GONE);
@@ -256,14 +256,14 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
                     @Override
                     public void onFailed(TransitoryRequest request, AError error) {
-                        Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.blescreens_share_fail, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.bluetoothdevice_share_fail, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onFailed(TransitoryRequest request, AError error) {
-                Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.blescreens_share_fail, Toast.LENGTH_SHORT).show();
+                Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.bluetoothdevice_share_fail, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -273,7 +273,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
         try {
             ((ImageView) view.findViewById(R.id.popup_qrcode_image)).setImageBitmap(new BarcodeEncoder().encodeBitmap(qrKey, BarcodeFormat.QR_CODE, 550, 550));
         } catch (WriterException e) {
-            Toast.makeText(this, R.string.blescreens_share_fail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.bluetoothdevice_share_fail, Toast.LENGTH_SHORT).show();
             return;
         }
         new AlertDialog.Builder(this).setView(view).show();
@@ -281,7 +281,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
     private void showDeleteDialog() {
         new AlertDialog.Builder(this)
-                .setTitle(ynBluetoothDevice.isManager() ? R.string.blescreens_setting_delete_lock_tips : R.string.blescreens_setting_delete_share_tips)
+                .setTitle(ynBluetoothDevice.isManager() ? R.string.bluetoothdevice_setting_delete_lock_tips : R.string.bluetoothdevice_setting_delete_share_tips)
                 .setNegativeButton(R.string.dialog_cancel, null)
                 .setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
                     @Override
@@ -295,15 +295,15 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
     private void deleteDevice() {
         if (!ynBluetoothDevice.isManager()) {
             isDeleting = true;
-            DialogManager.getInstance().showLoadingDialog(this, getString(R.string.blescreens_setting_deleting), true, false);
+            DialogManager.getInstance().showLoadingDialog(this, getString(R.string.bluetoothdevice_setting_deleting), true, false);
             unbindDeviceFromCloud();
         } else if (isLockUnbound) {
             isDeleting = true;
-            DialogManager.getInstance().showLoadingDialog(this, getString(R.string.blescreens_setting_deleting), true, false);
+            DialogManager.getInstance().showLoadingDialog(this, getString(R.string.bluetoothdevice_setting_deleting), true, false);
             clearDeviceData();
         } else if (YnBleManager.getInstance().isAuthed(bleDevice)) {
             isDeleting = true;
-            DialogManager.getInstance().showLoadingDialog(this, getString(R.string.blescreens_setting_deleting), true, false);
+            DialogManager.getInstance().showLoadingDialog(this, getString(R.string.bluetoothdevice_setting_deleting), true, false);
             YnBleManager.getInstance().bleCmdUnBind(true);
         } else {
             Toast.makeText(this, R.string.after_connect, Toast.LENGTH_SHORT).show();
@@ -333,7 +333,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
                 Intent intent = new Intent();
                 intent.setAction("BluetoothDeviceClearDataSuccess");
                 sendBroadcast(intent);
-                Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.blescreens_setting_delete_success, Toast.LENGTH_SHORT).show();
+                Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.bluetoothdevice_setting_delete_success, Toast.LENGTH_SHORT).show();
                 finish();
             }
 
@@ -347,7 +347,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
     private void deleteFail() {
         isDeleting = false;
         DialogManager.getInstance().dismissLoadingDialog();
-        Toast.makeText(this, R.string.blescreens_setting_delete_fail, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.bluetoothdevice_setting_delete_fail, Toast.LENGTH_SHORT).show();
     }
     // endregion
 
@@ -370,12 +370,12 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
                     isSettingOptions = false;
                     ynBleOptions = (YnBleOptions) intent.getSerializableExtra("YnBleOptions");
                     updateOptionViews();
-                    Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.blescreens_setting_options_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.bluetoothdevice_setting_options_success, Toast.LENGTH_SHORT).show();
                     break;
                 case "SetOptionsFail":
                     isSettingOptions = false;
                     updateOptionViews();
-                    Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.blescreens_setting_options_fail, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BluetoothDeviceSettingActivity.this, R.string.bluetoothdevice_setting_options_fail, Toast.LENGTH_SHORT).show();
                     break;
                 case "GetCapabilitySuccess":
                     ynBleCapability = (YnBleCapability) intent.getSerializableExtra("YnBleCapability");

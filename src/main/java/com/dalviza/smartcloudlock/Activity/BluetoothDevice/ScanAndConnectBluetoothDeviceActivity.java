@@ -63,7 +63,7 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_blescreens_scan_connect);
+        setContentView(R.layout.activity_bluetoothdevice_scan_connect);
 
         deviceName = getIntent().getStringExtra("deviceName");
         deviceModel = getIntent().getStringExtra("deviceModel");
@@ -120,11 +120,11 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
     private boolean checkBle() {
         boolean enable = YnBleManager.getInstance().isSupportBle();
         if (!enable) {
-            showFail(getString(R.string.blescreens_scan_nonsupport_ble));
+            showFail(getString(R.string.bluetoothdevice_scan_nonsupport_ble));
         } else {
             enable = YnBleManager.getInstance().isBlueEnable();
             if (!enable) {
-                showStatus(getString(R.string.blescreens_scan_open_bluetooth));
+                showStatus(getString(R.string.bluetoothdevice_scan_open_bluetooth));
                 startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
             }
         }
@@ -138,7 +138,7 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
             if (resultCode == RESULT_OK) {
                 startScan();
             } else {
-                showFail(getString(R.string.blescreens_scan_open_bluetooth));
+                showFail(getString(R.string.bluetoothdevice_scan_open_bluetooth));
             }
         }
     }
@@ -148,14 +148,14 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
         bleDevices.clear();
         deviceAdapter.notifyDataSetChanged();
         btn_restart.setVisibility(View.GONE);
-        showStatus(getString(R.string.blescreens_scan_scanning));
+        showStatus(getString(R.string.bluetoothdevice_scan_scanning));
         isScanning = true;
         YnBleManager.getInstance().scan(SCAN_TIME_OUT, new YnBleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {
                 if (!success && !isFinishing()) {
                     isScanning = false;
-                    showFail(getString(R.string.blescreens_scan_fail));
+                    showFail(getString(R.string.bluetoothdevice_scan_fail));
                 }
             }
 
@@ -178,9 +178,9 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
                     }
                 }
                 if (bleDevices.isEmpty()) {
-                    showFail(getString(R.string.blescreens_scan_none));
+                    showFail(getString(R.string.bluetoothdevice_scan_none));
                 } else {
-                    showStatus(getString(R.string.blescreens_scan_choose));
+                    showStatus(getString(R.string.bluetoothdevice_scan_choose));
                     btn_restart.setVisibility(View.VISIBLE);
                 }
             }
@@ -211,7 +211,7 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
         bleDevice = device;
         btn_restart.setVisibility(View.GONE);
         lv_devices.setEnabled(false);
-        showStatus(getString(R.string.blescreens_scan_connecting));
+        showStatus(getString(R.string.bluetoothdevice_scan_connecting));
         YnBleManager.getInstance().connect(device, new YnBleConnectCallback() {
             @Override
             public void onStartConnect() {
@@ -224,7 +224,7 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 if (!isFinishing()) {
-                    pairFail(getString(R.string.blescreens_scan_connect_fail));
+                    pairFail(getString(R.string.bluetoothdevice_scan_connect_fail));
                 }
             }
 
@@ -232,14 +232,14 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 if (!isFinishing()) {
                     // 等待锁端应答(YnBleIndicateCallback)后再发送管理员配对命令
-                    showStatus(getString(R.string.blescreens_scan_connected));
+                    showStatus(getString(R.string.bluetoothdevice_scan_connected));
                 }
             }
 
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                 if (!isFinishing() && isPairing) {
-                    pairFail(getString(R.string.blescreens_scan_disconnect));
+                    pairFail(getString(R.string.bluetoothdevice_scan_disconnect));
                 }
             }
         });
@@ -256,7 +256,7 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
 
             @Override
             public void onCharacteristicChangedFail() {
-                pairFail(getString(R.string.blescreens_scan_connect_fail));
+                pairFail(getString(R.string.bluetoothdevice_scan_connect_fail));
             }
         });
 
@@ -271,27 +271,27 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
 
             @Override
             public void onWaiting() {
-                showStatus(getString(R.string.blescreens_scan_pair_waiting));
+                showStatus(getString(R.string.bluetoothdevice_scan_pair_waiting));
             }
 
             @Override
             public void onIllegal() {
-                pairFail(getString(R.string.blescreens_scan_pair_illegal));
+                pairFail(getString(R.string.bluetoothdevice_scan_pair_illegal));
             }
 
             @Override
             public void onIdentifyFail() {
-                showStatus(getString(R.string.blescreens_scan_pair_identify_fail));
+                showStatus(getString(R.string.bluetoothdevice_scan_pair_identify_fail));
             }
 
             @Override
             public void onFail() {
-                pairFail(getString(R.string.blescreens_scan_pair_fail));
+                pairFail(getString(R.string.bluetoothdevice_scan_pair_fail));
             }
 
             @Override
             public void onTimeout() {
-                pairFail(getString(R.string.blescreens_scan_pair_timeout));
+                pairFail(getString(R.string.bluetoothdevice_scan_pair_timeout));
             }
         });
     }
@@ -310,7 +310,7 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
     // region 云端注册、绑定并保存用户密钥
     private void registerDevice() {
         btn_restart.setVisibility(View.GONE);
-        showStatus(getString(R.string.blescreens_scan_registering));
+        showStatus(getString(R.string.bluetoothdevice_scan_registering));
         final User user = OpenAccountManager.getAccountUser();
         if (user == null) {
             showFail(getString(R.string.login_lose_efficacy));
@@ -331,21 +331,21 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
 
                             @Override
                             public void onFailed(TransitoryRequest request, AError error) {
-                                showFail(getString(R.string.blescreens_scan_register_fail));
+                                showFail(getString(R.string.bluetoothdevice_scan_register_fail));
                             }
                         });
                     }
 
                     @Override
                     public void onFailed(TransitoryRequest request, AError error) {
-                        showFail(getString(R.string.blescreens_scan_register_fail));
+                        showFail(getString(R.string.bluetoothdevice_scan_register_fail));
                     }
                 });
             }
 
             @Override
             public void onFailed(TransitoryRequest request, AError error) {
-                showFail(getString(R.string.blescreens_scan_register_fail));
+                showFail(getString(R.string.bluetoothdevice_scan_register_fail));
             }
         });
     }
@@ -357,13 +357,13 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
                 Intent intent = new Intent();
                 intent.setAction("JoinSuccess");
                 sendBroadcast(intent);
-                Toast.makeText(ScanAndConnectBluetoothDeviceActivity.this, getString(R.string.blescreens_scan_join_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ScanAndConnectBluetoothDeviceActivity.this, getString(R.string.bluetoothdevice_scan_join_success), Toast.LENGTH_SHORT).show();
                 finish();
             }
 
             @Override
             public void onFailed(TransitoryRequest request, AError error) {
-                showFail(getString(R.string.blescreens_scan_register_fail));
+                showFail(getString(R.string.bluetoothdevice_scan_register_fail));
             }
         });
     }
@@ -419,10 +419,10 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(ScanAndConnectBluetoothDeviceActivity.this).inflate(R.layout.item_blescreens_scan_device, parent, false);
+                convertView = LayoutInflater.from(ScanAndConnectBluetoothDeviceActivity.this).inflate(R.layout.item_bluetoothdevice_scan_device, parent, false);
             }
-            TextView tv_name = (TextView) convertView.findViewById(R.id.blescreensScanDevice_name);
-            TextView tv_mac = (TextView) convertView.findViewById(R.id.blescreensScanDevice_mac);
+            TextView tv_name = (TextView) convertView.findViewById(R.id.bluetoothDeviceScanDevice_name);
+            TextView tv_mac = (TextView) convertView.findViewById(R.id.bluetoothDeviceScanDevice_mac);
             tv_name.setText(deviceName != null ? deviceName : getString(R.string.bluetooth_smart_lock));
             tv_mac.setText(bleDevices.get(position).getMac());
             return convertView;

@@ -142,11 +142,11 @@ public class BluetoothDeviceKeyActivityTest {
     public void changesAKeysNameAndAdminRight() {
         shadowOf(list()).performItemClick(1);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.blescreensModifyKey_name)).setText("妈妈");
-        d.findViewById(R.id.blescreensModifyKey_manager).performClick();
+        ((EditText) d.findViewById(R.id.bluetoothDeviceModifyKey_name)).setText("妈妈");
+        d.findViewById(R.id.bluetoothDeviceModifyKey_manager).performClick();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(keys.getString(R.string.blescreens_key_modify_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(keys.getString(R.string.bluetoothdevice_key_modify_success), ShadowToast.getTextOfLatestToast());
         assertFalse(rig.lock.getUser(finger.id).isAdmin());
         assertTrue(cloudKeys(), cloudKeys().contains(finger.id + ",1,0,妈妈"));
     }
@@ -155,7 +155,7 @@ public class BluetoothDeviceKeyActivityTest {
     public void deletesAKeyOnTheLock() {
         list().getOnItemLongClickListener().onItemLongClick(list(), null, 1, 1);
         BleTestRig.confirmDialog();
-        assertEquals(keys.getString(R.string.blescreens_key_delete_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(keys.getString(R.string.bluetoothdevice_key_delete_success), ShadowToast.getTextOfLatestToast());
         assertNull(rig.lock.getUser(finger.id));
         assertEquals(1, list().getAdapter().getCount());
         assertFalse(cloudKeys(), cloudKeys().contains(finger.id + ",1,"));

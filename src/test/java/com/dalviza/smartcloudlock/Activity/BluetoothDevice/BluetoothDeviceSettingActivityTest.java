@@ -56,7 +56,7 @@ public class BluetoothDeviceSettingActivityTest {
         assertFalse(passageway.isChecked());
         passageway.performClick();
         idle();
-        assertEquals(setting.getString(R.string.blescreens_setting_options_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(setting.getString(R.string.bluetoothdevice_setting_options_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, rig.lock.getOptions()[0] & 0x01);
         assertTrue(passageway.isChecked());
     }
@@ -69,7 +69,7 @@ public class BluetoothDeviceSettingActivityTest {
         assertTrue(rig.lock.getUsers().isEmpty());
         assertTrue(rig.device.users.isEmpty());
         assertTrue(rig.device.privateData.isEmpty());
-        assertEquals(setting.getString(R.string.blescreens_setting_delete_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(setting.getString(R.string.bluetoothdevice_setting_delete_success), ShadowToast.getTextOfLatestToast());
         assertTrue(setting.isFinishing());
     }
 
@@ -141,7 +141,7 @@ public class BluetoothDeviceSettingActivityTest {
     public void revokingAShareUnbindsTheAccount() {
         BluetoothLock.User kept = shares()[0];
         BluetoothDeviceKeyActivity keys = revoke(kept);
-        assertEquals(keys.getString(R.string.blescreens_key_delete_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(keys.getString(R.string.bluetoothdevice_key_delete_success), ShadowToast.getTextOfLatestToast());
         assertNull(rig.lock.getUser(kept.id));
         assertFalse(rig.device.users.contains("10002"));
     }
