@@ -20,10 +20,10 @@ public class DialogActivity extends Activity {
         setContentView(R.layout.activity_dialog_message);
         setFinishOnTouchOutside(false);
 
-        TextView message = (TextView) findViewById(R.id.dialogActivity_message);
+        TextView message = findViewById(R.id.dialogActivity_message);
         message.setText(getIntent().getStringExtra("message"));
 
-        Button ok = (Button) findViewById(R.id.dialogActivity_ok);
+        Button ok = findViewById(R.id.dialogActivity_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -74,7 +74,7 @@ public class ModifyLockUserActivity extends ActionBarActivity {
 		bundle.putString("uuid", getIntent().getStringExtra("uuid"));
 		bundle.putString("subDeviceMac", getIntent().getStringExtra("subDeviceMac"));
 		bundle.putSerializable("lockUser",lockUser);
-		RadioGroup radioGroup = (RadioGroup) findViewById(R.id.modify_lock_user_activity_radioGroup);
+		RadioGroup radioGroup = findViewById(R.id.modify_lock_user_activity_radioGroup);
 		// Type 2 with user type 3 shows both fragments with a tab switch; type 2 alone shows only
 		// password, user type 3 alone shows only time. Any other pair creates no fragment, and the
 		// save button then does nothing.
@@ -84,8 +84,8 @@ public class ModifyLockUserActivity extends ActionBarActivity {
 			timeFragment = new ModifyLockUserTimeFragment();
 			timeFragment.setArguments(bundle);
 			setDefaultFragment(passwordFragment);
-			RadioButton rb_password = (RadioButton) findViewById(R.id.modify_lock_user_activity_rb_password);
-			RadioButton rb_time = (RadioButton) findViewById(R.id.modify_lock_user_activity_rb_time);
+			RadioButton rb_password = findViewById(R.id.modify_lock_user_activity_rb_password);
+			RadioButton rb_time = findViewById(R.id.modify_lock_user_activity_rb_time);
 			rb_password.setOnCheckedChangeListener(mOnCheckedChangeListener);
 			rb_time.setOnCheckedChangeListener(mOnCheckedChangeListener);
 		}
@@ -102,9 +102,9 @@ public class ModifyLockUserActivity extends ActionBarActivity {
 			setDefaultFragment(timeFragment);
 		}
 
-		btn_modify =  (Button) findViewById(R.id.modify_lock_user_activity_button_save);
+		btn_modify =  findViewById(R.id.modify_lock_user_activity_button_save);
 		btn_modify.setOnClickListener(modifyOnClickListener);
-		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.modify_lock_user_activity_fragment);
+		FrameLayout frameLayout = findViewById(R.id.modify_lock_user_activity_fragment);
 		frameLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

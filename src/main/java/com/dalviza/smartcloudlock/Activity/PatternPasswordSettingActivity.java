@@ -31,8 +31,8 @@ public class PatternPasswordSettingActivity extends ActionBarActivity implements
         super.onCreate(savedInstanceState);
         QualariaUtils.setTransparentStatusBar(this);
 
-        tips = (TextView) findViewById(R.id.patternPasswordSettingActivity_tips);
-        patternLockView = (PatternLockView) findViewById(R.id.patternPasswordSettingActivity_patternView);
+        tips = findViewById(R.id.patternPasswordSettingActivity_tips);
+        patternLockView = findViewById(R.id.patternPasswordSettingActivity_patternView);
         patternLockView.setOnPatternListener(this);
     }
 

@@ -37,8 +37,8 @@ public class PatternPasswordVerifyActivity extends ActionBarActivity implements 
         QualariaUtils.setTransparentStatusBar(this);
 
         isGotoSetting = getIntent().getBooleanExtra("IsGotoSetting", false);
-        tips = (TextView) findViewById(R.id.patternPasswordVerifyActivity_tips);
-        patternLockView = (PatternLockView) findViewById(R.id.patternPasswordVerifyActivity_patternView);
+        tips = findViewById(R.id.patternPasswordVerifyActivity_tips);
+        patternLockView = findViewById(R.id.patternPasswordVerifyActivity_patternView);
         patternLockView.setOnPatternListener(this);
         // The back arrow leaves the same way as the back key.
         findViewById(R.id.product_left).setOnClickListener(new View.OnClickListener() {

@@ -51,17 +51,17 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     }
 
     private void initComponent() {
-        LinearLayout returnArrow = (LinearLayout) findViewById(R.id.product_left);
+        LinearLayout returnArrow = findViewById(R.id.product_left);
         returnArrow.setOnClickListener(this);
-        TextView topTitle = (TextView) findViewById(R.id.top_title);
+        TextView topTitle = findViewById(R.id.top_title);
         topTitle.setText(R.string.setting);
-        RelativeLayout logout = (RelativeLayout) findViewById(R.id.settingActivity_logout);
+        RelativeLayout logout = findViewById(R.id.settingActivity_logout);
         logout.setOnClickListener(this);
-        RelativeLayout modifyPassword = (RelativeLayout) findViewById(R.id.settingActivity_modifyPassword);
+        RelativeLayout modifyPassword = findViewById(R.id.settingActivity_modifyPassword);
         modifyPassword.setOnClickListener(this);
-        setPatternPassword = (RelativeLayout) findViewById(R.id.settingActivity_setPatternPassword);
+        setPatternPassword = findViewById(R.id.settingActivity_setPatternPassword);
         setPatternPassword.setOnClickListener(this);
-        isVerifyPatternPassword = (Switch) findViewById(R.id.settingActivity_isVerifyPatternPassword);
+        isVerifyPatternPassword = findViewById(R.id.settingActivity_isVerifyPatternPassword);
         // The pattern entry starts dimmed and unclickable when verification is off; it stays fully
         // active otherwise, since no branch restores it here.
         if (getIsVerifyPatternPassword() == false) {

@@ -51,10 +51,10 @@ public class BluetoothDeviceOperationLogsAdapter extends BaseAdapter {
             holder = new Holder();
             view = inflater.inflate(R.layout.item_operation_log_list, viewGroup, false);
 
-            holder.history_icon = (ImageView)view.findViewById(R.id.operation_log_icon);
+            holder.history_icon = view.findViewById(R.id.operation_log_icon);
 
-            holder.history_time = (TextView)view.findViewById(R.id.operation_log_time);
-            holder.history_content = (TextView)view.findViewById(R.id.operation_log_content);
+            holder.history_time = view.findViewById(R.id.operation_log_time);
+            holder.history_content = view.findViewById(R.id.operation_log_content);
 
             view.setTag(holder);
         }else holder = (Holder)view.getTag();

@@ -54,10 +54,10 @@ public class BondedGatewayListViewAdapter
         if(convertView == null){
             holder = new Holder();
             convertView = this.inflater.inflate(R.layout.item_bondedgatewaylistview,parent,false);
-            holder.gateway_thumbnail = (ImageView)convertView.findViewById(R.id.bonded_gateway_listView_gateway_thumbnail);
-            holder.gateway_name = (TextView)convertView.findViewById(R.id.bonded_gateway_listView_gateway_name);
-            holder.gateway_onlineState = (TextView)convertView.findViewById(R.id.bonded_gateway_listView_gateway_onlineState);
-            holder.gateway_onlineStatePoint = (ImageView)convertView.findViewById(R.id.bonded_gateway_listView_gateway_onlineStatePoint);
+            holder.gateway_thumbnail = convertView.findViewById(R.id.bonded_gateway_listView_gateway_thumbnail);
+            holder.gateway_name = convertView.findViewById(R.id.bonded_gateway_listView_gateway_name);
+            holder.gateway_onlineState = convertView.findViewById(R.id.bonded_gateway_listView_gateway_onlineState);
+            holder.gateway_onlineStatePoint = convertView.findViewById(R.id.bonded_gateway_listView_gateway_onlineStatePoint);
             convertView.setTag(holder);
 
 

@@ -51,8 +51,8 @@ public class ConnectedHotPointDeviceAdapter
         if(convertView == null){
             holder = new Holder();
             convertView = this.inflater.inflate(R.layout.item_connected_hot_point_device,parent,false);
-            holder.device_image = (ImageView)convertView.findViewById(R.id.connected_hot_point_device_image);
-            holder.device_name = (TextView)convertView.findViewById(R.id.connected_hot_point_device_name);
+            holder.device_image = convertView.findViewById(R.id.connected_hot_point_device_image);
+            holder.device_name = convertView.findViewById(R.id.connected_hot_point_device_name);
             convertView.setTag(holder);
         }else{
             holder = (Holder)convertView.getTag();

@@ -52,12 +52,12 @@ public class DeviceKeyListAdapter extends BaseAdapter {
         if(convertView == null){
             holder = new Holder();
             convertView = this.inflater.inflate(R.layout.item_devicekeylist,parent,false);
-            holder.key_icon = (ImageView)convertView.findViewById(R.id.device_key_list_key_icon);
-            holder.key_name = (TextView)convertView.findViewById(R.id.device_key_list_key_name);
-            holder.key_user_type = (TextView)convertView.findViewById(R.id.device_key_list_key_user_type);
-            holder.key_type = (TextView)convertView.findViewById(R.id.device_key_list_key_type);
-            holder.key_id = (TextView)convertView.findViewById(R.id.device_key_list_key_id);
-            holder.key_modify = (TextView)convertView.findViewById(R.id.device_key_list_key_modify);
+            holder.key_icon = convertView.findViewById(R.id.device_key_list_key_icon);
+            holder.key_name = convertView.findViewById(R.id.device_key_list_key_name);
+            holder.key_user_type = convertView.findViewById(R.id.device_key_list_key_user_type);
+            holder.key_type = convertView.findViewById(R.id.device_key_list_key_type);
+            holder.key_id = convertView.findViewById(R.id.device_key_list_key_id);
+            holder.key_modify = convertView.findViewById(R.id.device_key_list_key_modify);
             convertView.setTag(holder);
         }else{
             holder = (Holder)convertView.getTag();

@@ -86,8 +86,8 @@ public class DeviceListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new Holder();
             convertView = inflater.inflate(R.layout.item_devicelist, parent, false);
-            holder.device_icon = (ImageView) convertView.findViewById(R.id.device_list_device_icon);
-            holder.device_name = (TextView) convertView.findViewById(R.id.device_list_device_name);
+            holder.device_icon = convertView.findViewById(R.id.device_list_device_icon);
+            holder.device_name = convertView.findViewById(R.id.device_list_device_name);
             convertView.setTag(holder);
 
         } else {

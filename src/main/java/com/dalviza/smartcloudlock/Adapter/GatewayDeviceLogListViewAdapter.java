@@ -47,10 +47,10 @@ public class GatewayDeviceLogListViewAdapter
         if(convertView == null){
             holder = new Holder();
             convertView = this.inflater.inflate(R.layout.item_gatewaydevice_log,parent,false);
-            holder.icon = (ImageView)convertView.findViewById(R.id.gatewayDeviceLog_icon);
-            holder.time = (TextView)convertView.findViewById(R.id.gatewayDeviceLog_time);
-            holder.title = (TextView)convertView.findViewById(R.id.gatewayDeviceLog_title);
-            holder.body = (TextView)convertView.findViewById(R.id.gatewayDeviceLog_content);
+            holder.icon = convertView.findViewById(R.id.gatewayDeviceLog_icon);
+            holder.time = convertView.findViewById(R.id.gatewayDeviceLog_time);
+            holder.title = convertView.findViewById(R.id.gatewayDeviceLog_title);
+            holder.body = convertView.findViewById(R.id.gatewayDeviceLog_content);
             convertView.setTag(holder);
         }else{
             holder = (Holder)convertView.getTag();

@@ -44,10 +44,10 @@ public class NotificationMessageListViewAdapter extends BaseAdapter {
         if(convertView == null){
             holder = new Holder();
             convertView = this.inflater.inflate(R.layout.item_notification_message,parent,false);
-            holder.icon = (ImageView)convertView.findViewById(R.id.notificationMessage_icon);
-            holder.time = (TextView)convertView.findViewById(R.id.notificationMessage_time);
-            holder.title = (TextView)convertView.findViewById(R.id.notificationMessage_title);
-            holder.content = (TextView)convertView.findViewById(R.id.notificationMessage_content);
+            holder.icon = convertView.findViewById(R.id.notificationMessage_icon);
+            holder.time = convertView.findViewById(R.id.notificationMessage_time);
+            holder.title = convertView.findViewById(R.id.notificationMessage_title);
+            holder.content = convertView.findViewById(R.id.notificationMessage_content);
             convertView.setTag(holder);
         }else{
             holder = (Holder)convertView.getTag();

@@ -49,9 +49,9 @@ public class OperationLogListViewAdapter
         if(convertView == null){
             holder = new Holder();
             convertView = this.inflater.inflate(R.layout.item_operationlog,parent,false);
-            holder.operationLog_type  = (ImageView)convertView.findViewById(R.id.operationLog_type);
-            holder.operationLog_name  = (TextView)convertView.findViewById(R.id.operationLog_name);
-            holder.operationLog_time  = (TextView)convertView.findViewById(R.id.operationLog_time);
+            holder.operationLog_type  = convertView.findViewById(R.id.operationLog_type);
+            holder.operationLog_name  = convertView.findViewById(R.id.operationLog_name);
+            holder.operationLog_time  = convertView.findViewById(R.id.operationLog_time);
 
             convertView.setTag(holder);
         }else{

@@ -48,14 +48,14 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
     }
 
     private void initComponent(View rootView) {
-        et_name = (EditText) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_nameEditText);
-        et_password = (EditText) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_newPasswordEditText);
-        et_confirm = (EditText) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordEditText);
-        cb_manager = (CheckBox) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_managerCheckbox);
-        CheckBox cb_passwordVisible = (CheckBox) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_newPasswordVisible);
-        CheckBox cb_confirmVisible = (CheckBox) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordVisible);
-        btn_save = (Button) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_saveButton);
-        RelativeLayout spaceLayout = (RelativeLayout) rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_spaceArea);
+        et_name = rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_nameEditText);
+        et_password = rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_newPasswordEditText);
+        et_confirm = rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordEditText);
+        cb_manager = rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_managerCheckbox);
+        CheckBox cb_passwordVisible = rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_newPasswordVisible);
+        CheckBox cb_confirmVisible = rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordVisible);
+        btn_save = rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_saveButton);
+        RelativeLayout spaceLayout = rootView.findViewById(R.id.bluetoothDeviceAddPasswordFragment_spaceArea);
 
         if (isForceManager) {
             cb_manager.setChecked(true);

@@ -46,10 +46,10 @@ public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnC
     }
 
     private void initComponent(View rootView) {
-        et_name = (EditText) rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_nameEditText);
-        cb_manager = (CheckBox) rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_managerCheckbox);
-        btn_save = (Button) rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_saveButton);
-        RelativeLayout spaceLayout = (RelativeLayout) rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_spaceArea);
+        et_name = rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_nameEditText);
+        cb_manager = rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_managerCheckbox);
+        btn_save = rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_saveButton);
+        RelativeLayout spaceLayout = rootView.findViewById(R.id.bluetoothDeviceAddRFICFragment_spaceArea);
 
         if (isForceManager) {
             cb_manager.setChecked(true);

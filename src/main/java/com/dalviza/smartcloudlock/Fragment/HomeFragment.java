@@ -90,21 +90,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         });
 
         // 立即登录按钮
-        Button btn_loginnow = (Button) view.findViewById(R.id.homeFragment_loginnow_btn);
+        Button btn_loginnow = view.findViewById(R.id.homeFragment_loginnow_btn);
         btn_loginnow.setOnClickListener(this);
 
         // 立即添加设备按钮
-        Button btn_addDeviceNow = (Button) view.findViewById(R.id.homeFragment_addDeviceNow_btn);
+        Button btn_addDeviceNow = view.findViewById(R.id.homeFragment_addDeviceNow_btn);
         btn_addDeviceNow.setOnClickListener(this);
 
         // 添加设备图标按钮
-        LinearLayout layout_addDevice = (LinearLayout) view.findViewById(R.id.homeFragment_addDeviceLayout);
+        LinearLayout layout_addDevice = view.findViewById(R.id.homeFragment_addDeviceLayout);
         layout_addDevice.setOnClickListener(this);
-        imageView_addDevice = (ImageView) view.findViewById(R.id.imageView_addDevice);
+        imageView_addDevice = view.findViewById(R.id.imageView_addDevice);
         imageView_addDevice.setOnClickListener(this);
 
         // 绑定的设备列表
-        homeFragment_listView = (ListView) view.findViewById(R.id.homeFragment_listView);
+        homeFragment_listView = view.findViewById(R.id.homeFragment_listView);
 
         // 获取刷新布局
         refreshLayout = view.findViewById(R.id.homeFragment_refreshLayout);
@@ -141,8 +141,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // 初始化轮播图
         mMZBanner = view.findViewById(R.id.banner);
 
-        layout_loginNow = (LinearLayout) view.findViewById(R.id.homeFragment_loginnow);
-        layout_addDeviceNow = (LinearLayout) view.findViewById(R.id.homeFragment_addDeviceNow);
+        layout_loginNow = view.findViewById(R.id.homeFragment_loginnow);
+        layout_addDeviceNow = view.findViewById(R.id.homeFragment_addDeviceNow);
 
         return view;
     }

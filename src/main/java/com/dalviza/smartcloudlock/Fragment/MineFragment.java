@@ -54,31 +54,31 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      */
     private void initComponent(View view) {
         // 设置产品管理栏隐藏
-        LinearLayout product_left = (LinearLayout) view.findViewById(R.id.product_left);
+        LinearLayout product_left = view.findViewById(R.id.product_left);
         product_left.setVisibility(View.GONE);
         // 设置界面标题栏
-        TextView title = (TextView) view.findViewById(R.id.top_title);
+        TextView title = view.findViewById(R.id.top_title);
         title.setText(R.string.me);
         // 获得软件当前版本并显示栏目里
-        TextView versionCode = (TextView) view.findViewById(R.id.mineFragment_versionCode);
+        TextView versionCode = view.findViewById(R.id.mineFragment_versionCode);
         String currentVersion = VersionUtils.getVersionName(getActivity());
         versionCode.setText(currentVersion);
         // 获取检查更新的按钮，并设置监听
-        RelativeLayout checkUpdateLayout = (RelativeLayout) view.findViewById(R.id.mineFragment_checkUpdate);
+        RelativeLayout checkUpdateLayout = view.findViewById(R.id.mineFragment_checkUpdate);
         checkUpdateLayout.setOnClickListener(this);
         // 获取已登录和未登录的布局
-        loginLayout = (RelativeLayout) view.findViewById(R.id.mineFragment_login);
-        notLoginLayout = (RelativeLayout) view.findViewById(R.id.mineFragment_notLogin);
+        loginLayout = view.findViewById(R.id.mineFragment_login);
+        notLoginLayout = view.findViewById(R.id.mineFragment_notLogin);
         // 获取 我的设备、关于、服务、设置按钮，并设置监听
-        RelativeLayout deviceLayout = (RelativeLayout) view.findViewById(R.id.mineFragment_device);
-        RelativeLayout aboutLayout = (RelativeLayout) view.findViewById(R.id.mineFragment_about);
-        RelativeLayout serviceLayout = (RelativeLayout) view.findViewById(R.id.mineFragment_service);
-        RelativeLayout settingLayout = (RelativeLayout) view.findViewById(R.id.mineFragment_setting);
+        RelativeLayout deviceLayout = view.findViewById(R.id.mineFragment_device);
+        RelativeLayout aboutLayout = view.findViewById(R.id.mineFragment_about);
+        RelativeLayout serviceLayout = view.findViewById(R.id.mineFragment_service);
+        RelativeLayout settingLayout = view.findViewById(R.id.mineFragment_setting);
         // 获取用户昵称和手机号码的控件
-        userName = (TextView) view.findViewById(R.id.mineFragment_userName);
-        userPhone = (TextView) view.findViewById(R.id.mineFragment_userPhone);
+        userName = view.findViewById(R.id.mineFragment_userName);
+        userPhone = view.findViewById(R.id.mineFragment_userPhone);
         // 获取立即登录按钮，并设置监听
-        Button loginNow = (Button) view.findViewById(R.id.mineFragment_loginNow);
+        Button loginNow = view.findViewById(R.id.mineFragment_loginNow);
         // 设置监听
         deviceLayout.setOnClickListener(this);
         aboutLayout.setOnClickListener(this);

@@ -53,12 +53,12 @@ public class ModifyLockUserPasswordFragment extends Fragment {
     }
 
     private void initComponent(View view){
-        oldPassword = (EditText)view.findViewById(R.id.modify_lock_user_password_old_password);
-        newPassword = (EditText)view.findViewById(R.id.modify_lock_user_password_new_password);
-        confirmPassword = (EditText)view.findViewById(R.id.modify_lock_user_password_confirm_password);
-        clearOldPassword = (Button)view.findViewById(R.id.modify_lock_user_password_clear_old_password);
-        clearNewPassword = (Button)view.findViewById(R.id.modify_lock_user_password_clear_new_password);
-        clearConfirmPassword = (Button)view.findViewById(R.id.modify_lock_user_password_clear_confirm_password);
+        oldPassword = view.findViewById(R.id.modify_lock_user_password_old_password);
+        newPassword = view.findViewById(R.id.modify_lock_user_password_new_password);
+        confirmPassword = view.findViewById(R.id.modify_lock_user_password_confirm_password);
+        clearOldPassword = view.findViewById(R.id.modify_lock_user_password_clear_old_password);
+        clearNewPassword = view.findViewById(R.id.modify_lock_user_password_clear_new_password);
+        clearConfirmPassword = view.findViewById(R.id.modify_lock_user_password_clear_confirm_password);
 
         EditChangedListener editChangedListener = new EditChangedListener();
         oldPassword.addTextChangedListener(editChangedListener);

@@ -73,10 +73,10 @@ public class ModifyLockUserTimeFragment extends Fragment{
     };
 
     private void initComponent(View view){
-        textView_startTime = (TextView)view.findViewById(R.id.modify_lock_user_startTime_textView);
-        textView_endTime = (TextView)view.findViewById(R.id.modify_lock_user_endTime_textView);
-        ImageView startTimeSelect = (ImageView)view.findViewById(R.id.modify_lock_user_startTime_select);
-        ImageView endTimeSelect = (ImageView)view.findViewById(R.id.modify_lock_user_endTime_select);
+        textView_startTime = view.findViewById(R.id.modify_lock_user_startTime_textView);
+        textView_endTime = view.findViewById(R.id.modify_lock_user_endTime_textView);
+        ImageView startTimeSelect = view.findViewById(R.id.modify_lock_user_startTime_select);
+        ImageView endTimeSelect = view.findViewById(R.id.modify_lock_user_endTime_select);
         startTimeSelect.setOnClickListener(mOnClickListener);
         endTimeSelect.setOnClickListener(mOnClickListener);
     }

@@ -51,16 +51,16 @@ public class OldMessageFragment extends Fragment{
     }
 
     private void initComponent(View view){
-        LinearLayout leftBackTrack = (LinearLayout)view.findViewById(R.id.product_left);
+        LinearLayout leftBackTrack = view.findViewById(R.id.product_left);
         leftBackTrack.setVisibility(View.GONE);
-        TextView textView = (TextView)view.findViewById(R.id.top_title);
+        TextView textView = view.findViewById(R.id.top_title);
         textView.setText("消息");
 
-        refreshLayout = (RefreshLayout) view.findViewById(R.id.messageFragment_refreshLayout);
+        refreshLayout = view.findViewById(R.id.messageFragment_refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(getActivity()));
         refreshLayout.setRefreshFooter(new ClassicsFooter(getActivity()));
-        emptyLayout = (LinearLayout)view.findViewById(R.id.messageFragment_emptyLayout);
-        operationLogListView = (ListView)view.findViewById(R.id.messageFragment_messageListView);
+        emptyLayout = view.findViewById(R.id.messageFragment_emptyLayout);
+        operationLogListView = view.findViewById(R.id.messageFragment_messageListView);
 
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override

@@ -178,7 +178,7 @@ public class CustomDatePicker implements NumberPicker.OnValueChangeListener {
     }
 
     private NumberPicker initPicker(View view, int id) {
-        NumberPicker picker = (NumberPicker) view.findViewById(id);
+        NumberPicker picker = view.findViewById(id);
         picker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {

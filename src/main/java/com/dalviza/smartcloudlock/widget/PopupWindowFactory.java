@@ -61,7 +61,7 @@ public class PopupWindowFactory {
         View view = LayoutInflater.from(activity).inflate(R.layout.popup_warning, null);
         ((TextView) view.findViewById(R.id.popup_warning_title)).setText(title);
         ((TextView) view.findViewById(R.id.popup_warning_content)).setText(content);
-        Button confirm = (Button) view.findViewById(R.id.popup_warning_confirm);
+        Button confirm = view.findViewById(R.id.popup_warning_confirm);
         confirm.setText(confirmText);
         confirm.setOnClickListener(confirmListener);
 
@@ -99,7 +99,7 @@ public class PopupWindowFactory {
      */
     public void showBluetoothDeviceModifyLockNamePopupwindow(Activity activity, String name, TextWatcher textWatcher, View.OnClickListener confirmListener) {
         View view = LayoutInflater.from(activity).inflate(R.layout.popup_modify_lock_name, null);
-        EditText editText = (EditText) view.findViewById(R.id.popup_modify_lock_name_edit);
+        EditText editText = view.findViewById(R.id.popup_modify_lock_name_edit);
         editText.setText(name);
         if (name != null) {
             editText.setSelection(name.length());
@@ -149,7 +149,7 @@ public class PopupWindowFactory {
                 if (popupWindow == null || !popupWindow.isShowing()) {
                     return;
                 }
-                ViewFlipper pages = (ViewFlipper) popupWindow.getContentView().findViewById(R.id.popup_add_subdevice_pages);
+                ViewFlipper pages = popupWindow.getContentView().findViewById(R.id.popup_add_subdevice_pages);
                 if (pages != null) {
                     pages.setDisplayedChild(item);
                 }

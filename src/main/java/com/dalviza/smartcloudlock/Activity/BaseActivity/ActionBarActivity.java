@@ -27,7 +27,7 @@ public abstract class ActionBarActivity extends Activity {
                 finish();
             }
         });
-        topTitle = (TextView) findViewById(R.id.top_title);
+        topTitle = findViewById(R.id.top_title);
 
         initData();
     }

@@ -35,8 +35,8 @@ public class BluetoothDeviceConnectTipsActivity extends Activity implements View
     }
 
     private void initComponent() {
-        LinearLayout cancelLayout = (LinearLayout) findViewById(R.id.bluetoothDevicePairingTipsActivity_cancelLayout);
-        Button nextStep = (Button) findViewById(R.id.bluetoothDevicePairingTipsActivity_nextStep);
+        LinearLayout cancelLayout = findViewById(R.id.bluetoothDevicePairingTipsActivity_cancelLayout);
+        Button nextStep = findViewById(R.id.bluetoothDevicePairingTipsActivity_nextStep);
         cancelLayout.setOnClickListener(this);
         nextStep.setOnClickListener(this);
     }

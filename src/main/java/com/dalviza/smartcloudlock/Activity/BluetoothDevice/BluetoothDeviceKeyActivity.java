@@ -124,13 +124,13 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
 
     // region 钥匙列表
     private void initListComponent() {
-        LinearLayout returnLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceKeyActivity_returnLayout);
-        tv_connectState = (TextView) findViewById(R.id.bluetoothDeviceKeyActivity_connectState);
-        ListView keyListView = (ListView) findViewById(R.id.bluetoothDeviceKeyActivity_keyList);
-        tv_empty = (TextView) findViewById(R.id.bluetoothDeviceKeyActivity_emptyTips);
-        addFingerprintLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceKeyActivity_addFingerprint);
-        addPasswordLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceKeyActivity_addPassword);
-        addRficLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceKeyActivity_addRFIC);
+        LinearLayout returnLayout = findViewById(R.id.bluetoothDeviceKeyActivity_returnLayout);
+        tv_connectState = findViewById(R.id.bluetoothDeviceKeyActivity_connectState);
+        ListView keyListView = findViewById(R.id.bluetoothDeviceKeyActivity_keyList);
+        tv_empty = findViewById(R.id.bluetoothDeviceKeyActivity_emptyTips);
+        addFingerprintLayout = findViewById(R.id.bluetoothDeviceKeyActivity_addFingerprint);
+        addPasswordLayout = findViewById(R.id.bluetoothDeviceKeyActivity_addPassword);
+        addRficLayout = findViewById(R.id.bluetoothDeviceKeyActivity_addRFIC);
 
         returnLayout.setOnClickListener(this);
         addFingerprintLayout.setOnClickListener(this);
@@ -249,10 +249,10 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
     // region 修改钥匙
     private void showModifyKeyDialog(final QualariaKey qualariaKey) {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_bluetoothdevice_modify_key, null);
-        final EditText et_name = (EditText) view.findViewById(R.id.bluetoothDeviceModifyKey_name);
-        final CheckBox cb_manager = (CheckBox) view.findViewById(R.id.bluetoothDeviceModifyKey_manager);
-        LinearLayout passwordLayout = (LinearLayout) view.findViewById(R.id.bluetoothDeviceModifyKey_passwordLayout);
-        final EditText et_password = (EditText) view.findViewById(R.id.bluetoothDeviceModifyKey_password);
+        final EditText et_name = view.findViewById(R.id.bluetoothDeviceModifyKey_name);
+        final CheckBox cb_manager = view.findViewById(R.id.bluetoothDeviceModifyKey_manager);
+        LinearLayout passwordLayout = view.findViewById(R.id.bluetoothDeviceModifyKey_passwordLayout);
+        final EditText et_password = view.findViewById(R.id.bluetoothDeviceModifyKey_password);
 
         final int keyType = qualariaKey.getKeyType();
         final boolean canSetManager = keyType == QualariaKey.FINGERPRINT_KEY || keyType == QualariaKey.PASSWORD_KEY || keyType == QualariaKey.RFIC_KEY;
@@ -380,8 +380,8 @@ public class BluetoothDeviceKeyActivity extends Activity implements View.OnClick
 
     // region 添加钥匙
     private void initAddComponent(Bundle savedInstanceState) {
-        LinearLayout returnLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceKeyActivity_returnLayout);
-        TextView tv_title = (TextView) findViewById(R.id.bluetoothDeviceKeyActivity_title);
+        LinearLayout returnLayout = findViewById(R.id.bluetoothDeviceKeyActivity_returnLayout);
+        TextView tv_title = findViewById(R.id.bluetoothDeviceKeyActivity_title);
         returnLayout.setOnClickListener(this);
 
         Fragment fragment;

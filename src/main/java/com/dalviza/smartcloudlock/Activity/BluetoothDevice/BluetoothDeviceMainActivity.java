@@ -216,18 +216,18 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
     // region 初始化控件
     private void initComponent() {
 
-        LinearLayout returnLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_return);
-        LinearLayout settingLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_setting);
-        lock_icon = (ImageView) findViewById(R.id.bluetoothDeviceActivity_lockIcon);
-        lock_name = (TextView) findViewById(R.id.bluetoothDeviceActivity_lockName);
-        ImageView lock_rename = (ImageView) findViewById(R.id.bluetoothDeviceActivity_lockRename);
-        lock_onlineStatePoint = (ImageView) findViewById(R.id.bluetoothDeviceActivity_lockOnlineStatePoint);
-        lock_onlineStateText = (TextView) findViewById(R.id.bluetoothDeviceActivity_lockOnlineStateText);
-        lock_powerText = (TextView) findViewById(R.id.bluetoothDeviceActivity_lockPowerText);
-        lock_powerProgressBar = (ProgressBar) findViewById(R.id.bluetoothDeviceActivity_lockPowerProgress);
-        unlockLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_unlock);
-        LinearLayout keyManageLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_keyManage);
-        tempPasswordLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_tempPassword);
+        LinearLayout returnLayout = findViewById(R.id.bluetoothDeviceActivity_return);
+        LinearLayout settingLayout = findViewById(R.id.bluetoothDeviceActivity_setting);
+        lock_icon = findViewById(R.id.bluetoothDeviceActivity_lockIcon);
+        lock_name = findViewById(R.id.bluetoothDeviceActivity_lockName);
+        ImageView lock_rename = findViewById(R.id.bluetoothDeviceActivity_lockRename);
+        lock_onlineStatePoint = findViewById(R.id.bluetoothDeviceActivity_lockOnlineStatePoint);
+        lock_onlineStateText = findViewById(R.id.bluetoothDeviceActivity_lockOnlineStateText);
+        lock_powerText = findViewById(R.id.bluetoothDeviceActivity_lockPowerText);
+        lock_powerProgressBar = findViewById(R.id.bluetoothDeviceActivity_lockPowerProgress);
+        unlockLayout = findViewById(R.id.bluetoothDeviceActivity_unlock);
+        LinearLayout keyManageLayout = findViewById(R.id.bluetoothDeviceActivity_keyManage);
+        tempPasswordLayout = findViewById(R.id.bluetoothDeviceActivity_tempPassword);
         tempPasswordLayout.setAlpha(0.5f);
 
         returnLayout.setOnClickListener(this);
@@ -239,8 +239,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
 
         updateLockInfo();
 
-        logListView = (ListView) findViewById(R.id.bluetoothDeviceActivity_log);
-        refreshLayout = (RefreshLayout) findViewById(R.id.bluetoothDeviceActivity_reFreshLayout);
+        logListView = findViewById(R.id.bluetoothDeviceActivity_log);
+        refreshLayout = findViewById(R.id.bluetoothDeviceActivity_reFreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setRefreshFooter(new ClassicsFooter(this));
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -258,7 +258,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         bluetoothDeviceLogs = new ArrayList<>();
         logListViewAdapter = new BluetoothDeviceLogListViewAdapter(this, bluetoothDeviceLogs);
         logListView.setAdapter(logListViewAdapter);
-        noLogTipsLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_noLogTips);
+        noLogTipsLayout = findViewById(R.id.bluetoothDeviceActivity_noLogTips);
         pullToRefresh();
     }
     // endregion

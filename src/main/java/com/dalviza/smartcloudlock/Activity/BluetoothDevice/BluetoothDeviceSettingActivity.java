@@ -99,21 +99,21 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
     }
 
     private void initComponent() {
-        LinearLayout returnLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceSettingActivity_returnLayout);
-        optionsLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceSettingActivity_optionsLayout);
-        tv_optionsTips = (TextView) findViewById(R.id.bluetoothDeviceSettingActivity_optionsTips);
-        passagewayLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceSettingActivity_passagewayLayout);
-        antiThiefLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceSettingActivity_antiThiefLayout);
-        humanDetectLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceSettingActivity_humanDetectLayout);
-        keyDetectLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceSettingActivity_keyDetectLayout);
-        languageLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceSettingActivity_languageLayout);
-        sw_passageway = (Switch) findViewById(R.id.bluetoothDeviceSettingActivity_passageway);
-        sw_antiThief = (Switch) findViewById(R.id.bluetoothDeviceSettingActivity_antiThief);
-        sw_humanDetect = (Switch) findViewById(R.id.bluetoothDeviceSettingActivity_humanDetect);
-        sw_keyDetect = (Switch) findViewById(R.id.bluetoothDeviceSettingActivity_keyDetect);
-        rg_language = (RadioGroup) findViewById(R.id.bluetoothDeviceSettingActivity_language);
-        LinearLayout deleteLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceSettingActivity_deleteLayout);
-        tv_delete = (TextView) findViewById(R.id.bluetoothDeviceSettingActivity_deleteText);
+        LinearLayout returnLayout = findViewById(R.id.bluetoothDeviceSettingActivity_returnLayout);
+        optionsLayout = findViewById(R.id.bluetoothDeviceSettingActivity_optionsLayout);
+        tv_optionsTips = findViewById(R.id.bluetoothDeviceSettingActivity_optionsTips);
+        passagewayLayout = findViewById(R.id.bluetoothDeviceSettingActivity_passagewayLayout);
+        antiThiefLayout = findViewById(R.id.bluetoothDeviceSettingActivity_antiThiefLayout);
+        humanDetectLayout = findViewById(R.id.bluetoothDeviceSettingActivity_humanDetectLayout);
+        keyDetectLayout = findViewById(R.id.bluetoothDeviceSettingActivity_keyDetectLayout);
+        languageLayout = findViewById(R.id.bluetoothDeviceSettingActivity_languageLayout);
+        sw_passageway = findViewById(R.id.bluetoothDeviceSettingActivity_passageway);
+        sw_antiThief = findViewById(R.id.bluetoothDeviceSettingActivity_antiThief);
+        sw_humanDetect = findViewById(R.id.bluetoothDeviceSettingActivity_humanDetect);
+        sw_keyDetect = findViewById(R.id.bluetoothDeviceSettingActivity_keyDetect);
+        rg_language = findViewById(R.id.bluetoothDeviceSettingActivity_language);
+        LinearLayout deleteLayout = findViewById(R.id.bluetoothDeviceSettingActivity_deleteLayout);
+        tv_delete = findViewById(R.id.bluetoothDeviceSettingActivity_deleteText);
 
         returnLayout.setOnClickListener(this);
         deleteLayout.setOnClickListener(this);

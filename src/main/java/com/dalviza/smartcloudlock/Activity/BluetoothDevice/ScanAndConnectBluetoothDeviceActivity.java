@@ -78,11 +78,11 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
     }
 
     private void initComponent() {
-        LinearLayout returnLayout = (LinearLayout) findViewById(R.id.scanAndConnectBluetoothDeviceActivity_returnLayout);
-        TextView tv_title = (TextView) findViewById(R.id.scanAndConnectBluetoothDeviceActivity_title);
-        tv_status = (TextView) findViewById(R.id.scanAndConnectBluetoothDeviceActivity_statusText);
-        btn_restart = (Button) findViewById(R.id.scanAndConnectBluetoothDeviceActivity_restart);
-        lv_devices = (ListView) findViewById(R.id.scanAndConnectBluetoothDeviceActivity_deviceList);
+        LinearLayout returnLayout = findViewById(R.id.scanAndConnectBluetoothDeviceActivity_returnLayout);
+        TextView tv_title = findViewById(R.id.scanAndConnectBluetoothDeviceActivity_title);
+        tv_status = findViewById(R.id.scanAndConnectBluetoothDeviceActivity_statusText);
+        btn_restart = findViewById(R.id.scanAndConnectBluetoothDeviceActivity_restart);
+        lv_devices = findViewById(R.id.scanAndConnectBluetoothDeviceActivity_deviceList);
 
         if (deviceName != null) {
             tv_title.setText(deviceName);
@@ -421,8 +421,8 @@ public class ScanAndConnectBluetoothDeviceActivity extends Activity implements V
             if (convertView == null) {
                 convertView = LayoutInflater.from(ScanAndConnectBluetoothDeviceActivity.this).inflate(R.layout.item_bluetoothdevice_scan_device, parent, false);
             }
-            TextView tv_name = (TextView) convertView.findViewById(R.id.bluetoothDeviceScanDevice_name);
-            TextView tv_mac = (TextView) convertView.findViewById(R.id.bluetoothDeviceScanDevice_mac);
+            TextView tv_name = convertView.findViewById(R.id.bluetoothDeviceScanDevice_name);
+            TextView tv_mac = convertView.findViewById(R.id.bluetoothDeviceScanDevice_mac);
             tv_name.setText(deviceName != null ? deviceName : getString(R.string.bluetooth_smart_lock));
             tv_mac.setText(bleDevices.get(position).getMac());
             return convertView;

@@ -69,8 +69,8 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity {
     @Override
     public void initData() {
         setActionBarTitle("钥匙管理");
-        deviceKeysListView = (UpdateListView)findViewById(R.id.device_key_activity_device_key_listview);
-        TextView text_tip = (TextView)findViewById(R.id.text_tip);
+        deviceKeysListView = findViewById(R.id.device_key_activity_device_key_listview);
+        TextView text_tip = findViewById(R.id.text_tip);
         deviceKeysListView.setEmptyView(text_tip);
 
         //向服务器请求设备钥匙信息
@@ -121,7 +121,7 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final GatewayDeviceKey deviceKey = (GatewayDeviceKey) parent.getItemAtPosition(position);
-                TextView textView_keyName = (TextView) view.findViewById(R.id.device_key_list_key_name);
+                TextView textView_keyName = view.findViewById(R.id.device_key_list_key_name);
 
 
                 new AlertDialog.Builder(GatewayDeviceKeyActivity.this).setTitle("要删除钥匙<" + textView_keyName.getText().toString() + ">").setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -118,12 +118,12 @@ public class GatewayDevicePairingActivity extends Activity implements View.OnCli
     }
 
     private void initComponent() {
-        LinearLayout returnLayout = (LinearLayout) findViewById(R.id.gatewayDevicePairingActivity_returnLayout);
+        LinearLayout returnLayout = findViewById(R.id.gatewayDevicePairingActivity_returnLayout);
         returnLayout.setOnClickListener(this);
 
-        tv_status = (TextView) findViewById(R.id.gatewayDevicePairingActivity_statusText);
+        tv_status = findViewById(R.id.gatewayDevicePairingActivity_statusText);
 
-        btn_restart = (Button) findViewById(R.id.gatewayDevicePairingActivity_restart);
+        btn_restart = findViewById(R.id.gatewayDevicePairingActivity_restart);
         btn_restart.setOnClickListener(this);
     }
 

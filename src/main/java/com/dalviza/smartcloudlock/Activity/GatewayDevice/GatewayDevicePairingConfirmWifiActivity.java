@@ -48,21 +48,21 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
     }
 
     private void initComponent() {
-        LinearLayout returnLayout = (LinearLayout) findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_returnLayout);
-        Button btn_nextStep = (Button) findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_nextStep);
+        LinearLayout returnLayout = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_returnLayout);
+        Button btn_nextStep = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_nextStep);
 
         returnLayout.setOnClickListener(this);
         btn_nextStep.setOnClickListener(this);
         findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_hotPoint).setOnClickListener(this);
 
-        tv_wifiSsid = (TextView) findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiSsid);
+        tv_wifiSsid = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiSsid);
 
-        et_wifiPassword = (EditText) findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiPassword);
+        et_wifiPassword = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiPassword);
         et_wifiPassword.setText(getDefualtWifiPassword());
         // Places the cursor after the prefilled text; the stored default is "" when nothing was
         // saved, giving position 0.
         et_wifiPassword.setSelection(getDefualtWifiPassword().length());
-        CheckBox cb_wifiPasswordVisible = (CheckBox) findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_passwordVisible);
+        CheckBox cb_wifiPasswordVisible = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_passwordVisible);
         cb_wifiPasswordVisible.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

@@ -25,8 +25,8 @@ public class GatewayDevicePairingTipsActivity extends Activity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gatewaydevice_pairing_tips);
 
-        LinearLayout returnLayout = (LinearLayout) findViewById(R.id.gatewayDevicePairingTipsActivity_returnLayout);
-        Button btn_nextStep = (Button) findViewById(R.id.gatewayDevicePairingTipsActivity_nextStep);
+        LinearLayout returnLayout = findViewById(R.id.gatewayDevicePairingTipsActivity_returnLayout);
+        Button btn_nextStep = findViewById(R.id.gatewayDevicePairingTipsActivity_nextStep);
         returnLayout.setOnClickListener(this);
         btn_nextStep.setOnClickListener(this);
 

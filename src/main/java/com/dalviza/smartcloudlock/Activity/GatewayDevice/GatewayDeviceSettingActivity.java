@@ -60,9 +60,9 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
     }
 
     private void initConponent() {
-        LinearLayout returnLayout = (LinearLayout) findViewById(R.id.gatewayDeviceSettingActivity_returnLayout);
-        LinearLayout shareLayout = (LinearLayout) findViewById(R.id.gatewayDeviceSettingActivity_shareLayout);
-        RelativeLayout deleteLayout = (RelativeLayout) findViewById(R.id.gatewayDeviceSettingActivity_deleteLayout);
+        LinearLayout returnLayout = findViewById(R.id.gatewayDeviceSettingActivity_returnLayout);
+        LinearLayout shareLayout = findViewById(R.id.gatewayDeviceSettingActivity_shareLayout);
+        RelativeLayout deleteLayout = findViewById(R.id.gatewayDeviceSettingActivity_deleteLayout);
 
         shareLayout.setOnClickListener(this);
         deleteLayout.setOnClickListener(this);
@@ -173,7 +173,7 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
         }
 
         final View view = LayoutInflater.from(this).inflate(R.layout.popup_qrcode, null);
-        ImageView iv_qrcode = (ImageView) view.findViewById(R.id.popup_qrcode_image);
+        ImageView iv_qrcode = view.findViewById(R.id.popup_qrcode_image);
         iv_qrcode.setImageBitmap(qrcode);
 
         View rootview = getWindow().getDecorView();
