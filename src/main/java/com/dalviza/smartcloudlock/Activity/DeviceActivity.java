@@ -67,7 +67,7 @@ public class DeviceActivity extends Activity implements View.OnClickListener {
         deviceList = findViewById(R.id.deviceActivity_deviceList);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Gateway gateway = (Gateway) parent.getItemAtPosition(position);
 

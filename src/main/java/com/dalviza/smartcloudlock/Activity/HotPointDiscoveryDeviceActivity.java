@@ -53,9 +53,9 @@ public class HotPointDiscoveryDeviceActivity extends ActionBarActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, final View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
-                final PhoneAPDeviceModel phoneAPDeviceModel = (PhoneAPDeviceModel) adapterView.getItemAtPosition(i);
+                final PhoneAPDeviceModel phoneAPDeviceModel = (PhoneAPDeviceModel) parent.getItemAtPosition(position);
                 // The Wi-Fi SSID and password are expected in the launching intent. Without
                 // extras, getString on a null bundle throws.
                 final Bundle bundle = getIntent().getExtras();

@@ -52,7 +52,7 @@ public class MainActivity extends Activity{
 
     private Fragment homeFragment;
     private Fragment messageFragment;
-    private Fragment serviceFragment;
+    private Fragment mineFragment;
     private Fragment shopFragment;
     private Fragment currentFragment;
 
@@ -89,7 +89,7 @@ public class MainActivity extends Activity{
                             }
 
                             @Override
-                            public void onFailure(int i, String s) {
+                            public void onFailure(int code, String message) {
                             }
                         });
                     }
@@ -101,9 +101,9 @@ public class MainActivity extends Activity{
                 }else {
                     PatternHelper patternHelper = new PatternHelper(this);
                     if (patternHelper.getFromStorage() != null && getIsVerifyPatternPassword()) {
-                        Intent intent1 = new Intent(MainActivity.this, PatternPasswordVerifyActivity.class);
-                        intent1.putExtra("IsGotoSetting", false);
-                        startActivity(intent1);
+                        Intent verifyIntent = new Intent(MainActivity.this, PatternPasswordVerifyActivity.class);
+                        verifyIntent.putExtra("IsGotoSetting", false);
+                        startActivity(verifyIntent);
                     }
                 }
             }
@@ -266,13 +266,13 @@ public class MainActivity extends Activity{
                             }
 
                             @Override
-                            public void onFailure(int i, String s) {
+                            public void onFailure(int code, String message) {
                             }
                         });
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int code, String message) {
                     }
                 });
             }
@@ -336,7 +336,7 @@ public class MainActivity extends Activity{
                             messageFragment = new OldMessageFragment();
                         }else{
                             if(unReadCount >0) {
-                                ((OldMessageFragment)messageFragment).refreshOperationLogListView();
+                                ((OldMessageFragment)messageFragment).refreshMessageListView();
                             }
                         }
                         unReadCount = 0;
@@ -345,11 +345,11 @@ public class MainActivity extends Activity{
                         currentFragment = messageFragment;
                         break;
                     case 2:
-                        if(serviceFragment == null){
-                            serviceFragment = new MineFragment();
+                        if(mineFragment == null){
+                            mineFragment = new MineFragment();
                         }
-                        switchContent(currentFragment,serviceFragment);
-                        currentFragment = serviceFragment;
+                        switchContent(currentFragment,mineFragment);
+                        currentFragment = mineFragment;
                         break;
                 }
             }
@@ -507,11 +507,11 @@ public class MainActivity extends Activity{
                     break;
                 case "3":
                     String type = perOpKey[2];
-                    Iterator<GatewayDeviceKey> iterator1 = gatewayDeviceKeys.iterator();
-                    while (iterator1.hasNext()){
-                        GatewayDeviceKey gatewayDeviceKey = iterator1.next();
+                    Iterator<GatewayDeviceKey> typeIterator = gatewayDeviceKeys.iterator();
+                    while (typeIterator.hasNext()){
+                        GatewayDeviceKey gatewayDeviceKey = typeIterator.next();
                         if((gatewayDeviceKey.getUserType() != 2) && (gatewayDeviceKey.getType() == Integer.parseInt(type))){
-                            iterator1.remove();
+                            typeIterator.remove();
                         }
                     }
                     break;

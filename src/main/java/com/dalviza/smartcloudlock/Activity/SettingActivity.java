@@ -78,14 +78,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // preferences or open the pattern setup screen.
         isVerifyPatternPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Uses the same preferences file and key that getIsVerifyPatternPassword reads
                 // back.
                 SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE);  //私有数据
                 SharedPreferences.Editor editor = sp.edit();//获取编辑器
-                editor.putBoolean("IsVerifyPatternPassword", b);
+                editor.putBoolean("IsVerifyPatternPassword", isChecked);
                 editor.commit();//提交修改
-                if (b == true) {
+                if (isChecked == true) {
                     setPatternPassword.setClickable(true);
                     setPatternPassword.setAlpha(1);
                     // Turning verification on with no saved pattern forces setup; request code
@@ -145,8 +145,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                                     }
 
                                     @Override
-                                    public void onFailure(int i, String s) {
-                                        Toast.makeText(SettingActivity.this, getResources().getString(R.string.logout_fail) + s, Toast.LENGTH_LONG).show();
+                                    public void onFailure(int code, String message) {
+                                        Toast.makeText(SettingActivity.this, getResources().getString(R.string.logout_fail) + message, Toast.LENGTH_LONG).show();
                                         // Logout failed, so the channel binding removed above is
                                         // restored for the still-logged-in account.
                                         ChannelBindHelper.getInstance().registerChannel(
@@ -169,7 +169,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int code, String message) {
 
                     }
                 });

@@ -104,43 +104,43 @@ public class BluetoothDeviceKeyAdapter extends BaseAdapter{
     }
 
     private String handTransform(int hand){
-        String hand_ = "";
+        String handName = "";
         switch (hand){
             case 0:
-                hand_ = "未指定";
+                handName = "未指定";
                 break;
             case 1:
-                hand_ = context.getString(R.string.device_fingerprint_leftHand);
+                handName = context.getString(R.string.device_fingerprint_leftHand);
                 break;
             case 2:
-                hand_ = context.getString(R.string.device_fingerprint_rightHand);
+                handName = context.getString(R.string.device_fingerprint_rightHand);
                 break;
         }
-        return hand_;
+        return handName;
     }
 
     private String fingerTransform(int finger){
-        String finger_ = "";
+        String fingerName = "";
         switch (finger){
             case 0:
-                finger_ = "未指定";
+                fingerName = "未指定";
                 break;
             case 1:
-                finger_ = context.getString(R.string.device_fingerprint_thumbFinger);
+                fingerName = context.getString(R.string.device_fingerprint_thumbFinger);
                 break;
             case 2:
-                finger_ = context.getString(R.string.device_fingerprint_indexFinger);
+                fingerName = context.getString(R.string.device_fingerprint_indexFinger);
                 break;
             case 3:
-                finger_ = context.getString(R.string.device_fingerprint_middleFinger);
+                fingerName = context.getString(R.string.device_fingerprint_middleFinger);
                 break;
             case 4:
-                finger_ = context.getString(R.string.device_fingerprint_ringFinger);
+                fingerName = context.getString(R.string.device_fingerprint_ringFinger);
                 break;
             case 5:
-                finger_ = context.getString(R.string.device_fingerprint_littleFinger);
+                fingerName = context.getString(R.string.device_fingerprint_littleFinger);
                 break;
         }
-        return finger_;
+        return fingerName;
     }
 }

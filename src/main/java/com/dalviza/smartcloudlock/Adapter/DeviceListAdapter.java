@@ -36,22 +36,22 @@ public class DeviceListAdapter extends BaseAdapter {
     	// throws on the comparison.
     	for (Iterator iterator = jsonData.iterator(); iterator.hasNext();) {
 			JSONObject objArrayItem = (JSONObject)iterator.next(); 
-        	String modle=objArrayItem.getString("model");
-    		if (modle.equalsIgnoreCase("QUALARIA_SECURITY_SMARTDOOR_ALOCK_LOCK")
+        	String model=objArrayItem.getString("model");
+    		if (model.equalsIgnoreCase("QUALARIA_SECURITY_SMARTDOOR_ALOCK_LOCK")
 				||
-				modle.equalsIgnoreCase("QUALARIA_SECURITY_GATEWAY_ALOCK_GATEWAY")
+				model.equalsIgnoreCase("QUALARIA_SECURITY_GATEWAY_ALOCK_GATEWAY")
     			||
-    			modle.equalsIgnoreCase("QUALARIA_SECURITY_GATEWAY_ALOCK_GATEWAY_SAFEBOX")
+    			model.equalsIgnoreCase("QUALARIA_SECURITY_GATEWAY_ALOCK_GATEWAY_SAFEBOX")
 				||
-				modle.equalsIgnoreCase("QUALARIA_SECURITY_GATEWAY_SAFEBOX_TEMPLATE")
+				model.equalsIgnoreCase("QUALARIA_SECURITY_GATEWAY_SAFEBOX_TEMPLATE")
     			|| 
-    			 modle.equalsIgnoreCase("QUALARIA_SECURITY_GATEWAY_5155_GW")
+    			 model.equalsIgnoreCase("QUALARIA_SECURITY_GATEWAY_5155_GW")
 				||
-				modle.equalsIgnoreCase("QUALARIA_SECURITY_GATEWAY_SMART_GATEWAY01")
+				model.equalsIgnoreCase("QUALARIA_SECURITY_GATEWAY_SMART_GATEWAY01")
 				||
-				modle.equalsIgnoreCase("QUALARIA_SECURITY_SMARTDOOR_ALOCK02")
+				model.equalsIgnoreCase("QUALARIA_SECURITY_SMARTDOOR_ALOCK02")
 				||
-				modle.equalsIgnoreCase("QUALARIA_SECURITY_SMARTDOOR_ALOCK01")
+				model.equalsIgnoreCase("QUALARIA_SECURITY_SMARTDOOR_ALOCK01")
     			) {
 				//过滤掉这些产品
     			iterator.remove(); 

@@ -206,10 +206,10 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
                         bundle.putInt("Hand", hand);
                         bundle.putInt("Finger", finger);
                         bundle.putString("KeyName", et_name.getText().toString());
-                        Intent intent1 = new Intent();
-                        intent1.setAction("AddFingerprint");
-                        intent1.putExtras(bundle);
-                        getActivity().sendBroadcast(intent1);
+                        Intent addFingerprintIntent = new Intent();
+                        addFingerprintIntent.setAction("AddFingerprint");
+                        addFingerprintIntent.putExtras(bundle);
+                        getActivity().sendBroadcast(addFingerprintIntent);
                         Toast.makeText(getActivity(), "录入指纹成功", Toast.LENGTH_SHORT).show();
                         DialogManager.getInstance().showLoadingDialog(getActivity(), "正在保存指纹", true, false);
                     }
@@ -271,50 +271,50 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()){
             case R.id.bluetoothDeviceAddFingerprintFragment_noAssignHand:
-                if (b)
+                if (isChecked)
                     hand = 0;
                 break;
 
             case R.id.bluetoothDeviceAddFingerprintFragment_leftHand:
-                if (b)
+                if (isChecked)
                     hand = 1;
                 break;
 
             case R.id.bluetoothDeviceAddFingerprintFragment_rightHand:
-                if (b)
+                if (isChecked)
                     hand = 2;
                 break;
 
             case R.id.bluetoothDeviceAddFingerprintFragment_noAssignFinger:
-                if (b)
+                if (isChecked)
                     finger = 0;
                 break;
 
             case R.id.bluetoothDeviceAddFingerprintFragment_thumb:
-                if (b)
+                if (isChecked)
                     finger = 1;
                 break;
 
             case R.id.bluetoothDeviceAddFingerprintFragment_index:
-                if (b)
+                if (isChecked)
                     finger = 2;
                 break;
 
             case R.id.bluetoothDeviceAddFingerprintFragment_middle:
-                if (b)
+                if (isChecked)
                     finger = 3;
                 break;
 
             case R.id.bluetoothDeviceAddFingerprintFragment_ring:
-                if (b)
+                if (isChecked)
                     finger = 4;
                 break;
 
             case R.id.bluetoothDeviceAddFingerprintFragment_little:
-                if (b)
+                if (isChecked)
                     finger = 5;
                 break;
         }

@@ -184,7 +184,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int code, String message) {
                         }
                     });
                 }
@@ -207,7 +207,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int code, String message) {
                     }
                 });
                 break;

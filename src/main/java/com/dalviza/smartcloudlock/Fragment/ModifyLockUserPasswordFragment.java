@@ -87,7 +87,7 @@ public class ModifyLockUserPasswordFragment extends Fragment {
 
     public void modifyLockUserPassword(){
         // Nothing is sent and no handler message is posted unless every field check passes.
-        if(checkEdieTextValid()) {
+        if(checkEditTextValid()) {
             Message message  = new Message();
             // The handler is told which request is running by the password radio button's resource
             // id, so the activity has to switch on this same id.
@@ -112,7 +112,7 @@ public class ModifyLockUserPasswordFragment extends Fragment {
         }
     }
     //检查用户输入是否合法
-    private boolean checkEdieTextValid(){
+    private boolean checkEditTextValid(){
         // The checks run in order and only the first failing one shows a toast, so the user sees
         // one message at a time.
         boolean result = false;

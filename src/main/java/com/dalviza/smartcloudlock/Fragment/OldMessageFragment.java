@@ -33,9 +33,9 @@ import java.util.List;
  * Lists message history page by page, using pull to refresh and load more.
  */
 public class OldMessageFragment extends Fragment{
-    private ListView operationLogListView;
+    private ListView messageListView;
 
-    private NotificationMessageListViewAdapter operationLogListViewAdapter;
+    private NotificationMessageListViewAdapter messageListViewAdapter;
 
     private List<NotificationMessage> notificationMessageList;
 
@@ -60,12 +60,12 @@ public class OldMessageFragment extends Fragment{
         refreshLayout.setRefreshHeader(new ClassicsHeader(getActivity()));
         refreshLayout.setRefreshFooter(new ClassicsFooter(getActivity()));
         emptyLayout = view.findViewById(R.id.messageFragment_emptyLayout);
-        operationLogListView = view.findViewById(R.id.messageFragment_messageListView);
+        messageListView = view.findViewById(R.id.messageFragment_messageListView);
 
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                refreshOperationLogListView();
+                refreshMessageListView();
             }
         });
         refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
@@ -78,15 +78,15 @@ public class OldMessageFragment extends Fragment{
         });
 
         notificationMessageList = new ArrayList<>();
-        operationLogListViewAdapter = new NotificationMessageListViewAdapter(getActivity(),notificationMessageList);
-        operationLogListView.setAdapter(operationLogListViewAdapter);
+        messageListViewAdapter = new NotificationMessageListViewAdapter(getActivity(),notificationMessageList);
+        messageListView.setAdapter(messageListViewAdapter);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Every resume clears the list and reloads it from offset 0.
-        refreshOperationLogListView();
+        refreshMessageListView();
     }
 
     /**
@@ -123,13 +123,13 @@ public class OldMessageFragment extends Fragment{
                     emptyLayout.setVisibility(View.GONE);
                     for(int i=0; i<jsonArray.size();i++){
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        NotificationMessage notificationMessage = parseJSONObjectToHistroyList(jsonObject);
+                        NotificationMessage notificationMessage = parseJSONObjectToNotificationMessage(jsonObject);
                         notificationMessageList.add(notificationMessage);
                         // Offset grows by the number of items actually received, so a short page
                         // moves the next request by only that many.
                         offset = offset + 1;
                     }
-                    operationLogListViewAdapter.notifyDataSetChanged();
+                    messageListViewAdapter.notifyDataSetChanged();
                 }else{
                     if( offset == 0){
                         emptyLayout.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class OldMessageFragment extends Fragment{
         });
     }
 
-    private NotificationMessage parseJSONObjectToHistroyList(JSONObject jsonObject){
+    private NotificationMessage parseJSONObjectToNotificationMessage(JSONObject jsonObject){
         String time = jsonObject.getString("time");
         String displayName = jsonObject.getString("displayName");
         String nickName = jsonObject.getString("nickName");
@@ -164,14 +164,14 @@ public class OldMessageFragment extends Fragment{
         return notificationMessage;
     }
 
-    public void refreshOperationLogListView(){
+    public void refreshMessageListView(){
         // The list is cleared and the adapter notified before offset is reset. This keeps the view
         // from showing stale rows while the first page loads.
         notificationMessageList.clear();
-        operationLogListViewAdapter.notifyDataSetChanged();
+        messageListViewAdapter.notifyDataSetChanged();
         // Offset must be 0 before the request so the callback finishes it as a refresh.
         offset = 0;
         requestHistory("2018-01-11 14:00:00",QualariaUtils.getCurrentTimeCutOffSecond());
-        operationLogListViewAdapter.notifyDataSetChanged();
+        messageListViewAdapter.notifyDataSetChanged();
     }
 }

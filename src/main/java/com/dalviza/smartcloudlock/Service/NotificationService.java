@@ -192,11 +192,11 @@ public class NotificationService extends Service {
                         // In the background a status bar notification is posted; in the foreground
                         // a dialog activity is started instead.
                         if (QualariaUtils.isBackground(NotificationService.this.getApplication())) {
-                            Intent intent1 = new Intent("android.intent.action.MAIN");
-                            intent1.setClass(getApplicationContext(), MainActivity.class);
+                            Intent mainIntent = new Intent("android.intent.action.MAIN");
+                            mainIntent.setClass(getApplicationContext(), MainActivity.class);
                             // NEW_TASK is needed to start an activity from a service context.
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                            PendingIntent pendingIntent = PendingIntent.getActivity(NotificationService.this, 0, intent1, 0);
+                            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(NotificationService.this, 0, mainIntent, 0);
                             //1. get NotificationManager
                             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             //2、使用supportV4
@@ -232,11 +232,11 @@ public class NotificationService extends Service {
                             // The dialog text is prefixed with the onlineState "when" timestamp
                             // formatted by QualariaUtils.stringToDate.
                             builder.insert(0, QualariaUtils.stringToDate(data.getJSONObject("onlineState").getString("when")) + "\n");
-                            Intent intent1 = new Intent(context, DialogActivity.class);
-                            intent1.putExtra("message", builder.toString());
+                            Intent dialogIntent = new Intent(context, DialogActivity.class);
+                            dialogIntent.putExtra("message", builder.toString());
                             // NEW_TASK is needed because the start happens from a service context.
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                            startActivity(intent1);
+                            dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                            startActivity(dialogIntent);
                         }
                     }
                 }
@@ -254,14 +254,14 @@ public class NotificationService extends Service {
 
     public IOnPushListener iOnPushListener = new IOnPushListener() {
         @Override
-        public void onCommand(String s) {
+        public void onCommand(String message) {
             // The message's "method" becomes the broadcast action, which is how receivers select
             // message kinds.
-            String method = JSON.parseObject(s).getString("method");
+            String method = JSON.parseObject(message).getString("method");
             Intent intent = new Intent();
             intent.setAction(method);
             Bundle bundle = new Bundle();
-            bundle.putString("receiveMessage", s);//自定义的字段在这里
+            bundle.putString("receiveMessage", message);//自定义的字段在这里
             intent.putExtras(bundle);
             // A copy is sent locally before setPackage, so the local broadcast carries no package
             // restriction.
@@ -274,16 +274,16 @@ public class NotificationService extends Service {
         /**
          *   过滤函数，判断消息是否本app接受
          *
-         *   @param s 消息的方法名
+         *   @param method 消息的方法名
          *   @return true 接受 false 不接受
          */
         @Override
-        public boolean filter(String s) {
+        public boolean filter(String method) {
             // Accepts only the status-change and bind-relation-change methods: the flag stays true
             // only if neither matches, and is then inverted.
             boolean isFilter = true;
-            isFilter = isFilter & !(s.equalsIgnoreCase("open.callback.unify.deviceStatusChange"));
-            isFilter = isFilter & !(s.equalsIgnoreCase("open.deviceBindRelChange"));
+            isFilter = isFilter & !(method.equalsIgnoreCase("open.callback.unify.deviceStatusChange"));
+            isFilter = isFilter & !(method.equalsIgnoreCase("open.deviceBindRelChange"));
             isFilter = !isFilter;
             return isFilter;
         }

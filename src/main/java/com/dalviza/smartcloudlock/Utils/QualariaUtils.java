@@ -216,9 +216,9 @@ public class QualariaUtils {
     /**
      * 改变窗口背景的透明度，弹出窗口时变暗（0.5f），关闭时恢复（1f）
      */
-    public static void darkenBackground(float bgcolor, Activity activity) {
+    public static void darkenBackground(float alpha, Activity activity) {
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-        lp.alpha = bgcolor;
+        lp.alpha = alpha;
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         activity.getWindow().setAttributes(lp);
     }

@@ -162,15 +162,15 @@ public class YNLock {
         return Arrays.copyOfRange(firmwareVersion, 7, 11);
     }
 
-    public static byte[] getPairingRegular(byte[] personalKey, byte[] serrialNumber) {
+    public static byte[] getPairingRegular(byte[] personalKey, byte[] serialNumber) {
         // Both values must be exactly 4 bytes to fill the 8-byte payload (key first, serial last);
         // otherwise an empty array is returned, not null.
-        if (personalKey.length != 4 | serrialNumber.length != 4) {
+        if (personalKey.length != 4 | serialNumber.length != 4) {
             Log.e(TAG, "passkey or serial length is not right");
             return new byte[]{};
         } else {
-            System.arraycopy(personalKey, 0, pairingRegular, pairingRegular.length - personalKey.length - serrialNumber.length, personalKey.length);
-            System.arraycopy(serrialNumber, 0, pairingRegular, pairingRegular.length - serrialNumber.length, serrialNumber.length);
+            System.arraycopy(personalKey, 0, pairingRegular, pairingRegular.length - personalKey.length - serialNumber.length, personalKey.length);
+            System.arraycopy(serialNumber, 0, pairingRegular, pairingRegular.length - serialNumber.length, serialNumber.length);
             return addCRC(pairingRegular);
         }
     }
@@ -261,8 +261,8 @@ public class YNLock {
                 // Offset 24 in the hex string is byte 12 of the reply; the lock has authorization
                 // when that byte is 0x03. Replies that are not 15 bytes long are always reported
                 // as unauthorized.
-                String TYPE = QualariaUtils.bytesToHexString(ble).substring(6 * 4, 6 * 4 + 2);
-                hasAuthorize = TYPE.equalsIgnoreCase("03");
+                String type = QualariaUtils.bytesToHexString(ble).substring(6 * 4, 6 * 4 + 2);
+                hasAuthorize = type.equalsIgnoreCase("03");
             } catch (NullPointerException e) {
                 hasAuthorize = false;
             }

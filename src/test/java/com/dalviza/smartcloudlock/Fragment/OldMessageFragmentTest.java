@@ -95,7 +95,7 @@ public class OldMessageFragmentTest {
         assertEquals(View.GONE, empty.getVisibility());
         // A failed refresh leaves the list cleared and shows the empty view.
         cloud.setNetworkAvailable(false);
-        fragment.refreshOperationLogListView();
+        fragment.refreshMessageListView();
         settle();
         assertEquals(0, list.getCount());
         assertEquals(View.VISIBLE, empty.getVisibility());

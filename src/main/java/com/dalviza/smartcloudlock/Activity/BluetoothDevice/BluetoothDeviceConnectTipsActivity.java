@@ -22,14 +22,14 @@ public class BluetoothDeviceConnectTipsActivity extends Activity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bluetoothdevice_pairing_tips);
 
-        getDateFromLastActivity();
+        getDataFromLastActivity();
         initComponent();
     }
 
     /**
      * Extras may be absent, leaving the fields null; they are forwarded unchanged.
      */
-    private void getDateFromLastActivity() {
+    private void getDataFromLastActivity() {
         deviceName = getIntent().getStringExtra("deviceName");
         deviceModel = getIntent().getStringExtra("deviceModel");
     }

@@ -838,7 +838,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     begin = operationLogs.size();
                     bluetoothDeviceLogs.clear();
                     bluetoothDeviceLogs.addAll(operationLogs);
-                    ModelFactory.serializeBluetoothDeviceLogs(bluetoothDeviceLogs);
+                    ModelFactory.sortBluetoothDeviceLogs(bluetoothDeviceLogs);
                     logListViewAdapter.notifyDataSetChanged();
                 }
                 refreshLayout.finishRefresh();
@@ -859,7 +859,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                 List<BluetoothDeviceLog> operationLogs = ModelFactory.parseJSONArrayToBluetoothDeviceLogs(jsonArray, BluetoothDeviceMainActivity.this);
                 if (operationLogs != null) {
                     bluetoothDeviceLogs.addAll(operationLogs);
-                    ModelFactory.serializeBluetoothDeviceLogs(bluetoothDeviceLogs);
+                    ModelFactory.sortBluetoothDeviceLogs(bluetoothDeviceLogs);
                     logListViewAdapter.notifyDataSetChanged();
                     begin += operationLogs.size();
                 }
@@ -1775,10 +1775,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                         Intent intent = new Intent();
                         intent.setAction("DeleteBluetoothDeviceKeySuccess");
                         sendBroadcast(intent);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("QualariaKeysChange");
-                        intent1.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                        sendBroadcast(intent1);
+                        Intent keysChangeIntent = new Intent();
+                        keysChangeIntent.setAction("QualariaKeysChange");
+                        keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                        sendBroadcast(keysChangeIntent);
                     }
 
                     @Override
@@ -2021,10 +2021,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveFingerprintSuccess");
                             sendBroadcast(intent);
-                            Intent intent1 = new Intent();
-                            intent1.setAction("QualariaKeysChange");
-                            intent1.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent1);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -2051,10 +2051,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveRFICSuccess");
                             sendBroadcast(intent);
-                            Intent intent1 = new Intent();
-                            intent1.setAction("QualariaKeysChange");
-                            intent1.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent1);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -2081,10 +2081,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SavePasswordSuccess");
                             sendBroadcast(intent);
-                            Intent intent1 = new Intent();
-                            intent1.setAction("QualariaKeysChange");
-                            intent1.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent1);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -2107,10 +2107,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveFingerprintSuccess");
                             sendBroadcast(intent);
-                            Intent intent1 = new Intent();
-                            intent1.setAction("QualariaKeysChange");
-                            intent1.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent1);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -2133,10 +2133,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveRFICSuccess");
                             sendBroadcast(intent);
-                            Intent intent1 = new Intent();
-                            intent1.setAction("QualariaKeysChange");
-                            intent1.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent1);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -2159,10 +2159,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SavePasswordSuccess");
                             sendBroadcast(intent);
-                            Intent intent1 = new Intent();
-                            intent1.setAction("QualariaKeysChange");
-                            intent1.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent1);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -2185,10 +2185,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveShareSuccess");
                             sendBroadcast(intent);
-                            Intent intent1 = new Intent();
-                            intent1.setAction("QualariaKeysChange");
-                            intent1.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent1);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -2211,10 +2211,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveKeySuccess");
                             sendBroadcast(intent);
-                            Intent intent1 = new Intent();
-                            intent1.setAction("QualariaKeysChange");
-                            intent1.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent1);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -2253,10 +2253,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                                     Intent intent = new Intent();
                                     intent.setAction("DeleteBluetoothDeviceKeySuccess");
                                     sendBroadcast(intent);
-                                    Intent intent1 = new Intent();
-                                    intent1.setAction("QualariaKeysChange");
-                                    intent1.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                                    sendBroadcast(intent1);
+                                    Intent keysChangeIntent = new Intent();
+                                    keysChangeIntent.setAction("QualariaKeysChange");
+                                    keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                                    sendBroadcast(keysChangeIntent);
                                 }
 
                                 @Override

@@ -155,8 +155,8 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                     // The log list is reloaded for every command value except 7 and 1. The reload
                     // restarts paging from the first entry. A push without CmdSDS names no command
                     // and counts as 1.
-                    int OperationId = data.containsKey("CmdSDS") ? data.getJSONObject("CmdSDS").getInteger("value") : 1;
-                    if (OperationId != 7 && OperationId != 1) {
+                    int cmdSDS = data.containsKey("CmdSDS") ? data.getJSONObject("CmdSDS").getInteger("value") : 1;
+                    if (cmdSDS != 7 && cmdSDS != 1) {
                         refreshOperationLogListView();
                     }
 
@@ -555,8 +555,8 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                 // "4s". onFinish restores the label, the colours and the enabled state.
                 timer = new CountDownTimer(5000, 10) {
                     @Override
-                    public void onTick(long l) {
-                        btn_lock.setText(l / 1000 + "s");
+                    public void onTick(long millisUntilFinished) {
+                        btn_lock.setText(millisUntilFinished / 1000 + "s");
                         btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                         btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                     }
@@ -581,8 +581,8 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                 // Same 5-second countdown as lock, with the unlock label counting down instead.
                 timer = new CountDownTimer(5000, 10) {
                     @Override
-                    public void onTick(long l) {
-                        btn_unlock.setText(l / 1000 + "s");
+                    public void onTick(long millisUntilFinished) {
+                        btn_unlock.setText(millisUntilFinished / 1000 + "s");
                         btn_lock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                         btn_unlock.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
                     }

@@ -58,17 +58,17 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
         tv_wifiSsid = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiSsid);
 
         et_wifiPassword = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiPassword);
-        et_wifiPassword.setText(getDefualtWifiPassword());
+        et_wifiPassword.setText(getDefaultWifiPassword());
         // Places the cursor after the prefilled text; the stored default is "" when nothing was
         // saved, giving position 0.
-        et_wifiPassword.setSelection(getDefualtWifiPassword().length());
+        et_wifiPassword.setSelection(getDefaultWifiPassword().length());
         CheckBox cb_wifiPasswordVisible = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_passwordVisible);
         cb_wifiPasswordVisible.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Changing the input type resets the cursor, so the selection is moved back to the
                 // end in both branches.
-                if (b) {
+                if (isChecked) {
                     et_wifiPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     et_wifiPassword.setSelection(et_wifiPassword.getText().length());
                 } else {
@@ -126,7 +126,7 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
         unregisterReceiver(broadcastReceiver);
     }
 
-    private String getDefualtWifiPassword() {
+    private String getDefaultWifiPassword() {
         SharedPreferences sp = getSharedPreferences("DefaultWifiInfo", MODE_PRIVATE);
         String defualtPassword = sp.getString("DefaultWifiPassword", "");
         return defualtPassword;

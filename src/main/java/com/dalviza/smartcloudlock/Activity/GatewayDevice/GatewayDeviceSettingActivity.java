@@ -49,17 +49,17 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
 
         QualariaUtils.setTransparentStatusBar(this);
         getDataFromLastActivity();
-        initConponent();
+        initComponent();
     }
 
     // 从上一界面获取默认数据
     private void getDataFromLastActivity() {
-        // The caller must pass a Serializable Gateway under "gateway"; without it, initConponent
+        // The caller must pass a Serializable Gateway under "gateway"; without it, initComponent
         // throws on isManager.
         gateway = (Gateway) getIntent().getSerializableExtra("gateway");
     }
 
-    private void initConponent() {
+    private void initComponent() {
         LinearLayout returnLayout = findViewById(R.id.gatewayDeviceSettingActivity_returnLayout);
         LinearLayout shareLayout = findViewById(R.id.gatewayDeviceSettingActivity_shareLayout);
         RelativeLayout deleteLayout = findViewById(R.id.gatewayDeviceSettingActivity_deleteLayout);
@@ -100,7 +100,7 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
                     }
 
                     @Override
-                    public void onFailed(TransitoryRequest request, AError Aerror) {
+                    public void onFailed(TransitoryRequest request, AError aError) {
 
                     }
                 });
@@ -123,7 +123,7 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
             }
 
             @Override
-            public void onFailed(TransitoryRequest request, AError Aerror) {
+            public void onFailed(TransitoryRequest request, AError aError) {
                 Toast.makeText(GatewayDeviceSettingActivity.this, "删除设备失败", Toast.LENGTH_SHORT).show();
             }
         });
@@ -146,14 +146,14 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
                                     }
 
                                     @Override
-                                    public void onFailed(TransitoryRequest request, AError Aerror) {
+                                    public void onFailed(TransitoryRequest request, AError aError) {
                                         Toast.makeText(GatewayDeviceSettingActivity.this, "删除设备失败", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
 
                             @Override
-                            public void onFailed(TransitoryRequest request, AError Aerror) {
+                            public void onFailed(TransitoryRequest request, AError aError) {
                                 Toast.makeText(GatewayDeviceSettingActivity.this, "删除设备失败", Toast.LENGTH_SHORT).show();
                             }
                         });

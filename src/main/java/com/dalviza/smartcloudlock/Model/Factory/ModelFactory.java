@@ -66,10 +66,10 @@ public class ModelFactory {
             // Records are joined with "+", and the plus is escaped because split takes a regex.
             // For example "1,1,0,Tom+2,2,1," gives two records.
             String gatewayDeviceKeysString[] = gatewayDeviceKeysArrayString.split("\\+");
-            for (String aLockUserArray : gatewayDeviceKeysString) {
+            for (String keyRecord : gatewayDeviceKeysString) {
                 // Each record is "id,type,userType[,name]". Trailing empty fields are dropped by
                 // split, so "2,2,1," has length 3 and gets an empty name.
-                String[] gatewayDeviceKeyArray = aLockUserArray.split(",");
+                String[] gatewayDeviceKeyArray = keyRecord.split(",");
                 int id = Integer.parseInt(gatewayDeviceKeyArray[0]);
                 int type = Integer.parseInt(gatewayDeviceKeyArray[1]);
                 int userType = Integer.parseInt(gatewayDeviceKeyArray[2]);
@@ -101,11 +101,11 @@ public class ModelFactory {
         String bluetoothDeviceKeysString = jsonObject.getString("dataString");
         if (!bluetoothDeviceKeysString.equalsIgnoreCase("")) {
             String bluetoothDeviceKeyArray[] = bluetoothDeviceKeysString.split("\\+");
-            for (String aLockUserArray : bluetoothDeviceKeyArray) {
+            for (String keyRecord : bluetoothDeviceKeyArray) {
                 // Each record must have six fields, "id,type,userType,name,hand,finger". A shorter
                 // record throws ArrayIndexOutOfBoundsException, and a non-numeric field throws
                 // NumberFormatException.
-                String[] keyString = aLockUserArray.split(",");
+                String[] keyString = keyRecord.split(",");
                 int id = Integer.parseInt(keyString[0]);
                 int type = Integer.parseInt(keyString[1]);
                 int userType = Integer.parseInt(keyString[2]);
@@ -220,22 +220,22 @@ public class ModelFactory {
 
     /**
      * 生成设备开锁用户的JSON字符串
-     * @param bluetoothDeviceKey 设备开锁用户列表
+     * @param bluetoothDeviceKeys 设备开锁用户列表
      * @return 设备开锁用户的JSON字符串
      */
-    public static String parseBluetoothDeviceKeysToJSONString(List<BluetoothDeviceKey> bluetoothDeviceKey) {
+    public static String parseBluetoothDeviceKeysToJSONString(List<BluetoothDeviceKey> bluetoothDeviceKeys) {
         // Writes six-field records in the same order that parseJSONObjectToBluetoothDeviceKeys
         // reads them.
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < bluetoothDeviceKey.size(); i++) {
+        for (int i = 0; i < bluetoothDeviceKeys.size(); i++) {
             if (i != 0)
                 stringBuilder.append("+");
-            stringBuilder.append("" + bluetoothDeviceKey.get(i).getId()).append(",");
-            stringBuilder.append("" + bluetoothDeviceKey.get(i).getType()).append(",");
-            stringBuilder.append("" + bluetoothDeviceKey.get(i).getUserType()).append(",");
-            stringBuilder.append(bluetoothDeviceKey.get(i).getName()).append(",");
-            stringBuilder.append("" + bluetoothDeviceKey.get(i).getHand()).append(",");
-            stringBuilder.append("" + bluetoothDeviceKey.get(i).getFinger());
+            stringBuilder.append("" + bluetoothDeviceKeys.get(i).getId()).append(",");
+            stringBuilder.append("" + bluetoothDeviceKeys.get(i).getType()).append(",");
+            stringBuilder.append("" + bluetoothDeviceKeys.get(i).getUserType()).append(",");
+            stringBuilder.append(bluetoothDeviceKeys.get(i).getName()).append(",");
+            stringBuilder.append("" + bluetoothDeviceKeys.get(i).getHand()).append(",");
+            stringBuilder.append("" + bluetoothDeviceKeys.get(i).getFinger());
         }
         return stringBuilder.toString();
     }
@@ -778,7 +778,7 @@ public class ModelFactory {
     /**
      * Sorts the given list in place, newest first, and returns that same list.
      */
-    public static List<BluetoothDeviceLog> serializeBluetoothDeviceLogs(List<BluetoothDeviceLog> bluetoothDeviceLogs) {
+    public static List<BluetoothDeviceLog> sortBluetoothDeviceLogs(List<BluetoothDeviceLog> bluetoothDeviceLogs) {
         if (bluetoothDeviceLogs.size() > 1) {
             Collections.sort(bluetoothDeviceLogs, new Comparator<BluetoothDeviceLog>() {
                 @Override

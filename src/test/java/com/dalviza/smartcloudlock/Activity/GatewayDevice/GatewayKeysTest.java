@@ -189,9 +189,9 @@ public class GatewayKeysTest {
         assertTrue(a.isFinishing());
     }
 
-    private static void enter(Activity a, String old, String nw, String again) {
+    private static void enter(Activity a, String old, String newPassword, String again) {
         ((EditText) a.findViewById(R.id.modify_lock_user_password_old_password)).setText(old);
-        ((EditText) a.findViewById(R.id.modify_lock_user_password_new_password)).setText(nw);
+        ((EditText) a.findViewById(R.id.modify_lock_user_password_new_password)).setText(newPassword);
         ((EditText) a.findViewById(R.id.modify_lock_user_password_confirm_password)).setText(again);
         click(a, R.id.modify_lock_user_activity_button_save);
     }

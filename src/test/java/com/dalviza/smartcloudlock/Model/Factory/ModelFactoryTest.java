@@ -104,7 +104,7 @@ public class ModelFactoryTest {
         JSONArray array = new JSONArray();
         array.add(JSON.parseObject("{\"uuid\":\"U\",\"value\":\"2,0,5,1,Tom," + QualariaUtils.stringToDate("1515650400") + "\"}"));
         array.add(JSON.parseObject("{\"uuid\":\"U\",\"value\":\"15,0,6,2,," + QualariaUtils.stringToDate("1515660400") + "\"}"));
-        List<BluetoothDeviceLog> logs = ModelFactory.serializeBluetoothDeviceLogs(
+        List<BluetoothDeviceLog> logs = ModelFactory.sortBluetoothDeviceLogs(
                 ModelFactory.parseJSONArrayToBluetoothDeviceLogs(array, context));
         assertEquals(context.getString(R.string.delete_password), logs.get(0).getTitle());
         assertEquals(context.getString(R.string.id) + "「6」", logs.get(0).getContent());
