@@ -650,14 +650,12 @@ public class MainActivity extends Activity{
 
     private boolean getIsVerifyPatternPassword(){
         SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", 0);
-        boolean isVerifyPatternPassword = sp.getBoolean("IsVerifyPatternPassword", false);
-        return isVerifyPatternPassword;
+        return sp.getBoolean("IsVerifyPatternPassword", false);
     }
 
     private int getReaminVerifyPatternPasswordTimes(){
         SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", 0);
-        int reaminVerifyPatternPasswordTimes = sp.getInt("ReaminVerifyPatternPasswordTimes", 5);
-        return reaminVerifyPatternPasswordTimes;
+        return sp.getInt("ReaminVerifyPatternPasswordTimes", 5);
     }
 
     private void setReaminVerifyPatternPasswordTimes(int times){

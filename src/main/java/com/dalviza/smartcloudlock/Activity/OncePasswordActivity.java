@@ -122,8 +122,7 @@ public class OncePasswordActivity extends ActionBarActivity {
             result = qualariaHash.OTP_GENERATE(rndStr.getBytes(), rndStr.length(), 8, initial_key);  
             // The bytes become text with the platform default charset, so the shown value depends
             // on that charset.
-            String res = new String(result);  
-            oncePassword.setText(res); 
+            oncePassword.setText(new String(result)); 
             QualariaUtils.HideKeyboard(v);
         }  
     }  

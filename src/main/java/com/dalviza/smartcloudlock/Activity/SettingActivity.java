@@ -200,8 +200,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
      */
     private boolean getIsVerifyPatternPassword() {
         SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE);  //私有数据
-        boolean isVerifyPatternPassword = sp.getBoolean("IsVerifyPatternPassword", false);
-        return isVerifyPatternPassword;
+        return sp.getBoolean("IsVerifyPatternPassword", false);
     }
 
     @Override

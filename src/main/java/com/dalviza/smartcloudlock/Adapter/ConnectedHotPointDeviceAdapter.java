@@ -60,8 +60,7 @@ public class ConnectedHotPointDeviceAdapter
         // Every row gets the same loading image; no per-device image is fetched.
         holder.device_image.setImageResource(R.drawable.image_onloading);
         // The model is shown as the name as-is; a null model leaves the text blank.
-        String name = this.phoneAPDeviceModels.get(position).model;
-        holder.device_name.setText(name);
+        holder.device_name.setText(this.phoneAPDeviceModels.get(position).model);
 
         return convertView;
     }

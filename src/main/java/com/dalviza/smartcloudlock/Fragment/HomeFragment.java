@@ -337,8 +337,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             byteArrayOutputStream.write(buffer, 0, len);
         }
         is.close();
-        String content = new String(byteArrayOutputStream.toByteArray(), "gbk");
-        return content;
+        return new String(byteArrayOutputStream.toByteArray(), "gbk");
     }
 
     /**
@@ -442,9 +441,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             // 网络连通时请求已绑定的设备列表
                             requestBondedDevice();
                             // 请求获取广告的Token
-                            String adToken_path = QualariaConstants.AD_TOKEN_PATH;
                             String adToken_post = "username=" + QualariaConstants.AD_ACCOUNT + "&password=" + QualariaConstants.AD_PASSWORD;
-                            requestADToken(adToken_path, adToken_post);
+                            requestADToken(QualariaConstants.AD_TOKEN_PATH, adToken_post);
 
                         } else {
                             Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();

@@ -61,8 +61,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         title.setText(R.string.me);
         // 获得软件当前版本并显示栏目里
         TextView versionCode = view.findViewById(R.id.mineFragment_versionCode);
-        String currentVersion = VersionUtils.getVersionName(getActivity());
-        versionCode.setText(currentVersion);
+        versionCode.setText(VersionUtils.getVersionName(getActivity()));
         // 获取检查更新的按钮，并设置监听
         RelativeLayout checkUpdateLayout = view.findViewById(R.id.mineFragment_checkUpdate);
         checkUpdateLayout.setOnClickListener(this);

@@ -151,8 +151,7 @@ public class ModifyLockUserTimeFragment extends Fragment{
                 Date endDate = df.parse(textView_endTime.getText().toString()) ;
                 // before() is strict, so equal start and end times are rejected. For example,
                 // 10:00 to 10:00 fails.
-                boolean dateCompare = startDate.before(endDate);
-                if(!dateCompare){
+                if(!startDate.before(endDate)){
                     Toast.makeText(getActivity(),"开始时间不能大于或等于结束时间",Toast.LENGTH_SHORT).show();
                 }else{
                     result = true;

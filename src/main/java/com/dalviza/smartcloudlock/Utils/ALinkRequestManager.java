@@ -629,7 +629,7 @@ public class ALinkRequestManager {
      * holds indices 0–99, Keys2 holds 100–199, Keys3 holds 200–249, and KeysInfo becomes "3". A
      * null or empty list writes only KeysInfo = "0".
      */
-    public static void putBluetoothDeviceKeysToCloud(List<BluetoothDeviceKey> mBluetoothDeviceKeys, String Uuid, PutBluetoothDeviceKeysToCloudCallback putKeysToCloudCallback) {
+    public static void putBluetoothDeviceKeysToCloud(List<BluetoothDeviceKey> mBluetoothDeviceKeys, String uuid, PutBluetoothDeviceKeysToCloudCallback putKeysToCloudCallback) {
 
         int deviceKeysSize = 0;
         if (mBluetoothDeviceKeys != null) {
@@ -658,7 +658,6 @@ public class ALinkRequestManager {
                     // keys. For example, with 250 keys it is subList(200, 250).
                     mDataKeys = mBluetoothDeviceKeys.subList(i * 100, mBluetoothDeviceKeys.size());
                     Key = "Keys" + finalWareHouseCount;
-                    final String uuid = Uuid;
                     requestBackUpDevicePrivateData(uuid, Key, ModelFactory.parseBluetoothDeviceKeysToJSONString(mDataKeys), last[0] = new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object object) {
@@ -694,7 +693,6 @@ public class ALinkRequestManager {
                     // stays within the list because this branch never runs for the final chunk.
                     mDataKeys = mBluetoothDeviceKeys.subList(i * 100, (i + 1) * 100);
                     Key = "Keys" + current;
-                    final String uuid = Uuid;
                     requestBackUpDevicePrivateData(uuid, Key, ModelFactory.parseBluetoothDeviceKeysToJSONString(mDataKeys), new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object object) {
@@ -713,7 +711,6 @@ public class ALinkRequestManager {
         } else {
             // With no keys, KeysInfo = "0" is still written. Readers then return an empty list
             // instead of reading stale "KeysN" entries left by an earlier upload.
-            final String uuid = Uuid;
             requestBackUpDevicePrivateData(uuid, "KeysInfo", "0", new ALinkRequestManager.RequestCallBack() {
                 @Override
                 public void onSuccess(Object object) {
@@ -743,11 +740,10 @@ public class ALinkRequestManager {
      * away. KeysInfo is read with Integer.parseInt, so any other non-numeric value throws inside
      * the response callback.
      */
-    public static void getBluetoothDeviceKeysFromCloud(final String Uuid, GetBluetoothDeviceKeysFromCloudCallback getKeysFromCloudCallback) {
+    public static void getBluetoothDeviceKeysFromCloud(final String uuid, GetBluetoothDeviceKeysFromCloudCallback getKeysFromCloudCallback) {
         final List<BluetoothDeviceKey> mBluetoothDeviceKeys = new ArrayList<>();
 
-        final GetBluetoothDeviceKeysFromCloudCallback getKeysFromCloudCallback1 = getKeysFromCloudCallback;
-        requestRetrieveDevicePrivateData(Uuid, "KeysInfo", new ALinkRequestManager.RequestCallBack() {
+        requestRetrieveDevicePrivateData(uuid, "KeysInfo", new ALinkRequestManager.RequestCallBack() {
             @Override
             public void onSuccess(Object object) {
                 JSONObject jsonObject = (JSONObject) object;
@@ -755,7 +751,7 @@ public class ALinkRequestManager {
                 // An empty dataString is checked first, so parseInt never sees "". The two
                 // conditions must stay in this order.
                 if (dataString.equalsIgnoreCase("") || Integer.parseInt(dataString) == 0) {
-                    getKeysFromCloudCallback1.onSuccess(mBluetoothDeviceKeys);
+                    getKeysFromCloudCallback.onSuccess(mBluetoothDeviceKeys);
                 } else {
                     final int wareHouseCount = Integer.parseInt(dataString);
                     // left counts the chunks not yet answered; it is 0 once a failure has been
@@ -772,7 +768,7 @@ public class ALinkRequestManager {
                         // (set in the loop's last round, before any reply comes), which appends
                         // the keys and reports the result.
                         if (wareHouseCount != current) {
-                            requestRetrieveDevicePrivateData(Uuid, "Keys" + current, new RequestCallBack() {
+                            requestRetrieveDevicePrivateData(uuid, "Keys" + current, new RequestCallBack() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     last[0].onSuccess(object);
@@ -784,7 +780,7 @@ public class ALinkRequestManager {
                                 }
                             });
                         } else {
-                            requestRetrieveDevicePrivateData(Uuid, "Keys" + current, last[0] = new RequestCallBack() {
+                            requestRetrieveDevicePrivateData(uuid, "Keys" + current, last[0] = new RequestCallBack() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     JSONObject jsonObject = (JSONObject) object;
@@ -799,7 +795,7 @@ public class ALinkRequestManager {
                                     }
 
                                     if (--left[0] == 0) {
-                                        getKeysFromCloudCallback1.onSuccess(mBluetoothDeviceKeys);
+                                        getKeysFromCloudCallback.onSuccess(mBluetoothDeviceKeys);
                                     }
                                 }
 
@@ -807,7 +803,7 @@ public class ALinkRequestManager {
                                 public void onFailed(TransitoryRequest mTopRequest, AError aError) {
                                     if (left[0] > 0) {
                                         left[0] = 0;
-                                        getKeysFromCloudCallback1.onFail();
+                                        getKeysFromCloudCallback.onFail();
                                     }
                                 }
                             });
@@ -818,7 +814,7 @@ public class ALinkRequestManager {
 
             @Override
             public void onFailed(TransitoryRequest mTopRequest, AError aError) {
-                getKeysFromCloudCallback1.onFail();
+                getKeysFromCloudCallback.onFail();
             }
         });
     }
@@ -838,7 +834,6 @@ public class ALinkRequestManager {
     public static void getQualariaKeysFromCloud(String uuid, GetQualariaKeysFromCloudCallback getQualariaKeysFromCloudCallback) {
 
         final List<QualariaKey> qualariaKeys = new ArrayList<>();
-        final GetQualariaKeysFromCloudCallback finalGetQualariaKeysFromCloudCallback = getQualariaKeysFromCloudCallback;
         requestRetrieveDevicePrivateData(uuid, "KeysInfo", new ALinkRequestManager.RequestCallBack() {
             @Override
             public void onSuccess(Object object) {
@@ -846,7 +841,7 @@ public class ALinkRequestManager {
                 final String dataString = jsonObject.getString("dataString");
                 // The empty-string check has to come before parseInt, as in the Bluetooth reader.
                 if (dataString.equalsIgnoreCase("") || Integer.parseInt(dataString) == 0) {
-                    finalGetQualariaKeysFromCloudCallback.onSuccess(qualariaKeys);
+                    getQualariaKeysFromCloudCallback.onSuccess(qualariaKeys);
                 } else {
                     final int wareHouseCount = Integer.parseInt(dataString);
                     // As in the Bluetooth reader, every chunk's reply goes to the last chunk's
@@ -884,7 +879,7 @@ public class ALinkRequestManager {
                                     }
 
                                     if (--left[0] == 0) {
-                                        finalGetQualariaKeysFromCloudCallback.onSuccess(qualariaKeys);
+                                        getQualariaKeysFromCloudCallback.onSuccess(qualariaKeys);
                                     }
                                 }
 
@@ -892,7 +887,7 @@ public class ALinkRequestManager {
                                 public void onFailed(TransitoryRequest mTopRequest, AError aError) {
                                     if (left[0] > 0) {
                                         left[0] = 0;
-                                        finalGetQualariaKeysFromCloudCallback.onFail();
+                                        getQualariaKeysFromCloudCallback.onFail();
                                     }
                                 }
                             });
@@ -903,7 +898,7 @@ public class ALinkRequestManager {
 
             @Override
             public void onFailed(TransitoryRequest mTopRequest, AError aError) {
-                finalGetQualariaKeysFromCloudCallback.onFail();
+                getQualariaKeysFromCloudCallback.onFail();
             }
         });
     }
@@ -919,7 +914,7 @@ public class ALinkRequestManager {
      * names and a trailing KeysInfo count. For example, 101 keys are written as Keys1 (100 keys)
      * and Keys2 (1 key), and KeysInfo = "2".
      */
-    public static void putQualariaKeysToCloud(List<QualariaKey> qualariaKeys, String Uuid, PutQualariaKeysToCloudCallback putQualariaKeysToCloudCallback) {
+    public static void putQualariaKeysToCloud(List<QualariaKey> qualariaKeys, String uuid, PutQualariaKeysToCloudCallback putQualariaKeysToCloudCallback) {
 
 
         int deviceKeysSize = 0;
@@ -946,7 +941,6 @@ public class ALinkRequestManager {
                 if (current == finalWareHouseCount) {
                     mYyonKeys = qualariaKeys.subList(i * 100, qualariaKeys.size());
                     Key = "Keys" + finalWareHouseCount;
-                    final String uuid = Uuid;
                     requestBackUpDevicePrivateData(uuid, Key, ModelFactory.parseQualariaKeysToJSONString(mYyonKeys), last[0] = new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object object) {
@@ -978,7 +972,6 @@ public class ALinkRequestManager {
                 } else {
                     mYyonKeys = qualariaKeys.subList(i * 100, (i + 1) * 100);
                     Key = "Keys" + current;
-                    final String uuid = Uuid;
                     requestBackUpDevicePrivateData(uuid, Key, ModelFactory.parseQualariaKeysToJSONString(mYyonKeys), new ALinkRequestManager.RequestCallBack() {
                         @Override
                         public void onSuccess(Object object) {
@@ -996,7 +989,6 @@ public class ALinkRequestManager {
             }
         } else {
             // An empty or null list still resets KeysInfo to "0", so readers see no chunks.
-            final String uuid = Uuid;
             requestBackUpDevicePrivateData(uuid, "KeysInfo", "0", new ALinkRequestManager.RequestCallBack() {
                 @Override
                 public void onSuccess(Object object) {

@@ -19,8 +19,7 @@ public class OpenAccountManager {
         // Reads the current session from the OpenAccount SDK; null when nobody is signed in.
         OpenAccountService accountService = OpenAccountSDK.getService(OpenAccountService.class);
         OpenAccountSession openAccountSession = accountService.getSession();
-        User user = openAccountSession == null ? null : openAccountSession.getUser();
-        return user;
+        return openAccountSession == null ? null : openAccountSession.getUser();
     }
 
     /**
@@ -30,7 +29,6 @@ public class OpenAccountManager {
         // Returns the session's extra info map as provided by the SDK.
         OpenAccountService accountService = OpenAccountSDK.getService(OpenAccountService.class);
         OpenAccountSession openAccountSession = accountService.getSession();
-        Map<String, Object> param = openAccountSession.getOtherInfo();
-        return param;
+        return openAccountSession.getOtherInfo();
     }
 }

@@ -128,8 +128,7 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
 
     private String getDefaultWifiPassword() {
         SharedPreferences sp = getSharedPreferences("DefaultWifiInfo", MODE_PRIVATE);
-        String defualtPassword = sp.getString("DefaultWifiPassword", "");
-        return defualtPassword;
+        return sp.getString("DefaultWifiPassword", "");
     }
 
     private String getConnectWifiSsid() {

@@ -176,8 +176,6 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
         ImageView iv_qrcode = view.findViewById(R.id.popup_qrcode_image);
         iv_qrcode.setImageBitmap(qrcode);
 
-        View rootview = getWindow().getDecorView();
-
         // Passing true makes the popup focusable, so the back key and outside touches dismiss it.
         popupWindow = new PopupWindow(view, ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
