@@ -36,7 +36,7 @@ public final class GatewayRig {
     public static IotCloud start() {
         IotCloud cloud = IotCloud.get();
         cloud.reset();
-        OpenAccountSDK.getService(OpenAccountService.class).login("13800000000", "123456");
+        OpenAccountSDK.getService(OpenAccountService.class).login(AppRun.PHONE, AppRun.PASSWORD);
         AlinkLoginBusiness.getInstance().login(null, null);
         idle();
         relay = Robolectric.buildService(NotificationService.class).create();

@@ -23,7 +23,7 @@ public final class MessageRig {
     public static IotCloud.Device signInWithGateway() {
         IotCloud cloud = IotCloud.get();
         cloud.reset();
-        OpenAccountSDK.getService(OpenAccountService.class).login("13800000000", "123456");
+        OpenAccountSDK.getService(OpenAccountService.class).login(AppRun.PHONE, AppRun.PASSWORD);
         AlinkLoginBusiness.getInstance().login(null, null);
         settle();
         IotCloud.Device gateway = cloud.seedDevice(IotCloud.GATEWAY_MODEL, "A0B1C2D3E4F7", "SN01", "客厅网关");

@@ -59,7 +59,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 intent.setData(Uri.parse("http://www.vendor.example/"));
                 // Only data and action are set, so Android picks any app that can view the URL. If
                 // no browser is installed, startActivity throws.
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 startActivity(intent);
                 break;
             case R.id.product_left:

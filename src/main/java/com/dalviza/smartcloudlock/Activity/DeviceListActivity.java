@@ -101,9 +101,9 @@ public class DeviceListActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 0xC0DE is the request code used by the ZXing IntentIntegrator. Only a scan that
+        // IntentIntegrator.REQUEST_CODE is the request code of the ZXing scan. Only a scan that
         // returned RESULT_OK is handled here. Any other code, including a cancelled scan, is ignored.
-        if(requestCode == 0xC0DE && resultCode == RESULT_OK){
+        if(requestCode == IntentIntegrator.REQUEST_CODE && resultCode == RESULT_OK){
             final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             String scanResult = result.getContents();
             // The scanned text is sent to the server as is. On success the screen closes. On

@@ -136,7 +136,7 @@ public class MainActivity extends Activity{
                     if (onlineState.equalsIgnoreCase("on")) {
                         int cmdSDS = data.containsKey("CmdSDS") ? data.getJSONObject("CmdSDS").getInteger("value") : 0;
                         switch (cmdSDS) {
-                            case 2:
+                            case ALinkRequestManager.CMDSDS_UNLOCK:
                                 JSONObject userIDJSONObject = data.getJSONObject("UserId");
                                 JSONObject userTypeJSONObject = data.getJSONObject("UserType");
                                 JSONObject userRoleJSONObject = data.getJSONObject("UserRole");
@@ -150,10 +150,10 @@ public class MainActivity extends Activity{
                                     }
                                 }
                                 break;
-                            case 4:
+                            case ALinkRequestManager.CMDSDS_SUB_DEVICE_LOGOUT:
                                 requestCleanKey(uuid);
                                 break;
-                            case 26:
+                            case ALinkRequestManager.CMDSDS_ADD_SUB_DEVICE:
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("AddSubDeviceFinish");
                                 sendBroadcast(broadcastIntent);
@@ -256,7 +256,7 @@ public class MainActivity extends Activity{
                     public void onSuccess() {
                         PatternHelper patternHelper = new PatternHelper(MainActivity.this);
                         patternHelper.saveToStorage(null);
-                        SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", 0);
+                        SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE);
                         sp.edit().putBoolean("IsVerifyPatternPassword", false).commit();
                         LayoutMapping.put(LoginActivity.class, R.layout.ali_sdk_openaccount_login_bak);
                         AlinkLoginBusiness.getInstance().login(MainActivity.this, new IAlinkLoginCallback() {
@@ -306,7 +306,7 @@ public class MainActivity extends Activity{
 
     private void setBottomNavigationBar(){
         BottomNavigationBar bottomNavigationBar = findViewById(R.id.bottom_navigation_bar);
-        bottomNavigationBar.setMode(1);
+        bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
         bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
         bottomNavigationBar.setBarBackgroundColor(android.R.color.white);
         bottomNavigationBar.setInActiveColor(R.color.bottomNavigationBarInActive);
@@ -649,17 +649,17 @@ public class MainActivity extends Activity{
     }
 
     private boolean getIsVerifyPatternPassword(){
-        SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", 0);
+        SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE);
         return sp.getBoolean("IsVerifyPatternPassword", false);
     }
 
     private int getReaminVerifyPatternPasswordTimes(){
-        SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", 0);
+        SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE);
         return sp.getInt("ReaminVerifyPatternPasswordTimes", 5);
     }
 
     private void setReaminVerifyPatternPasswordTimes(int times){
-        SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", 0);
+        SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("ReaminVerifyPatternPasswordTimes", times);
         editor.commit();

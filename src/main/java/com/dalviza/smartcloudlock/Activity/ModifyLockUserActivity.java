@@ -27,6 +27,7 @@ import com.dalviza.smartcloudlock.Fragment.ModifyLockUserPasswordFragment;
 import com.dalviza.smartcloudlock.Fragment.ModifyLockUserTimeFragment;
 import com.dalviza.smartcloudlock.Model.GatewayDeviceKey;
 import com.dalviza.smartcloudlock.R;
+import com.dalviza.smartcloudlock.Utils.ALinkRequestManager;
 import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 /**
@@ -219,7 +220,7 @@ public class ModifyLockUserActivity extends ActionBarActivity {
             int cmdSDS = json.containsKey("CmdSDS") ? json.getJSONObject("CmdSDS").getInteger("value") : 0;
             // CmdSDS 22 answers a password change and 20 a time change; OpParams "0" is success,
             // which closes the page.
-            if (cmdSDS == 22) {
+            if (cmdSDS == ALinkRequestManager.CMDSDS_MODIFY_PASSWORD) {
                 if (opParamsValue.equalsIgnoreCase("0")) {
                     Toast.makeText(ModifyLockUserActivity.this,"修改密码成功",Toast.LENGTH_SHORT)
                     .show();
@@ -229,7 +230,7 @@ public class ModifyLockUserActivity extends ActionBarActivity {
                             .show();
                 }
             }
-            if (cmdSDS == 20){
+            if (cmdSDS == ALinkRequestManager.CMDSDS_MODIFY_TEMP_LOCK_USER_TIME){
             	if(opParamsValue.equalsIgnoreCase("0")){
 					Toast.makeText(ModifyLockUserActivity.this,"修改临时密码时间成功",Toast.LENGTH_SHORT)
 							.show();

@@ -19,10 +19,10 @@ import java.util.List;
  */
 public class BluetoothDeviceKeyAdapter extends BaseAdapter{
     private LayoutInflater inflater;// 动态布局映射
-    private List<com.dalviza.smartcloudlock.Model.QualariaKey> qualariaKeys;
+    private List<QualariaKey> qualariaKeys;
     private Context context;
 
-    public BluetoothDeviceKeyAdapter(Context context, List<com.dalviza.smartcloudlock.Model.QualariaKey> qualariaKeys) {
+    public BluetoothDeviceKeyAdapter(Context context, List<QualariaKey> qualariaKeys) {
         this.qualariaKeys = qualariaKeys;
         inflater = LayoutInflater.from(context);
         this.context = context;
@@ -36,7 +36,7 @@ public class BluetoothDeviceKeyAdapter extends BaseAdapter{
     }
 
     @Override
-    public com.dalviza.smartcloudlock.Model.QualariaKey getItem(int position) {
+    public QualariaKey getItem(int position) {
         return qualariaKeys.get(position);
     }
 
@@ -65,26 +65,26 @@ public class BluetoothDeviceKeyAdapter extends BaseAdapter{
         holder.keyID.setText(context.getResources().getString(R.string.id) + ":" + qualariaKeys.get(position).getKeyIndex());
 
         // A property of 1 shows the admin label. Any other value shows the user label.
-        holder.keyProperty.setText(qualariaKeys.get(position).getKeyProperty()==1?context.getResources().getString(R.string.admin):context.getResources().getString(R.string.user));
+        holder.keyProperty.setText(qualariaKeys.get(position).getKeyProperty()==QualariaKey.MANAGER_PROPERTY?context.getResources().getString(R.string.admin):context.getResources().getString(R.string.user));
 
         // Types 1, 3, 2 and 6 are fingerprint, card, password and Bluetooth. Any other type shows
         // its own name and no icon.
         switch (qualariaKeys.get(position).getKeyType()){
-            case 1: // 指纹
+            case QualariaKey.FINGERPRINT_KEY: // 指纹
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_fingerprint);
                 // A null or empty name falls back to the type label plus the index, for example
                 // "<fingerprint label>-2".
                 holder.keyName.setText(qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")?qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.fingerprint)+"-"+qualariaKeys.get(position).getKeyIndex());
                 break;
-            case 3: // 感应卡
+            case QualariaKey.RFIC_KEY: // 感应卡
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_iccard);
                 holder.keyName.setText(qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")?qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.proximity_card)+"-"+qualariaKeys.get(position).getKeyIndex());
                 break;
-            case 2: // 密码
+            case QualariaKey.PASSWORD_KEY: // 密码
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_password);
                 holder.keyName.setText(qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")?qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.password)+"-"+qualariaKeys.get(position).getKeyIndex());
                 break;
-            case 6: // 蓝牙
+            case QualariaKey.BLUETOOTH_KEY: // 蓝牙
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_bluetooth);
                 holder.keyName.setText(qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")?qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.bluetooth)+"-"+qualariaKeys.get(position).getKeyIndex());
                 break;

@@ -300,7 +300,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5000);
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         String content = readStream(is);
                         JSONObject response = JSON.parseObject(content);

@@ -178,7 +178,7 @@ public class ModifyLockUserPasswordFragment extends Fragment {
         super.onAttach(activity);
         // From API 23 the Context overload sets the handler, so this branch stops it from being
         // assigned twice.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             mHandler = ((ModifyLockUserActivity)activity).mHandler;
         }
     }

@@ -173,7 +173,7 @@ public class ModifyLockUserTimeFragment extends Fragment{
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // On API 23 and above the handler is set by onAttach(Context).
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             mHandler = ((ModifyLockUserActivity)activity).mHandler;
         }
     }

@@ -23,6 +23,7 @@ import com.aliyun.alink.sdk.net.anet.api.persistentnet.IOnPushListener;
 import com.dalviza.smartcloudlock.Activity.DialogActivity;
 import com.dalviza.smartcloudlock.Activity.MainActivity;
 import com.dalviza.smartcloudlock.R;
+import com.dalviza.smartcloudlock.Utils.ALinkRequestManager;
 import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 public class NotificationService extends Service {
@@ -78,7 +79,7 @@ public class NotificationService extends Service {
                     // added, 13 frozen, 14 illegal operation. Other codes leave only the battery
                     // text, if any.
                     switch (cmdSDS) {
-                        case 2://执行开关锁动作反馈
+                        case ALinkRequestManager.CMDSDS_UNLOCK://执行开关锁动作反馈
                             if (!builder.toString().equalsIgnoreCase("")) {
                                 builder.append("\n");
                             }
@@ -128,13 +129,13 @@ public class NotificationService extends Service {
                                 builder.append("锁未回复");
                             }
                             break;
-                        case 3://关门上锁反馈
+                        case ALinkRequestManager.CMDSDS_LOCK://关门上锁反馈
                             if (!builder.toString().equalsIgnoreCase("")) {
                                 builder.append("\n");
                             }
                             builder.append("您关闭了门锁");
                             break;
-                        case 8://增加用户反馈
+                        case ALinkRequestManager.CMDSDS_ADD_KEY://增加用户反馈
                             String log = data.getJSONObject("Log").getString("value");
                             // The Log value is comma separated with the user id at index 1 and the
                             // key type at index 2, e.g. "x,5,2" gives 增加密码<5>. Fewer than three
@@ -172,13 +173,13 @@ public class NotificationService extends Service {
                             }
                             builder.append("<" + id + ">");
                             break;
-                        case 13://门锁冻结反馈
+                        case ALinkRequestManager.CMDSDS_FREEZE://门锁冻结反馈
                             if (!builder.toString().equalsIgnoreCase("")) {
                                 builder.append("\n");
                             }
                             builder.append("门锁冻结");
                             break;
-                        case 14://非法操作告警
+                        case ALinkRequestManager.CMDSDS_ILLEGAL_OPERATION://非法操作告警
                             if (!builder.toString().equalsIgnoreCase("")) {
                                 builder.append("\n");
                             }
@@ -192,7 +193,7 @@ public class NotificationService extends Service {
                         // In the background a status bar notification is posted; in the foreground
                         // a dialog activity is started instead.
                         if (QualariaUtils.isBackground(NotificationService.this.getApplication())) {
-                            Intent mainIntent = new Intent("android.intent.action.MAIN");
+                            Intent mainIntent = new Intent(Intent.ACTION_MAIN);
                             mainIntent.setClass(getApplicationContext(), MainActivity.class);
                             // NEW_TASK is needed to start an activity from a service context.
                             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

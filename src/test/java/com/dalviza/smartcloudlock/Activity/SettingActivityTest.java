@@ -135,7 +135,7 @@ public class SettingActivityTest {
         PatternLockView pattern = drawing.findViewById(R.id.patternPasswordSettingActivity_patternView);
         AppRun.draw(pattern, "0125");
         AppRun.draw(pattern, "0125");
-        assertEquals(2048, shadowOf(drawing).getResultCode());
+        assertEquals(PatternPasswordSettingActivity.RESULT_PATTERN_SAVED, shadowOf(drawing).getResultCode());
         shadowOf(setting).receiveResult(setup.intent, shadowOf(drawing).getResultCode(), null);
         assertTrue(check.isChecked() && AppRun.patternInfo().getBoolean("IsVerifyPatternPassword", false));
         assertEquals(1f, row.getAlpha(), 0.01f);

@@ -45,6 +45,7 @@ import com.dalviza.smartcloudlock.Utils.ALinkRequestManager;
 import com.dalviza.smartcloudlock.Utils.OpenAccountManager;
 import com.dalviza.smartcloudlock.Utils.QualariaHash;
 import com.dalviza.smartcloudlock.Utils.QualariaUtils;
+import com.dalviza.smartcloudlock.bluetooth.Constants;
 import com.dalviza.smartcloudlock.widget.PopupWindowFactory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -59,6 +60,9 @@ import com.qualaria.ynblelib.clj.data.BleScanState;
 import com.qualaria.ynblelib.clj.exception.BleException;
 import com.qualaria.ynblelib.clj.utils.HexUtil;
 import com.qualaria.ynblelib.qualaria.YnBleCapability;
+import com.qualaria.ynblelib.qualaria.YnBleHistoryType;
+import com.qualaria.ynblelib.qualaria.YnBleKeyOperation;
+import com.qualaria.ynblelib.qualaria.YnBleKeyType;
 import com.qualaria.ynblelib.qualaria.YnBleManager;
 import com.qualaria.ynblelib.qualaria.YnBleOptions;
 import com.qualaria.ynblelib.qualaria.YnBleUtils;
@@ -617,7 +621,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     });
                     int i = 0;
                     for (final QualariaKey qualariaKey : qualariaKeys) {
-                        if (qualariaKey.getKeyType() == 6 && !shareDeviceIDList.contains(qualariaKey.getKeyIndex())) {
+                        if (qualariaKey.getKeyType() == QualariaKey.BLUETOOTH_KEY && !shareDeviceIDList.contains(qualariaKey.getKeyIndex())) {
                             Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
@@ -889,7 +893,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
             enable = YnBleManager.getInstance().isBlueEnable();
             if (!enable) {
                 Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enabler, 5607840);
+                startActivityForResult(enabler, Constants.REQUEST_ENABLE_BLUETOOTH);
             }
         }
         return enable;
@@ -1253,7 +1257,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         YnBleManager.getInstance().setSyncUserCallback(new YnBleSyncUserCallback() {
             @Override
             public void onSuccess(int operation, int keyId, int keyProperty, int keyType) {
-                if (operation == 1) {
+                if (operation == YnBleKeyOperation.ADD) {
                     QualariaKey qualariaKey = new QualariaKey();
                     qualariaKey.setKeyIndex(keyId);
                     qualariaKey.setKeyProperty(keyProperty);
@@ -1263,7 +1267,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     intent.setAction("QualariaKeysChange");
                     intent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
                     sendBroadcast(intent);
-                } else if (operation == 0) {
+                } else if (operation == YnBleKeyOperation.DELETE) {
                     Iterator<QualariaKey> iterator = qualariaKeys.iterator();
                     while (iterator.hasNext()) {
                         QualariaKey qualariaKey = iterator.next();
@@ -1370,127 +1374,127 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     }
                 }
                 switch (historyType) {
-                    case 0x01:
+                    case YnBleHistoryType.FINGERPRINT_UNLOCK:
                         logType = 2;
-                        keyType = 1;
+                        keyType = YnBleKeyType.FINGERPRINT;
                         break;
-                    case 0x02:
+                    case YnBleHistoryType.PASSWORD_UNLOCK:
                         logType = 2;
-                        keyType = 2;
+                        keyType = YnBleKeyType.PASSWORD;
                         break;
-                    case 0x03:
+                    case YnBleHistoryType.RFIC_UNLOCK:
                         logType = 2;
-                        keyType = 3;
+                        keyType = YnBleKeyType.RFIC;
                         break;
-                    case 0x04:
+                    case YnBleHistoryType.KEY_UNLOCK:
                         logType = 2;
-                        keyType = 4;
+                        keyType = YnBleKeyType.KEY;
                         break;
-                    case 0x05:
+                    case YnBleHistoryType.REMOTE_UNLOCK:
                         logType = 2;
-                        keyType = 5;
+                        keyType = YnBleKeyType.REMOTE;
                         break;
-                    case 0x06:
+                    case YnBleHistoryType.BLUETOOTH_UNLOCK:
                         logType = 2;
-                        keyType = 6;
+                        keyType = YnBleKeyType.BLUETOOTH;
                         break;
-                    case 0x08:
+                    case YnBleHistoryType.FACE_UNLOCK:
                         logType = 2;
-                        keyType = 8;
+                        keyType = YnBleKeyType.FACE;
                         break;
-                    case 0x09:
+                    case YnBleHistoryType.TEMP_PASSWORD_UNLOCK:
                         logType = 2;
-                        keyType = 9;
+                        keyType = YnBleKeyType.TEMP_PASSWORD;
                         break;
-                    case 0x0B:
+                    case YnBleHistoryType.FINGERPRINT_FREEZE:
                         logType = 13;
-                        keyType = 1;
+                        keyType = YnBleKeyType.FINGERPRINT;
                         break;
-                    case 0x0C:
+                    case YnBleHistoryType.PASSWORD_FREEZE:
                         logType = 13;
-                        keyType = 2;
+                        keyType = YnBleKeyType.PASSWORD;
                         break;
-                    case 0x0D:
+                    case YnBleHistoryType.RFIC_FREEZE:
                         logType = 13;
-                        keyType = 3;
+                        keyType = YnBleKeyType.RFIC;
                         break;
-                    case 0x0E:
+                    case YnBleHistoryType.KEY_FREEZE:
                         logType = 13;
-                        keyType = 4;
+                        keyType = YnBleKeyType.KEY;
                         break;
-                    case 0x0F:
+                    case YnBleHistoryType.REMOTE_FREEZE:
                         logType = 13;
-                        keyType = 5;
+                        keyType = YnBleKeyType.REMOTE;
                         break;
-                    case 0x10:
+                    case YnBleHistoryType.BLUETOOTH_FREEZE:
                         logType = 13;
-                        keyType = 6;
+                        keyType = YnBleKeyType.BLUETOOTH;
                         break;
-                    case 0x11:
+                    case YnBleHistoryType.FACE_FREEZE:
                         logType = 13;
-                        keyType = 8;
+                        keyType = YnBleKeyType.FACE;
                         break;
-                    case 0x15:
+                    case YnBleHistoryType.FINGERPRINT_ADD:
                         logType = 8;
-                        keyType = 1;
+                        keyType = YnBleKeyType.FINGERPRINT;
                         break;
-                    case 0x16:
+                    case YnBleHistoryType.PASSWORD_ADD:
                         logType = 8;
-                        keyType = 2;
+                        keyType = YnBleKeyType.PASSWORD;
                         break;
-                    case 0x17:
+                    case YnBleHistoryType.RFIC_ADD:
                         logType = 8;
-                        keyType = 3;
+                        keyType = YnBleKeyType.RFIC;
                         break;
-                    case 0x18:
+                    case YnBleHistoryType.KEY_ADD:
                         logType = 8;
-                        keyType = 4;
+                        keyType = YnBleKeyType.KEY;
                         break;
-                    case 0x19:
+                    case YnBleHistoryType.REMOTE_ADD:
                         logType = 8;
-                        keyType = 5;
+                        keyType = YnBleKeyType.REMOTE;
                         break;
-                    case 0x1A:
+                    case YnBleHistoryType.BLUETOOTH_ADD:
                         logType = 8;
-                        keyType = 6;
+                        keyType = YnBleKeyType.BLUETOOTH;
                         break;
-                    case 0x1B:
+                    case YnBleHistoryType.FACE_ADD:
                         logType = 8;
-                        keyType = 8;
+                        keyType = YnBleKeyType.FACE;
                         break;
-                    case 0x1F:
+                    case YnBleHistoryType.FINGERPRINT_DELETE:
                         logType = 15;
-                        keyType = 1;
+                        keyType = YnBleKeyType.FINGERPRINT;
                         break;
-                    case 0x20:
+                    case YnBleHistoryType.PASSWORD_DELETE:
                         logType = 15;
-                        keyType = 2;
+                        keyType = YnBleKeyType.PASSWORD;
                         break;
-                    case 0x21:
+                    case YnBleHistoryType.RFIC_DELETE:
                         logType = 15;
-                        keyType = 3;
+                        keyType = YnBleKeyType.RFIC;
                         break;
-                    case 0x22:
+                    case YnBleHistoryType.KEY_DELETE:
                         logType = 15;
-                        keyType = 4;
+                        keyType = YnBleKeyType.KEY;
                         break;
-                    case 0x23:
+                    case YnBleHistoryType.REMOTE_DELETE:
                         logType = 15;
-                        keyType = 5;
+                        keyType = YnBleKeyType.REMOTE;
                         break;
-                    case 0x24:
+                    case YnBleHistoryType.BLUETOOTH_DELETE:
                         logType = 15;
-                        keyType = 6;
+                        keyType = YnBleKeyType.BLUETOOTH;
                         break;
-                    case 0x25:
+                    case YnBleHistoryType.FACE_DELETE:
                         logType = 15;
-                        keyType = 8;
+                        keyType = YnBleKeyType.FACE;
                         break;
-                    case 0x33:
+                    case YnBleHistoryType.ANTITHEFT_ALARM:
                         logType = 14;
                         keyType = 0;
                         break;
-                    case 0x34:
+                    case YnBleHistoryType.ELECTRON_SECURITY_ALARM:
                         logType = 14;
                         keyType = 4;
                         break;
@@ -1750,7 +1754,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     QualariaKey qualariaKey = iterator.next();
                     if (qualariaKey.getKeyIndex() == keyId) {
                         iterator.remove();
-                        if (qualariaKey.getKeyType() == 6) {
+                        if (qualariaKey.getKeyType() == QualariaKey.BLUETOOTH_KEY) {
                             String deleteShareDeviceUid = shareDeviceIndexMap.get(qualariaKey.getKeyIndex());
                             if (relAccountsIDMap != null && relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
                                 ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(shareDeviceIndexMap.get(qualariaKey.getKeyIndex())), new ALinkRequestManager.RequestCallBack() {
@@ -2231,7 +2235,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                         QualariaKey qualariaKey = iterator.next();
                         if (qualariaKey.getKeyIndex() == deleteQualariaKey.getKeyIndex()) {
                             iterator.remove();
-                            if (qualariaKey.getKeyType() == 6) {
+                            if (qualariaKey.getKeyType() == QualariaKey.BLUETOOTH_KEY) {
                                 String deleteShareDeviceUid = shareDeviceIndexMap.get(qualariaKey.getKeyIndex());
                                 if (relAccountsIDMap != null && relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
                                     ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(shareDeviceIndexMap.get(qualariaKey.getKeyIndex())), new ALinkRequestManager.RequestCallBack() {

@@ -156,7 +156,7 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                     // restarts paging from the first entry. A push without CmdSDS names no command
                     // and counts as 1.
                     int cmdSDS = data.containsKey("CmdSDS") ? data.getJSONObject("CmdSDS").getInteger("value") : 1;
-                    if (cmdSDS != 7 && cmdSDS != 1) {
+                    if (cmdSDS != ALinkRequestManager.CMDSDS_SUB_DEVICE_ONLINE && cmdSDS != ALinkRequestManager.CMDSDS_GET_INFO) {
                         refreshOperationLogListView();
                     }
 

@@ -116,7 +116,7 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
         //监听Wi-Fi状态和配网成功广播
         IntentFilter filter = new IntentFilter();
         filter.addAction("JoinSuccess");
-        filter.addAction("android.net.wifi.STATE_CHANGE");
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         QualariaUtils.registerReceiver(this, broadcastReceiver, filter);
     }
 
@@ -145,7 +145,7 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
         public void onReceive(Context context, Intent intent) {
             // 监听网络连接，总网络连接状态的改变，在有网络到无网络的切换，或者有网络到有网络的切换
             switch (intent.getAction()) {
-                case "android.net.wifi.STATE_CHANGE":
+                case WifiManager.NETWORK_STATE_CHANGED_ACTION:
                     Parcelable parcelableExtra = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     if (null != parcelableExtra) {
                         // 获取联网状态的NetworkInfo对象

@@ -234,7 +234,7 @@ public class TempPasswordActivity extends ActionBarActivity {
             JSONObject jsonObject_data = jsonObject_params.getJSONObject("data");
             String value_opParams = jsonObject_data.containsKey("OpParams") ? jsonObject_data.getJSONObject("OpParams").getString("value") : "";
             int value_cmdSDS = jsonObject_data.containsKey("CmdSDS") ? jsonObject_data.getJSONObject("CmdSDS").getInteger("value") : 0;
-            if (value_cmdSDS == 19 && uuid.equals(jsonObject_params.getString("uuid"))) {
+            if (value_cmdSDS == ALinkRequestManager.CMDSDS_ADD_TEMP_PASSWORD && uuid.equals(jsonObject_params.getString("uuid"))) {
                 if (value_opParams.equalsIgnoreCase("0")) {
                     Toast.makeText(TempPasswordActivity.this, "创建临时密码成功", Toast.LENGTH_SHORT).show();
                     finish();

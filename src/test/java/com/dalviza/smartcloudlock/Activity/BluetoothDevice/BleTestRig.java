@@ -13,6 +13,7 @@ import com.alibaba.sdk.android.openaccount.OpenAccountSDK;
 import com.alibaba.sdk.android.openaccount.OpenAccountService;
 import com.aliyun.alink.LinkSDK;
 import com.aliyun.alink.business.login.AlinkLoginBusiness;
+import com.dalviza.smartcloudlock.AppRun;
 import com.dalviza.smartcloudlock.Model.Gateway;
 import com.dalviza.smartcloudlock.widget.PopupWindowFactory;
 
@@ -45,7 +46,7 @@ class BleTestRig {
         cloud.reset();
         LinkSDK.init(RuntimeEnvironment.getApplication());
         device = cloud.seedDevice(IotCloud.BLUETOOTH_MODEL, MAC, null, "蓝牙门锁");
-        userId = cloud.account("13800000000").userId;
+        userId = cloud.account(AppRun.PHONE).userId;
         cloud.bind(device.uuid, userId);
         lock = BluetoothLock.start(MAC);
         lock.setCapability(CAPABILITY);

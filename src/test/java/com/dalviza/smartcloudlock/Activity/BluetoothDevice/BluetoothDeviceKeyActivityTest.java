@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalviza.smartcloudlock.AppRun;
 import com.dalviza.smartcloudlock.Model.QualariaKey;
 import com.dalviza.smartcloudlock.R;
 
@@ -35,7 +36,7 @@ public class BluetoothDeviceKeyActivityTest {
     public void setUp() {
         rig = new BleTestRig();
         finger = rig.lock.addUser(BluetoothLock.FINGERPRINT, true, null);
-        BluetoothDeviceMainActivity main = rig.signIn("13800000000", "123456").open();
+        BluetoothDeviceMainActivity main = rig.signIn(AppRun.PHONE, AppRun.PASSWORD).open();
         main.findViewById(R.id.bluetoothDeviceActivity_keyManage).performClick();
         keys = (BluetoothDeviceKeyActivity) rig.next(main);
         rig.leaveAndReturnToMain();

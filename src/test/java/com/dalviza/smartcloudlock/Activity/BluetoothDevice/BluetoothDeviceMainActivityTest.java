@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dalviza.smartcloudlock.AppRun;
 import com.dalviza.smartcloudlock.GatewayRig;
 import com.dalviza.smartcloudlock.Model.BluetoothDeviceKey;
 import com.dalviza.smartcloudlock.Model.QualariaKey;
@@ -42,7 +43,7 @@ public class BluetoothDeviceMainActivityTest {
     }
 
     private BluetoothDeviceMainActivity openSignedIn() {
-        return rig.signIn("13800000000", "123456").open();
+        return rig.signIn(AppRun.PHONE, AppRun.PASSWORD).open();
     }
 
     private static String str(int id) {
@@ -72,7 +73,7 @@ public class BluetoothDeviceMainActivityTest {
         assertEquals(str(R.string.login_lose_efficacy), BleTestRig.dialogMessage());
         rig.close();
 
-        rig.signIn("13800000000", "123456");
+        rig.signIn(AppRun.PHONE, AppRun.PASSWORD);
         rig.device.users.clear();
         rig.open();
         assertEquals(str(R.string.get_pairing_info_fail), BleTestRig.dialogMessage());
@@ -109,7 +110,7 @@ public class BluetoothDeviceMainActivityTest {
 
     @Test
     public void keyListsInTwoChunksAreReadAndStoredWholeOrFailOnce() {
-        rig = new BleTestRig().signIn("13800000000", "123456");
+        rig = new BleTestRig().signIn(AppRun.PHONE, AppRun.PASSWORD);
         String uuid = rig.device.uuid;
         StringBuilder keys1 = new StringBuilder("1,2,0,,0,0");
         for (int id = 2; id <= 100; id++) keys1.append("+").append(id).append(",2,0,,0,0");

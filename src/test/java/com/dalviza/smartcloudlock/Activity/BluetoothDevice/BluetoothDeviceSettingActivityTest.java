@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.dalviza.smartcloudlock.AppRun;
 import com.dalviza.smartcloudlock.Model.QualariaKey;
 import com.dalviza.smartcloudlock.R;
 import com.dalviza.smartcloudlock.Utils.ALinkRequestManager;
@@ -42,7 +43,7 @@ public class BluetoothDeviceSettingActivityTest {
     }
 
     private BluetoothDeviceSettingActivity openSetting() {
-        BluetoothDeviceMainActivity main = rig.signIn("13800000000", "123456").open();
+        BluetoothDeviceMainActivity main = rig.signIn(AppRun.PHONE, AppRun.PASSWORD).open();
         main.findViewById(R.id.bluetoothDeviceActivity_setting).performClick();
         idle(); // the lock may answer the main screen's options query before this screen listens
         return (BluetoothDeviceSettingActivity) rig.next(main);
@@ -118,7 +119,7 @@ public class BluetoothDeviceSettingActivityTest {
     @Test
     public void dropsTheKeysOfUsersNoLongerSharing() {
         BluetoothLock.User[] shares = shares();
-        rig.signIn("13800000000", "123456").open();
+        rig.signIn(AppRun.PHONE, AppRun.PASSWORD).open();
         BleTestRig.sleep(2200);
         idle();
         assertNotNull(rig.lock.getUser(shares[0].id));
@@ -130,7 +131,7 @@ public class BluetoothDeviceSettingActivityTest {
     public void dropsTheKeyOfTheLastSharerWhoLeft() {
         BluetoothLock.User gone = rig.lock.addUser(BluetoothLock.BLUETOOTH, false, null);
         rig.cloud.setPrivateData(rig.device.uuid, "SHAREDEVICELIST", "10003," + gone.id + "+");
-        rig.signIn("13800000000", "123456").open();
+        rig.signIn(AppRun.PHONE, AppRun.PASSWORD).open();
         BleTestRig.sleep(2200);
         idle();
         assertNull(rig.lock.getUser(gone.id));
@@ -157,7 +158,7 @@ public class BluetoothDeviceSettingActivityTest {
 
     /** Deletes the user's key on the key screen, opened from the signed-in owner's main screen. */
     private BluetoothDeviceKeyActivity revoke(BluetoothLock.User user) {
-        BluetoothDeviceMainActivity main = rig.signIn("13800000000", "123456").open();
+        BluetoothDeviceMainActivity main = rig.signIn(AppRun.PHONE, AppRun.PASSWORD).open();
         main.findViewById(R.id.bluetoothDeviceActivity_keyManage).performClick();
         BluetoothDeviceKeyActivity keys = (BluetoothDeviceKeyActivity) rig.next(main);
         ListView list = keys.findViewById(R.id.bluetoothDeviceKeyActivity_keyList);
