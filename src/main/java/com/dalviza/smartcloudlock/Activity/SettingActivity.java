@@ -66,7 +66,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // active otherwise, since no branch restores it here.
         if (getIsVerifyPatternPassword() == false) {
             setPatternPassword.setClickable(false);
-            setPatternPassword.setAlpha((float) 0.20);
+            setPatternPassword.setAlpha(0.20f);
         }
 
         patternHelper = new PatternHelper(this);
@@ -96,7 +96,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     setPatternPassword.setClickable(false);
-                    setPatternPassword.setAlpha((float) 0.20);
+                    setPatternPassword.setAlpha(0.20f);
                 }
 
             }
