@@ -105,7 +105,7 @@ public class YnBleManager {
     public void scan(long timeOut, final YnBleScanCallback ynBleScanCallback) {
         // The scan is filtered to devices advertising the service that carries all command
         // characteristics.
-        UUID[] service_uuid = {UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")};
+        UUID[] service_uuid = {UUID.fromString(YnBleConstant.UUID_PRIMARY_SERVICE)};
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
                 .setServiceUuids(service_uuid)
                 .setScanTimeOut(timeOut)
@@ -265,8 +265,8 @@ public class YnBleManager {
         // Replies arrive on two indicate channels: 0003 carries plain pairing replies, and 0005
         // carries replies encrypted with sessionKey. Commands go out on 0002 (plain) and 0004
         // (encrypted).
-        BleManager.getInstance().indicate(bleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
-                "6e400003-b5a3-f393-e0a9-e50e24dcca9e", new BleIndicateCallback() {
+        BleManager.getInstance().indicate(bleDevice, YnBleConstant.UUID_PRIMARY_SERVICE,
+                YnBleConstant.UUID_CHARACTERISTIC_NOENCRYPT_INDICATE, new BleIndicateCallback() {
                     @Override
                     public void onIndicateSuccess() {
 
@@ -284,12 +284,12 @@ public class YnBleManager {
                             return;
                         }
                         BleLog.i("接收命令(透传通道):" + HexUtil.formatHexString(data, true));
-                        byte b0 = data[0];
-                        byte b1 = data[1];
-                        switch (b0) {
-                            case 0x01: {
+                        byte opcode = data[0];
+                        byte status = data[1];
+                        switch (opcode) {
+                            case YnBleCommand.CMD_INDICATE_STATUS: {
                                 //锁端应答命令
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     if (ynBleIndicateCallback != null) {
                                         ynBleIndicateCallback.onCharacteristicChangedSuccess();
                                     }
@@ -300,10 +300,10 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x11: {
+                            case YnBleCommand.CMD_ADMIN_PAIR: {
                                 //管理员配对
-                                switch (b1) {
-                                    case 0x00:
+                                switch (status) {
+                                    case YnBleErrCode.EOK:
                                         //配对成功 应答数据：userKey + userID
                                         if (ynBleAdminPairCallback != null) {
                                             // A successful pair reply needs 20 bytes: 2 header
@@ -332,13 +332,13 @@ public class YnBleManager {
                                             ynBleAdminPairCallback.onSuccess(HexUtil.encodeHexStr(adminKey), userID);
                                         }
                                         break;
-                                    case 0x01:
+                                    case YnBleErrCode.EWAITING:
                                         //配对进行中
                                         if (ynBleAdminPairCallback != null) {
                                             ynBleAdminPairCallback.onWaiting();
                                         }
                                         break;
-                                    case 0x02:
+                                    case YnBleErrCode.EILLEGAL:
                                         //识别成功，但是不合法
                                         if (ynBleAdminPairCallback != null) {
                                             ynBleAdminPairCallback.onIllegal();
@@ -346,7 +346,7 @@ public class YnBleManager {
                                         break;
                                     // A timeout is reported first, then a failure, so listeners
                                     // that only watch onFail still end the pairing.
-                                    case 0x06:
+                                    case YnBleErrCode.ETIMEOUT:
                                         //超时，随后也通知失败
                                         if (ynBleAdminPairCallback != null) {
                                             ynBleAdminPairCallback.onTimeout();
@@ -355,7 +355,7 @@ public class YnBleManager {
                                             ynBleAdminPairCallback.onFail();
                                         }
                                         break;
-                                    case 0x0a:
+                                    case YnBleErrCode.EIDENTIFY:
                                         //拍了几次没识别成功
                                         if (ynBleAdminPairCallback != null) {
                                             ynBleAdminPairCallback.onIdentifyFail();
@@ -369,10 +369,10 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x12: {
+                            case YnBleCommand.CMD_SHARE_PAIR: {
                                 //用户配对
-                                switch (b1) {
-                                    case 0x00:
+                                switch (status) {
+                                    case YnBleErrCode.EOK:
                                         //配对成功 应答数据：userKey + userID
                                         if (ynBleSharePairCallback != null) {
                                             if (data.length < 20) {
@@ -397,19 +397,19 @@ public class YnBleManager {
                                             ynBleSharePairCallback.onSuccess(HexUtil.encodeHexStr(shareKey), userID);
                                         }
                                         break;
-                                    case 0x02:
+                                    case YnBleErrCode.EILLEGAL:
                                         //识别成功，但用户类型非法
                                         if (ynBleSharePairCallback != null) {
                                             ynBleSharePairCallback.onIllegal();
                                         }
                                         break;
-                                    case 0x06:
+                                    case YnBleErrCode.ETIMEOUT:
                                         //超时
                                         if (ynBleSharePairCallback != null) {
                                             ynBleSharePairCallback.onTimeout();
                                         }
                                         break;
-                                    case 0x19:
+                                    case YnBleErrCode.EBLEFULL:
                                         //ble已满
                                         if (ynBleSharePairCallback != null) {
                                             ynBleSharePairCallback.onBleFull();
@@ -429,8 +429,8 @@ public class YnBleManager {
     }
 
     private void encryptIndicateHandle() {
-        BleManager.getInstance().indicate(bleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
-                "6e400005-b5a3-f393-e0a9-e50e24dcca9e", new BleIndicateCallback() {
+        BleManager.getInstance().indicate(bleDevice, YnBleConstant.UUID_PRIMARY_SERVICE,
+                YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_INDICATE, new BleIndicateCallback() {
                     @Override
                     public void onIndicateSuccess() {
 
@@ -451,12 +451,12 @@ public class YnBleManager {
                             return;
                         }
                         BleLog.i("接收命令(解密后):" + HexUtil.formatHexString(resp,true));
-                        byte b0 = resp[0];
-                        byte b1 = resp[1];
-                        switch (b0) {
-                            case 0x13: {
+                        byte opcode = resp[0];
+                        byte status = resp[1];
+                        switch (opcode) {
+                            case YnBleCommand.CMD_REQUEST_AUTH: {
                                 //请求权限
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     byte[] cKey = new byte[8];
                                     byte[] random = new byte[6];
                                     System.arraycopy(resp, 2, cKey, 0, 8);
@@ -492,9 +492,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x1e: {
+                            case YnBleCommand.CMD_CANCLE: {
                                 //取消
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     if (ynBleCancleCallback != null) {
                                         ynBleCancleCallback.onSuccess();
                                     }
@@ -505,9 +505,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x21: {
+                            case YnBleCommand.CMD_GET_CAPABILITY: {
                                 //获取设备能力
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     byte[] ynBleCapabilityByteArray = new byte[4];
                                     System.arraycopy(resp, 2, ynBleCapabilityByteArray, 0, 4);
                                     YnBleCapability ynBleCapability = new YnBleCapability(ynBleCapabilityByteArray);
@@ -521,9 +521,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x22: {
+                            case YnBleCommand.CMD_SYNC_TIME_BATTERY: {
                                 //同步时间和电量
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     if (ynBleSyncTimeBatteryCallback != null) {
                                         // The battery level is read as an unsigned byte, 0–255.
                                         int battery = resp[2] & 0xff;
@@ -536,9 +536,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x23: {
+                            case YnBleCommand.CMD_UNBIND: {
                                 //设备解挂
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     if (ynBleUnBindCallback != null) {
                                         ynBleUnBindCallback.onSuccess();
                                     }
@@ -549,9 +549,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x24: {
+                            case YnBleCommand.CMD_UNLOCK: {
                                 //远程开门
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     if (ynBleUnLockCallback != null) {
                                         ynBleUnLockCallback.onSuccess();
                                     }
@@ -562,9 +562,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x25: {
+                            case YnBleCommand.CMD_GET_VERSION: {
                                 //查询设备版本号
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     if (ynBleGetVersionCallback != null) {
                                         byte[] hardwareVersionByteArray = new byte[7];
                                         byte[] softwareVersionByteArray = new byte[7];
@@ -584,9 +584,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x26: {
+                            case YnBleCommand.CMD_GET_OPTIONS: {
                                 //查询设备选项参数
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     byte[] optionsByteArray = new byte[4];
                                     System.arraycopy(resp, 2, optionsByteArray, 0, 4);
                                     YnBleOptions ynBleOptions = new YnBleOptions(optionsByteArray);
@@ -600,9 +600,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x27: {
+                            case YnBleCommand.CMD_SET_OPTIONS: {
                                 //设置设备选项参数
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     byte[] optionsByteArray = new byte[4];
                                     System.arraycopy(resp, 2, optionsByteArray, 0, 4);
                                     YnBleOptions ynBleOptions = new YnBleOptions(optionsByteArray);
@@ -616,9 +616,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x28: {
+                            case YnBleCommand.CMD_GEN_RAND_TBL: {
                                 //查询临时密码随机表
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     // The 14-byte seed from the lock is combined with appRandom,
                                     // the 15 bytes this side sent in the last 0x28 request, to
                                     // build the temporary-password table.
@@ -635,7 +635,7 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x31: {
+                            case YnBleCommand.CMD_ENROLL_USER: {
                                 //添加用户
                                 int uid = (resp[3] & 0xff) | ((resp[4] & 0xff) << 8);
                                 byte attr = resp[2];
@@ -643,63 +643,63 @@ public class YnBleManager {
                                 // The high nibble of attr is the key type and bit0 is the
                                 // property. For example, attr 0x21 gives type 2, property 1.
                                 int keyType = (attr >> 4) & 0x0f;
-                                switch (b1) {
-                                    case 0x00:
+                                switch (status) {
+                                    case YnBleErrCode.EOK:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onSuccess(uid, keyType, keyProperty);
                                         }
                                         break;
-                                    case 0x01:
+                                    case YnBleErrCode.EWAITING:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onWaiting(keyType);
                                         }
                                         break;
-                                    case 0x03:
+                                    case YnBleErrCode.ECONTINUE:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onContinue();
                                         }
                                         break;
-                                    case 0x06:
+                                    case YnBleErrCode.ETIMEOUT:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onTimeOut();
                                         }
                                         break;
-                                    case 0x07:
+                                    case YnBleErrCode.EBADQUALITY:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onBadQuality();
                                         }
                                         break;
-                                    case 0x14:
+                                    case YnBleErrCode.EADMINFULL:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onAdminFull(keyType);
                                         }
                                         break;
-                                    case 0x15:
+                                    case YnBleErrCode.EFPFULL:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onFingerprintFull();
                                         }
                                         break;
-                                    case 0x16:
+                                    case YnBleErrCode.EPWDFULL:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onPasswordFull();
                                         }
                                         break;
-                                    case 0x17:
+                                    case YnBleErrCode.ERFICFULL:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onRFICEFull();
                                         }
                                         break;
-                                    case 0x1e:
+                                    case YnBleErrCode.EFPEXIST:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onFingerprintExist();
                                         }
                                         break;
-                                    case 0x1f:
+                                    case YnBleErrCode.EPWDEXIST:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onPasswordExist();
                                         }
                                         break;
-                                    case 0x20:
+                                    case YnBleErrCode.ERFICEXIST:
                                         if (ynBleEnrollUserCallback != null) {
                                             ynBleEnrollUserCallback.onRFICExist();
                                         }
@@ -713,24 +713,24 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x32: {
+                            case YnBleCommand.CMD_MODIFY_USER: {
                                 //修改用户
                                 int uid = (resp[3] & 0xff) | ((resp[4] & 0xff) << 8);
                                 byte attr = resp[2];
                                 int keyProperty = attr & 0x01;
                                 int keyType = (attr >> 4) & 0x0f;
-                                switch (b1) {
-                                    case 0x00:
+                                switch (status) {
+                                    case YnBleErrCode.EOK:
                                         if (ynBleModifyUserCallback != null) {
                                             ynBleModifyUserCallback.onSuccess(uid, keyType, keyProperty);
                                         }
                                         break;
-                                    case 0x14:
+                                    case YnBleErrCode.EADMINFULL:
                                         if (ynBleModifyUserCallback != null) {
                                             ynBleModifyUserCallback.onAdminFull(keyType);
                                         }
                                         break;
-                                    case 0x1f:
+                                    case YnBleErrCode.EPWDEXIST:
                                         if (ynBleModifyUserCallback != null) {
                                             ynBleModifyUserCallback.onPasswordExist();
                                         }
@@ -743,16 +743,16 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x33: {
+                            case YnBleCommand.CMD_CLEAR_USER: {
                                 //删除用户
-                                if ((b1 == 0x00) || (b1 == 0x0c)) {
+                                if ((status == YnBleErrCode.EOK) || (status == YnBleErrCode.ENOTEXIST)) {
                                     // In the delete reply, the uid sits at resp[2..3] because
                                     // there is no attr byte.
                                     int uid = (resp[2] & 0xff) | ((resp[3] & 0xff) << 8);
                                     if (ynBleClearUserCallback != null) {
                                         ynBleClearUserCallback.onSuccess(uid);
                                     }
-                                } else if (b1 == 0x0d) {
+                                } else if (status == YnBleErrCode.EDELONLYADMIN) {
                                     if (ynBleClearUserCallback != null) {
                                         ynBleClearUserCallback.onDelOnlyAdmin();
                                     }
@@ -763,9 +763,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x34: {
+                            case YnBleCommand.CMD_GET_USER_STATISTICS: {
                                 //查询用户数目
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     int totalUser = (resp[2] & 0xff) | ((resp[3] & 0xff) << 8);
                                     int unSyncUser = (resp[4] & 0xff) | ((resp[5] & 0xff) << 8);
                                     if (ynBleGetUserStatisticsCallback != null) {
@@ -778,9 +778,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x35: {
+                            case YnBleCommand.CMD_SYNC_USER: {
                                 //选择同步
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     // The count byte is capped by how many 3-byte records fit
                                     // after offset 3. A 16-byte frame holds at most (16-3)/3 = 4.
                                     // A count of 0 means the sync is finished. Each record is attr
@@ -812,9 +812,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x36: {
+                            case YnBleCommand.CMD_FORCE_SYNC_USER: {
                                 //强制同步
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     // Same 3-byte record layout as selective sync, but the
                                     // operation bit is not reported.
                                     int cnt = Math.min(resp[2], (resp.length - 3) / 3);
@@ -840,9 +840,9 @@ public class YnBleManager {
                                 }
                                 break;
                             }
-                            case 0x41: {
+                            case YnBleCommand.CMD_SYNC_HISTORY: {
                                 //同步记录
-                                if (b1 == 0x00) {
+                                if (status == YnBleErrCode.EOK) {
                                     // A history frame carries two fixed 7-byte records, at offset
                                     // 2 and offset 9: type, little-endian uid, then a 4-byte
                                     // little-endian timestamp.
@@ -851,9 +851,9 @@ public class YnBleManager {
                                         int historyType = resp[i * 7 + 2];
                                         // A type of 0 ends the scan of this frame. The sync counts
                                         // as finished only when both records are empty.
-                                        if (historyType == 0) {
+                                        if (historyType == YnBleHistoryType.FINISH) {
                                             if (i == 0) {
-                                                if (resp[(i + 1) * 7 + 2] == 0) {
+                                                if (resp[(i + 1) * 7 + 2] == YnBleHistoryType.FINISH) {
                                                     if (ynBleSyncHistoryCallback != null) {
                                                         ynBleSyncHistoryCallback.onSyncFinish();
                                                     }
@@ -886,10 +886,10 @@ public class YnBleManager {
     }
 
     private void stopIndicate() {
-        BleManager.getInstance().stopIndicate(bleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
-                "6e400003-b5a3-f393-e0a9-e50e24dcca9e");
-        BleManager.getInstance().stopIndicate(bleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
-                "6e400005-b5a3-f393-e0a9-e50e24dcca9e");
+        BleManager.getInstance().stopIndicate(bleDevice, YnBleConstant.UUID_PRIMARY_SERVICE,
+                YnBleConstant.UUID_CHARACTERISTIC_NOENCRYPT_INDICATE);
+        BleManager.getInstance().stopIndicate(bleDevice, YnBleConstant.UUID_PRIMARY_SERVICE,
+                YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_INDICATE);
     }
 
     public void setIndicateCallback(YnBleIndicateCallback ynBleIndicateCallback) {
@@ -999,7 +999,7 @@ public class YnBleManager {
         byte[] random = new byte[8];
         byte[] cmdNoEncrypt = new byte[16];
 
-        cmd[0] = 0x11;
+        cmd[0] = YnBleCommand.CMD_ADMIN_PAIR;
 
         // 生成8位随机数
         YnBleUtils.genRandomByteArray(random);
@@ -1018,7 +1018,7 @@ public class YnBleManager {
         }
 
         BleLog.i("发送命令(AdminPair):" + HexUtil.formatHexString(cmd, true));
-        write("6e400002-b5a3-f393-e0a9-e50e24dcca9e", cmd);
+        write(YnBleConstant.UUID_CHARACTERISTIC_NOENCRYPT_WRITE, cmd);
     }
 
     //用户配对
@@ -1027,7 +1027,7 @@ public class YnBleManager {
         // unencrypted on the plain channel.
         byte[] cmd = HexUtil.hexStringToBytes(cmdString);
         BleLog.i("发送命令(SharePair):" + HexUtil.formatHexString(cmd, true));
-        write("6e400002-b5a3-f393-e0a9-e50e24dcca9e", cmd);
+        write(YnBleConstant.UUID_CHARACTERISTIC_NOENCRYPT_WRITE, cmd);
     }
 
     //请求权限
@@ -1041,7 +1041,7 @@ public class YnBleManager {
         // 生成16字节ckey
         byte[] cKey = YnBleUtils.genCkey(userKey, random);
 
-        cmd[0] = 0x13;
+        cmd[0] = YnBleCommand.CMD_REQUEST_AUTH;
         // Layout: opcode, 8 proof bytes from genCkey(userKey, random), then the 7 random bytes,
         // filling all 16 bytes.
         System.arraycopy(cKey, 8, cmd, 1, 8);
@@ -1056,7 +1056,7 @@ public class YnBleManager {
         sessionKey = deviceKey;
 
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt,true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     //取消
@@ -1068,7 +1068,7 @@ public class YnBleManager {
         YnBleUtils.genRandomByteArray(random);
         // Commands without parameters are padded with 15 random bytes, so each encrypted frame
         // differs.
-        cmd[0] = 0x1e;
+        cmd[0] = YnBleCommand.CMD_CANCLE;
         System.arraycopy(random, 0, cmd, 1, 15);
 
         BleLog.i("发送命令(bleCmdCancle)" + HexUtil.formatHexString(cmd, true));
@@ -1077,9 +1077,9 @@ public class YnBleManager {
 
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else {
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         }
     }
 
@@ -1088,7 +1088,7 @@ public class YnBleManager {
         byte[] cmd = new byte[16];
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
-        cmd[0] = 0x21;
+        cmd[0] = YnBleCommand.CMD_GET_CAPABILITY;
         System.arraycopy(random, 0, cmd, 1, 15);
 
         BleLog.i("发送命令(bleCmdGetCapability)" + HexUtil.formatHexString(cmd, true));
@@ -1097,7 +1097,7 @@ public class YnBleManager {
 
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
 
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
 
@@ -1115,7 +1115,7 @@ public class YnBleManager {
         // 0x5F000000 becomes 00 00 00 5F.
         timeStamp = timeStamp / 1000;
 
-        cmd[0] = 0x22;
+        cmd[0] = YnBleCommand.CMD_SYNC_TIME_BATTERY;
         cmd[1] = (byte) (timeStamp & 0xff);
         cmd[2] = (byte) ((timeStamp >> 8) & 0xff);
         cmd[3] = (byte) ((timeStamp >> 16) & 0xff);
@@ -1129,7 +1129,7 @@ public class YnBleManager {
 
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
 
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     //设备解挂
@@ -1137,7 +1137,7 @@ public class YnBleManager {
         byte[] cmd = new byte[16];
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
-        cmd[0] = 0x23;
+        cmd[0] = YnBleCommand.CMD_UNBIND;
         System.arraycopy(random, 0, cmd, 1, 15);
 
         BleLog.i("发送命令(bleCmdUnBind)" + HexUtil.formatHexString(cmd, true));
@@ -1145,9 +1145,9 @@ public class YnBleManager {
 
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else {
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         }
     }
 
@@ -1156,7 +1156,7 @@ public class YnBleManager {
         byte[] cmd = new byte[16];
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
-        cmd[0] = 0x24;
+        cmd[0] = YnBleCommand.CMD_UNLOCK;
         System.arraycopy(random, 0, cmd, 1, 15);
 
         BleLog.i("发送命令(bleCmdUnLock)" + HexUtil.formatHexString(cmd, true));
@@ -1164,9 +1164,9 @@ public class YnBleManager {
 
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else {
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         }
     }
 
@@ -1175,14 +1175,14 @@ public class YnBleManager {
         byte[] cmd = new byte[16];
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
-        cmd[0] = 0x25;
+        cmd[0] = YnBleCommand.CMD_GET_VERSION;
         System.arraycopy(random, 0, cmd, 1, 15);
 
         BleLog.i("发送命令(bleCmdGetVersion)" + HexUtil.formatHexString(cmd, true));
 
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
 
@@ -1193,7 +1193,7 @@ public class YnBleManager {
 
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x26;
+        cmd[0] = YnBleCommand.CMD_GET_OPTIONS;
         System.arraycopy(random, 0, cmd, 1, 15);
 
         BleLog.i("发送命令(bleCmdGetOptions)" + HexUtil.formatHexString(cmd, true));
@@ -1201,9 +1201,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else {
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         }
     }
 
@@ -1215,7 +1215,7 @@ public class YnBleManager {
 
         YnBleUtils.genRandomByteArray(random);
 
-        cmd[0] = 0x27;
+        cmd[0] = YnBleCommand.CMD_SET_OPTIONS;
         // Options take cmd[1..4] and random bytes fill cmd[5..14]; cmd[15] stays zero.
         System.arraycopy(options, 0, cmd, 1, 4);
         System.arraycopy(random, 0, cmd, 5, 10);
@@ -1224,9 +1224,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else {
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         }
     }
 
@@ -1240,7 +1240,7 @@ public class YnBleManager {
         // A copy of the random bytes is kept so the reply handler can derive the table from the
         // exact bytes sent.
         appRandom = random.clone();
-        cmd[0] = 0x28;
+        cmd[0] = YnBleCommand.CMD_GEN_RAND_TBL;
         System.arraycopy(random, 0, cmd, 1, 15);
 
         BleLog.i("发送命令(bleCmdGenRandTbl)" + HexUtil.formatHexString(cmd, true));
@@ -1249,9 +1249,9 @@ public class YnBleManager {
 
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else {
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         }
     }
 
@@ -1262,14 +1262,14 @@ public class YnBleManager {
         byte attr = 0;
         // Attr keeps the property in bit0 (set only for propertyType 1) and the key type in the
         // high nibble. For example, keyType 2 with property 1 gives 0x21.
-        attr |= (propertyType == 1 ? (byte) (0x01) : 0);
+        attr |= (propertyType == YnBleKeyPropertyType.ADMIN ? 0x01 : 0);
 
-        attr |= (byte) ((keyType << 4) & 0xf0);
+        attr |= ((keyType << 4) & 0xf0);
 
         // Key type 2 carries the password in place of the random padding. Each char is cut to its
         // low byte, and unused bytes stay zero. A password longer than 14 chars makes arraycopy
         // throw.
-        if (keyType == 2) {
+        if (keyType == YnBleKeyType.PASSWORD) {
             if (password != null) {
                 char[] chars = password.toCharArray();
                 byte[] passwordBytes = new byte[chars.length];
@@ -1282,7 +1282,7 @@ public class YnBleManager {
             YnBleUtils.genRandomByteArray(random);
         }
 
-        cmd[0] = 0x31;
+        cmd[0] = YnBleCommand.CMD_ENROLL_USER;
         cmd[1] = attr;
         System.arraycopy(random, 0, cmd, 2, 14);
 
@@ -1291,9 +1291,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else {
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         }
     }
 
@@ -1302,10 +1302,10 @@ public class YnBleManager {
         byte[] cmd = new byte[16];
         byte[] random = new byte[12];
         byte attr = 0;
-        attr |= (propertyType == 1 ? (byte) (0x01) : 0);
+        attr |= (propertyType == YnBleKeyPropertyType.ADMIN ? 0x01 : 0);
 
-        attr |= (byte) ((keyType << 4) & 0xf0);
-        if (keyType == 2) {
+        attr |= ((keyType << 4) & 0xf0);
+        if (keyType == YnBleKeyType.PASSWORD) {
             if (password != null) {
                 char[] chars = password.toCharArray();
                 byte[] passwordBytes = new byte[chars.length];
@@ -1319,7 +1319,7 @@ public class YnBleManager {
             YnBleUtils.genRandomByteArray(random);
         }
 
-        cmd[0] = 0x32;
+        cmd[0] = YnBleCommand.CMD_MODIFY_USER;
         cmd[1] = attr;
         // The user ID is sent little-endian.
         cmd[2] = (byte) (userID & 0xff);
@@ -1332,9 +1332,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else {
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         }
     }
 
@@ -1343,7 +1343,7 @@ public class YnBleManager {
         byte[] cmd = new byte[16];
         byte[] random = new byte[13];
         YnBleUtils.genRandomByteArray(random);
-        cmd[0] = 0x33;
+        cmd[0] = YnBleCommand.CMD_CLEAR_USER;
         // The uid is sent little-endian in cmd[1..2]. For example, uid 261 gives 05 01.
         cmd[1] = (byte) (uid & 0xff);
         cmd[2] = (byte) ((uid >> 8) & 0xff);
@@ -1354,9 +1354,9 @@ public class YnBleManager {
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
         if (suddenWrite) {
-            suddenWrite("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            suddenWrite(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         } else {
-            write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+            write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
         }
     }
 
@@ -1365,14 +1365,14 @@ public class YnBleManager {
         byte[] cmd = new byte[16];
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
-        cmd[0] = 0x34;
+        cmd[0] = YnBleCommand.CMD_GET_USER_STATISTICS;
 
         System.arraycopy(random, 0, cmd, 1, 15);
 
         BleLog.i("发送命令(bleCmdGetUserStatistics)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     //选择同步
@@ -1380,14 +1380,14 @@ public class YnBleManager {
         byte[] cmd = new byte[16];
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
-        cmd[0] = 0x35;
+        cmd[0] = YnBleCommand.CMD_SYNC_USER;
 
         System.arraycopy(random, 0, cmd, 1, 15);
 
         BleLog.i("发送命令(bleCmdSyncUser)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     //强制同步
@@ -1395,14 +1395,14 @@ public class YnBleManager {
         byte[] cmd = new byte[16];
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
-        cmd[0] = 0x36;
+        cmd[0] = YnBleCommand.CMD_FORCE_SYNC_USER;
 
         System.arraycopy(random, 0, cmd, 1, 15);
 
         BleLog.i("发送命令(bleCmdForceSyncUser)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
     //同步记录
@@ -1410,14 +1410,14 @@ public class YnBleManager {
         byte[] cmd = new byte[16];
         byte[] random = new byte[15];
         YnBleUtils.genRandomByteArray(random);
-        cmd[0] = 0x41;
+        cmd[0] = YnBleCommand.CMD_SYNC_HISTORY;
 
         System.arraycopy(random, 0, cmd, 1, 15);
 
         BleLog.i("发送命令(bleCmdSyncHistory)" + HexUtil.formatHexString(cmd, true));
         byte[] cmdEncrypt = YnBleUtils.aesEncrypt(sessionKey, cmd);
         BleLog.i("发送命令(加密后):" + HexUtil.formatHexString(cmdEncrypt, true));
-        write("6e400004-b5a3-f393-e0a9-e50e24dcca9e", cmdEncrypt);
+        write(YnBleConstant.UUID_CHARACTERISTIC_ENCRYPT_WRITE, cmdEncrypt);
     }
 
 
@@ -1432,7 +1432,7 @@ public class YnBleManager {
             } else {
                 bs = cmdEncrypt;
             }
-            BleManager.getInstance().write(bleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
+            BleManager.getInstance().write(bleDevice, YnBleConstant.UUID_PRIMARY_SERVICE,
                     writeCharacteristicUUID, bs, new BleWriteCallback() {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -1458,7 +1458,7 @@ public class YnBleManager {
         // A sudden write is also skipped when the device is not connected, and no retry is
         // scheduled.
         if (BleManager.getInstance().isConnected(bleDevice)) {
-            BleManager.getInstance().write(bleDevice, "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
+            BleManager.getInstance().write(bleDevice, YnBleConstant.UUID_PRIMARY_SERVICE,
                     writeCharacteristicUUID, cmdEncrypt, new BleWriteCallback() {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -1504,7 +1504,7 @@ public class YnBleManager {
      */
     public String genShareCmd(String mac) {
         byte[] byteArray = new byte[17];
-        byteArray[0] = 0x12;
+        byteArray[0] = YnBleCommand.CMD_SHARE_PAIR;
 
         byte[] encrypteBytes = new byte[16];
 
