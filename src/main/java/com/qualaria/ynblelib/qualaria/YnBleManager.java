@@ -1424,16 +1424,16 @@ public class YnBleManager {
     private void write(final String writeCharacteristicUUID, final byte[] cmdEncrypt) {
         // Writes to a device that is not connected are dropped without any callback.
         if (BleManager.getInstance().isConnected(bleDevice)) {
-            byte[] bs;
+            byte[] frame;
             // A frame left over from a failed suddenWrite takes priority over the frame passed in.
             // When one is pending, it is sent first and the caller's cmdEncrypt right after it.
             if (suddenCmdEncrypt != null) {
-                bs = suddenCmdEncrypt.clone();
+                frame = suddenCmdEncrypt.clone();
             } else {
-                bs = cmdEncrypt;
+                frame = cmdEncrypt;
             }
             BleManager.getInstance().write(bleDevice, YnBleConstant.UUID_PRIMARY_SERVICE,
-                    writeCharacteristicUUID, bs, new BleWriteCallback() {
+                    writeCharacteristicUUID, frame, new BleWriteCallback() {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
@@ -1448,7 +1448,7 @@ public class YnBleManager {
             // so a retry is sent at most once. If the device is not connected, the frame stays
             // pending for the next write.
             suddenCmdEncrypt = null;
-            if (!Arrays.equals(bs, cmdEncrypt)) {
+            if (!Arrays.equals(frame, cmdEncrypt)) {
                 write(writeCharacteristicUUID, cmdEncrypt);
             }
         }
@@ -1506,7 +1506,7 @@ public class YnBleManager {
         byte[] byteArray = new byte[17];
         byteArray[0] = YnBleCommand.CMD_SHARE_PAIR;
 
-        byte[] encrypteBytes = new byte[16];
+        byte[] cmdNoEncrypt = new byte[16];
 
         // 设置时间4字节 + 随机数4字节
         byte[] time = new byte[4];
@@ -1525,20 +1525,19 @@ public class YnBleManager {
         System.arraycopy(time, 0, temp, 0, 4);
         System.arraycopy(random, 0, temp, 4, 4);
         // 生成ckey
-        System.arraycopy(YnBleUtils.genCkey(userKey, temp), 8, encrypteBytes, 0, 8);
-        System.arraycopy(time, 0, encrypteBytes, 8, time.length);
-        System.arraycopy(random, 0, encrypteBytes, 12, random.length);
+        System.arraycopy(YnBleUtils.genCkey(userKey, temp), 8, cmdNoEncrypt, 0, 8);
+        System.arraycopy(time, 0, cmdNoEncrypt, 8, time.length);
+        System.arraycopy(random, 0, cmdNoEncrypt, 12, random.length);
 
         try {
             // The device key is derived from the mac argument, not from the connected device, so a
             // share command can be built without a connection.
-            System.arraycopy(AESCrypt.encrypt(YnBleUtils.genDeviceKey(model, mac), encrypteBytes), 0, byteArray, 1, 16);
+            System.arraycopy(AESCrypt.encrypt(YnBleUtils.genDeviceKey(model, mac), cmdNoEncrypt), 0, byteArray, 1, 16);
         } catch (Exception e) {
             // If encryption fails, the returned string holds only the opcode followed by zeros.
             BleLog.e("UnsupportedEncodingException ");
         }
-        String shareKey = HexUtil.formatHexString(byteArray);
-        return shareKey;
+        return HexUtil.formatHexString(byteArray);
     }
 
     public void disconnectAllDevice() {

@@ -27,7 +27,7 @@ public class YnBleOptions implements Serializable {
         humanDetect = (((optionsBitMap[0] >> 2) & 0x01) == 1);
         keyDetect = (((optionsBitMap[0] >> 3) & 0x01) == 1);
         // Read unsigned, so the range is 0-255; CHINESE and ENGLISH are the only named values.
-        language = (int) (optionsBitMap[2] & 0xFF);
+        language = optionsBitMap[2] & 0xFF;
     }
 
     public byte[] toOptionsBitMap() {

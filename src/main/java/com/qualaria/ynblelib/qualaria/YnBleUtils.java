@@ -31,8 +31,7 @@ public class YnBleUtils {
             e.printStackTrace();
         }
         md5.reset();
-        byte[] deviceKey = md5.digest(byteArray);
-        return deviceKey;
+        return md5.digest(byteArray);
     }
 
     public static byte[] genCkey(byte[] dkey, byte[] random) {
@@ -46,8 +45,7 @@ public class YnBleUtils {
             e.printStackTrace();
         }
         md5.reset();
-        byte[] ckey = md5.digest(byteArray);
-        return ckey;
+        return md5.digest(byteArray);
     }
 
     public static byte[] aesEncrypt(byte[] key, byte[] plain) {
@@ -73,7 +71,7 @@ public class YnBleUtils {
     public static List<YnBleTempPswRand> genTempRand(byte[] randRead, byte[] random) {
         List<YnBleTempPswRand> newRand = new ArrayList<>();
         byte[] temp = new byte[8];
-        byte[] string = orElseBetweenTwoByteArray(randRead, random).clone();
+        byte[] string = xorBetweenTwoByteArray(randRead, random).clone();
         byte[] strings = random.clone();
 
         for (int i = 0; i < 100; i++) {
@@ -86,27 +84,24 @@ public class YnBleUtils {
             mRand.setUsed(false);
             newRand.add(mRand);
 
-            string = orElseBetweenTwoByteArray(randRead, rand_16).clone();
+            string = xorBetweenTwoByteArray(randRead, rand_16).clone();
             System.arraycopy(rand_16, 0, strings, 0, 15);
         }
 
         return newRand;
     }
 
-    private static byte[] orElseBetweenTwoByteArray(byte[] byte1, byte[] byte2) {
+    private static byte[] xorBetweenTwoByteArray(byte[] byte1, byte[] byte2) {
         byte[] res;
-        byte three;
         if (byte1.length > byte2.length) {
             res = new byte[byte2.length];
             for (int i = 0; i < byte2.length; i++) {
-                three = (byte) (byte1[i] ^ byte2[i]);
-                res[i] = three;
+                res[i] = (byte) (byte1[i] ^ byte2[i]);
             }
         } else {
             res = new byte[byte1.length];
             for (int i = 0; i < byte1.length; i++) {
-                three = (byte) (byte1[i] ^ byte2[i]);
-                res[i] = three;
+                res[i] = (byte) (byte1[i] ^ byte2[i]);
             }
         }
         return res;

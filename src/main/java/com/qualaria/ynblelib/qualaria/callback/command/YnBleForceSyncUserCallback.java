@@ -6,7 +6,7 @@ package com.qualaria.ynblelib.qualaria.callback.command;
  */
 
 public interface YnBleForceSyncUserCallback {
-    void onSuccess(int state, int modelNum, int userId);
+    void onSuccess(int userId, int keyProperty, int keyType);
 
     void onSyncFinish();
 

@@ -6,7 +6,7 @@ package com.qualaria.ynblelib.qualaria.callback.command;
  */
 
 public interface YnBleGetVersionCallback {
-    void onSuccess(String version, String hwVersion);
+    void onSuccess(String hardwareVersion, String softwareVersion);
 
     void onFail();
 }

@@ -6,7 +6,7 @@ package com.qualaria.ynblelib.qualaria.callback.command;
  */
 
 public interface YnBleSyncHistoryCallback {
-    void onSuccess(int state, int modelNum, long unixTime);
+    void onSuccess(int historyType, int userId, long timeStamp);
 
     void onSyncFinish();
 

@@ -6,7 +6,7 @@ package com.qualaria.ynblelib.qualaria.callback.command;
  */
 
 public interface YnBleSyncUserCallback {
-    void onSuccess(int type, int userId, int regFlag, int offset);
+    void onSuccess(int operation, int userId, int keyProperty, int keyType);
 
     void onFail();
 
