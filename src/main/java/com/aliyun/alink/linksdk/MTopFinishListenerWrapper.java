@@ -26,28 +26,27 @@ public class MTopFinishListenerWrapper implements MtopCallback.MtopFinishListene
     }
 
     @Override
-    public void onFinished(MtopFinishEvent event, Object o) {
+    public void onFinished(MtopFinishEvent event, Object context) {
         ALog.d(TAG, "onFinished()");
         // A null event is dropped silently and no listener is notified.
         if (event != null) {
-            MTopRequestContext requestContext = (MTopRequestContext) o;
+            MTopRequestContext requestContext = (MTopRequestContext) context;
             // The block below reassigns the same values, so these initial assignments already
             // decide the result.
             IMTopRequest request = requestContext != null ? requestContext.request : null;
-            Object object = (requestContext != null) ? requestContext.userContext : null;
+            Object userContext = (requestContext != null) ? requestContext.userContext : null;
             if (requestContext != null) {
-                object = requestContext.userContext;
+                userContext = requestContext.userContext;
                 request = requestContext.request;
             }
-            MtopResponse firstJSONBOMtopResp = event.getMtopResponse();
+            MtopResponse mtopResponse = event.getMtopResponse();
             // On API failure handleMtopApiResponse has already dispatched the failure, so only
             // success continues here.
-            boolean apiSuccess = handleMtopApiResponse(firstJSONBOMtopResp, request, object);
+            boolean apiSuccess = handleMtopApiResponse(mtopResponse, request, userContext);
             if (apiSuccess) {
                 MTopResponse mTopResponse = null;
                 try {
-                    byte[] data = firstJSONBOMtopResp.getBytedata();
-                    String stringData = new String(data);
+                    String stringData = new String(mtopResponse.getBytedata());
                     ALog.d(TAG, "data: " + stringData);
                     mTopResponse = JSON.parseObject(stringData, MTopResponse.class);
                 } catch (Exception e) {
@@ -59,13 +58,12 @@ public class MTopFinishListenerWrapper implements MtopCallback.MtopFinishListene
                 if (mTopResponse == null) {
                     mTopResponse = new MTopResponse();
                 }
-                mTopResponse.reqContext = object;
-                mTopResponse.originalMtopResponse = firstJSONBOMtopResp;
-                mTopResponse.setApi(firstJSONBOMtopResp.getApi());
-                mTopResponse.setV(firstJSONBOMtopResp.getV());
+                mTopResponse.reqContext = userContext;
+                mTopResponse.originalMtopResponse = mtopResponse;
+                mTopResponse.setApi(mtopResponse.getApi());
+                mTopResponse.setV(mtopResponse.getV());
 
-                boolean BOSuccess = checkBusinessResult(request, mTopResponse);
-                if (BOSuccess) {
+                if (checkBusinessResult(request, mTopResponse)) {
                     dispatchResponse(request, mTopResponse, true);
                 }
             } else {

@@ -48,10 +48,10 @@ public class DeviceLinkBusiness {
             return;
         }
 
-        PersistentRequest persisReq = new PersistentRequest("devService");
-        persisReq.payloadObj = deviceLinkRequest;
-        persisReq.context = deviceLinkRequest.getContext();
-        persisReq.force = deviceLinkRequest.force;
+        PersistentRequest persistentRequest = new PersistentRequest("devService");
+        persistentRequest.payloadObj = deviceLinkRequest;
+        persistentRequest.context = deviceLinkRequest.getContext();
+        persistentRequest.force = deviceLinkRequest.force;
 
         // 注册设备需要在此做处理
         if (TextUtils.isEmpty(uuid) && !deviceLinkRequest.getMethod().equals("registerDevice")) {
@@ -67,11 +67,11 @@ public class DeviceLinkBusiness {
                 ContextualRequest request = new ContextualRequest();
                 request.payloadObj = registerReq;
                 request.context = deviceLinkRequest;
-                request.force = persisReq.force;
+                request.force = persistentRequest.force;
                 request(request);
             }
         } else {
-            request(persisReq);
+            request(persistentRequest);
         }
     }
 
@@ -116,13 +116,13 @@ public class DeviceLinkBusiness {
         return linkRequest;
     }
 
-    private static DeviceLinkResponse convert(AResponse arg0) {
-        if (arg0 == null) {
+    private static DeviceLinkResponse convert(AResponse response) {
+        if (response == null) {
             return null;
-        } else if (arg0.data == null || !(arg0.data instanceof String)) {
+        } else if (response.data == null || !(response.data instanceof String)) {
             return null;
         } else {
-            return DeviceLinkResponse.parse((String) arg0.data);
+            return DeviceLinkResponse.parse((String) response.data);
         }
     }
 
@@ -156,12 +156,12 @@ public class DeviceLinkBusiness {
         }
 
         // 回调处理
-        public void onSuccess(ARequest arg0, AResponse arg1) {
-            PersistentRequest persistentRequest = (PersistentRequest) arg0;
-            ALog.d("ALinkConnectWrapper", "onSuccess(): request: " + (arg0 != null ? persistentRequest.payloadObj : "null"));
-            ALog.d("ALinkConnectWrapper", "onSuccess(): response: " + (arg1 != null ? arg1.data : "null"));
+        public void onSuccess(ARequest request, AResponse response) {
+            PersistentRequest persistentRequest = (PersistentRequest) request;
+            ALog.d("ALinkConnectWrapper", "onSuccess(): request: " + (request != null ? persistentRequest.payloadObj : "null"));
+            ALog.d("ALinkConnectWrapper", "onSuccess(): response: " + (response != null ? response.data : "null"));
             DeviceLinkRequest linkRequest = convert(persistentRequest);
-            DeviceLinkResponse linkResponse = convert(arg1);
+            DeviceLinkResponse linkResponse = convert(response);
             String method = linkRequest != null ? linkRequest.getMethod() : null;
             DeviceLinkResponse.Result result = linkResponse != null ? linkResponse.getResult() : null;
             if (result != null && !TextUtils.isEmpty(result.code)) {
@@ -175,7 +175,7 @@ public class DeviceLinkBusiness {
                     }
 
                     // 将请求的响应返回业务请求
-                    if (arg0 != null && arg0 instanceof ContextualRequest) {
+                    if (request != null && request instanceof ContextualRequest) {
                         DeviceLinkRequest contextualRequest = ((DeviceLinkRequest) persistentRequest.context);
                         if (contextualRequest != null) {
                             request(contextualRequest);
@@ -198,43 +198,43 @@ public class DeviceLinkBusiness {
         }
 
         // 错误处理
-        public void onFailed(ARequest arg0, AError arg1) {
-            PersistentRequest persistentRequest = (PersistentRequest) arg0;
+        public void onFailed(ARequest request, AError error) {
+            PersistentRequest persistentRequest = (PersistentRequest) request;
             // Only error code 4103 with subcode 3001 (session expired) or 3071 (server time
             // needed) leads to one automatic retry.
-            if (arg1.getCode() == 4103) {
-                int error = arg1.getSubCode();
+            if (error.getCode() == 4103) {
+                int subCode = error.getSubCode();
                 DeviceLinkRequest linkRequest = convert(persistentRequest);
                 String method = linkRequest != null ? linkRequest.getMethod() : null;
-                if ("3001".equals("" + error)) {
+                if ("3001".equals("" + subCode)) {
                     // Session过期，需要重新登录
-                    if (arg0 != null && arg0 instanceof ContextualRequest) {
-                        DeviceLinkRequest linkRequest2 = ((DeviceLinkRequest) persistentRequest.context);
-                        listenerFailed(linkRequest2, arg1);
+                    if (request != null && request instanceof ContextualRequest) {
+                        DeviceLinkRequest contextualRequest = ((DeviceLinkRequest) persistentRequest.context);
+                        listenerFailed(contextualRequest, error);
                         persistentRequest.context = null;
                     } else if (!"loginDevice".equals(method) && !"logoutDevice".equals(method)) {
                         retryBeforeRequest("loginDevice", linkRequest);
                     } else {
-                        listenerFailed(linkRequest, arg1);
+                        listenerFailed(linkRequest, error);
                     }
-                } else if ("3071".equals("" + error)) {
+                } else if ("3071".equals("" + subCode)) {
                     // 需要更新服务器时间
-                    if (arg0 != null && arg0 instanceof ContextualRequest) {
-                        DeviceLinkRequest linkRequest2 = ((DeviceLinkRequest) persistentRequest.context);
-                        listenerFailed(linkRequest2, arg1);
+                    if (request != null && request instanceof ContextualRequest) {
+                        DeviceLinkRequest contextualRequest = ((DeviceLinkRequest) persistentRequest.context);
+                        listenerFailed(contextualRequest, error);
                         persistentRequest.context = null;
                     } else if ("getAlinkTime".equals(method)) {
-                        listenerFailed(linkRequest, arg1);
+                        listenerFailed(linkRequest, error);
                     } else {
                         retryBeforeRequest("getAlinkTime", linkRequest);
                     }
                 } else {
                     // 其它网络状态
-                    listenerFailed(linkRequest, arg1);
+                    listenerFailed(linkRequest, error);
                 }
             } else {
                 ALog.d("ALinkConnectWrapper", "onFailed()");
-                listenerFailed(DeviceLinkBusiness.convert((PersistentRequest) arg0), arg1);
+                listenerFailed(convert(persistentRequest), error);
             }
         }
 
@@ -253,7 +253,7 @@ public class DeviceLinkBusiness {
                                 // Server seconds minus local seconds; for example, a server time
                                 // of 1000 with a local time of 990 s gives +10, which sign() and
                                 // prepareSystem add to local time.
-                                Long diff = Long.parseLong(strTime) - Long.valueOf(System.currentTimeMillis()) / 1000;
+                                Long diff = Long.parseLong(strTime) - System.currentTimeMillis() / 1000;
                                 // Locks on the current boxed value, and the assignment then
                                 // replaces that value, so two callers can hold different locks.
                                 synchronized (DeviceLinkConfig.utcDiff) {

@@ -71,8 +71,7 @@ public class DeviceLinkRequest implements Serializable {
 
         // prepareSystem above always creates system, so a signature is always computed here.
         if (this.system != null) {
-            String sign = sign();
-            this.system.put("sign", sign);
+            this.system.put("sign", sign());
         }
 
         // Serialized after the signature is added, so the body carries the same time value that
@@ -202,7 +201,7 @@ public class DeviceLinkRequest implements Serializable {
         }
         // Overwrites the time set by prepareSystem so that the signed time and the sent time are
         // the same string.
-        system.put("time", "" + (DeviceLinkConfig.utcDiff + Long.valueOf(System.currentTimeMillis()) / 1000));
+        system.put("time", "" + (DeviceLinkConfig.utcDiff + System.currentTimeMillis() / 1000));
         sign = appendStrs(sign, "time:", "" + system.get("time"));
 
         // 计算签名并填充参数
@@ -230,7 +229,7 @@ public class DeviceLinkRequest implements Serializable {
         system.put("jsonrpc", "2.0");
         system.put("lang", "en");
         system.put("key", DeviceLinkConfig.alinkKey);
-        system.put("time", "" + (DeviceLinkConfig.utcDiff + Long.valueOf(System.currentTimeMillis()) / 1000));
+        system.put("time", "" + (DeviceLinkConfig.utcDiff + System.currentTimeMillis() / 1000));
     }
 
     private void prepareRequest() {

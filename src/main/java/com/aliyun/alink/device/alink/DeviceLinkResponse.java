@@ -33,8 +33,7 @@ public class DeviceLinkResponse implements Serializable {
     public static JSONObject getJSONObject(DeviceLinkResponse rsp) {
         JSONObject jsonObject = null;
         try {
-            String jsonStr = getJSONString(rsp);
-            jsonObject = JSON.parseObject(jsonStr);
+            jsonObject = JSON.parseObject(getJSONString(rsp));
         } catch (Exception e) {
             ALog.e(TAG, "getJSONObject()", e);
         }
