@@ -1026,11 +1026,11 @@ public class IotCloud {
                     return fail(CODE_PARAM, "OpParams错误");
                 }
                 LockKey k = d.keys.get(Integer.parseInt(o.getString("KeyId").trim()));
-                String nw = o.getString("New");
-                if (k == null || k.type != 2 || !o.getString("Src").equals(k.password) || nw.length() < 6) {
+                String newPassword = o.getString("New");
+                if (k == null || k.type != 2 || !o.getString("Src").equals(k.password) || newPassword.length() < 6) {
                     ev.put("OpParams", "1");
                 } else {
-                    k.password = nw;
+                    k.password = newPassword;
                     ev.put("OpParams", "0");
                 }
                 break;

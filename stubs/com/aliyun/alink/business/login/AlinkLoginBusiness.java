@@ -41,7 +41,7 @@ public class AlinkLoginBusiness {
     public String getAccountType() { return "OA"; }
 
     public void login(final Activity activity, final IAlinkLoginCallback callback) {
-        main(() -> {
+        postToMainThread(() -> {
             if (isLogin()) {
                 if (callback != null) callback.onSuccess();
                 return;
@@ -86,7 +86,7 @@ public class AlinkLoginBusiness {
 
     /** Ends the Alink session and the OpenAccount session behind it. */
     public void logout(Activity activity, final IAlinkLoginCallback callback) {
-        main(() -> {
+        postToMainThread(() -> {
             IotCloud.Result r = IotCloud.get().alinkLogout(sessionId);
             if (!r.ok) {
                 if (callback != null) callback.onFailure(r.code, r.msg);
@@ -101,7 +101,7 @@ public class AlinkLoginBusiness {
 
     /** Gets a new Alink session from the OpenAccount session (type: the caller's reason code, logged only). */
     public void refreshSession(Context context, int type, final IAlinkLoginCallback listener) {
-        main(() -> {
+        postToMainThread(() -> {
             OpenAccountSession session = OpenAccountSDK.getService(OpenAccountService.class).getSession();
             if (session == null) {
                 if (listener != null) listener.onFailure(-1, "account not login");
@@ -115,7 +115,7 @@ public class AlinkLoginBusiness {
         });
     }
 
-    private static void main(Runnable r) {
+    private static void postToMainThread(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
@@ -94,7 +93,7 @@ public class YnBleManagerTest {
     }
 
     private void init(String keyHex) {
-        ble.init((Application) RuntimeEnvironment.getApplication(), "QUALARIA", keyHex);
+        ble.init(RuntimeEnvironment.getApplication(), "QUALARIA", keyHex);
     }
 
     private void connect() {

@@ -32,8 +32,8 @@ public class LoginActivity extends Activity {
             return;
         }
         setContentView(layout);
-        idText = (EditText) findViewById(id("openaccount_login_id"));
-        passwordText = (EditText) findViewById(id("openaccount_login_password"));
+        idText = findViewById(id("openaccount_login_id"));
+        passwordText = findViewById(id("openaccount_login_password"));
         View button = findViewById(id("openaccount_login_button"));
         button.setOnClickListener(v -> submit());
     }
