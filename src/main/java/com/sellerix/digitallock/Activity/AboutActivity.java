@@ -26,15 +26,15 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 	}
 
 	private void initComponent(){
-        LinearLayout returnArrow = (LinearLayout) findViewById(R.id.product_left);
+        LinearLayout returnArrow = findViewById(R.id.product_left);
         returnArrow.setOnClickListener(this);
-        TextView topTitle = (TextView) findViewById(R.id.top_title);
+        TextView topTitle = findViewById(R.id.top_title);
         topTitle.setText("关于");
 
 
-		TextView versionCode = (TextView) findViewById(R.id.aboutActivity_versionCode);
-        RelativeLayout checkUpdateLayout = (RelativeLayout) findViewById(R.id.aboutActivity_checkUpdate);
-        RelativeLayout companyWebsiteLayout = (RelativeLayout) findViewById(R.id.aboutActivity_companyWebsite);
+		TextView versionCode = findViewById(R.id.aboutActivity_versionCode);
+        RelativeLayout checkUpdateLayout = findViewById(R.id.aboutActivity_checkUpdate);
+        RelativeLayout companyWebsiteLayout = findViewById(R.id.aboutActivity_companyWebsite);
 
 		versionCode.setText(VersionUtils.getVersionName(this));
         checkUpdateLayout.setOnClickListener(this);

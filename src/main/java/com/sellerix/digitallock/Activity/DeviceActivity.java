@@ -41,12 +41,12 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
 	}
 
 	private void initComponent(){
-        LinearLayout returnArrow = (LinearLayout) findViewById(R.id.product_left);
+        LinearLayout returnArrow = findViewById(R.id.product_left);
         returnArrow.setOnClickListener(this);
-        TextView topTitle = (TextView) findViewById(R.id.top_title);
+        TextView topTitle = findViewById(R.id.top_title);
         topTitle.setText(R.string.device_management);
 
-		refreshLayout = (RefreshLayout)findViewById(R.id.deviceActivity_refreshLayout);
+		refreshLayout = findViewById(R.id.deviceActivity_refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -54,7 +54,7 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
                 requestBondedDevice();
             }
         });
-        deviceList = (ListView)findViewById(R.id.deviceActivity_deviceList);
+        deviceList = findViewById(R.id.deviceActivity_deviceList);
 		deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Gateway gateway = (Gateway)parent.getItemAtPosition(position);

@@ -30,8 +30,8 @@ public class DeviceListActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         QualariaUtils.setTransparentStatusBar(this);
 
-        listView_device = (ListView) findViewById(R.id.listView_device);
-        TextView empty_tips = (TextView) findViewById(R.id.activity_device_list_empty_tips);
+        listView_device = findViewById(R.id.listView_device);
+        TextView empty_tips = findViewById(R.id.activity_device_list_empty_tips);
         listView_device.setEmptyView(empty_tips);
 
         requestDeviceList();

@@ -34,7 +34,7 @@ public class HotPointDiscoveryDeviceActivity extends ActionBarActivity {
         setContentView(R.layout.activity_hot_point_discovery_device);
         super.onCreate(savedInstanceState);
 
-        listView = (ListView) findViewById(R.id.hot_point_discovery_device_activity_listView);
+        listView = findViewById(R.id.hot_point_discovery_device_activity_listView);
         phoneAPDeviceModels = new ArrayList<PhoneAPDeviceModel>();
 
         adapter = new ConnectedHotPointDeviceAdapter(this,phoneAPDeviceModels);

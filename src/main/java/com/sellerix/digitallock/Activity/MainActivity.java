@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
     }
 
     private void setBottomNavigationBar() {
-        BottomNavigationBar bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
+        BottomNavigationBar bottomNavigationBar = findViewById(R.id.bottom_navigation_bar);
         bottomNavigationBar
                 .setMode(1);
         bottomNavigationBar

@@ -120,7 +120,7 @@ public class ModifyLockUserActivity extends ActionBarActivity{
         bundle.putString("subDeviceMac",getIntent().getStringExtra("subDeviceMac"));
         bundle.putSerializable("lockUser",lockUser);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.modify_lock_user_activity_radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.modify_lock_user_activity_radioGroup);
 
         if(lockUser.getType() == 2 && lockUser.getUserType() == 3){
             passwordFragment = new ModifyLockUserPasswordFragment();
@@ -128,8 +128,8 @@ public class ModifyLockUserActivity extends ActionBarActivity{
             timeFragment = new ModifyLockUserTimeFragment();
             timeFragment.setArguments(bundle);
             setDefaultFragment(passwordFragment);
-            RadioButton rb_password = (RadioButton) findViewById(R.id.modify_lock_user_activity_rb_password);
-            RadioButton rb_time = (RadioButton) findViewById(R.id.modify_lock_user_activity_rb_time);
+            RadioButton rb_password = findViewById(R.id.modify_lock_user_activity_rb_password);
+            RadioButton rb_time = findViewById(R.id.modify_lock_user_activity_rb_time);
             rb_password.setOnCheckedChangeListener(mOnCheckedChangeListener);
             rb_time.setOnCheckedChangeListener(mOnCheckedChangeListener);
         }else if(lockUser.getType() == 2){
@@ -143,10 +143,10 @@ public class ModifyLockUserActivity extends ActionBarActivity{
             timeFragment.setArguments(bundle);
             setDefaultFragment(timeFragment);
         }
-        btn_modify = (Button) findViewById(R.id.modify_lock_user_activity_button_save);
+        btn_modify = findViewById(R.id.modify_lock_user_activity_button_save);
         btn_modify.setOnClickListener(modifyOnClickListener);
 
-        FrameLayout frameLayout =  (FrameLayout) findViewById(R.id.modify_lock_user_activity_fragment);
+        FrameLayout frameLayout =  findViewById(R.id.modify_lock_user_activity_fragment);
         frameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

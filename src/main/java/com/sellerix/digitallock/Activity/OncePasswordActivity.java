@@ -40,12 +40,12 @@ public class OncePasswordActivity extends ActionBarActivity {
         QualariaUtils.setTransparentStatusBar(this);
         EditChangedListener editChangedListener = new EditChangedListener();
 
-        administratorPassword = (EditText) findViewById(R.id.administrator_password);
+        administratorPassword = findViewById(R.id.administrator_password);
         administratorPassword.addTextChangedListener(editChangedListener);
-        randomPassword = (EditText) findViewById(R.id.random_password);
+        randomPassword = findViewById(R.id.random_password);
         randomPassword.addTextChangedListener(editChangedListener);
-        openDoor = (Button) findViewById(R.id.open_door);
-        oncePassword = (TextView) findViewById(R.id.once_password);
+        openDoor = findViewById(R.id.open_door);
+        oncePassword = findViewById(R.id.once_password);
 
         /*
         设置打开
@@ -54,7 +54,7 @@ public class OncePasswordActivity extends ActionBarActivity {
         openDoor.setOnClickListener(new OpenDoorOnClickListener());
 
 
-        clear_admin_password = (Button) findViewById(R.id.clear_admin_password);
+        clear_admin_password = findViewById(R.id.clear_admin_password);
         clear_admin_password.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class OncePasswordActivity extends ActionBarActivity {
             }
         });
 
-        clear_random_password = (Button) findViewById(R.id.clear_random_password);
+        clear_random_password = findViewById(R.id.clear_random_password);
         clear_random_password.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

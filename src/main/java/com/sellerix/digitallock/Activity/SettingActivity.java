@@ -65,21 +65,21 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     }
 
     private void initComponent() {
-        LinearLayout returnArrow = (LinearLayout) findViewById(R.id.product_left);
+        LinearLayout returnArrow = findViewById(R.id.product_left);
         returnArrow.setOnClickListener(this);
-        TextView title = (TextView) findViewById(R.id.top_title);
+        TextView title = findViewById(R.id.top_title);
         title.setText(R.string.setting);
 
-        RelativeLayout logout = (RelativeLayout) findViewById(R.id.settingActivity_logout);
+        RelativeLayout logout = findViewById(R.id.settingActivity_logout);
         logout.setOnClickListener(this);
 
-        RelativeLayout modifyPassword = (RelativeLayout) findViewById(R.id.settingActivity_modifyPassword);
+        RelativeLayout modifyPassword = findViewById(R.id.settingActivity_modifyPassword);
         modifyPassword.setOnClickListener(this);
 
-        setPatternPassword = (RelativeLayout) findViewById(R.id.settingActivity_setPatternPassword);
+        setPatternPassword = findViewById(R.id.settingActivity_setPatternPassword);
         setPatternPassword.setOnClickListener(this);
 
-        isVerifyPatternPassword = (Switch) findViewById(R.id.settingActivity_isVerifyPatternPassword);
+        isVerifyPatternPassword = findViewById(R.id.settingActivity_isVerifyPatternPassword);
         // With verification off, the set-pattern row is dimmed and made non-clickable;
         // onCheckedChanged keeps this in step afterward.
         if(getIsVerifyPatternPassword()==false){

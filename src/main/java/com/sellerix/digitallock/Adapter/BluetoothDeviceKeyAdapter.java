@@ -55,10 +55,10 @@ public class BluetoothDeviceKeyAdapter extends BaseAdapter{
             holder = new Holder();
             convertView = inflater.inflate(R.layout.item_bluetoothdevice_key_list,parent,false);
 
-            holder.keyIcon = (ImageView)convertView.findViewById(R.id.bluetoothDeviceKeyList_icon);
-            holder.keyName = (TextView)convertView.findViewById(R.id.bluetoothDeviceKeyList_keyName);
-            holder.keyID = (TextView)convertView.findViewById(R.id.bluetoothDeviceKeyList_keyID);
-            holder.keyProperty = (TextView)convertView.findViewById(R.id.bluetoothDeviceKeyList_keyProperty);
+            holder.keyIcon = convertView.findViewById(R.id.bluetoothDeviceKeyList_icon);
+            holder.keyName = convertView.findViewById(R.id.bluetoothDeviceKeyList_keyName);
+            holder.keyID = convertView.findViewById(R.id.bluetoothDeviceKeyList_keyID);
+            holder.keyProperty = convertView.findViewById(R.id.bluetoothDeviceKeyList_keyProperty);
 
             convertView.setTag(holder);
         }

@@ -54,10 +54,10 @@ public class BluetoothDeviceLogListViewAdapter extends BaseAdapter{
             holder = new Holder();
             convertView = inflater.inflate(R.layout.item_bluetoothdevice_log, parent,false);
 
-            holder.icon = (ImageView)convertView.findViewById(R.id.bluetoothDeviceLog_icon);
-            holder.time = (TextView)convertView.findViewById(R.id.bluetoothDeviceLog_time);
-            holder.title = (TextView)convertView.findViewById(R.id.bluetoothDeviceLog_title);
-            holder.content = (TextView)convertView.findViewById(R.id.bluetoothDeviceLog_content);
+            holder.icon = convertView.findViewById(R.id.bluetoothDeviceLog_icon);
+            holder.time = convertView.findViewById(R.id.bluetoothDeviceLog_time);
+            holder.title = convertView.findViewById(R.id.bluetoothDeviceLog_title);
+            holder.content = convertView.findViewById(R.id.bluetoothDeviceLog_content);
 
 
             convertView.setTag(holder);

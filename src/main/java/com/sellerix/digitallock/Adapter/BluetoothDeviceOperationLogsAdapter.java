@@ -54,9 +54,9 @@ public class BluetoothDeviceOperationLogsAdapter extends BaseAdapter {
             holder = new Holder();
             convertView = inflater.inflate(R.layout.item_operation_log_list, parent, false);
 
-            holder.history_icon = (ImageView) convertView.findViewById(R.id.operation_log_icon);
-            holder.history_time = (TextView) convertView.findViewById(R.id.operation_log_time);
-            holder.history_content = (TextView) convertView.findViewById(R.id.operation_log_content);
+            holder.history_icon = convertView.findViewById(R.id.operation_log_icon);
+            holder.history_time = convertView.findViewById(R.id.operation_log_time);
+            holder.history_content = convertView.findViewById(R.id.operation_log_content);
 
             convertView.setTag(holder);
         } else {

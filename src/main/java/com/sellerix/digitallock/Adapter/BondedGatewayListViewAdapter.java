@@ -59,10 +59,10 @@ public class BondedGatewayListViewAdapter extends BaseAdapter {
         if (convertView == null){
             viewHolder = new Holder();
             convertView = inflater.inflate(R.layout.item_bondedgatewaylistview,parent,false);
-            viewHolder.gateway_thumbnail = (ImageView) convertView.findViewById(R.id.bonded_gateway_listView_gateway_thumbnail);
-            viewHolder.gateway_name = (TextView) convertView.findViewById(R.id.bonded_gateway_listView_gateway_name);
-            viewHolder.gateway_onlineState = (TextView) convertView.findViewById(R.id.bonded_gateway_listView_gateway_onlineState);
-            viewHolder.gateway_onlineStatePoint = (ImageView)convertView.findViewById(R.id.bonded_gateway_listView_gateway_onlineStatePoint);
+            viewHolder.gateway_thumbnail = convertView.findViewById(R.id.bonded_gateway_listView_gateway_thumbnail);
+            viewHolder.gateway_name = convertView.findViewById(R.id.bonded_gateway_listView_gateway_name);
+            viewHolder.gateway_onlineState = convertView.findViewById(R.id.bonded_gateway_listView_gateway_onlineState);
+            viewHolder.gateway_onlineStatePoint = convertView.findViewById(R.id.bonded_gateway_listView_gateway_onlineStatePoint);
             convertView.setTag(viewHolder);
         }else {
             viewHolder = (Holder) convertView.getTag();

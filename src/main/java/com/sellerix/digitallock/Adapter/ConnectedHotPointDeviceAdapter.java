@@ -47,8 +47,8 @@ public class ConnectedHotPointDeviceAdapter extends BaseAdapter {
         if (convertView == null){
             viewHolder = new Holder();
             convertView = inflater.inflate(R.layout.item_connected_hot_point_device,parent,false);
-            viewHolder.device_image = (ImageView) convertView.findViewById(R.id.connected_hot_point_device_image);
-            viewHolder.device_name = (TextView) convertView.findViewById(R.id.connected_hot_point_device_name);
+            viewHolder.device_image = convertView.findViewById(R.id.connected_hot_point_device_image);
+            viewHolder.device_name = convertView.findViewById(R.id.connected_hot_point_device_name);
             convertView.setTag(viewHolder);
         }else {
             viewHolder = (Holder) convertView.getTag();

@@ -60,12 +60,12 @@ public class DeviceKeyListAdapter extends BaseAdapter {
         if (convertView == null){
             viewHolder = new Holder();
             convertView = inflater.inflate(R.layout.item_devicekeylist,parent,false);
-            viewHolder.key_icon = (ImageView) convertView.findViewById(R.id.device_key_list_key_icon);
-            viewHolder.key_name = (TextView) convertView.findViewById(R.id.device_key_list_key_name);
-            viewHolder.key_user_type = (TextView) convertView.findViewById(R.id.device_key_list_key_user_type);
-            viewHolder.key_type = (TextView) convertView.findViewById(R.id.device_key_list_key_type);
-            viewHolder.key_id = (TextView) convertView.findViewById(R.id.device_key_list_key_id);
-            viewHolder.key_modify = (TextView) convertView.findViewById(R.id.device_key_list_key_modify);
+            viewHolder.key_icon = convertView.findViewById(R.id.device_key_list_key_icon);
+            viewHolder.key_name = convertView.findViewById(R.id.device_key_list_key_name);
+            viewHolder.key_user_type = convertView.findViewById(R.id.device_key_list_key_user_type);
+            viewHolder.key_type = convertView.findViewById(R.id.device_key_list_key_type);
+            viewHolder.key_id = convertView.findViewById(R.id.device_key_list_key_id);
+            viewHolder.key_modify = convertView.findViewById(R.id.device_key_list_key_modify);
             convertView.setTag(viewHolder);
         }else {
             viewHolder = (Holder) convertView.getTag();

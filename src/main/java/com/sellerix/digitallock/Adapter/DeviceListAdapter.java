@@ -83,8 +83,8 @@ public class DeviceListAdapter extends BaseAdapter {
         if (convertView == null){
             viewHolder = new Holder();
             convertView = inflater.inflate(R.layout.item_devicelist,parent,false);
-            viewHolder.device_icon = (ImageView) convertView.findViewById(R.id.device_list_device_icon);
-            viewHolder.device_name = (TextView) convertView.findViewById(R.id.device_list_device_name);
+            viewHolder.device_icon = convertView.findViewById(R.id.device_list_device_icon);
+            viewHolder.device_name = convertView.findViewById(R.id.device_list_device_name);
             convertView.setTag(viewHolder);
         }else {
             viewHolder = (Holder) convertView.getTag();

@@ -48,10 +48,10 @@ public class GatewayDeviceLogListViewAdapter extends BaseAdapter {
         if (convertView == null){
             viewHolder = new Holder();
             convertView = inflater.inflate(R.layout.item_gatewaydevice_log,parent,false);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.gatewayDeviceLog_icon);
-            viewHolder.time = (TextView) convertView.findViewById(R.id.gatewayDeviceLog_time);
-            viewHolder.title = (TextView) convertView.findViewById(R.id.gatewayDeviceLog_title);
-            viewHolder.body = (TextView) convertView.findViewById(R.id.gatewayDeviceLog_content);
+            viewHolder.icon = convertView.findViewById(R.id.gatewayDeviceLog_icon);
+            viewHolder.time = convertView.findViewById(R.id.gatewayDeviceLog_time);
+            viewHolder.title = convertView.findViewById(R.id.gatewayDeviceLog_title);
+            viewHolder.body = convertView.findViewById(R.id.gatewayDeviceLog_content);
 
 
             convertView.setTag(viewHolder);

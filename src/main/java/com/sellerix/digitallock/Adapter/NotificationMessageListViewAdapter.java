@@ -48,10 +48,10 @@ public class NotificationMessageListViewAdapter extends BaseAdapter {
         if (convertView == null){
             viewHolder = new Holder();
             convertView = inflater.inflate(R.layout.item_notification_message,parent,false);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.notificationMessage_icon);
-            viewHolder.time = (TextView) convertView.findViewById(R.id.notificationMessage_time);
-            viewHolder.title = (TextView) convertView.findViewById(R.id.notificationMessage_title);
-            viewHolder.content = (TextView) convertView.findViewById(R.id.notificationMessage_content);
+            viewHolder.icon = convertView.findViewById(R.id.notificationMessage_icon);
+            viewHolder.time = convertView.findViewById(R.id.notificationMessage_time);
+            viewHolder.title = convertView.findViewById(R.id.notificationMessage_title);
+            viewHolder.content = convertView.findViewById(R.id.notificationMessage_content);
 
 
             convertView.setTag(viewHolder);

@@ -51,9 +51,9 @@ public class OperationLogListViewAdapter extends BaseAdapter {
         if (convertView == null){
             viewHolder = new Holder();
             convertView = inflater.inflate(R.layout.item_operationlog,parent,false);
-            viewHolder.operationLog_type = (ImageView) convertView.findViewById(R.id.operationLog_type);
-            viewHolder.operationLog_name = (TextView) convertView.findViewById(R.id.operationLog_name);
-            viewHolder.operationLog_time = (TextView) convertView.findViewById(R.id.operationLog_time);
+            viewHolder.operationLog_type = convertView.findViewById(R.id.operationLog_type);
+            viewHolder.operationLog_name = convertView.findViewById(R.id.operationLog_name);
+            viewHolder.operationLog_time = convertView.findViewById(R.id.operationLog_time);
 
             convertView.setTag(viewHolder);
         }else {

@@ -42,7 +42,7 @@ public class SubDeviceListAdapter extends BaseAdapter{
         if(convertView==null){
             holder=new Holder();
             convertView=inflater.inflate(R.layout.item_subdevicelist,parent,false);
-            holder.subdevice_name=(TextView)convertView.findViewById(R.id.subdevice_list_subdevice_name);
+            holder.subdevice_name=convertView.findViewById(R.id.subdevice_list_subdevice_name);
             convertView.setTag(holder);
         }else{
             holder=(Holder) convertView.getTag();

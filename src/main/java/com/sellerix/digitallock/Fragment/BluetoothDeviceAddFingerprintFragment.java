@@ -50,28 +50,28 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
 
     }
     private void initComponent(View view){
-        RelativeLayout spaceArea=(RelativeLayout)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_spaceArea);
-        RadioButton noAssignHand=(RadioButton)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_noAssignHand);
-        RadioButton leftHand=(RadioButton)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_leftHand);
-        RadioButton rightHand=(RadioButton)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_rightHand);
-        RadioButton noAssignFinger=(RadioButton)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_noAssignFinger);
-        RadioButton thumbFinger=(RadioButton)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_thumb);
-        RadioButton indexFinger=(RadioButton)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_index);
-        RadioButton middleFinger=(RadioButton)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_middle);
-        RadioButton ringFinger=(RadioButton)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_ring);
-        RadioButton littleFinger=(RadioButton)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_little);
-        img_tips1=(ImageView)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_tips1);
-        img_tips2=(ImageView)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_tips2);
-        img_tips3=(ImageView)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_tips3);
-        img_tips4=(ImageView)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_tips4);
-        img_tips5=(ImageView)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_tips5);
-        cb_manager=(CheckBox)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_managerCheckbox);
+        RelativeLayout spaceArea=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_spaceArea);
+        RadioButton noAssignHand=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_noAssignHand);
+        RadioButton leftHand=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_leftHand);
+        RadioButton rightHand=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_rightHand);
+        RadioButton noAssignFinger=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_noAssignFinger);
+        RadioButton thumbFinger=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_thumb);
+        RadioButton indexFinger=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_index);
+        RadioButton middleFinger=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_middle);
+        RadioButton ringFinger=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_ring);
+        RadioButton littleFinger=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_little);
+        img_tips1=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_tips1);
+        img_tips2=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_tips2);
+        img_tips3=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_tips3);
+        img_tips4=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_tips4);
+        img_tips5=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_tips5);
+        cb_manager=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_managerCheckbox);
         if(isForceManager){
             cb_manager.setChecked(true);
             cb_manager.setEnabled(false);
         }
-        et_name=(EditText)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_nameEditText);
-        btn_enroll=(Button)view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_enrollTips);
+        et_name=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_nameEditText);
+        btn_enroll=view.findViewById(R.id.bluetoothDeviceAddFingerprintFragment_enrollTips);
         spaceArea.setOnClickListener(this);
         noAssignHand.setOnCheckedChangeListener(this);
         leftHand.setOnCheckedChangeListener(this);

@@ -49,15 +49,15 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
     }
 
     private void initComponent(View view) {
-        et_name = (EditText)view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_nameEditText);
-        et_password = (EditText)view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_newPasswordEditText);
-        et_confirm = (EditText)view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordEditText);
-        cb_manager = (CheckBox)view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_managerCheckbox);
-        CheckBox cb_passwordVisible = (CheckBox)view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_newPasswordVisible);
-        CheckBox cb_confirmVisible = (CheckBox)view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordVisible);
-        btn_save = (Button)view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_saveButton);
+        et_name = view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_nameEditText);
+        et_password = view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_newPasswordEditText);
+        et_confirm = view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordEditText);
+        cb_manager = view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_managerCheckbox);
+        CheckBox cb_passwordVisible = view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_newPasswordVisible);
+        CheckBox cb_confirmVisible = view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordVisible);
+        btn_save = view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_saveButton);
 
-        RelativeLayout spaceLayout = (RelativeLayout)view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_spaceArea);
+        RelativeLayout spaceLayout = view.findViewById(R.id.bluetoothDeviceAddPasswordFragment_spaceArea);
 
         if(isForceManager) {
             cb_manager.setChecked(true);

@@ -45,10 +45,10 @@ public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnC
     }
 
     private void initComponent(View view) {
-        et_name = (EditText)view.findViewById(R.id.bluetoothDeviceAddRFICFragment_nameEditText);
-        cb_manager = (CheckBox)view.findViewById(R.id.bluetoothDeviceAddRFICFragment_managerCheckbox);
-        btn_save = (Button)view.findViewById(R.id.bluetoothDeviceAddRFICFragment_saveButton);
-        RelativeLayout spaceLayout = (RelativeLayout)view.findViewById(R.id.bluetoothDeviceAddRFICFragment_spaceArea);
+        et_name = view.findViewById(R.id.bluetoothDeviceAddRFICFragment_nameEditText);
+        cb_manager = view.findViewById(R.id.bluetoothDeviceAddRFICFragment_managerCheckbox);
+        btn_save = view.findViewById(R.id.bluetoothDeviceAddRFICFragment_saveButton);
+        RelativeLayout spaceLayout = view.findViewById(R.id.bluetoothDeviceAddRFICFragment_spaceArea);
 
         if(isForceManager) {
             cb_manager.setChecked(true);

@@ -116,7 +116,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         // 一次性密码入口
-        ImageView oncePassword=(ImageView)view.findViewById(R.id.homeFragment_oncePassword);
+        ImageView oncePassword=view.findViewById(R.id.homeFragment_oncePassword);
         oncePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,26 +125,26 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         });
 
         // Btn - 立即登录
-        Button btn_loginnow = (Button) view.findViewById(R.id.homeFragment_loginnow_btn);
+        Button btn_loginnow = view.findViewById(R.id.homeFragment_loginnow_btn);
         btn_loginnow.setOnClickListener(this);
 
         // Btn - 立即添加设备
-        Button btn_addDeviceNow = (Button) view.findViewById(R.id.homeFragment_addDeviceNow_btn);
+        Button btn_addDeviceNow = view.findViewById(R.id.homeFragment_addDeviceNow_btn);
         btn_addDeviceNow.setOnClickListener(this);
 
         //  添加设备大按钮
-        LinearLayout layout_addDevice = (LinearLayout) view.findViewById(R.id.homeFragment_addDeviceLayout);
+        LinearLayout layout_addDevice = view.findViewById(R.id.homeFragment_addDeviceLayout);
         layout_addDevice.setOnClickListener(this);
 
         // "+"
-        imageView_addDevice = (ImageView) view.findViewById(R.id.imageView_addDevice);
+        imageView_addDevice = view.findViewById(R.id.imageView_addDevice);
         imageView_addDevice.setOnClickListener(this);
 
         // 绑定已添加设备ListView
-        homeFragment_listView = (ListView) view.findViewById(R.id.homeFragment_listView);
+        homeFragment_listView = view.findViewById(R.id.homeFragment_listView);
 
         // 刷新控件
-        refreshLayout = (RefreshLayout)view.findViewById(R.id.homeFragment_refreshLayout);
+        refreshLayout = view.findViewById(R.id.homeFragment_refreshLayout);
 
         // 设置刷新头的内容
         refreshLayout.setRefreshHeader(new ClassicsHeader(getActivity()));
@@ -181,12 +181,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         });
 
         // 广告栏
-        mMZBanner = (MZBannerView)view.findViewById(R.id.banner);
+        mMZBanner = view.findViewById(R.id.banner);
 
         // 登录Layout
-        layout_loginNow = (LinearLayout) view.findViewById(R.id.homeFragment_loginnow);
+        layout_loginNow = view.findViewById(R.id.homeFragment_loginnow);
         // 添加设备Layout
-        layout_addDeviceNow = (LinearLayout) view.findViewById(R.id.homeFragment_addDeviceNow);
+        layout_addDeviceNow = view.findViewById(R.id.homeFragment_addDeviceNow);
 
         return view;
     }

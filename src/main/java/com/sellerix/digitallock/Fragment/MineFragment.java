@@ -46,46 +46,46 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
     }
 
     private void initComponent(View view){
-        LinearLayout product_left = (LinearLayout)view.findViewById(R.id.product_left);
+        LinearLayout product_left = view.findViewById(R.id.product_left);
         product_left.setVisibility(View.GONE);
 
-        TextView top_title = (TextView)view.findViewById(R.id.top_title);
+        TextView top_title = view.findViewById(R.id.top_title);
         top_title.setText(R.string.me);
 
         // 版本号
-        TextView versionCode = (TextView)view.findViewById(R.id.mineFragment_versionCode);
+        TextView versionCode = view.findViewById(R.id.mineFragment_versionCode);
         versionCode.setText(VersionUtils.getVersionName(getActivity()));
 
         // 版本检测
-        RelativeLayout checkUpdateLayout = (RelativeLayout)view.findViewById(R.id.mineFragment_checkUpdate);
+        RelativeLayout checkUpdateLayout = view.findViewById(R.id.mineFragment_checkUpdate);
         checkUpdateLayout.setOnClickListener(this);
 
         // 登录 Layout
-        loginLayout = (RelativeLayout)view.findViewById(R.id.mineFragment_login);
+        loginLayout = view.findViewById(R.id.mineFragment_login);
 
         // 非登录Layout
-        notLoginLayout = (RelativeLayout)view.findViewById(R.id.mineFragment_notLogin);
+        notLoginLayout = view.findViewById(R.id.mineFragment_notLogin);
 
         // 设备管理
-        RelativeLayout deviceLayout = (RelativeLayout)view.findViewById(R.id.mineFragment_device);
+        RelativeLayout deviceLayout = view.findViewById(R.id.mineFragment_device);
 
         // 关于我们
-        RelativeLayout aboutLayout = (RelativeLayout)view.findViewById(R.id.mineFragment_about);
+        RelativeLayout aboutLayout = view.findViewById(R.id.mineFragment_about);
 
         // 服务中心
-        RelativeLayout serviceLayout = (RelativeLayout)view.findViewById(R.id.mineFragment_service);
+        RelativeLayout serviceLayout = view.findViewById(R.id.mineFragment_service);
 
         // 设置
-        RelativeLayout settingLayout = (RelativeLayout)view.findViewById(R.id.mineFragment_setting);
+        RelativeLayout settingLayout = view.findViewById(R.id.mineFragment_setting);
 
         // 用户名
-        userName = (TextView)view.findViewById(R.id.mineFragment_userName);
+        userName = view.findViewById(R.id.mineFragment_userName);
 
         // 用户绑定的电话
-        userPhone = (TextView)view.findViewById(R.id.mineFragment_userPhone);
+        userPhone = view.findViewById(R.id.mineFragment_userPhone);
 
         // 立即登录
-        Button loginNow = (Button) view.findViewById(R.id.mineFragment_loginNow);
+        Button loginNow = view.findViewById(R.id.mineFragment_loginNow);
 
         // 监听器
         deviceLayout.setOnClickListener(this);

@@ -63,7 +63,7 @@ public class OldMessageFragment extends Fragment {
 
     private void initComponent(View view) {
 
-        ((LinearLayout) view.findViewById(R.id.product_left)).setVisibility(View.GONE);
+        view.findViewById(R.id.product_left).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.top_title)).setText("消息");
 
         refreshLayout = view.findViewById(R.id.messageFragment_refreshLayout);

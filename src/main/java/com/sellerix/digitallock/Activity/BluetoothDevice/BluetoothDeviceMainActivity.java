@@ -209,21 +209,21 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
 
     private void initComponent() {
         //锁体
-        refreshLayout = (RefreshLayout) findViewById(R.id.bluetoothDeviceActivity_reFreshLayout);
-        logListView = (ListView) findViewById(R.id.bluetoothDeviceActivity_log);
-        LinearLayout returnLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_return);
-        LinearLayout settingLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_setting);
+        refreshLayout = findViewById(R.id.bluetoothDeviceActivity_reFreshLayout);
+        logListView = findViewById(R.id.bluetoothDeviceActivity_log);
+        LinearLayout returnLayout = findViewById(R.id.bluetoothDeviceActivity_return);
+        LinearLayout settingLayout = findViewById(R.id.bluetoothDeviceActivity_setting);
 
-        lock_icon = (ImageView) findViewById(R.id.bluetoothDeviceActivity_lockIcon);
-        lock_name = (TextView) findViewById(R.id.bluetoothDeviceActivity_lockName);
-        ImageView lock_rename = (ImageView) findViewById(R.id.bluetoothDeviceActivity_lockRename);
-        lock_onlineStatePoint = (ImageView) findViewById(R.id.bluetoothDeviceActivity_lockOnlineStatePoint);
-        lock_onlineStateText = (TextView) findViewById(R.id.bluetoothDeviceActivity_lockOnlineStateText);
-        lock_powerText = (TextView) findViewById(R.id.bluetoothDeviceActivity_lockPowerText);
-        lock_powerProgressBar = (ProgressBar) findViewById(R.id.bluetoothDeviceActivity_lockPowerProgress);
-        unlockLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_unlock);
-        LinearLayout keyManageLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_keyManage);
-        tempPasswordLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_tempPassword);
+        lock_icon = findViewById(R.id.bluetoothDeviceActivity_lockIcon);
+        lock_name = findViewById(R.id.bluetoothDeviceActivity_lockName);
+        ImageView lock_rename = findViewById(R.id.bluetoothDeviceActivity_lockRename);
+        lock_onlineStatePoint = findViewById(R.id.bluetoothDeviceActivity_lockOnlineStatePoint);
+        lock_onlineStateText = findViewById(R.id.bluetoothDeviceActivity_lockOnlineStateText);
+        lock_powerText = findViewById(R.id.bluetoothDeviceActivity_lockPowerText);
+        lock_powerProgressBar = findViewById(R.id.bluetoothDeviceActivity_lockPowerProgress);
+        unlockLayout = findViewById(R.id.bluetoothDeviceActivity_unlock);
+        LinearLayout keyManageLayout = findViewById(R.id.bluetoothDeviceActivity_keyManage);
+        tempPasswordLayout = findViewById(R.id.bluetoothDeviceActivity_tempPassword);
         // The temp-password button starts dimmed. It becomes fully opaque only once a capability
         // reports temp-password support.
         tempPasswordLayout.setAlpha(0.5f);
@@ -254,7 +254,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         bluetoothDeviceLogs = new ArrayList<>();
         logListViewAdapter = new BluetoothDeviceLogListViewAdapter(this, bluetoothDeviceLogs);
         logListView.setAdapter(logListViewAdapter);
-        noLogTipsLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_noLogTips);
+        noLogTipsLayout = findViewById(R.id.bluetoothDeviceActivity_noLogTips);
 
         // The first page loads right away, without waiting for the user to pull.
         pullToRefresh();

@@ -39,8 +39,8 @@ public class GatewayDeviceAddSubDeviceActivity extends Activity implements View.
     }
 
     private void initComponent(){
-        LinearLayout cancelLayout = (LinearLayout)findViewById(R.id.gatewayDeviceAddSubDeviceActivity_cancelLayout);
-        Button btn_startConnect = (Button)findViewById(R.id.gatewayDeviceAddSubDeviceActivity_startConnect);
+        LinearLayout cancelLayout = findViewById(R.id.gatewayDeviceAddSubDeviceActivity_cancelLayout);
+        Button btn_startConnect = findViewById(R.id.gatewayDeviceAddSubDeviceActivity_startConnect);
         cancelLayout.setOnClickListener(this);
         btn_startConnect.setOnClickListener(this);
     }

@@ -74,8 +74,8 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
         setActionBarTitle("钥匙管理");
 
         //listview相关变量定义
-        deviceKeysListView  = (UpdateListView) findViewById(R.id.device_key_activity_device_key_listview);
-        TextView text_tip = (TextView) findViewById(R.id.text_tip);
+        deviceKeysListView  = findViewById(R.id.device_key_activity_device_key_listview);
+        TextView text_tip = findViewById(R.id.text_tip);
         deviceKeysListView.setEmptyView(text_tip);
 
         getKeysFromCloud(uuid,new GetKeysFromCloudCallback() {
@@ -127,7 +127,7 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
 
                 final GatewayDeviceKey deviceKey = (GatewayDeviceKey)parent.getItemAtPosition(position);
 
-                TextView textView_keyName = (TextView) view.findViewById(R.id.device_key_list_key_name);
+                TextView textView_keyName = view.findViewById(R.id.device_key_list_key_name);
 
                 new AlertDialog.Builder(GatewayDeviceKeyActivity.this).setTitle("要删除钥匙<" + textView_keyName.getText().toString() + ">")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -166,17 +166,17 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
     }
 
     private void initComponent() {
-        lock_icon = (ImageView) findViewById(R.id.gatewayDeviceActivity_lockIcon);
-        lock_name = (TextView) findViewById(R.id.gatewayDeviceActivity_lockName);
-        ImageView lock_rename = (ImageView) findViewById(R.id.gatewayDeviceActivity_lockRename);
-        lock_onlineStatePoint = (ImageView) findViewById(R.id.gatewayDeviceActivity_lockOnlineStatePoint);
-        lock_onlineStateText = (TextView) findViewById(R.id.gatewayDeviceActivity_lockOnlineStateText);
-        lock_powerText = (TextView) findViewById(R.id.gatewayDeviceActivity_lockPowerText);
-        lock_powerProgressBar = (ProgressBar) findViewById(R.id.gatewayDeviceActivity_lockPowerProgress);
-        unlockLayout = (LinearLayout) findViewById(R.id.gatewayDeviceActivity_unlock);
-        lockLayout = (LinearLayout) findViewById(R.id.gatewayDeviceActivity_lock);
-        keyManageLayout = (LinearLayout) findViewById(R.id.gatewayDeviceActivity_keyManage);
-        tempPasswordLayout = (LinearLayout) findViewById(R.id.gatewayDeviceActivity_tempPassword);
+        lock_icon = findViewById(R.id.gatewayDeviceActivity_lockIcon);
+        lock_name = findViewById(R.id.gatewayDeviceActivity_lockName);
+        ImageView lock_rename = findViewById(R.id.gatewayDeviceActivity_lockRename);
+        lock_onlineStatePoint = findViewById(R.id.gatewayDeviceActivity_lockOnlineStatePoint);
+        lock_onlineStateText = findViewById(R.id.gatewayDeviceActivity_lockOnlineStateText);
+        lock_powerText = findViewById(R.id.gatewayDeviceActivity_lockPowerText);
+        lock_powerProgressBar = findViewById(R.id.gatewayDeviceActivity_lockPowerProgress);
+        unlockLayout = findViewById(R.id.gatewayDeviceActivity_unlock);
+        lockLayout = findViewById(R.id.gatewayDeviceActivity_lock);
+        keyManageLayout = findViewById(R.id.gatewayDeviceActivity_keyManage);
+        tempPasswordLayout = findViewById(R.id.gatewayDeviceActivity_tempPassword);
         lock_rename.setOnClickListener(this);
         unlockLayout.setOnClickListener(this);
         lockLayout.setOnClickListener(this);
@@ -258,7 +258,7 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
         }
 
         //获取网关图标
-        ImageView device_activity_icon = (ImageView) findViewById(R.id.device_activity_icon);
+        ImageView device_activity_icon = findViewById(R.id.device_activity_icon);
         DisplayImageOptions options =
                 new DisplayImageOptions.Builder()
                         //加载时显示的图片
@@ -276,26 +276,26 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
 
 
         //顶部名称和电量
-        textView_gatewayName = (TextView) findViewById(R.id.device_activity_name);
-        TextView reName = (TextView) findViewById(R.id.device_activity_rename);
+        textView_gatewayName = findViewById(R.id.device_activity_name);
+        TextView reName = findViewById(R.id.device_activity_rename);
         textView_gatewayName.setText(gatewayName);
-        textView_battery = (TextView) findViewById(R.id.device_activity_lock_battery);
+        textView_battery = findViewById(R.id.device_activity_lock_battery);
         reName.setOnClickListener(this);
 
-        LinearLayout settingLayout = (LinearLayout) findViewById(R.id.gatewayDeviceActivity_setting);
+        LinearLayout settingLayout = findViewById(R.id.gatewayDeviceActivity_setting);
         settingLayout.setOnClickListener(this);
 
-        LinearLayout returnArrow = (LinearLayout) findViewById(R.id.gatewayDeviceActivity_retrun);
+        LinearLayout returnArrow = findViewById(R.id.gatewayDeviceActivity_retrun);
         returnArrow.setOnClickListener(this);
 
         //操作记录
-        operationLogListView = (ListView) findViewById(R.id.gatewayDeviceActivity_operationList);
+        operationLogListView = findViewById(R.id.gatewayDeviceActivity_operationList);
         operationLogList = new ArrayList<>();//分页查询所用
         operationLogListViewAdapter = new GatewayDeviceLogListViewAdapter(this, operationLogList);
         operationLogListView.setAdapter(operationLogListViewAdapter);
 
         //刷新组件设置
-        refreshLayout = (RefreshLayout) findViewById(R.id.gatewayDeviceActivity_refreshLayout);
+        refreshLayout = findViewById(R.id.gatewayDeviceActivity_refreshLayout);
         //设置刷新头部
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setRefreshFooter(new ClassicsFooter(this));
@@ -313,10 +313,10 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
             }
         });
         //Button部分
-        btn_unlock = (Button) findViewById(R.id.device_activity_button_unlock);
-        btn_lock = (Button) findViewById(R.id.device_activity_button_lock);
-        btn_key = (Button) findViewById(R.id.device_activity_button_key);
-        btn_tempPassword = (Button) findViewById(R.id.device_activity_button_temp_password);
+        btn_unlock = findViewById(R.id.device_activity_button_unlock);
+        btn_lock = findViewById(R.id.device_activity_button_lock);
+        btn_key = findViewById(R.id.device_activity_button_key);
+        btn_tempPassword = findViewById(R.id.device_activity_button_temp_password);
 
         //设置按钮初始不可点击,等到获取得到门锁之后再点击
         btn_unlock.setEnabled(false);

@@ -51,10 +51,10 @@ public class GatewayDevicePairingActivity extends Activity implements View.OnCli
 	}
 
 	private void initComponent() {
-		LinearLayout returnLayout = (LinearLayout)findViewById(R.id.gatewayDevicePairingActivity_returnLayout);
+		LinearLayout returnLayout = findViewById(R.id.gatewayDevicePairingActivity_returnLayout);
 		returnLayout.setOnClickListener(this);
-		tv_status =(TextView)findViewById(R.id.gatewayDevicePairingActivity_statusText);
-		btn_restart =(Button)findViewById(R.id.gatewayDevicePairingActivity_restart);
+		tv_status =findViewById(R.id.gatewayDevicePairingActivity_statusText);
+		btn_restart =findViewById(R.id.gatewayDevicePairingActivity_restart);
 		btn_restart.setOnClickListener(this);
 	}
 

@@ -45,23 +45,23 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
 	}
 
 	private void initComponent() {
-		LinearLayout returnLayout = (LinearLayout)findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_returnLayout);
-		Button btn_nextStep = (Button)findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_nextStep);
+		LinearLayout returnLayout = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_returnLayout);
+		Button btn_nextStep = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_nextStep);
 
 		returnLayout.setOnClickListener(this);
 		btn_nextStep.setOnClickListener(this);
 
-		tv_wifiSsid = (TextView)findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiSsid);
+		tv_wifiSsid = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiSsid);
 
 		//wifi密码预填上次保存的密码
-		et_wifiPassword = (EditText)findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiPassword);
+		et_wifiPassword = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiPassword);
 		String wifiPassword = getDefualtWifiPassword();
 		et_wifiPassword.setText(wifiPassword);
 		// Puts the cursor after the prefilled text; an empty saved value gives position 0.
 		et_wifiPassword.setSelection(getDefualtWifiPassword().length());
 
         //wifi密码可见
-        CheckBox cb_wifiPasswordVisible = (CheckBox)findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_passwordVisible);
+        CheckBox cb_wifiPasswordVisible = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_passwordVisible);
         cb_wifiPasswordVisible.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -61,9 +61,9 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
 	}
 
 	private void initConponent() {
-		LinearLayout returnLayout = (LinearLayout)findViewById(R.id.gatewayDeviceSettingActivity_returnLayout);
-		LinearLayout shareLayout = (LinearLayout) findViewById(R.id.gatewayDeviceSettingActivity_shareLayout);
-		RelativeLayout deleteLayout = (RelativeLayout) findViewById(R.id.gatewayDeviceSettingActivity_deleteLayout);
+		LinearLayout returnLayout = findViewById(R.id.gatewayDeviceSettingActivity_returnLayout);
+		LinearLayout shareLayout = findViewById(R.id.gatewayDeviceSettingActivity_shareLayout);
+		RelativeLayout deleteLayout = findViewById(R.id.gatewayDeviceSettingActivity_deleteLayout);
 
 		shareLayout.setOnClickListener(this);
 		deleteLayout.setOnClickListener(this);
@@ -172,7 +172,7 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
 		}
 
 		View menuView = LayoutInflater.from(this).inflate(R.layout.popup_qrcode, null);
-		ImageView qrCore = (ImageView)menuView.findViewById(R.id.popup_qrcode_image);
+		ImageView qrCore = menuView.findViewById(R.id.popup_qrcode_image);
 		qrCore.setImageBitmap(qrBitmap);
 		final View parentView = getWindow().getDecorView();
 		popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);

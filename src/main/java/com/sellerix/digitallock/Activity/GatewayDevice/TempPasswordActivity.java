@@ -74,13 +74,13 @@ public class TempPasswordActivity extends ActionBarActivity{
     }
 
     private void initComponent(){
-        editText_password = (EditText)findViewById(R.id.tempPasswordActivity_password);
-        editText_confirmPassword = (EditText)findViewById(R.id.tempPasswordActivity_confirmPassword);
-        textView_startTime = (TextView)findViewById(R.id.tempPasswordActivity_startTimeTextView);
-        textView_endTime = (TextView)findViewById(R.id.tempPasswordActivity_endTimeTextView);
-        calendar_startTime = (RelativeLayout)findViewById(R.id.tempPasswordActivity_startTimeCalender);
-        calendar_endTime = (RelativeLayout)findViewById(R.id.tempPasswordActivity_endTimeCalender);
-        button_generate = (Button)findViewById(R.id.tempPasswordActivity_generate);
+        editText_password = findViewById(R.id.tempPasswordActivity_password);
+        editText_confirmPassword = findViewById(R.id.tempPasswordActivity_confirmPassword);
+        textView_startTime = findViewById(R.id.tempPasswordActivity_startTimeTextView);
+        textView_endTime = findViewById(R.id.tempPasswordActivity_endTimeTextView);
+        calendar_startTime = findViewById(R.id.tempPasswordActivity_startTimeCalender);
+        calendar_endTime = findViewById(R.id.tempPasswordActivity_endTimeCalender);
+        button_generate = findViewById(R.id.tempPasswordActivity_generate);
 
         EditChangedListener editChangedListener = new EditChangedListener();
         editText_password.addTextChangedListener(editChangedListener);
