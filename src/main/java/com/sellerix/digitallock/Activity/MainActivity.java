@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 
     private Fragment homeFragment;
     private Fragment messageFragment;
-    private Fragment serviceFragment;
+    private Fragment mineFragment;
     private Fragment shopFragment;
 
     private Fragment currentFragment;
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
                             }
 
                             @Override
-                            public void onFailure(int i, String s) {
+                            public void onFailure(int code, String message) {
                             }
                         });
                     }
@@ -112,9 +112,9 @@ public class MainActivity extends Activity {
                     PatternHelper patternHelper = new PatternHelper(this);
                     if (patternHelper.getFromStorage() != null) {
                         if (getIsVerifyPatternPassword() == true) {
-                            Intent intent1 = new Intent(this, PatternPasswordVerifyActivity.class);
-                            intent1.putExtra("IsGotoSetting", false);
-                            startActivity(intent1);
+                            Intent verifyIntent = new Intent(this, PatternPasswordVerifyActivity.class);
+                            verifyIntent.putExtra("IsGotoSetting", false);
+                            startActivity(verifyIntent);
                         }
                     }
                 }
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
                             }
 
                             @Override
-                            public void onFailure(int i, String s) {
+                            public void onFailure(int code, String message) {
                             }
                         });
                     }
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
                             messageFragment = new OldMessageFragment();
                         } else {
                             if (unReadCount > 0) {
-                                ((OldMessageFragment)messageFragment).refreshOperationLogListView();
+                                ((OldMessageFragment)messageFragment).refreshMessageListView();
                             }
                         }
                         unReadCount = 0;
@@ -356,11 +356,11 @@ public class MainActivity extends Activity {
                         currentFragment = messageFragment;
                         break;
                     case 2:
-                        if (serviceFragment == null) {
-                            serviceFragment = new MineFragment();
+                        if (mineFragment == null) {
+                            mineFragment = new MineFragment();
                         }
-                        switchContent(currentFragment, serviceFragment);
-                        currentFragment = serviceFragment;
+                        switchContent(currentFragment, mineFragment);
+                        currentFragment = mineFragment;
                         break;
                     default:
                         break;
@@ -656,14 +656,12 @@ public class MainActivity extends Activity {
 
     private boolean getIsVerifyPatternPassword() {
         SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE);
-        boolean isVerifyPatternPassword = sp.getBoolean("IsVerifyPatternPassword", false);
-        return isVerifyPatternPassword;
+        return sp.getBoolean("IsVerifyPatternPassword", false);
     }
 
     private int getReaminVerifyPatternPasswordTimes() {
         SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE);
-        int reaminVerifyPatternPasswordTimes = sp.getInt("ReaminVerifyPatternPasswordTimes", 5);
-        return reaminVerifyPatternPasswordTimes;
+        return sp.getInt("ReaminVerifyPatternPasswordTimes", 5);
     }
 
     private void setReaminVerifyPatternPasswordTimes(int times) {

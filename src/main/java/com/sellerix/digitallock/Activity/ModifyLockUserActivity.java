@@ -86,9 +86,9 @@ public class ModifyLockUserActivity extends ActionBarActivity{
 
     private CountDownTimer timer = new CountDownTimer(5000, 10) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             //每次计时会回调该方法  更新button的背景颜色 设置显示的时间
-            btn_modify.setText((l / 1000) + "s");
+            btn_modify.setText((millisUntilFinished / 1000) + "s");
             btn_modify.setBackground(getResources().getDrawable(R.drawable.shape_gray_button));
         }
 

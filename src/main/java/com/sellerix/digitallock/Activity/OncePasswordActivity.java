@@ -150,9 +150,7 @@ public class OncePasswordActivity extends ActionBarActivity {
             result = qualariaHash.OTP_GENERATE(rndStr.getBytes(),rndStr.length(),8,initial_key);
 
 
-            String res = new String(result);
-
-            oncePassword.setText(res);
+            oncePassword.setText(new String(result));
             QualariaUtils.HideKeyboard(v);
 
 

@@ -92,17 +92,17 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         isVerifyPatternPassword.setChecked(getIsVerifyPatternPassword() && patternHelper.getFromStorage() != null);
         isVerifyPatternPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 //存储“是否开启启动手势密码登录”
                 SharedPreferences sp = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 // The flag is written before any pattern is set up; if setup is abandoned,
                 // onActivityResult unchecks the switch, and that writes false again through this
                 // same listener.
-                editor.putBoolean("IsVerifyPatternPassword", b);
+                editor.putBoolean("IsVerifyPatternPassword", isChecked);
                 editor.commit();
 
-                if (b == true) {
+                if (isChecked == true) {
                     setPatternPassword.setClickable(true);
                     setPatternPassword.setAlpha(1.0f);
 
@@ -159,8 +159,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                             }
 
                             @Override
-                            public void onFailure(int i, String s) {
-                                Toast.makeText(SettingActivity.this, getResources().getString(R.string.logout_fail) + s, Toast.LENGTH_LONG).show();
+                            public void onFailure(int code, String message) {
+                                Toast.makeText(SettingActivity.this, getResources().getString(R.string.logout_fail) + message, Toast.LENGTH_LONG).show();
                                 ChannelBindHelper.getInstance().registerChannel(UTDevice.getUtdid(MyApplication.getContext()),"AGOO",true);
                             }
                         });
@@ -178,7 +178,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int code, String message) {
 
                     }
                 });
@@ -202,8 +202,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
     private boolean getIsVerifyPatternPassword() {
         // A missing flag reads as false, so pattern verification is off by default.
-        boolean isVerifyPatternPassword = getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE).getBoolean("IsVerifyPatternPassword", false);
-        return isVerifyPatternPassword;
+        return getSharedPreferences("PatternPasswordInfo", MODE_PRIVATE).getBoolean("IsVerifyPatternPassword", false);
     }
 
     @Override

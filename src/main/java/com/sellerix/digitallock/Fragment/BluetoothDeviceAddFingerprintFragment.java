@@ -177,8 +177,8 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if(b){
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if(isChecked){
             switch(compoundButton.getId()){
                 case R.id.bluetoothDeviceAddFingerprintFragment_leftHand:
                     hand=1;
@@ -233,10 +233,10 @@ public class BluetoothDeviceAddFingerprintFragment extends Fragment implements V
                         bundle.putInt("Hand",hand);
                         bundle.putInt("Finger",finger);
                         bundle.putString("Name",et_name.getText().toString());
-                        Intent intent1=new Intent();
-                        intent1.setAction("AddFingerprint");
-                        intent1.putExtras(bundle);
-                        getActivity().sendBroadcast(intent1);
+                        Intent addFingerprintIntent=new Intent();
+                        addFingerprintIntent.setAction("AddFingerprint");
+                        addFingerprintIntent.putExtras(bundle);
+                        getActivity().sendBroadcast(addFingerprintIntent);
                         Toast.makeText(getActivity(),"录入指纹成功",Toast.LENGTH_SHORT).show();
                         DialogManager.getInstance().showLoadingDialog(getActivity(),"正在保存指纹",true,false);
                     }

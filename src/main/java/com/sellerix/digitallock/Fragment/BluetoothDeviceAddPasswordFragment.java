@@ -121,7 +121,7 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
     protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();;
+            String action = intent.getAction();
             switch (action) {
                 case "EnrollUser.EOK":
                     intent.putExtra("Name", et_name.getText().toString());

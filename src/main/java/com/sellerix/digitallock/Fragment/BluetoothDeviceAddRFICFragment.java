@@ -103,7 +103,7 @@ public class BluetoothDeviceAddRFICFragment extends Fragment implements View.OnC
     protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();;
+            String action = intent.getAction();
             switch (action) {
                 case "EnrollUser.EOK":
                     intent.putExtra("Name", et_name.getText().toString());

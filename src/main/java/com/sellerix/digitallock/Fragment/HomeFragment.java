@@ -219,7 +219,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int code, String message) {
                     }
                 });
                 break;
@@ -242,7 +242,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int code, String message) {
                         }
                     });
                 }
@@ -378,8 +378,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
         is.close();
 
-        String state = new String(baos.toByteArray(), "gbk");
-        return state;
+        return new String(baos.toByteArray(), "gbk");
     }
 
     // handler类接收数据

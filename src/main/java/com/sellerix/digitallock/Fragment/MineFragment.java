@@ -177,7 +177,7 @@ public class MineFragment extends Fragment implements View.OnClickListener  {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int code, String message) {
                     }
                 });
                 break;

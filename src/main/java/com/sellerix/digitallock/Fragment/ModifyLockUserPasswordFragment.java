@@ -144,7 +144,7 @@ public class ModifyLockUserPasswordFragment extends Fragment {
      * activity handler with what set to the password radio button id.
      */
     public void modifyLockUserPassword(){
-        if(checkEdieTextValid()) {
+        if(checkEditTextValid()) {
 
             Message msg = new Message();
             msg.what = R.id.modify_lock_user_activity_rb_password;
@@ -193,7 +193,7 @@ public class ModifyLockUserPasswordFragment extends Fragment {
     /**
      *  对修改密码的编辑框进行检测
      */
-    private boolean checkEdieTextValid() {
+    private boolean checkEditTextValid() {
         boolean isValid = false;
         if(oldPassword.getText().toString().length() < 6) {
             Toast.makeText(getActivity(),"原密码长度不能少于6位",Toast.LENGTH_SHORT).show();

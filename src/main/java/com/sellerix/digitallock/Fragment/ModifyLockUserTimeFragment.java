@@ -159,10 +159,10 @@ public class ModifyLockUserTimeFragment extends Fragment {
                 // The pattern has minute precision and must match the picker output. Locale.CHINA
                 // fixes how the parse behaves.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
-                Date date1 = format.parse(textView_startTime.getText().toString());
-                Date date2 = format.parse(textView_endTime.getText().toString());
+                Date startDate = format.parse(textView_startTime.getText().toString());
+                Date endDate = format.parse(textView_endTime.getText().toString());
 
-                if(date1.before(date2)){
+                if(startDate.before(endDate)){
                     isValid = true;
                 }
                 else {

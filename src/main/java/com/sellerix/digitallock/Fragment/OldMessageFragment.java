@@ -35,9 +35,9 @@ import java.util.List;
  */
 public class OldMessageFragment extends Fragment {
 
-    private ListView operationLogListView;
+    private ListView messageListView;
     private List<NotificationMessage> notificationMessageList;
-    private NotificationMessageListViewAdapter operationLogListViewAdapter;
+    private NotificationMessageListViewAdapter messageListViewAdapter;
     /**
      * 请求历史记录参数，offset表示获取数据的开始位置，limit表示获取数据的数量
      */
@@ -72,12 +72,12 @@ public class OldMessageFragment extends Fragment {
 
         emptyLayout = view.findViewById(R.id.messageFragment_emptyLayout);
 
-        operationLogListView = view.findViewById(R.id.messageFragment_messageListView);
+        messageListView = view.findViewById(R.id.messageFragment_messageListView);
 
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                refreshOperationLogListView();
+                refreshMessageListView();
             }
         });
 
@@ -92,15 +92,15 @@ public class OldMessageFragment extends Fragment {
         });
 
         notificationMessageList = new ArrayList <>();
-        operationLogListViewAdapter = new NotificationMessageListViewAdapter(getActivity(),notificationMessageList);
-        operationLogListView.setAdapter(operationLogListViewAdapter);
+        messageListViewAdapter = new NotificationMessageListViewAdapter(getActivity(),notificationMessageList);
+        messageListView.setAdapter(messageListViewAdapter);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Every resume clears the list and reloads it from offset 0.
-        refreshOperationLogListView();
+        refreshMessageListView();
     }
 
 
@@ -140,7 +140,7 @@ public class OldMessageFragment extends Fragment {
                     for(int i = 0; i < jsonArray.size() ;i++){
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                        NotificationMessage notificationMessage = parseJSONObjectToHistroyList(jsonObject);
+                        NotificationMessage notificationMessage = parseJSONObjectToNotificationMessage(jsonObject);
 
                         notificationMessageList.add(notificationMessage);
 
@@ -148,7 +148,7 @@ public class OldMessageFragment extends Fragment {
                         // moves the next request's offset from 0 to 20.
                         offset++;
                     }
-                    operationLogListViewAdapter.notifyDataSetChanged();
+                    messageListViewAdapter.notifyDataSetChanged();
                 }
                 else if(offset == 0){
                     emptyLayout.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class OldMessageFragment extends Fragment {
     /**
      *  将服务器返回的数组元素转换为消息类，一个元素对应一条消息
      */
-    private NotificationMessage parseJSONObjectToHistroyList(JSONObject jsonObject) {
+    private NotificationMessage parseJSONObjectToNotificationMessage(JSONObject jsonObject) {
         // Missing keys come back as null, and the time string is passed to stringToDate just as it
         // is.
         String time = jsonObject.getString("time");
@@ -196,10 +196,10 @@ public class OldMessageFragment extends Fragment {
     /**
      * 清空列表，从头开始请求历史记录
      */
-    public void refreshOperationLogListView(){
+    public void refreshMessageListView(){
 
         notificationMessageList.clear();
-        operationLogListViewAdapter.notifyDataSetChanged();
+        messageListViewAdapter.notifyDataSetChanged();
 
         // offset has to be reset before the request so that the callback treats the response as a
         // refresh. If a response from an older page is still in flight, it can still append its
@@ -209,7 +209,7 @@ public class OldMessageFragment extends Fragment {
 
         // The request is asynchronous, so this second notify runs before any data arrives and only
         // repeats the earlier clear.
-        operationLogListViewAdapter.notifyDataSetChanged();
+        messageListViewAdapter.notifyDataSetChanged();
 
     }
 

@@ -85,16 +85,16 @@ public class NotificationService extends Service{
         }
 
         @Override
-        public void onCommand(String s) {
+        public void onCommand(String message) {
             //需要得到回调信息中的method值，发送广播
-            String action = JSON.parseObject(s).getString("method");
+            String action = JSON.parseObject(message).getString("method");
             Intent intent = new Intent();
             intent.setAction(action);
             // Limits the global broadcast to this app's package.
             intent.setPackage(getPackageName());
 
             Bundle bundle = new Bundle();
-            bundle.putString("receiveMessage",s);
+            bundle.putString("receiveMessage",message);
             intent.putExtras(bundle);
 
             // Sent twice, globally and locally; a receiver registered both ways would get each
@@ -140,8 +140,8 @@ public class NotificationService extends Service{
                                 stringBuilder.append("\n");
                             // OpParams is the unlock result: 0 success, 1 failure, 2 no reply from
                             // the lock; other values add nothing.
-                            int resposne = data.getJSONObject("OpParams").getInteger("value");
-                            if(resposne == 0){
+                            int opParams = data.getJSONObject("OpParams").getInteger("value");
+                            if(opParams == 0){
                                 String userId = data.getJSONObject("UserId").getString("value");
                                 //Way为回调中用户开锁方式代码
                                 String way = data.getJSONObject("Way").getString("value");
@@ -180,9 +180,9 @@ public class NotificationService extends Service{
                                         stringBuilder.append("(未知方式开锁)");
                                         break;
                                 }
-                            }else if(resposne == 1){
+                            }else if(opParams == 1){
                                 stringBuilder.append("开锁失败");
-                            }else if(resposne == 2){
+                            }else if(opParams == 2){
                                 stringBuilder.append("锁未回复");
                             }
                             break;
@@ -197,14 +197,14 @@ public class NotificationService extends Service{
                             String log = data.getJSONObject("Log").getString("value");
                             // Log is comma separated; index 1 is the key index and index 2 its
                             // type. Fewer than three fields throws.
-                            String[] strings = log.split(",");
+                            String[] values = log.split(",");
 
-                            int logIndex = Integer.parseInt(strings[1]);
-                            int logType = Integer.parseInt(strings[2]);
+                            int logIndex = Integer.parseInt(values[1]);
+                            int keyType = Integer.parseInt(values[2]);
                             if(!stringBuilder.toString().equalsIgnoreCase(""))
                                 stringBuilder.append("\n");
                             stringBuilder.append("增加");
-                            switch (logType){
+                            switch (keyType){
                                 case 0:
                                     stringBuilder.append("未知");
                                     break;
@@ -252,14 +252,14 @@ public class NotificationService extends Service{
                         // In the background a notification is posted; otherwise a dialog activity
                         // shows the same text.
                         if(QualariaUtils.isBackground(getApplication())){
-                            Intent intent1 = new Intent("android.intent.action.MAIN");
-                            intent1.setClass(getApplicationContext(), MainActivity.class);
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                            Intent mainIntent = new Intent("android.intent.action.MAIN");
+                            mainIntent.setClass(getApplicationContext(), MainActivity.class);
+                            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
                             // Request code 0 and no flags, so every notification shares one
                             // PendingIntent to MainActivity.
-                            PendingIntent pi = PendingIntent.getActivity(NotificationService.this, 0, intent1, 0);
+                            PendingIntent pi = PendingIntent.getActivity(NotificationService.this, 0, mainIntent, 0);
                             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                             Notification notification = new NotificationCompat.Builder(context)
                                     .setContentTitle("智能门锁")
@@ -286,12 +286,12 @@ public class NotificationService extends Service{
                             // notification relies on setWhen.
                             stringBuilder.insert(0,when+"\n");
 
-                            Intent intent1 = new Intent(context, DialogActivity.class);
-                            intent1.putExtra("message",stringBuilder.toString());
+                            Intent dialogIntent = new Intent(context, DialogActivity.class);
+                            dialogIntent.putExtra("message",stringBuilder.toString());
                             // NEW_TASK is required because the activity starts from a service
                             // context.
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                            startActivity(intent1);
+                            dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                            startActivity(dialogIntent);
                         }
                     }
                 }

@@ -17,8 +17,7 @@ public class OpenAccountManager {
         // Assumes the SDK is initialised with an active session; a null session throws here.
         OpenAccountService openAccountService = OpenAccountSDK.getService(OpenAccountService.class);
         OpenAccountSession openAccountSession = openAccountService.getSession();
-        User user = openAccountSession.getUser();
-        return user;
+        return openAccountSession.getUser();
     }
 
     /**
@@ -29,7 +28,6 @@ public class OpenAccountManager {
         // Same session assumption as getAccountUser; returns whatever map the session holds.
         OpenAccountService openAccountService = OpenAccountSDK.getService(OpenAccountService.class);
         OpenAccountSession openAccountSession = openAccountService.getSession();
-        Map<String,Object> param = openAccountSession.getOtherInfo();
-        return param;
+        return openAccountSession.getOtherInfo();
     }
 }

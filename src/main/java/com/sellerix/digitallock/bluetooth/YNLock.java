@@ -126,8 +126,7 @@ public class YNLock {
      */
     public static byte[] getPairingFirstTime() {
         System.arraycopy(passkey, 0, pairingFirstTime, pairingFirstTime.length - passkey.length, passkey.length);
-        byte[] data = addCRC(pairingFirstTime);
-        return data;
+        return addCRC(pairingFirstTime);
     }
 
     /**
@@ -137,8 +136,7 @@ public class YNLock {
         if (pairingRegular.length != 15) {
             return null;
         }
-        byte[] result = Arrays.copyOfRange(pairingRegular, 7, 11);
-        return result;
+        return Arrays.copyOfRange(pairingRegular, 7, 11);
     }
 
     /**
@@ -171,8 +169,7 @@ public class YNLock {
         // Overwrites the last two bytes of the shared template, so concurrent callers can clobber
         // each other's index.
         System.arraycopy(indexBytes, 0, deleteFingerprintByOneByIndex, deleteFingerprintByOneByIndex.length - indexBytes.length, indexBytes.length);
-        byte[] data = addCRC(deleteFingerprintByOneByIndex);
-        return data;
+        return addCRC(deleteFingerprintByOneByIndex);
     }
 
     public static byte[] getUserStatistics() {

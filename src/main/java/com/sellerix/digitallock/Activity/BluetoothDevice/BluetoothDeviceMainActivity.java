@@ -303,12 +303,12 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                 if (YnBleManager.getInstance().isAuthed(bleDevice)) {
                     YnBleManager.getInstance().bleCmdGetOptions(true);
                 }
-                Intent intent2 = new Intent(this, BluetoothDeviceSettingActivity.class);
-                intent2.putExtra("YnBluetoothDevice", ynBluetoothDevice);
-                intent2.putExtra("YnBleCapability", ynBleCapability);
-                intent2.putExtra("BleDevice", bleDevice);
-                intent2.putExtra("UserKey", userKey);
-                startActivity(intent2);
+                Intent settingIntent = new Intent(this, BluetoothDeviceSettingActivity.class);
+                settingIntent.putExtra("YnBluetoothDevice", ynBluetoothDevice);
+                settingIntent.putExtra("YnBleCapability", ynBleCapability);
+                settingIntent.putExtra("BleDevice", bleDevice);
+                settingIntent.putExtra("UserKey", userKey);
+                startActivity(settingIntent);
                 break;
             case R.id.bluetoothDeviceActivity_tempPassword:
                 // While the capability has not arrived from the cloud or the lock, the tap does
@@ -417,8 +417,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         User user = OpenAccountManager.getAccountUser();
         if (user != null) {
             // The account id is the private-data key under which this user's lock key is stored.
-            String dateKey = OpenAccountManager.getAccountUser().id;
-            ALinkRequestManager.requestRetrieveDevicePrivateData(ynBluetoothDevice.getUuid(), dateKey, new ALinkRequestManager.RequestCallBack() {
+            String userId = OpenAccountManager.getAccountUser().id;
+            ALinkRequestManager.requestRetrieveDevicePrivateData(ynBluetoothDevice.getUuid(), userId, new ALinkRequestManager.RequestCallBack() {
                 @Override
                 public void onSuccess(Object data) {
                     // The request can finish after the screen closes. Starting BLE at that point
@@ -589,10 +589,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveFingerprintSuccess");
                             sendBroadcast(intent);
-                            Intent intent2 = new Intent();
-                            intent2.setAction("QualariaKeysChange");
-                            intent2.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent2);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -617,10 +617,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SavePasswordSuccess");
                             sendBroadcast(intent);
-                            Intent intent2 = new Intent();
-                            intent2.setAction("QualariaKeysChange");
-                            intent2.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent2);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -645,10 +645,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveRFICSuccess");
                             sendBroadcast(intent);
-                            Intent intent2 = new Intent();
-                            intent2.setAction("QualariaKeysChange");
-                            intent2.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent2);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -671,10 +671,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveFingerprintSuccess");
                             sendBroadcast(intent);
-                            Intent intent2 = new Intent();
-                            intent2.setAction("QualariaKeysChange");
-                            intent2.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent2);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -695,10 +695,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveRFICSuccess");
                             sendBroadcast(intent);
-                            Intent intent2 = new Intent();
-                            intent2.setAction("QualariaKeysChange");
-                            intent2.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent2);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -719,10 +719,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SavePasswordSuccess");
                             sendBroadcast(intent);
-                            Intent intent2 = new Intent();
-                            intent2.setAction("QualariaKeysChange");
-                            intent2.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent2);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -743,10 +743,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveShareSuccess");
                             sendBroadcast(intent);
-                            Intent intent2 = new Intent();
-                            intent2.setAction("QualariaKeysChange");
-                            intent2.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent2);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -767,10 +767,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("SaveKeySuccess");
                             sendBroadcast(intent);
-                            Intent intent2 = new Intent();
-                            intent2.setAction("QualariaKeysChange");
-                            intent2.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                            sendBroadcast(intent2);
+                            Intent keysChangeIntent = new Intent();
+                            keysChangeIntent.setAction("QualariaKeysChange");
+                            keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                            sendBroadcast(keysChangeIntent);
                         }
 
                         @Override
@@ -782,9 +782,9 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     final QualariaKey deleteQualariaKey = (QualariaKey) intent.getExtras().getSerializable("DeleteQualariaKey");
                     // The iterator makes removal during the loop possible. The upload is sent once
                     // for each entry removed, so duplicate indexes cause duplicate uploads.
-                    Iterator iterator = qualariaKeys.iterator();
+                    Iterator<QualariaKey> iterator = qualariaKeys.iterator();
                     while (iterator.hasNext()) {
-                        QualariaKey qualariaKey = (QualariaKey) iterator.next();
+                        QualariaKey qualariaKey = iterator.next();
                         if (qualariaKey.getKeyIndex() == deleteQualariaKey.getKeyIndex()) {
                             iterator.remove();
                             // Key type 6 is a shared-account key. Removing it also unbinds the
@@ -812,10 +812,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                                     Intent intent = new Intent();
                                     intent.setAction("DeleteBluetoothDeviceKeySuccess");
                                     sendBroadcast(intent);
-                                    Intent intent2 = new Intent();
-                                    intent2.setAction("QualariaKeysChange");
-                                    intent2.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                                    sendBroadcast(intent2);
+                                    Intent keysChangeIntent = new Intent();
+                                    keysChangeIntent.setAction("QualariaKeysChange");
+                                    keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                                    sendBroadcast(keysChangeIntent);
                                 }
 
                                 @Override
@@ -839,7 +839,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                 JSONObject deviceDetail = (JSONObject) data;
                 // managerFlag 0 means manager and 1 means not manager. Any other value keeps the
                 // current flag. A missing field throws when it is unboxed.
-                int managerFlag = (int) deviceDetail.getInteger("managerFlag");
+                int managerFlag = deviceDetail.getInteger("managerFlag");
                 if (managerFlag == 0) {
                     ynBluetoothDevice.setManager(true);
                 } else if (managerFlag == 1) {
@@ -1235,7 +1235,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     begin = operationLogs.size();
                     bluetoothDeviceLogs.clear();
                     bluetoothDeviceLogs.addAll(operationLogs);
-                    ModelFactory.serializeBluetoothDeviceLogs(bluetoothDeviceLogs);
+                    ModelFactory.sortBluetoothDeviceLogs(bluetoothDeviceLogs);
                     logListViewAdapter.notifyDataSetChanged();
                 }
                 refreshLayout.finishRefresh();
@@ -1257,7 +1257,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                 List<BluetoothDeviceLog> bluetoothDeviceLogs = ModelFactory.parseJSONArrayToBluetoothDeviceLogs(jsonArray, BluetoothDeviceMainActivity.this);
                 if (bluetoothDeviceLogs != null) {
                     BluetoothDeviceMainActivity.this.bluetoothDeviceLogs.addAll(bluetoothDeviceLogs);
-                    ModelFactory.serializeBluetoothDeviceLogs(BluetoothDeviceMainActivity.this.bluetoothDeviceLogs);
+                    ModelFactory.sortBluetoothDeviceLogs(BluetoothDeviceMainActivity.this.bluetoothDeviceLogs);
                     logListViewAdapter.notifyDataSetChanged();
 
                     begin += bluetoothDeviceLogs.size();
@@ -1640,10 +1640,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         YnBleManager.getInstance().setSyncUserCallback(new YnBleSyncUserCallback() {
 
             @Override
-            public void onSuccess(int operator, int keyId, int keyProperty, int keyType) {
-                // 0x01 adds a key and 0x00 removes every key with that index. Other operator
+            public void onSuccess(int operation, int keyId, int keyProperty, int keyType) {
+                // 0x01 adds a key and 0x00 removes every key with that index. Other operation
                 // values are ignored.
-                if (operator == 0x01) {
+                if (operation == 0x01) {
                     QualariaKey qualariaKey = new QualariaKey();
                     qualariaKey.setKeyIndex(keyId);
                     qualariaKey.setKeyProperty(keyProperty);
@@ -1653,10 +1653,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     intent.setAction("QualariaKeysChange");
                     intent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
                     sendBroadcast(intent);
-                } else if (operator == 0x00) {
-                    Iterator qualariaKeyIterator = qualariaKeys.iterator();
+                } else if (operation == 0x00) {
+                    Iterator<QualariaKey> qualariaKeyIterator = qualariaKeys.iterator();
                     while (qualariaKeyIterator.hasNext()) {
-                        QualariaKey qualariaKey = (QualariaKey) qualariaKeyIterator.next();
+                        QualariaKey qualariaKey = qualariaKeyIterator.next();
                         if (qualariaKey.getKeyIndex() == keyId) {
                             qualariaKeyIterator.remove();
                         }
@@ -1729,9 +1729,9 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                 YnBleManager.getInstance().bleCmdSyncHistory();
                 // forceSyncUserIDArray must have been created before the force sync started. Both
                 // places that call force sync create it first.
-                Iterator qualariaKeysIterator = qualariaKeys.iterator();
+                Iterator<QualariaKey> qualariaKeysIterator = qualariaKeys.iterator();
                 while (qualariaKeysIterator.hasNext()) {
-                    QualariaKey qualariaKey = (QualariaKey) qualariaKeysIterator.next();
+                    QualariaKey qualariaKey = qualariaKeysIterator.next();
                     if (!forceSyncUserIDArray.contains(qualariaKey.getKeyIndex())) {
                         qualariaKeysIterator.remove();
                     }
@@ -1757,7 +1757,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         YnBleManager.getInstance().setSyncHistoryCallback(new YnBleSyncHistoryCallback() {
 
             @Override
-            public void onSuccess(int operationID_HISTORY, int keyId, long timeStamp) {
+            public void onSuccess(int historyType, int keyId, long timeStamp) {
                 // Each history record becomes the string "action,0,keyId,keyType,name,date". The
                 // key name comes from the cloud list. The key type comes from the operation code
                 // when the code is known, and that overrides the cloud value.
@@ -1773,7 +1773,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                         break;
                     }
                 }
-                switch (operationID_HISTORY) {
+                switch (historyType) {
                     case 0x01:
                         logAction = 2;
                         keyType = 1;
@@ -2155,9 +2155,9 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
             public void onSuccess(int keyId) {
                 saveLog();
 
-                Iterator qualariaKeyIterator = qualariaKeys.iterator();
+                Iterator<QualariaKey> qualariaKeyIterator = qualariaKeys.iterator();
                 while (qualariaKeyIterator.hasNext()) {
-                    QualariaKey qualariaKey = (QualariaKey) qualariaKeyIterator.next();
+                    QualariaKey qualariaKey = qualariaKeyIterator.next();
                     if (qualariaKey.getKeyIndex() == keyId) {
                         qualariaKeyIterator.remove();
                         // A deleted share key also unbinds the linked account, with the same rule
@@ -2188,10 +2188,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                         Intent intent = new Intent();
                         intent.setAction("DeleteBluetoothDeviceKeySuccess");
                         sendBroadcast(intent);
-                        Intent intent2 = new Intent();
-                        intent2.setAction("QualariaKeysChange");
-                        intent2.putExtra("QualariaKeys", (Serializable) qualariaKeys);
-                        sendBroadcast(intent2);
+                        Intent keysChangeIntent = new Intent();
+                        keysChangeIntent.setAction("QualariaKeysChange");
+                        keysChangeIntent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
+                        sendBroadcast(keysChangeIntent);
                     }
 
                     @Override

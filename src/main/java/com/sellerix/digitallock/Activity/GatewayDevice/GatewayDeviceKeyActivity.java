@@ -189,9 +189,8 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
         void finish(List<GatewayDeviceKey> gatewayDeviceKeys);
     }
 
-    public void getKeysFromCloud(String uuid,GetKeysFromCloudCallback callback){
+    public void getKeysFromCloud(String uuid,GetKeysFromCloudCallback getKeysFromCloudCallback){
         final List<GatewayDeviceKey> gatewayDeviceKeys = new ArrayList<>();
-        final GetKeysFromCloudCallback getKeysFromCloudCallback = callback;
 
         ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "KeysInfo", new ALinkRequestManager.RequestCallBack() {
             @Override
@@ -208,13 +207,13 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
                         final int[] left = {wareHouseCount};
                         final ALinkRequestManager.RequestCallBack[] last = new ALinkRequestManager.RequestCallBack[1];
                         for(int wareHouseNumber = 0;wareHouseNumber<wareHouseCount;wareHouseNumber++){
-                            int i = wareHouseNumber + 1;
+                            int currentWareHouse = wareHouseNumber + 1;
                             // The requests run in parallel. Every chunk's reply goes to the
                             // callback of the last chunk, "Keys<count>" (set in the loop's last
                             // round, before any reply comes), which calls finish once, when all
                             // chunks have answered.
-                            if(wareHouseCount != i) {
-                                ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys". concat(String.valueOf(i)), new ALinkRequestManager.RequestCallBack() {
+                            if(wareHouseCount != currentWareHouse) {
+                                ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys". concat(String.valueOf(currentWareHouse)), new ALinkRequestManager.RequestCallBack() {
                                     @Override
                                     public void onSuccess(Object obj) {
                                         last[0].onSuccess(obj);
@@ -226,7 +225,7 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
                                     }
                                 });
                             }else {
-                                ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys". concat(String.valueOf(i)), last[0] = new ALinkRequestManager.RequestCallBack() {
+                                ALinkRequestManager.requestRetrieveDevicePrivateData(uuid, "Keys". concat(String.valueOf(currentWareHouse)), last[0] = new ALinkRequestManager.RequestCallBack() {
                                     @Override
                                     public void onSuccess(Object obj) {
                                         JSONObject jsonObject = (JSONObject)obj;
@@ -268,11 +267,10 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
         void finish();
     }
 
-    private void putKeyToCloud(List<GatewayDeviceKey> gatewayDeviceKeyList,String uuid,PutKeysToCloudCallback callback){
+    private void putKeyToCloud(List<GatewayDeviceKey> gatewayDeviceKeyList,String uuid,PutKeysToCloudCallback putKeysToCloudCallback){
         String keyName = null;
         int keysNumber = gatewayDeviceKeyList.size();
 
-        final PutKeysToCloudCallback putKeysToCloudCallback = callback;
         // keys are stored in chunks of 100, one private data entry per chunk
         final int finalWareHouseCount = (keysNumber / 100) + ((keysNumber % 100 == 0) ? 0 : 1);
 
@@ -331,8 +329,7 @@ public class GatewayDeviceKeyActivity extends ActionBarActivity{
         } else {
             // With no keys left, only the count is reset to "0". Any old "KeysN" entries are left
             // in place but are no longer read.
-            final String  keysInfo1 = String.valueOf("0");
-            ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "KeysInfo", keysInfo1,new ALinkRequestManager.RequestCallBack() {
+            ALinkRequestManager.requestBackUpDevicePrivateData(uuid, "KeysInfo", "0",new ALinkRequestManager.RequestCallBack() {
                 public void onSuccess(Object obj) {
                     putKeysToCloudCallback.finish();
                 }

@@ -441,12 +441,12 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                 break;
             case R.id.gatewayDeviceActivity_keyManage:
                 //钥匙管理
-                Intent lockUserActivityIntent1 = new Intent(this, GatewayDeviceKeyActivity.class);
-                Bundle lockUseActivityBundle1 = new Bundle();
-                lockUseActivityBundle1.putString("uuid", gateway.getUuid());
-                lockUseActivityBundle1.putString("subDeviceMac", subDevice.getMac());
-                lockUserActivityIntent1.putExtras(lockUseActivityBundle1);
-                startActivity(lockUserActivityIntent1);
+                Intent lockUserActivityIntent = new Intent(this, GatewayDeviceKeyActivity.class);
+                Bundle lockUseActivityBundle = new Bundle();
+                lockUseActivityBundle.putString("uuid", gateway.getUuid());
+                lockUseActivityBundle.putString("subDeviceMac", subDevice.getMac());
+                lockUserActivityIntent.putExtras(lockUseActivityBundle);
+                startActivity(lockUserActivityIntent);
                 break;
             case R.id.gatewayDeviceActivity_tempPassword:
                 //临时密码

@@ -55,10 +55,10 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
 
 		//wifi密码预填上次保存的密码
 		et_wifiPassword = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_wifiPassword);
-		String wifiPassword = getDefualtWifiPassword();
+		String wifiPassword = getDefaultWifiPassword();
 		et_wifiPassword.setText(wifiPassword);
 		// Puts the cursor after the prefilled text; an empty saved value gives position 0.
-		et_wifiPassword.setSelection(getDefualtWifiPassword().length());
+		et_wifiPassword.setSelection(getDefaultWifiPassword().length());
 
         //wifi密码可见
         CheckBox cb_wifiPasswordVisible = findViewById(R.id.gatewayDevicePairingConfirmWifiActivity_passwordVisible);
@@ -163,10 +163,9 @@ public class GatewayDevicePairingConfirmWifiActivity extends Activity implements
 		unregisterReceiver(broadcastReceiver);
 	}
 
-	private String getDefualtWifiPassword() {
+	private String getDefaultWifiPassword() {
 		SharedPreferences sp = getSharedPreferences("DefaultWifiInfo", Activity.MODE_PRIVATE);
-		String wifiPassword = sp.getString("DefaultWifiPassword", "");
-		return wifiPassword;
+		return sp.getString("DefaultWifiPassword", "");
 	}
 
 	private String getConnectWifiSsid() {

@@ -47,7 +47,7 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
 		setContentView(R.layout.activity_gatewaydevice_setting);
 		QualariaUtils.setTransparentStatusBar(GatewayDeviceSettingActivity.this);
 		getDataFromLastActivity();
-		initConponent();
+		initComponent();
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
 		gateway = (Gateway)intent.getSerializableExtra("gateway");
 	}
 
-	private void initConponent() {
+	private void initComponent() {
 		LinearLayout returnLayout = findViewById(R.id.gatewayDeviceSettingActivity_returnLayout);
 		LinearLayout shareLayout = findViewById(R.id.gatewayDeviceSettingActivity_shareLayout);
 		RelativeLayout deleteLayout = findViewById(R.id.gatewayDeviceSettingActivity_deleteLayout);
@@ -172,8 +172,8 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
 		}
 
 		View menuView = LayoutInflater.from(this).inflate(R.layout.popup_qrcode, null);
-		ImageView qrCore = menuView.findViewById(R.id.popup_qrcode_image);
-		qrCore.setImageBitmap(qrBitmap);
+		ImageView iv_qrcode = menuView.findViewById(R.id.popup_qrcode_image);
+		iv_qrcode.setImageBitmap(qrBitmap);
 		final View parentView = getWindow().getDecorView();
 		popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -193,7 +193,7 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
 		QualariaUtils.darkenBackground(0.5f, GatewayDeviceSettingActivity.this);
 	}
 
-	private Bitmap encodeAsBitmap(String str) {
+	private Bitmap encodeAsBitmap(String content) {
 		Bitmap bitmap = null;
 		BitMatrix result = null;
 		MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
@@ -202,12 +202,12 @@ public class GatewayDeviceSettingActivity extends Activity implements View.OnCli
 			try {
 				// Re-encodes the text's UTF-8 bytes as ISO-8859-1 characters so each byte goes
 				// into the QR code unchanged.
-				str = new String(str.getBytes("UTF-8"), "ISO-8859-1");
+				content = new String(content.getBytes("UTF-8"), "ISO-8859-1");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			// Draws a 550 by 550 pixel QR code.
-			result = multiFormatWriter.encode(str, BarcodeFormat.QR_CODE, 550, 550);
+			result = multiFormatWriter.encode(content, BarcodeFormat.QR_CODE, 550, 550);
 			BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
 			bitmap = barcodeEncoder.createBitmap(result);
 		} catch (WriterException e) {

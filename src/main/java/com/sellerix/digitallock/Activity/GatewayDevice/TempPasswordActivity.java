@@ -243,10 +243,10 @@ public class TempPasswordActivity extends ActionBarActivity{
             // Expects JSON carrying params.data; a push without OpParams or CmdSDS, or from another
             // device, is ignored.
             String receiveMessage = intent.getExtras().getString("receiveMessage");
-            JSONObject in = JSON.parseObject(receiveMessage);
-            JSONObject data = in.getJSONObject("params").getJSONObject("data");
+            JSONObject jsonObject = JSON.parseObject(receiveMessage);
+            JSONObject data = jsonObject.getJSONObject("params").getJSONObject("data");
             String opParams = data.containsKey("OpParams") ? data.getJSONObject("OpParams").getString("value") : "";
-            int cmdSDS = data.containsKey("CmdSDS") && uuid.equals(in.getJSONObject("params").getString("uuid")) ? data.getJSONObject("CmdSDS").getInteger("value") : 0;
+            int cmdSDS = data.containsKey("CmdSDS") && uuid.equals(jsonObject.getJSONObject("params").getString("uuid")) ? data.getJSONObject("CmdSDS").getInteger("value") : 0;
             // Only command 0x13 is handled here, and other status changes are ignored. OpParams
             // "0" counts as success and closes the screen. Any other value shows a failure toast
             // and keeps the screen open for another try.

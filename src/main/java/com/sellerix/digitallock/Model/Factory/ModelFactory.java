@@ -96,8 +96,8 @@ public class ModelFactory {
         String bluetoothDeviceKeysString = jsonObject.getString("dataString");
         if (!bluetoothDeviceKeysString.equalsIgnoreCase("")){
             String[] bluetoothDeviceKeyArray = bluetoothDeviceKeysString.split("\\+");
-            for (String aLockUserArray : bluetoothDeviceKeyArray) {
-                String[] keyString = aLockUserArray.split(",");
+            for (String keyRecord : bluetoothDeviceKeyArray) {
+                String[] keyString = keyRecord.split(",");
                 int id = Integer.parseInt(keyString[0]);
                 int type = Integer.parseInt(keyString[1]);
                 int userType = Integer.parseInt(keyString[2]);
@@ -756,7 +756,7 @@ public class ModelFactory {
     /**
      * Sorts the given list in place, newest first, and returns that same list.
      */
-    public static List<BluetoothDeviceLog> serializeBluetoothDeviceLogs(List<BluetoothDeviceLog> bluetoothDeviceLogs){
+    public static List<BluetoothDeviceLog> sortBluetoothDeviceLogs(List<BluetoothDeviceLog> bluetoothDeviceLogs){
         // An empty or single-entry list is already in order and is returned unchanged.
         if (bluetoothDeviceLogs.size() > 1){
             // newest first
