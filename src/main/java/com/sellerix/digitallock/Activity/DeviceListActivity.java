@@ -80,8 +80,8 @@ public class DeviceListActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 49374 is the request code used by the QR scanner integration
-        if (requestCode == 49374 && resultCode == 2) {
+        // IntentIntegrator.REQUEST_CODE is the request code used by the QR scanner integration
+        if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode == 2) {
             IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             String scanResult = intentResult.getContents();
             ALinkRequestManager.requestUserScanQR(scanResult, new ALinkRequestManager.RequestCallBack() {

@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
                     if (onlineState.equalsIgnoreCase("on")) {
                         int cmdSDS = data.containsKey("CmdSDS") ? data.getJSONObject("CmdSDS").getInteger("value") : 0;
                         switch (cmdSDS) {
-                            case 2:
+                            case ALinkRequestManager.CMDSDS_UNLOCK:
                                 JSONObject userIDJSONObject = data.getJSONObject("UserId");
                                 JSONObject userTypeJSONObject = data.getJSONObject("UserType");
                                 JSONObject userRoleJSONObject = data.getJSONObject("UserRole");
@@ -167,10 +167,10 @@ public class MainActivity extends Activity {
                                     }
                                 }
                                 break;
-                            case 4:
+                            case ALinkRequestManager.CMDSDS_SUB_DEVICE_LOGOUT:
                                 requestCleanKey(uuid);
                                 break;
-                            case 26:
+                            case ALinkRequestManager.CMDSDS_ADD_SUB_DEVICE:
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("AddSubDeviceFinish");
                                 sendBroadcast(broadcastIntent);
@@ -311,9 +311,9 @@ public class MainActivity extends Activity {
     private void setBottomNavigationBar() {
         BottomNavigationBar bottomNavigationBar = findViewById(R.id.bottom_navigation_bar);
         bottomNavigationBar
-                .setMode(1);
+                .setMode(BottomNavigationBar.MODE_FIXED);
         bottomNavigationBar
-                .setBackgroundStyle(1);
+                .setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
         bottomNavigationBar.setBarBackgroundColor(android.R.color.white);
         bottomNavigationBar.setInActiveColor(R.color.bottomNavigationBarInActive);
         bottomNavigationBar.setActiveColor(R.color.bottomNavigationBarActive);

@@ -27,6 +27,7 @@ import com.sellerix.digitallock.Fragment.ModifyLockUserPasswordFragment;
 import com.sellerix.digitallock.Fragment.ModifyLockUserTimeFragment;
 import com.dalviza.smartcloudlock.Model.GatewayDeviceKey;
 import com.sellerix.digitallock.R;
+import com.sellerix.digitallock.Utils.ALinkRequestManager;
 import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 public class ModifyLockUserActivity extends ActionBarActivity{
@@ -201,7 +202,7 @@ public class ModifyLockUserActivity extends ActionBarActivity{
             // Only pushes of this screen's device count; they may lack OpParams or CmdSDS.
             String OpParams = dataObject.containsKey("OpParams") ? dataObject.getJSONObject("OpParams").getString("value") : "";
             int CmdSDS = getIntent().getStringExtra("uuid").equals(params.getString("uuid")) && dataObject.containsKey("CmdSDS") ? dataObject.getJSONObject("CmdSDS").getInteger("value") : 0;
-            if(CmdSDS == 0X16){//修改密码监听
+            if(CmdSDS == ALinkRequestManager.CMDSDS_MODIFY_PASSWORD){//修改密码监听
                 if(OpParams.equalsIgnoreCase("0")){
                     Toast.makeText(ModifyLockUserActivity.this,"修改密码成功",Toast.LENGTH_SHORT).show();
                     ModifyLockUserActivity.this.finish();
@@ -209,7 +210,7 @@ public class ModifyLockUserActivity extends ActionBarActivity{
                     Toast.makeText(ModifyLockUserActivity.this,"修改密码失败",Toast.LENGTH_SHORT).show();
                 }
             }
-            if(CmdSDS == 0X14){//修改临时密码时间监听
+            if(CmdSDS == ALinkRequestManager.CMDSDS_MODIFY_TEMP_LOCK_USER_TIME){//修改临时密码时间监听
                 if(OpParams.equalsIgnoreCase("0")){
                     Toast.makeText(ModifyLockUserActivity.this,"修改临时密码时间成功",Toast.LENGTH_SHORT).show();
                     ModifyLockUserActivity.this.finish();

@@ -68,25 +68,25 @@ public class BluetoothDeviceKeyAdapter extends BaseAdapter{
 
         holder.keyID.setText(context.getResources().getString(R.string.id) + ":" +qualariaKeys.get(position).getKeyIndex());
         // keyProperty 1 shows as admin, and any other value as user.
-        holder.keyProperty.setText((qualariaKeys.get(position).getKeyProperty()== 1)? context.getResources().getString(R.string.admin):context.getResources().getString(R.string.user));
+        holder.keyProperty.setText((qualariaKeys.get(position).getKeyProperty()== QualariaKey.MANAGER_PROPERTY)? context.getResources().getString(R.string.admin):context.getResources().getString(R.string.user));
         // Types 1, 2, 3 and 6 map to fingerprint, password, card and bluetooth. Any other type
         // shows its own name and no icon.
         switch (qualariaKeys.get(position).getKeyType()){
-            case 1:
+            case QualariaKey.FINGERPRINT_KEY:
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_fingerprint);
                 // A null or empty name falls back to the type label plus the key index, e.g. index
                 // 3 gives "<fingerprint label>-3".
                 holder.keyName.setText((qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")) ? qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.fingerprint) + "-" + qualariaKeys.get(position).getKeyIndex());
                 break;
-            case 2:
+            case QualariaKey.PASSWORD_KEY:
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_password);
                 holder.keyName.setText((qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")) ? qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.password) + "-" + qualariaKeys.get(position).getKeyIndex());
                 break;
-            case 3:
+            case QualariaKey.RFIC_KEY:
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_iccard);
                 holder.keyName.setText((qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")) ? qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.proximity_card) + "-" + qualariaKeys.get(position).getKeyIndex());
                 break;
-            case 6:
+            case QualariaKey.BLUETOOTH_KEY:
                 holder.keyIcon.setBackgroundResource(R.drawable.item_icon_bluetooth);
                 holder.keyName.setText((qualariaKeys.get(position).getKeyName()!=null && !qualariaKeys.get(position).getKeyName().equalsIgnoreCase("")) ? qualariaKeys.get(position).getKeyName():context.getResources().getString(R.string.bluetooth) + "-" + qualariaKeys.get(position).getKeyIndex());
                 break;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,17 +168,17 @@ public class BluetoothDeviceAddPasswordFragment extends Fragment implements View
         switch(buttonView.getId()) {
             case R.id.bluetoothDeviceAddPasswordFragment_newPasswordVisible:
                 if(isChecked){
-                    et_password.setInputType(146);
+                    et_password.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
-                    et_password.setInputType(18);
+                    et_password.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 }
                 et_password.setSelection(et_password.getText().length());
                 break;
             case R.id.bluetoothDeviceAddPasswordFragment_confirmPasswordVisible:
                 if(isChecked){
-                    et_confirm.setInputType(146);
+                    et_confirm.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
-                    et_confirm.setInputType(18);
+                    et_confirm.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 }
                 et_confirm.setSelection(et_confirm.getText().length());
                 break;

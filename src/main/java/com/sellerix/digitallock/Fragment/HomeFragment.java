@@ -346,7 +346,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5 * 1000);
 
-                    if (conn.getResponseCode() == 200){
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                         InputStream is = conn.getInputStream();
                         String content = readStream(is);
                         JSONObject jsonObject = JSON.parseObject(content);

@@ -185,7 +185,7 @@ public class ModifyLockUserPasswordFragment extends Fragment {
          * API 23以下只会调用onAttach(Activity activity)方法，
          * 因此需要在此方法中重写一遍
          */
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             mHandler = ((ModifyLockUserActivity) activity).mHandler;
         }
     }

@@ -185,7 +185,7 @@ public class ModifyLockUserTimeFragment extends Fragment {
         super.onAttach(activity);
 
         // Below API 23 only this overload is called, so the handler is assigned here as well.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             mHandler = ((ModifyLockUserActivity) activity).mHandler;
         }
     }

@@ -23,6 +23,7 @@ import com.aliyun.alink.sdk.net.anet.api.persistentnet.IOnPushListener;
 import com.dalviza.smartcloudlock.Activity.DialogActivity;
 import com.sellerix.digitallock.Activity.MainActivity;
 import com.sellerix.digitallock.R;
+import com.sellerix.digitallock.Utils.ALinkRequestManager;
 import com.dalviza.smartcloudlock.Utils.QualariaUtils;
 
 /**
@@ -134,7 +135,7 @@ public class NotificationService extends Service{
                         stringBuilder.append("电池电量不足");
                     }
                     switch (CmdSDS){
-                        case 2:
+                        case ALinkRequestManager.CMDSDS_UNLOCK:
                             //开锁
                             if(!stringBuilder.toString().equalsIgnoreCase(""))
                                 stringBuilder.append("\n");
@@ -186,13 +187,13 @@ public class NotificationService extends Service{
                                 stringBuilder.append("锁未回复");
                             }
                             break;
-                        case 3:
+                        case ALinkRequestManager.CMDSDS_LOCK:
                             //关锁
                             if(!stringBuilder.toString().equalsIgnoreCase(""))
                                 stringBuilder.append("\n");
                             stringBuilder.append("您关闭了门锁");
                             break;
-                        case 8:
+                        case ALinkRequestManager.CMDSDS_ADD_KEY:
                             //增加用户
                             String log = data.getJSONObject("Log").getString("value");
                             // Log is comma separated; index 1 is the key index and index 2 its
@@ -232,12 +233,12 @@ public class NotificationService extends Service{
                             // Example: a Log of "x,5,2" gives "增加密码<5>".
                             stringBuilder.append("<"+logIndex+">");
                             break;
-                        case 13:
+                        case ALinkRequestManager.CMDSDS_FREEZE:
                             if(!stringBuilder.toString().equalsIgnoreCase(""))
                                 stringBuilder.append("\n");
                             stringBuilder.append("门锁冻结");
                             break;
-                        case 14:
+                        case ALinkRequestManager.CMDSDS_ILLEGAL_OPERATION:
                             if(!stringBuilder.toString().equalsIgnoreCase(""))
                                 stringBuilder.append("\n");
                             stringBuilder.append("非法操作警报");
@@ -252,7 +253,7 @@ public class NotificationService extends Service{
                         // In the background a notification is posted; otherwise a dialog activity
                         // shows the same text.
                         if(QualariaUtils.isBackground(getApplication())){
-                            Intent mainIntent = new Intent("android.intent.action.MAIN");
+                            Intent mainIntent = new Intent(Intent.ACTION_MAIN);
                             mainIntent.setClass(getApplicationContext(), MainActivity.class);
                             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

@@ -23,7 +23,7 @@ public class ALinkRequestManager {
 
 	/**
 	 * Values sent as the "CmdSDS" field in set.status requests. The request builders below write
-	 * these numbers as literal strings, so changing a constant here does not change what is sent.
+	 * them into the JSON text as strings.
 	 */
 	public static final int CMDSDS_GET_INFO = 1;
 	public static final int CMDSDS_UNLOCK = 2;
@@ -226,7 +226,7 @@ public class ALinkRequestManager {
 		params.put("uuid", uuid);
 		// Unlock command: CmdSDS "2" matches CMDSDS_UNLOCK. subDeviceMac is inserted without
 		// escaping.
-		params.put("setParams", "{\"SubDeviceMac\":{\"value\": \"" + subDeviceMac + "\"},\"CmdSDS\": {\"value\": \"2\"}}");
+		params.put("setParams", "{\"SubDeviceMac\":{\"value\": \"" + subDeviceMac + "\"},\"CmdSDS\": {\"value\": \"" + CMDSDS_UNLOCK + "\"}}");
 		request(method, params, new RequestCallBack() {
 
 			@Override
@@ -256,7 +256,7 @@ public class ALinkRequestManager {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("uuid", uuid);
 		// Lock command: CmdSDS "3" matches CMDSDS_LOCK.
-		params.put("setParams", "{\"SubDeviceMac\":{\"value\": \"" + subDeviceMac + "\"},\"CmdSDS\": {\"value\": \"3\"}}");
+		params.put("setParams", "{\"SubDeviceMac\":{\"value\": \"" + subDeviceMac + "\"},\"CmdSDS\": {\"value\": \"" + CMDSDS_LOCK + "\"}}");
 		request(method, params, new RequestCallBack() {
 
 			@Override
@@ -359,7 +359,7 @@ public class ALinkRequestManager {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		// CmdSDS "9" matches CMDSDS_DELETE_LOCK_USER. keyId is sent as a quoted string.
 		params.put("setParams", "{\"SubDeviceMac\":{\"value\": \"" + subDeviceMac + "\"},\"OpParams\":{\"value\": \"" + keyId
-				+ "\"},\"CmdSDS\": {\"value\": \"9\"}}");
+				+ "\"},\"CmdSDS\": {\"value\": \"" + CMDSDS_DELETE_LOCK_USER + "\"}}");
 		params.put("uuid", uuid);
 		request(method, params, new RequestCallBack() {
 
@@ -397,7 +397,7 @@ public class ALinkRequestManager {
 		// BeginTime, EndTime and Key, all as quoted strings.
 		params.put("setParams", "{\"SubDeviceMac\":{\"value\": \"" + subDeviceMac
 				+ "\"},\"OpParams\":{\"value\":{\"KeyId\": \"" + keyId + "\",\"BeginTime\": \"" + beginTime
-				+ "\",\"EndTime\": \"" + endTime + "\",\"Key\": \"" + tempPassword + "\"}},\"CmdSDS\": {\"value\": \"19\"}}");
+				+ "\",\"EndTime\": \"" + endTime + "\",\"Key\": \"" + tempPassword + "\"}},\"CmdSDS\": {\"value\": \"" + CMDSDS_ADD_TEMP_PASSWORD + "\"}}");
 		params.put("uuid", uuid);
 		request(method, params, new RequestCallBack() {
 
@@ -499,7 +499,7 @@ public class ALinkRequestManager {
 		// one, both unescaped.
 		params.put("setParams", "{\"SubDeviceMac\":{\"value\": \"" + subDeviceMac
 				+ "\"},\"OpParams\":{\"value\": {\"KeyId\": \"" + keyId + "\",\"Src\":\"" + oldPassword + "\",\"New\":\""
-				+ newPassword + "\"}},\"CmdSDS\": {\"value\": \"22\"}}");
+				+ newPassword + "\"}},\"CmdSDS\": {\"value\": \"" + CMDSDS_MODIFY_PASSWORD + "\"}}");
 		params.put("uuid", uuid);
 		request(method, params, new RequestCallBack() {
 
@@ -537,7 +537,7 @@ public class ALinkRequestManager {
 		// changes.
 		params.put("setParams", "{\"SubDeviceMac\":{\"value\": \"" + subDeviceMac + "\"},\"OpParams\":{\"value\":{\"KeyId\": \""
 				+ keyId + "\",\"BeginTime\": \"" + beginTime + "\",\"EndTime\": \"" + endTime
-				+ "\",\"Key\": \"0\"}},\"CmdSDS\": {\"value\": \"20\"}}");
+				+ "\",\"Key\": \"0\"}},\"CmdSDS\": {\"value\": \"" + CMDSDS_MODIFY_TEMP_LOCK_USER_TIME + "\"}}");
 		params.put("uuid", uuid);
 		request(method, params, new RequestCallBack() {
 

@@ -47,6 +47,9 @@ import com.qualaria.ynblelib.clj.data.BleScanState;
 import com.qualaria.ynblelib.clj.exception.BleException;
 import com.qualaria.ynblelib.clj.utils.HexUtil;
 import com.qualaria.ynblelib.qualaria.YnBleCapability;
+import com.qualaria.ynblelib.qualaria.YnBleHistoryType;
+import com.qualaria.ynblelib.qualaria.YnBleKeyOperation;
+import com.qualaria.ynblelib.qualaria.YnBleKeyType;
 import com.qualaria.ynblelib.qualaria.YnBleManager;
 import com.qualaria.ynblelib.qualaria.YnBleOptions;
 import com.qualaria.ynblelib.qualaria.YnBleUtils;
@@ -76,6 +79,7 @@ import com.sellerix.digitallock.Model.Factory.ModelFactory;
 import com.dalviza.smartcloudlock.Model.Gateway;
 import com.dalviza.smartcloudlock.Model.YnBluetoothDevice;
 import com.sellerix.digitallock.Model.QualariaKey;
+import com.sellerix.digitallock.bluetooth.Constants;
 import com.sellerix.digitallock.R;
 import com.sellerix.digitallock.Utils.ALinkRequestManager;
 import com.sellerix.digitallock.Utils.OpenAccountManager;
@@ -791,7 +795,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             // linked account, but only if its uid from the share list is still
                             // among the device's relAccounts. shareDeviceIndexMap is empty until
                             // the share list has loaded.
-                            if (qualariaKey.getKeyType() == 6) {
+                            if (qualariaKey.getKeyType() == QualariaKey.BLUETOOTH_KEY) {
                                 String deleteShareDeviceUid = shareDeviceIndexMap.get(qualariaKey.getKeyIndex());
                                 if (relAccountsIDMap != null && relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
                                     ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(shareDeviceIndexMap.get(qualariaKey.getKeyIndex())), new ALinkRequestManager.RequestCallBack() {
@@ -1183,7 +1187,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     int index=0;
                     for (final QualariaKey qualariaKey :
                             qualariaKeys) {
-                        if(qualariaKey.getKeyType()==6){
+                        if(qualariaKey.getKeyType()==QualariaKey.BLUETOOTH_KEY){
                             // The check uses the unpruned ID list, so keys of unbound accounts
                             // that are still listed are kept.
                             if(!shareDeviceIDList.contains(qualariaKey.getKeyIndex())){
@@ -1292,7 +1296,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                 // The request code is used only for this enable-Bluetooth request. No result
                 // handler exists here, so the BluetoothAdapter STATE_ON broadcast triggers the
                 // connect.
-                startActivityForResult(enabler, 5607840);
+                startActivityForResult(enabler, Constants.REQUEST_ENABLE_BLUETOOTH);
             }
         }
         return result;
@@ -1643,7 +1647,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
             public void onSuccess(int operation, int keyId, int keyProperty, int keyType) {
                 // 0x01 adds a key and 0x00 removes every key with that index. Other operation
                 // values are ignored.
-                if (operation == 0x01) {
+                if (operation == YnBleKeyOperation.ADD) {
                     QualariaKey qualariaKey = new QualariaKey();
                     qualariaKey.setKeyIndex(keyId);
                     qualariaKey.setKeyProperty(keyProperty);
@@ -1653,7 +1657,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     intent.setAction("QualariaKeysChange");
                     intent.putExtra("QualariaKeys", (Serializable) qualariaKeys);
                     sendBroadcast(intent);
-                } else if (operation == 0x00) {
+                } else if (operation == YnBleKeyOperation.DELETE) {
                     Iterator<QualariaKey> qualariaKeyIterator = qualariaKeys.iterator();
                     while (qualariaKeyIterator.hasNext()) {
                         QualariaKey qualariaKey = qualariaKeyIterator.next();
@@ -1774,127 +1778,127 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     }
                 }
                 switch (historyType) {
-                    case 0x01:
+                    case YnBleHistoryType.FINGERPRINT_UNLOCK:
                         logAction = 2;
-                        keyType = 1;
+                        keyType = YnBleKeyType.FINGERPRINT;
                         break;
-                    case 0x02:
+                    case YnBleHistoryType.PASSWORD_UNLOCK:
                         logAction = 2;
-                        keyType = 2;
+                        keyType = YnBleKeyType.PASSWORD;
                         break;
-                    case 0x03:
+                    case YnBleHistoryType.RFIC_UNLOCK:
                         logAction = 2;
-                        keyType = 3;
+                        keyType = YnBleKeyType.RFIC;
                         break;
-                    case 0x04:
+                    case YnBleHistoryType.KEY_UNLOCK:
                         logAction = 2;
-                        keyType = 4;
+                        keyType = YnBleKeyType.KEY;
                         break;
-                    case 0x05:
+                    case YnBleHistoryType.REMOTE_UNLOCK:
                         logAction = 2;
-                        keyType = 5;
+                        keyType = YnBleKeyType.REMOTE;
                         break;
-                    case 0x06:
+                    case YnBleHistoryType.BLUETOOTH_UNLOCK:
                         logAction = 2;
-                        keyType = 6;
+                        keyType = YnBleKeyType.BLUETOOTH;
                         break;
-                    case 0x08:
+                    case YnBleHistoryType.FACE_UNLOCK:
                         logAction = 2;
-                        keyType = 8;
+                        keyType = YnBleKeyType.FACE;
                         break;
-                    case 0x09:
+                    case YnBleHistoryType.TEMP_PASSWORD_UNLOCK:
                         logAction = 2;
-                        keyType = 9;
+                        keyType = YnBleKeyType.TEMP_PASSWORD;
                         break;
-                    case 0x0B:
+                    case YnBleHistoryType.FINGERPRINT_FREEZE:
                         logAction = 13;
-                        keyType = 1;
+                        keyType = YnBleKeyType.FINGERPRINT;
                         break;
-                    case 0x0C:
+                    case YnBleHistoryType.PASSWORD_FREEZE:
                         logAction = 13;
-                        keyType = 2;
+                        keyType = YnBleKeyType.PASSWORD;
                         break;
-                    case 0x0D:
+                    case YnBleHistoryType.RFIC_FREEZE:
                         logAction = 13;
-                        keyType = 3;
+                        keyType = YnBleKeyType.RFIC;
                         break;
-                    case 0x0E:
+                    case YnBleHistoryType.KEY_FREEZE:
                         logAction = 13;
-                        keyType = 4;
+                        keyType = YnBleKeyType.KEY;
                         break;
-                    case 0x0F:
+                    case YnBleHistoryType.REMOTE_FREEZE:
                         logAction = 13;
-                        keyType = 5;
+                        keyType = YnBleKeyType.REMOTE;
                         break;
-                    case 0x10:
+                    case YnBleHistoryType.BLUETOOTH_FREEZE:
                         logAction = 13;
-                        keyType = 6;
+                        keyType = YnBleKeyType.BLUETOOTH;
                         break;
-                    case 0x11:
+                    case YnBleHistoryType.FACE_FREEZE:
                         logAction = 13;
-                        keyType = 8;
+                        keyType = YnBleKeyType.FACE;
                         break;
-                    case 0x15:
+                    case YnBleHistoryType.FINGERPRINT_ADD:
                         logAction = 8;
-                        keyType = 1;
+                        keyType = YnBleKeyType.FINGERPRINT;
                         break;
-                    case 0x16:
+                    case YnBleHistoryType.PASSWORD_ADD:
                         logAction = 8;
-                        keyType = 2;
+                        keyType = YnBleKeyType.PASSWORD;
                         break;
-                    case 0x17:
+                    case YnBleHistoryType.RFIC_ADD:
                         logAction = 8;
-                        keyType = 3;
+                        keyType = YnBleKeyType.RFIC;
                         break;
-                    case 0x18:
+                    case YnBleHistoryType.KEY_ADD:
                         logAction = 8;
-                        keyType = 4;
+                        keyType = YnBleKeyType.KEY;
                         break;
-                    case 0x19:
+                    case YnBleHistoryType.REMOTE_ADD:
                         logAction = 8;
-                        keyType = 5;
+                        keyType = YnBleKeyType.REMOTE;
                         break;
-                    case 0x1A:
+                    case YnBleHistoryType.BLUETOOTH_ADD:
                         logAction = 8;
-                        keyType = 6;
+                        keyType = YnBleKeyType.BLUETOOTH;
                         break;
-                    case 0x1B:
+                    case YnBleHistoryType.FACE_ADD:
                         logAction = 8;
-                        keyType = 8;
+                        keyType = YnBleKeyType.FACE;
                         break;
-                    case 0x1F:
+                    case YnBleHistoryType.FINGERPRINT_DELETE:
                         logAction = 15;
-                        keyType = 1;
+                        keyType = YnBleKeyType.FINGERPRINT;
                         break;
-                    case 0x20:
+                    case YnBleHistoryType.PASSWORD_DELETE:
                         logAction = 15;
-                        keyType = 2;
+                        keyType = YnBleKeyType.PASSWORD;
                         break;
-                    case 0x21:
+                    case YnBleHistoryType.RFIC_DELETE:
                         logAction = 15;
-                        keyType = 3;
+                        keyType = YnBleKeyType.RFIC;
                         break;
-                    case 0x22:
+                    case YnBleHistoryType.KEY_DELETE:
                         logAction = 15;
-                        keyType = 4;
+                        keyType = YnBleKeyType.KEY;
                         break;
-                    case 0x23:
+                    case YnBleHistoryType.REMOTE_DELETE:
                         logAction = 15;
-                        keyType = 5;
+                        keyType = YnBleKeyType.REMOTE;
                         break;
-                    case 0x24:
+                    case YnBleHistoryType.BLUETOOTH_DELETE:
                         logAction = 15;
-                        keyType = 6;
+                        keyType = YnBleKeyType.BLUETOOTH;
                         break;
-                    case 0x25:
+                    case YnBleHistoryType.FACE_DELETE:
                         logAction = 15;
-                        keyType = 8;
+                        keyType = YnBleKeyType.FACE;
                         break;
-                    case 0x33:
+                    case YnBleHistoryType.ANTITHEFT_ALARM:
                         logAction = 14;
                         keyType = 0;
                         break;
-                    case 0x34:
+                    case YnBleHistoryType.ELECTRON_SECURITY_ALARM:
                         logAction = 14;
                         keyType = 4;
                         break;
@@ -2163,7 +2167,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                         // A deleted share key also unbinds the linked account, with the same rule
                         // as the DeleteShare broadcast. The list is uploaded whether or not a key
                         // matched.
-                        if (qualariaKey.getKeyType() == 6) {
+                        if (qualariaKey.getKeyType() == QualariaKey.BLUETOOTH_KEY) {
                             String deleteShareDeviceUid = shareDeviceIndexMap.get(qualariaKey.getKeyIndex());
                             if (relAccountsIDMap != null && relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
                                 ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(shareDeviceIndexMap.get(qualariaKey.getKeyIndex())), new ALinkRequestManager.RequestCallBack() {

@@ -610,7 +610,7 @@ public class GatewayDeviceMainActivity extends ActionBarActivity implements View
                     //没有CmdSDS的推送不带命令，按1处理
                     JSONObject jsonObjectCmdSDS = data.getJSONObject("CmdSDS");
                     int cmdSDS = jsonObjectCmdSDS != null ? jsonObjectCmdSDS.getInteger("value") : 1;
-                    if (cmdSDS != 7 && cmdSDS != 1) {
+                    if (cmdSDS != ALinkRequestManager.CMDSDS_SUB_DEVICE_ONLINE && cmdSDS != ALinkRequestManager.CMDSDS_GET_INFO) {
                         refreshOperationLogListView();
                     }
                     break;

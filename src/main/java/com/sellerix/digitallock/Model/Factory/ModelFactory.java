@@ -145,7 +145,7 @@ public class ModelFactory {
                 // The type code picks the subclass; keyType itself is not set here, so the
                 // subclass must supply getKeyType for the writer.
                 switch (keyType){
-                    case 1:
+                    case QualariaKey.FINGERPRINT_KEY:
                         int hand = Integer.parseInt(qualariaKeyArray[4]);
                         int finger = Integer.parseInt(qualariaKeyArray[5]);
                         qualariaKey = new QualariaFingerprintKey();
@@ -155,19 +155,19 @@ public class ModelFactory {
                         ((QualariaFingerprintKey)qualariaKey).setHand(hand);
                         ((QualariaFingerprintKey)qualariaKey).setFinger(finger);
                         break;
-                    case 2:
+                    case QualariaKey.PASSWORD_KEY:
                         qualariaKey = new QualariaPasswordKey();
                         qualariaKey.setKeyIndex(keyIndex);
                         qualariaKey.setKeyProperty(keyProperty);
                         qualariaKey.setKeyName(keyName);
                         break;
-                    case 3:
+                    case QualariaKey.RFIC_KEY:
                         qualariaKey = new QualariaRficKEY();
                         qualariaKey.setKeyIndex(keyIndex);
                         qualariaKey.setKeyProperty(keyProperty);
                         qualariaKey.setKeyName(keyName);
                         break;
-                    case 6:
+                    case QualariaKey.BLUETOOTH_KEY:
                         qualariaKey = new QualariaBluetoothKey();
                         qualariaKey.setKeyIndex(keyIndex);
                         qualariaKey.setKeyProperty(keyProperty);
