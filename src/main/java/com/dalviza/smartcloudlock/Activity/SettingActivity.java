@@ -106,8 +106,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result other than RESULT_PATTERN_SAVED from the setup screen, including back-out, turns the switch
-        // off again, which through the listener stores false and dims the entry.
+        // Any result other than RESULT_PATTERN_SAVED from the setup screen, including back-out,
+        // turns the switch off again, which through the listener stores false and dims the entry.
         if (requestCode == 1024 && resultCode != PatternPasswordSettingActivity.RESULT_PATTERN_SAVED) {
             isVerifyPatternPassword.setChecked(false);
         }

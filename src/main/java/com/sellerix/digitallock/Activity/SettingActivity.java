@@ -124,8 +124,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_PATTERN_SAVED counts as a pattern having been saved; back or any other result turns the
-        // switch off again, so the feature is never left on without a pattern.
+        // Only RESULT_PATTERN_SAVED counts as a pattern having been saved; back or any other result
+        // turns the switch off again, so the feature is never left on without a pattern.
         if (requestCode == 1024 && resultCode != PatternPasswordSettingActivity.RESULT_PATTERN_SAVED) {
             isVerifyPatternPassword.setChecked(false);
         }

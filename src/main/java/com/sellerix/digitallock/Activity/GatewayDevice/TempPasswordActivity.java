@@ -247,9 +247,9 @@ public class TempPasswordActivity extends ActionBarActivity{
             JSONObject data = jsonObject.getJSONObject("params").getJSONObject("data");
             String opParams = data.containsKey("OpParams") ? data.getJSONObject("OpParams").getString("value") : "";
             int cmdSDS = data.containsKey("CmdSDS") && uuid.equals(jsonObject.getJSONObject("params").getString("uuid")) ? data.getJSONObject("CmdSDS").getInteger("value") : 0;
-            // Only CMDSDS_ADD_TEMP_PASSWORD (0x13) is handled here, and other status changes are ignored. OpParams
-            // "0" counts as success and closes the screen. Any other value shows a failure toast
-            // and keeps the screen open for another try.
+            // Only CMDSDS_ADD_TEMP_PASSWORD (0x13) is handled here, and other status changes are
+            // ignored. OpParams "0" counts as success and closes the screen. Any other value shows
+            // a failure toast and keeps the screen open for another try.
             if (cmdSDS == ALinkRequestManager.CMDSDS_ADD_TEMP_PASSWORD){
                 if (opParams.equalsIgnoreCase("0")){
                     Toast.makeText(TempPasswordActivity.this, "创建临时密码成功", Toast.LENGTH_SHORT).show();
